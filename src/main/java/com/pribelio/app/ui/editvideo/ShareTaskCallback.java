@@ -1,0 +1,58 @@
+package com.pribelio.app.ui.editvideo;
+
+import androidx.appcompat.app.a;
+
+import com.f2bmp4.videoeditor.R;
+import com.pribelio.app.ui.dialog.DialogHelper;
+
+import java.util.ArrayList;
+
+import unnamed.DisposableObserver;
+import unnamed.Logger;
+import unnamed.TransitionUtil;
+
+/**
+ * Counts successful shares on the activity and finishes the share once every item has succeeded.
+ */
+class ShareTaskCallback extends DisposableObserver<String> {
+  final EditVideoActivity activity;
+  final ArrayList sharedItems;
+  final TransitionUtil.ResultCallback resultCallback;
+  final a progressDialog;
+  /**
+   * A one-element array, so the flag set here is seen by everyone holding the same array.
+   */
+  final boolean[] errorShown;
+
+  ShareTaskCallback(EditVideoActivity activity, ArrayList sharedItems, TransitionUtil.ResultCallback resultCallback, a progressDialog, boolean[] errorShown) {
+    this.activity = activity;
+    this.sharedItems = sharedItems;
+    this.resultCallback = resultCallback;
+    this.progressDialog = progressDialog;
+    this.errorShown = errorShown;
+  }
+
+  @Override
+  public void onSuccess(String s) {
+    Logger.log("onSuccess: " + s);
+    activity.sharedCount++;
+
+    // Completion runs only on the success that brings the count to the list size. The counter must
+    // start at zero for each run.
+    if (activity.sharedCount == sharedItems.size()) {
+      EditVideoActivity.onShareCompleted(activity, resultCallback);
+      progressDialog.dismiss();
+    }
+  }
+
+  @Override
+  public void onError(Throwable e) {
+    progressDialog.dismiss();
+    // Only the first error shows the offline message, but the dialog is dismissed on every error.
+    if (!errorShown[0]) {
+      DialogHelper.showMessage(activity, R.string.share_error_offline, null);
+      errorShown[0] = true;
+    }
+    Logger.log(e);
+  }
+}

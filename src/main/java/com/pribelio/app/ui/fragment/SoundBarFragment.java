@@ -1,0 +1,120 @@
+package com.pribelio.app.ui.fragment;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import androidx.fragment.app.Fragment;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+import butterknife.Unbinder;
+
+import com.f2bmp4.videoeditor.R;
+import com.pribelio.app.ui.editvideo.EditVideoActivity;
+
+import unnamed.ErrorReporter;
+
+/**
+ * Volume picker. The host must implement SoundBarListener and be an EditVideoActivity. Each drag
+ * step is reported as a non-final value.
+ */
+public class SoundBarFragment extends Fragment {
+  @BindView(R.id.sbSoundBarVolume) SeekBar mVolumeSeekBar;
+  @BindView(R.id.sound_bar_done_button) ImageView doneButton;
+
+  private SoundBarListener listener;
+  private Unbinder unbinder;
+  private int initialVolume = 100;
+  private int currentVolume = 100;
+  private float originalVolume;
+
+  private void loadVolumeArgument() {
+    // Initial and current volume both start from the argument, so Cancel can report the value the
+    // bar opened with.
+    this.initialVolume = this.currentVolume = k().getInt("audio_data_volume");
+    mVolumeSeekBar.setProgress(this.initialVolume);
+  }
+
+  @Override
+  public void W() {
+    super.W();
+    unbinder.unbind();
+  }
+
+  @Override
+  public void Z() {
+    super.Z();
+    // Restores the bar to the last value the user chose.
+    mVolumeSeekBar.setProgress(currentVolume);
+  }
+
+  @OnClick void onClickCancel() {
+    // Cancel also puts back the music player volume read in b. It then reports the initial value
+    // with returnToOriginal set.
+    if (((EditVideoActivity) f()).getPlayerManager().getMusicPlayer() != null)
+      ((EditVideoActivity) f()).getPlayerManager().getMusicPlayer().setVolume(originalVolume);
+    listener.onVolumeChanged(initialVolume, false, true);
+  }
+
+  @OnClick void onClickDone() {
+    listener.onVolumeChanged(currentVolume, true, true);
+  }
+
+  @Override
+  public void b(Bundle savedInstanceState) {
+    super.b(savedInstanceState);
+    loadVolumeArgument();
+    mVolumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+      @Override
+      public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (fromUser) {
+          currentVolume = progress;
+          SoundBarFragment.this.listener.onVolumeChanged(currentVolume, false, false);
+        }
+      }
+
+      @Override
+      public void onStartTrackingTouch(SeekBar seekBar) {
+      }
+
+      @Override
+      public void onStopTrackingTouch(SeekBar seekBar) {
+      }
+    });
+    // Read once during setup. Without a music player, originalVolume stays 0.
+    if (((EditVideoActivity) f()).getPlayerManager().getMusicPlayer() != null)
+      originalVolume = ((EditVideoActivity) f()).getPlayerManager().getMusicPlayer().getVolume();
+  }
+
+  @Override
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
+
+    try {
+      listener = (SoundBarListener) activity;
+    }
+    catch (ClassCastException e) {
+      ErrorReporter.getInstance().logException(e, SoundBarFragment.class.getSimpleName());
+      throw new ClassCastException(activity.toString()
+              + " must implement SoundBarListener");
+    }
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View rootView = inflater.inflate(R.layout.fragment_sound_bar, container, false);
+    unbinder = ButterKnife.bind(this, rootView);
+
+    return rootView;
+  }
+
+  public interface SoundBarListener {
+    void onVolumeChanged(int volume, boolean isFinalValue, boolean returnToOriginal);
+  }
+}

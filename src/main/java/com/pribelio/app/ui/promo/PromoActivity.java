@@ -1,0 +1,114 @@
+package com.pribelio.app.ui.promo;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.VideoView;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+
+import com.f2bmp4.videoeditor.R;
+import com.pribelio.app.ui.activity.BaseActivity;
+
+import unnamed.BillingManager;
+import unnamed.Navigator;
+import unnamed.ProductCatalog;
+import unnamed.SessionManager;
+
+public class PromoActivity extends BaseActivity {
+    @BindView
+    VideoView videoView;
+    private BillingManager billingManager;
+    private ProductCatalog products;
+
+    public static Intent createIntent(Context context) {
+        return new Intent(context, PromoActivity.class);
+    }
+
+    @Override
+    public boolean N() {
+        return false;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+    }
+
+    private void setupViews() {
+    }
+
+    /**
+     * Leaves the screen only when the result reports availability and the activity is not already
+     * finishing, so a closing activity gets no extra back press.
+     */
+    public void onPurchaseComplete(boolean available) {
+        if (!isFinishing() && available) {
+            onBackButtonClicked();
+        }
+    }
+
+    @OnClick
+    void onBackButtonClicked() {
+        onBackPressed();
+    }
+
+    @OnClick
+    void onTermsButtonClicked() {
+        Navigator.openTermsOfUse(this, getString(R.string.promo_terms), getString(R.string.promo_terms_file));
+    }
+
+    @OnClick
+    void onMonthButtonClicked() {
+        // billingManager is null after onDestroy, and the purchase buttons then do nothing.
+        if (this.billingManager != null) {
+            this.billingManager.a(this, this.products);
+        }
+    }
+
+    @OnClick
+    void onYearButtonClicked() {
+        if (this.billingManager != null) {
+            this.billingManager.c(this, this.products);
+        }
+    }
+
+    @OnClick
+    void onLifetimeButtonClicked() {
+        if (this.billingManager != null) {
+            this.billingManager.d(this, this.products);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // 0 is View.VISIBLE, so playback resumes only while the video view is shown.
+        if (this.videoView.getVisibility() == 0) {
+            this.videoView.start();
+        }
+        SessionManager.g().a(this, "Promo");
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (this.videoView.isPlaying()) {
+            this.videoView.pause();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The manager is released once and then nulled, so later clicks skip billing.
+        if (this.billingManager != null) {
+            this.billingManager.f();
+            this.billingManager = null;
+        }
+        // The same visibility check as in onResume decides whether playback is stopped.
+        if (this.videoView.getVisibility() == 0) {
+            this.videoView.stopPlayback();
+        }
+    }
+}

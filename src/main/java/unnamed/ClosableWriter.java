@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.io.Closeable;
+import java.io.Flushable;
+import java.io.IOException;
+
+/**
+ * Adapts CacheWriter to Closeable and Flushable. Both calls throw NullPointerException until
+ * writer is assigned.
+ */
+public final class ClosableWriter implements Closeable, Flushable {
+    CacheWriter writer;
+
+    @Override
+    public void flush() throws IOException {
+        writer.flush();
+    }
+
+    @Override
+    public void close() throws IOException {
+        writer.close();
+    }
+}

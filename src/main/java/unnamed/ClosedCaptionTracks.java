@@ -1,0 +1,61 @@
+package unnamed;
+
+import com.google.android.exoplayer2.Format;
+
+import java.util.List;
+
+final class ClosedCaptionTracks {
+    private final TrackOutput[] tracks;
+    private final List<Format> formats;
+
+    /**
+     * One output track per caption format. The slots stay null until initTracks runs.
+     */
+    public ClosedCaptionTracks(List<Format> formats) {
+        this.formats = formats;
+        tracks = new TrackOutput[formats.size()];
+    }
+
+    /**
+     * Creates one track per format, in list order. Only CEA-608 and CEA-708 mime types pass the
+     * check. A format without its own id takes the generator's id.
+     */
+    public void initTracks(ExtractorOutput output, PayloadReader.TrackIdGenerator idGenerator) {
+        for (int i = 0; i < tracks.length; i++) {
+            // A new id is generated for each format, so each caption channel gets its own track.
+            idGenerator.generateNewId();
+            TrackOutput channelTrack = output.track(idGenerator.getTrackId(), 3);
+            Format inputFormat = formats.get(i);
+            String mimeType = inputFormat.j;
+            com.google.android.exoplayer2.util.e.a(
+                    "application/cea-608".equals(mimeType) || "application/cea-708".equals(mimeType),
+                    "Invalid closed caption mime type provided: " + mimeType
+            );
+            String formatId = inputFormat.b;
+            if (formatId == null) {
+                formatId = idGenerator.getFormatId();
+            }
+            Format format = Format.a(
+                    formatId,
+                    mimeType,
+                    null,
+                    -1,
+                    inputFormat.d,
+                    inputFormat.B,
+                    inputFormat.C,
+                    null,
+                    Long.MAX_VALUE,
+                    inputFormat.l
+            );
+            channelTrack.format(format);
+            tracks[i] = channelTrack;
+        }
+    }
+
+    /**
+     * Must be called after initTracks, because samples are written to the tracks created there.
+     */
+    public void writeSamples(long timeUs, com.google.android.exoplayer2.util.u seiBuffer) {
+        CaptionUtil.consume(timeUs, seiBuffer, tracks);
+    }
+}

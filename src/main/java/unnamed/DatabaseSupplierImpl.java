@@ -1,0 +1,25 @@
+package unnamed;
+
+final class DatabaseSupplierImpl implements DatabaseStore.DatabaseSupplier {
+
+  private final DatabaseHelper2 databaseHelper;
+
+  /**
+   * Private constructor. Use create.
+   */
+  private DatabaseSupplierImpl(DatabaseHelper2 databaseHelper) {
+    this.databaseHelper = databaseHelper;
+  }
+
+  public static DatabaseStore.DatabaseSupplier create(DatabaseHelper2 databaseHelper) {
+    return new DatabaseSupplierImpl(databaseHelper);
+  }
+
+  /**
+   * Every get calls getWritableDatabase again, and the result is returned as a plain Object.
+   */
+  @Override
+  public Object get() {
+    return databaseHelper.getWritableDatabase();
+  }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.io.IOException;
+
+interface Loader {
+    void open();
+
+    void setSink(ReaderOutput output);
+
+    /**
+     * May block; IOException and InterruptedException propagate to the caller.
+     */
+    boolean readSample(ExtractorInput input) throws IOException, InterruptedException;
+}

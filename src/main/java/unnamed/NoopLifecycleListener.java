@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Ignores every lifecycle event.
+ */
+class NoopLifecycleListener implements LifecycleListener {
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onStop() {
+    }
+
+    @Override
+    public void onDestroy() {
+    }
+}

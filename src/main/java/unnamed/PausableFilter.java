@@ -1,0 +1,23 @@
+package unnamed;
+
+public class PausableFilter extends GlFilter2 {
+
+    /**
+     * Volatile so a write from one thread is seen by others.
+     */
+    protected volatile boolean enabled = true;
+
+    @Override
+    public void pause() {
+        this.enabled = false;
+    }
+
+    @Override
+    public void resume() {
+        this.enabled = true;
+    }
+
+    public PausableFilter(SamplerType samplerType) {
+        super(samplerType);
+    }
+}

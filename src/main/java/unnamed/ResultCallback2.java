@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Callback for an operation that ends either with a result or with an error.
+ */
+public interface ResultCallback2<T> {
+    void onSuccess(T result);
+
+    void onError(Throwable throwable);
+}
