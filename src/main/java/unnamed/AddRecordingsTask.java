@@ -44,8 +44,8 @@ public class AddRecordingsTask extends AsyncTask<Void, Integer, List<VideoClip>>
     private TextView messageView;
     private Context appContext;
     private ArrayList<VideoClip> importedClips;
-    private androidx.appcompat.app.a warningDialog;
-    private androidx.appcompat.app.a progressDialog;
+    private androidx.appcompat.app.AlertDialog warningDialog;
+    private androidx.appcompat.app.AlertDialog progressDialog;
     private int progress = 0;
     private AppContext settings;
     private int clipIndex;
@@ -58,15 +58,15 @@ public class AddRecordingsTask extends AsyncTask<Void, Integer, List<VideoClip>>
         appContext = context.getApplicationContext();
         this.project = project;
         this.clipIndex = clipIndex;
-        settings = VideoshopApp.get(context).getAppContext();
+        settings = VideoshopApp.from(context).getAppContext();
         this.projectFolder = FileUtils.getVideoPath(project.getId());
-        androidx.appcompat.app.a.a_2 builder = new androidx.appcompat.app.a.a_2(context);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogLayout = inflater.inflate(R.layout.dialog_import_clips, null);
         messageView = dialogLayout.findViewById(R.id.tv_message);
-        builder.b(dialogLayout);
-        builder.a(false);
-        progressDialog = builder.a();
+        builder.setView(dialogLayout);
+        builder.setCancelable(false);
+        progressDialog = builder.create();
         warningDialog = DialogHelper.createMessageDialog(context, context.getString(R.string.warning),
                 context.getString(R.string.camera_import_fail_message), context.getString(R.string.ok), true, null);
     }
@@ -328,9 +328,9 @@ public class AddRecordingsTask extends AsyncTask<Void, Integer, List<VideoClip>>
                 if (clipTooShort) {
                     warningDialog.setTitle(appContext.getString(R.string.camera_import_fail_too_short_title));
                     if (clipCount > 1) {
-                        warningDialog.a(appContext.getString(R.string.camera_multiple_import_fail_too_short_message));
+                        warningDialog.setMessage(appContext.getString(R.string.camera_multiple_import_fail_too_short_message));
                     } else {
-                        warningDialog.a(appContext.getString(R.string.camera_import_fail_too_short_message));
+                        warningDialog.setMessage(appContext.getString(R.string.camera_import_fail_too_short_message));
                     }
                 }
                 warningDialog.show();

@@ -20,8 +20,8 @@ class AppEventStore {
 	private synchronized AppEventStats getOrCreateStats(MultimapKey key) {
 		AppEventStats stats = statsByKey.get(key);
 		if (stats == null) {
-			Context context = com.facebook.e.e();
-			stats = new AppEventStats(com.facebook.internal.b.d(context), EventLogger.getAnonymousId(context));
+			Context context = com.facebook.FacebookSdk.getApplicationContext();
+			stats = new AppEventStats(com.facebook.internal.AttributionIdentifiers.getAttributionIdentifiers(context), EventLogger.getAnonymousId(context));
 		}
 		statsByKey.put(key, stats);
 		return stats;

@@ -5,6 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.bumptech.glide.signature.ObjectKey;
+
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -44,7 +46,7 @@ public final class AppVersionKeys {
     private static com.bumptech.glide.load.Key createSignature(Context context) {
         final PackageInfo info = fetchPackageInfo(context);
         final String version = versionOf(info);
-        return new SourceFetcher(version);
+        return new ObjectKey(version);
     }
 
     private static PackageInfo fetchPackageInfo(Context context) {

@@ -44,7 +44,7 @@ public class AudioTrackEditor {
             TaskRunner.execute(new Task<Boolean>() {
 
                 @Override
-                public Boolean call() throws Exception {
+                public Boolean doInBackground() throws Exception {
                     audio.update();
                     return true;
                 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.graphics.drawable.Drawable;
 
+import com.bumptech.glide.request.target.Target;
+
 @Deprecated
 public abstract class BaseTarget<Z> implements Target<Z> {
     @Override

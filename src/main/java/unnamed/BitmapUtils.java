@@ -105,7 +105,7 @@ public class BitmapUtils {
                 height = t;
             }
         } catch (IOException e) {
-            ExceptionLogger.error(e);
+            Logger.error(e);
             ErrorReporter.getInstance().report(e, BitmapUtils.class.getSimpleName());
         }
 
@@ -137,13 +137,13 @@ public class BitmapUtils {
                     result = Bitmap.createBitmap(source, x, y, width, height, matrix, filter);
                 }
             } catch (OutOfMemoryError e) {
-                ExceptionLogger.warn("createBitmap. OutOfMemory: " + e.toString());
+                Logger.warn("createBitmap. OutOfMemory: " + e.toString());
                 System.gc();
                 complete = false;
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e1) {
-                    ExceptionLogger.error(e1);
+                    Logger.error(e1);
                     ErrorReporter.getInstance().report(e1, BitmapUtils.class.getSimpleName());
                 }
 
@@ -174,14 +174,14 @@ public class BitmapUtils {
             try {
                 result = Bitmap.createScaledBitmap(bitmap, width, height, filter);
             } catch (OutOfMemoryError e) {
-                ExceptionLogger.warn("createScaledBitmap. OutOfMemory: " + e.toString());
+                Logger.warn("createScaledBitmap. OutOfMemory: " + e.toString());
                 System.gc();
                 complete = false;
                 ErrorReporter.getInstance().report(e, BitmapUtils.class.getSimpleName());
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e1) {
-                    ExceptionLogger.error(e1);
+                    Logger.error(e1);
                     ErrorReporter.getInstance().report(e1, BitmapUtils.class.getSimpleName());
                 }
             }
@@ -249,7 +249,7 @@ public class BitmapUtils {
                 bmp = rotate(bmp, angle);
             }
         } catch (IOException e) {
-            ExceptionLogger.error(e);
+            Logger.error(e);
             ErrorReporter.getInstance().report(e, BitmapUtils.class.getSimpleName());
         }
 
@@ -318,15 +318,15 @@ public class BitmapUtils {
         // Makes up to 4 attempts. Each OutOfMemoryError doubles inSampleSize on the caller's
         // options, so the last attempt samples at 8 times the first. A null decode is not retried.
         for (int attempt = 4; attempt > 0; --attempt) {
-            ExceptionLogger.debug("generateBitmap. Attempt-" + attempt);
+            Logger.debug("generateBitmap. Attempt-" + attempt);
             boolean complete = true;
             try {
                 bitmap = BitmapFactory.decodeFile(path, options);
                 if (bitmap != null) {
-                    ExceptionLogger.info("picture size=" + bitmap.getWidth() + " sample size=" + options.inSampleSize);
+                    Logger.info("picture size=" + bitmap.getWidth() + " sample size=" + options.inSampleSize);
                 }
             } catch (OutOfMemoryError e) {
-                ExceptionLogger.warn("generateBitmap. OutOfMemory: " + e.toString());
+                Logger.warn("generateBitmap. OutOfMemory: " + e.toString());
                 System.gc();
                 complete = false;
                 options.inSampleSize *= 2;
@@ -334,7 +334,7 @@ public class BitmapUtils {
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e1) {
-                    ExceptionLogger.error( e1);
+                    Logger.error( e1);
                     ErrorReporter.getInstance().report(e1, BitmapUtils.class.getSimpleName());
                 }
             }
@@ -385,7 +385,7 @@ public class BitmapUtils {
         try {
             bmp = BitmapFactory.decodeResource(res, id, options);
         } catch (OutOfMemoryError e) {
-            ExceptionLogger.warn("OutOfMemory: " + e.toString());
+            Logger.warn("OutOfMemory: " + e.toString());
             ErrorReporter.getInstance().report(e, BitmapUtils.class.getSimpleName());
         }
 

@@ -3,6 +3,11 @@ package unnamed;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -49,7 +54,7 @@ public class ByteArrayLoader<Data> implements ModelLoader<byte[], Data> {
   public LoadData<Data> buildLoadData(byte[] model, int width, int height, Options options) {
     // The same array reference goes to the key and to the fetcher. No copy is made here, so later
     // changes to the array affect what gets loaded.
-    return new LoadData<Data>(new SourceFetcher(model), new ByteArrayFetcher<Data>(model, decoder));
+    return new LoadData<Data>(new ObjectKey(model), new ByteArrayFetcher<Data>(model, decoder));
   }
 
   @Override
@@ -79,6 +84,10 @@ public class ByteArrayLoader<Data> implements ModelLoader<byte[], Data> {
       });
     }
 
+    @Override
+    public void teardown() {
+      // The factory holds no state, so there is nothing to release.
+    }
   }
 
   /**
@@ -103,6 +112,10 @@ public class ByteArrayLoader<Data> implements ModelLoader<byte[], Data> {
       });
     }
 
+    @Override
+    public void teardown() {
+      // The factory holds no state, so there is nothing to release.
+    }
   }
 
   private static class ByteArrayFetcher<Data> implements DataFetcher<Data> {

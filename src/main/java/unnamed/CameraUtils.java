@@ -58,10 +58,10 @@ public class CameraUtils {
     int videoWidth = width;
     int videoHeight = height;
     if (profile.videoFrameWidth < videoWidth) {
-      Logger.d("old resolution: %dx%d", videoWidth, videoHeight);
+      Logger.debug("old resolution: %dx%d", videoWidth, videoHeight);
       videoWidth = profile.videoFrameWidth;
       videoHeight = profile.videoFrameHeight;
-      Logger.d("new resolution: %dx%d", videoWidth, videoHeight);
+      Logger.debug("new resolution: %dx%d", videoWidth, videoHeight);
     }
 
     return new Point(videoWidth, videoHeight);

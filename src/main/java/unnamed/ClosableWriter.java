@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.bumptech.glide.disklrucache.DiskLruCache;
+
 import java.io.Closeable;
 import java.io.Flushable;
 import java.io.IOException;
@@ -9,7 +11,7 @@ import java.io.IOException;
  * writer is assigned.
  */
 public final class ClosableWriter implements Closeable, Flushable {
-    CacheWriter writer;
+    DiskLruCache writer;
 
     @Override
     public void flush() throws IOException {

@@ -26,26 +26,26 @@ final class ClosedCaptionTracks {
             idGenerator.generateNewId();
             TrackOutput channelTrack = output.track(idGenerator.getTrackId(), 3);
             Format inputFormat = formats.get(i);
-            String mimeType = inputFormat.j;
-            com.google.android.exoplayer2.util.e.a(
+            String mimeType = inputFormat.sampleMimeType;
+            com.google.android.exoplayer2.util.Assertions.checkArgument(
                     "application/cea-608".equals(mimeType) || "application/cea-708".equals(mimeType),
                     "Invalid closed caption mime type provided: " + mimeType
             );
-            String formatId = inputFormat.b;
+            String formatId = inputFormat.id;
             if (formatId == null) {
                 formatId = idGenerator.getFormatId();
             }
-            Format format = Format.a(
+            Format format = Format.createTextSampleFormat(
                     formatId,
                     mimeType,
                     null,
                     -1,
-                    inputFormat.d,
-                    inputFormat.B,
-                    inputFormat.C,
+                    inputFormat.selectionFlags,
+                    inputFormat.language,
+                    inputFormat.accessibilityChannel,
                     null,
                     Long.MAX_VALUE,
-                    inputFormat.l
+                    inputFormat.initializationData
             );
             channelTrack.format(format);
             tracks[i] = channelTrack;
@@ -55,7 +55,7 @@ final class ClosedCaptionTracks {
     /**
      * Must be called after initTracks, because samples are written to the tracks created there.
      */
-    public void writeSamples(long timeUs, com.google.android.exoplayer2.util.u seiBuffer) {
+    public void writeSamples(long timeUs, com.google.android.exoplayer2.util.ParsableByteArray seiBuffer) {
         CaptionUtil.consume(timeUs, seiBuffer, tracks);
     }
 }

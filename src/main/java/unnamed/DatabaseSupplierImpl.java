@@ -1,6 +1,6 @@
 package unnamed;
 
-final class DatabaseSupplierImpl implements DatabaseStore.DatabaseSupplier {
+final class DatabaseSupplierImpl implements Database.DatabaseSupplier {
 
   private final DatabaseHelper2 databaseHelper;
 
@@ -11,7 +11,7 @@ final class DatabaseSupplierImpl implements DatabaseStore.DatabaseSupplier {
     this.databaseHelper = databaseHelper;
   }
 
-  public static DatabaseStore.DatabaseSupplier create(DatabaseHelper2 databaseHelper) {
+  public static Database.DatabaseSupplier create(DatabaseHelper2 databaseHelper) {
     return new DatabaseSupplierImpl(databaseHelper);
   }
 

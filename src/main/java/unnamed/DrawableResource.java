@@ -4,7 +4,8 @@ import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.load.engine.Resource;
 
-final class DrawableResource extends BaseResource<Drawable> {
+final class DrawableResource
+    extends com.bumptech.glide.load.resource.drawable.DrawableResource<Drawable> {
 
   private DrawableResource(Drawable drawable) {
     super(drawable);

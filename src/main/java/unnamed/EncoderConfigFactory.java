@@ -5,7 +5,7 @@ package unnamed;
  * combined encoder config.
  */
 public class EncoderConfigFactory {
-    public static com.google.firebase.encoders.a createEncoderConfig() {
+    public static com.google.firebase.encoders.DataEncoder createEncoderConfig() {
         DataEncoderBuilder builder = new DataEncoderBuilder();
         builder.registerEncoder(BatchedLogRequest.class, new BatchedLogRequestEncoder());
         builder.registerEncoder(LogRequest.class, new LogRequestEncoder());

@@ -164,7 +164,7 @@ public class FileUtils {
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
-            CrashReporter.getInstance().report(e, FileUtils.class.getSimpleName());
+            ErrorReporter.getInstance().report(e, FileUtils.class.getSimpleName());
         }
     }
 
@@ -204,7 +204,7 @@ public class FileUtils {
     }
 
     public static void createProjectDir(int projectId) {
-        File projectDir = new File(PathProvider.getProjectPath(projectId));
+        File projectDir = new File(getProjectDir(projectId));
         projectDir.mkdirs();
     }
 
@@ -262,7 +262,7 @@ public class FileUtils {
                 return null;
             }
         } catch (IOException e) {
-            CrashReporter.getInstance().report(e, FileUtils.class.getSimpleName());
+            ErrorReporter.getInstance().report(e, FileUtils.class.getSimpleName());
             e.printStackTrace();
             return null;
         }
@@ -272,7 +272,7 @@ public class FileUtils {
     private static String buildFilePath(int projectId, String suffix, boolean appendOrder) {
         Calendar calendar = Calendar.getInstance();
         StringBuilder filePath = new StringBuilder();
-        filePath.append(String.format("%s/%s", PathProvider.getProjectPath(projectId), getTimestamp()));
+        filePath.append(String.format("%s/%s", getProjectDir(projectId), getTimestamp()));
 
         if (appendOrder) {
             filePath.append("-");
@@ -335,7 +335,7 @@ public class FileUtils {
                 numBytesRead = input.read(buf);
             }
         } catch (IOException ex) {
-            CrashReporter.getInstance().report(ex, FileUtils.class.getSimpleName());
+            ErrorReporter.getInstance().report(ex, FileUtils.class.getSimpleName());
             ex.printStackTrace();
         } finally {
             try {
@@ -346,7 +346,7 @@ public class FileUtils {
                     output.close();
                 }
             } catch (IOException ex) {
-                CrashReporter.getInstance().report(ex, FileUtils.class.getSimpleName());
+                ErrorReporter.getInstance().report(ex, FileUtils.class.getSimpleName());
                 ex.printStackTrace();
             }
         }
@@ -413,8 +413,8 @@ public class FileUtils {
 
                 return dstFile.getAbsolutePath();
             } catch (Exception ex) {
-                ExceptionLogger.log(ex);
-                CrashReporter.getInstance().report(ex, FileUtils.class.getSimpleName());
+                Logger.log(ex);
+                ErrorReporter.getInstance().report(ex, FileUtils.class.getSimpleName());
             }
         }
 
@@ -510,7 +510,7 @@ public class FileUtils {
             os.flush();
         } catch (IOException e) {
             Logger.logError(e);
-            CrashReporter.getInstance().report(e, FileUtils.class.getSimpleName());
+            ErrorReporter.getInstance().report(e, FileUtils.class.getSimpleName());
             return false;
         }
         finally {
@@ -524,7 +524,7 @@ public class FileUtils {
                 }
             } catch (IOException ex) {
                 // A failure while closing also makes the method return false.
-                CrashReporter.getInstance().report(ex, FileUtils.class.getSimpleName());
+                ErrorReporter.getInstance().report(ex, FileUtils.class.getSimpleName());
                 return false;
             }
         }

@@ -1,15 +1,18 @@
 package unnamed;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+
 /**
  * Caches hashCode. Every mutator shown resets the cache before it delegates.
  */
-public final class HashCachedMap<K, V> extends BaseHashMap<K, V> {
+public final class HashCachedMap<K, V> extends ArrayMap<K, V> {
     private int cachedHash;
 
     @Override
-    public V setAt(int index, V newValue) {
+    public V setValueAt(int index, V newValue) {
         cachedHash = 0;
-        return super.setAt(index, newValue);
+        return super.setValueAt(index, newValue);
     }
 
     @Override
@@ -40,7 +43,7 @@ public final class HashCachedMap<K, V> extends BaseHashMap<K, V> {
     }
 
     @Override
-    public void putAll(KeyValueSource<? extends K, ? extends V> map) {
+    public void putAll(SimpleArrayMap<? extends K, ? extends V> map) {
         cachedHash = 0;
         super.putAll(map);
     }

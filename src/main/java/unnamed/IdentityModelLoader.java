@@ -3,6 +3,11 @@ package unnamed;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
 
 /**
  * A simple {@link ModelLoader} that returns the model type as the data type.
@@ -27,7 +32,7 @@ public class IdentityModelLoader<Model> implements ModelLoader<Model, Model> {
     @Override
     public LoadData<Model> buildLoadData(Model model, int width, int height, Options options) {
         // Size and options are ignored. The data fetcher hands back the model itself, unchanged.
-        return new LoadData<>(new SourceFetcher(model),
+        return new LoadData<>(new ObjectKey(model),
                 new LocalModelFetcher<>(model));
     }
 
@@ -54,6 +59,10 @@ public class IdentityModelLoader<Model> implements ModelLoader<Model, Model> {
             return IdentityModelLoader.getInstance();
         }
 
+        @Override
+        public void teardown() {
+            // The factory holds no state, so there is nothing to release.
+        }
     }
 
     private static class LocalModelFetcher<Model> implements DataFetcher<Model> {

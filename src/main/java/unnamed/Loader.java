@@ -5,7 +5,7 @@ import java.io.IOException;
 interface Loader {
     void open();
 
-    void setSink(ReaderOutput output);
+    void setSink(ExtractorOutput output);
 
     /**
      * May block; IOException and InterruptedException propagate to the caller.

@@ -199,15 +199,15 @@ public class MediaPlayerWrapper {
                 setCurrentState(State.INITIALIZED);
             }
             catch(IllegalArgumentException e){
-                CrashReporter.getInstance().report(e,MediaPlayerWrapper.class.getSimpleName());
+                ErrorReporter.getInstance().report(e,MediaPlayerWrapper.class.getSimpleName());
                 e.printStackTrace();
             }
             catch(IllegalStateException e){
-                CrashReporter.getInstance().report(e,MediaPlayerWrapper.class.getSimpleName());
+                ErrorReporter.getInstance().report(e,MediaPlayerWrapper.class.getSimpleName());
                 e.printStackTrace();
             }
             catch(IOException e){
-                CrashReporter.getInstance().report(e,MediaPlayerWrapper.class.getSimpleName());
+                ErrorReporter.getInstance().report(e,MediaPlayerWrapper.class.getSimpleName());
                 e.printStackTrace();
             }
         }
@@ -227,15 +227,15 @@ public class MediaPlayerWrapper {
                 setCurrentState(State.INITIALIZED);
             }
             catch(IllegalArgumentException e){
-                CrashReporter.getInstance().report(e,MediaPlayerWrapper.class.getSimpleName());
+                ErrorReporter.getInstance().report(e,MediaPlayerWrapper.class.getSimpleName());
                 e.printStackTrace();
             }
             catch(IllegalStateException e){
-                CrashReporter.getInstance().report(e,MediaPlayerWrapper.class.getSimpleName());
+                ErrorReporter.getInstance().report(e,MediaPlayerWrapper.class.getSimpleName());
                 e.printStackTrace();
             }
             catch(IOException e){
-                CrashReporter.getInstance().report(e,MediaPlayerWrapper.class.getSimpleName());
+                ErrorReporter.getInstance().report(e,MediaPlayerWrapper.class.getSimpleName());
                 e.printStackTrace();
             }
         }

@@ -51,7 +51,7 @@ public final class SchedulerPlugins {
 			}
 			return d;
 		} catch (Throwable ex) {
-			io.reactivex.exceptions.a.a(ex);
+			RxErrors.propagate(ex);
 			// If the call above returns, throw null raises a NullPointerException. It also lets
 			// the method end without a return value.
 			throw null;
@@ -71,7 +71,7 @@ public final class SchedulerPlugins {
 		try {
 			return f.apply(t);
 		} catch (Throwable ex) {
-			io.reactivex.exceptions.a.a(ex);
+			RxErrors.propagate(ex);
 			throw null;
 		}
 	}

@@ -64,10 +64,10 @@ public final class SingleElementObservable<T> extends Observable<T> {
 
         @Override
         public void onError(Throwable e) {
-            // After termination, errors go to RxErrors.onError so downstream receives only one
+            // After termination, errors go to RxPlugins.onError so downstream receives only one
             // terminal event.
             if (done) {
-                RxErrors.onError(e);
+                RxPlugins.onError(e);
                 return;
             }
             done = true;

@@ -37,10 +37,10 @@ public class SubtitleEditor {
      * Failures are reported inside saveSubtitle, so the task always returns true.
      */
     public static void saveSubtitleAsync(SubtitleData subtitle) {
-        TaskRunner.runAsync(new Task<Boolean>() {
+        TaskRunner.execute(new Task<Boolean>() {
 
             @Override
-            public Boolean execute() throws Exception {
+            public Boolean doInBackground() throws Exception {
                 saveSubtitle(subtitle);
                 return true;
             }
@@ -92,7 +92,7 @@ public class SubtitleEditor {
             project.update();
         }
         catch (SQLException e) {
-            CrashReporter.getInstance().report(e, SubtitleEditor.class.getSimpleName());
+            ErrorReporter.getInstance().report(e, SubtitleEditor.class.getSimpleName());
             e.printStackTrace();
         }
 
@@ -111,7 +111,7 @@ public class SubtitleEditor {
         }
         catch (Exception e) {
 
-            CrashReporter.getInstance().report(e, SubtitleEditor.class.getSimpleName());
+            ErrorReporter.getInstance().report(e, SubtitleEditor.class.getSimpleName());
             e.printStackTrace();
 
             return null;
@@ -140,7 +140,7 @@ public class SubtitleEditor {
             Logger.log("try create: " + lastUsedSubtitle.create());
         }
         catch (Exception ex) {
-            CrashReporter.getInstance().report(ex, SubtitleEditor.class.getSimpleName());
+            ErrorReporter.getInstance().report(ex, SubtitleEditor.class.getSimpleName());
             Logger.log("not exist last item: " + ex.getMessage());
         }
     }
@@ -153,7 +153,7 @@ public class SubtitleEditor {
             subtitle.update();
         }
         catch (SQLException e) {
-            CrashReporter.getInstance().report(e, SubtitleEditor.class.getSimpleName());
+            ErrorReporter.getInstance().report(e, SubtitleEditor.class.getSimpleName());
             Logger.logError(e);
         }
     }
@@ -174,7 +174,7 @@ public class SubtitleEditor {
                         subtitleData.delete();
                     }
                     catch (SQLException e) {
-                        CrashReporter.getInstance().report(e, SubtitleEditor.class.getSimpleName());
+                        ErrorReporter.getInstance().report(e, SubtitleEditor.class.getSimpleName());
                         Logger.logError(e);
                     }
                 }
@@ -182,7 +182,7 @@ public class SubtitleEditor {
         }
     }
 
-    public yg0<SubtitleData> createSubtitleAt(long startTime, float x, float y) {
+    public Observable<SubtitleData> createSubtitleAt(long startTime, float x, float y) {
 
         // Saves the current subtitle before a new one replaces it.
         persistCurrentSubtitle();
@@ -190,7 +190,7 @@ public class SubtitleEditor {
         // Read once on the calling thread, not inside the emitter.
         final SubtitleDataLastUse lastUse = getLastUse();
 
-        return yg0.a((bh0<SubtitleData>) emitter -> {
+        return Observable.create((Emitter<SubtitleData>) emitter -> {
 
             SubtitleData subtitle = new SubtitleData();
 
@@ -216,14 +216,14 @@ public class SubtitleEditor {
                 project.update();
             }
             catch (Exception ex) {
-                CrashReporter.getInstance().report(ex, SubtitleEditor.class.getSimpleName());
+                ErrorReporter.getInstance().report(ex, SubtitleEditor.class.getSimpleName());
                 ex.printStackTrace();
             }
 
             // Becomes current and is emitted even if create or project update failed.
             currentSubtitle = subtitle;
 
-            emitter.a(subtitle);
+            emitter.onSuccess(subtitle);
         });
     }
 
@@ -267,7 +267,7 @@ public class SubtitleEditor {
                     subtitle.update();
                 }
                 catch (SQLException ex) {
-                    CrashReporter.getInstance().report(ex, SubtitleEditor.class.getSimpleName());
+                    ErrorReporter.getInstance().report(ex, SubtitleEditor.class.getSimpleName());
                     ex.printStackTrace();
                 }
             }

@@ -1,11 +1,14 @@
 package unnamed;
 
+import com.bumptech.glide.manager.LifecycleListener;
+import com.bumptech.glide.util.Util;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-public final class TargetLifecycleManager implements Lifecycle {
+public final class TargetLifecycleManager implements LifecycleListener {
     /**
      * Targets are held weakly, so one no longer referenced elsewhere drops out and gets no further
      * callbacks. The set is not synchronized.
@@ -14,21 +17,21 @@ public final class TargetLifecycleManager implements Lifecycle {
 
     @Override
     public void onStart() {
-        for (ImageTarget<?> target : CollectionUtils.getSnapshot(targets)) {
+        for (ImageTarget<?> target : Util.getSnapshot(targets)) {
             target.onStart();
         }
     }
 
     @Override
     public void onStop() {
-        for (ImageTarget<?> target : CollectionUtils.getSnapshot(targets)) {
+        for (ImageTarget<?> target : Util.getSnapshot(targets)) {
             target.onStop();
         }
     }
 
     @Override
     public void onDestroy() {
-        for (ImageTarget<?> target : CollectionUtils.getSnapshot(targets)) {
+        for (ImageTarget<?> target : Util.getSnapshot(targets)) {
             target.onDestroy();
         }
     }
@@ -49,6 +52,6 @@ public final class TargetLifecycleManager implements Lifecycle {
     }
 
     public List<ImageTarget<?>> getTargets() {
-        return CollectionUtils.getSnapshot(targets);
+        return Util.getSnapshot(targets);
     }
 }

@@ -14,27 +14,27 @@ public class TranscoderRegistry {
   private final List<RegistryEntry<?>> transcoders = new ArrayList<>();
 
   @SuppressWarnings("unchecked")
-  public synchronized <Z> com.bumptech.glide.load.d<Z> getEncoder(Class<Z> dataClass) {
+  public synchronized <Z> com.bumptech.glide.load.Encoder<Z> getEncoder(Class<Z> dataClass) {
     for (RegistryEntry<?> entry : transcoders) {
       // isAssignableFrom lets an entry for a supertype also match its subtypes. The first matching
       // entry wins, and null is returned when none matches.
       if (entry.handlesClass(dataClass)) {
-        return (com.bumptech.glide.load.d<Z>) entry.encoder;
+        return (com.bumptech.glide.load.Encoder<Z>) entry.encoder;
       }
     }
     return null;
   }
 
-  public synchronized <Z> void register(Class<Z> dataClass, com.bumptech.glide.load.d<Z> encoder) {
+  public synchronized <Z> void register(Class<Z> dataClass, com.bumptech.glide.load.Encoder<Z> encoder) {
     // Registering a class again appends an entry. The earlier entry still matches first.
     transcoders.add(new RegistryEntry<>(dataClass, encoder));
   }
 
   private static final class RegistryEntry<T> {
-    final com.bumptech.glide.load.d<T> encoder;
+    final com.bumptech.glide.load.Encoder<T> encoder;
     private final Class<T> dataClass;
 
-    RegistryEntry(Class<T> dataClass, com.bumptech.glide.load.d<T> encoder) {
+    RegistryEntry(Class<T> dataClass, com.bumptech.glide.load.Encoder<T> encoder) {
       this.dataClass = dataClass;
       this.encoder = encoder;
     }

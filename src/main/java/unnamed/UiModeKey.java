@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Util;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -48,6 +49,6 @@ public final class UiModeKey implements Key {
 
   @Override
   public int hashCode() {
-    return CollectionUtils.hash(key, uiMode);
+    return Util.hashCode(key, uiMode);
   }
 }

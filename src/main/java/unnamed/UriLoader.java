@@ -6,6 +6,14 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.AssetFileDescriptorLocalUriFetcher;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.data.FileDescriptorLocalUriFetcher;
+import com.bumptech.glide.load.data.StreamLocalUriFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -42,7 +50,7 @@ public class UriLoader<Data> implements ModelLoader<Uri, Data> {
   @Override
   public LoadData<Data> buildLoadData(Uri uri, int width, int height, Options options) {
     // Width, height and options are ignored. Both parts of LoadData depend only on the uri.
-    return new LoadData<>(new SourceFetcher(uri), fetcherFactory.buildFetcher(uri));
+    return new LoadData<>(new ObjectKey(uri), fetcherFactory.buildFetcher(uri));
   }
 
   @Override
@@ -78,7 +86,12 @@ public class UriLoader<Data> implements ModelLoader<Uri, Data> {
     }
     @Override
     public DataFetcher<InputStream> buildFetcher(Uri uri) {
-      return new StreamFetcher(resolver, uri);
+      return new StreamLocalUriFetcher(resolver, uri);
+    }
+
+    @Override
+    public void teardown() {
+      // Nothing to release: the factory holds only the resolver.
     }
   }
 
@@ -101,7 +114,12 @@ public class UriLoader<Data> implements ModelLoader<Uri, Data> {
 
     @Override
     public DataFetcher<ParcelFileDescriptor> buildFetcher(Uri uri) {
-      return new ParcelFileDescriptorFetcher(resolver, uri);
+      return new FileDescriptorLocalUriFetcher(resolver, uri);
+    }
+
+    @Override
+    public void teardown() {
+      // Nothing to release: the factory holds only the resolver.
     }
   }
 
@@ -124,7 +142,12 @@ public class UriLoader<Data> implements ModelLoader<Uri, Data> {
 
     @Override
     public DataFetcher<AssetFileDescriptor> buildFetcher(Uri uri) {
-      return new AssetFileDescriptorFetcher(resolver, uri);
+      return new AssetFileDescriptorLocalUriFetcher(resolver, uri);
+    }
+
+    @Override
+    public void teardown() {
+      // Nothing to release: the factory holds only the resolver.
     }
   }
 

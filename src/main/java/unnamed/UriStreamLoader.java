@@ -4,6 +4,13 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.InputStream;
 
@@ -23,21 +30,21 @@ public class UriStreamLoader implements ModelLoader<Uri, InputStream> {
   public LoadData<InputStream> buildLoadData(Uri uri, int width, int height, Options options) {
     // Returning null means this loader declines the request, leaving it to other loaders for the
     // same model.
-    if (UriSupport.isValidSize(width, height) && hasUnknownSize(options)) {
-      return new LoadData<InputStream>(new SourceFetcher(uri), StreamOpener.createFetcher(appContext, uri));
+    if (MediaStoreUtil.isThumbnailSize(width, height) && hasUnknownSize(options)) {
+      return new LoadData<InputStream>(new ObjectKey(uri), ThumbFetcher.buildVideoFetcher(appContext, uri));
     }
     return null;
   }
 
   private boolean hasUnknownSize(Options options) {
-    Long result = options.get(com.bumptech.glide.load.resource.bitmap.a0.d);
+    Long result = options.get(VideoDecoder.TARGET_FRAME);
     // An absent option counts as false. Only an explicit -1 qualifies.
     return result != null && result.longValue() == -1L;
   }
 
   @Override
   public boolean handles(Uri model) {
-    return UriSupport.isSupported(model);
+    return MediaStoreUtil.isMediaStoreVideoUri(model);
   }
 
   /**
@@ -53,6 +60,11 @@ public class UriStreamLoader implements ModelLoader<Uri, InputStream> {
     @Override
     public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
       return new UriStreamLoader(context);
+    }
+
+    @Override
+    public void teardown() {
+      // Nothing to release: the factory holds only the context.
     }
   }
 }

@@ -15,7 +15,7 @@ public class VideoReverser {
      * Every segmented reversal writes into this one folder and clears it first, so two reversals
      * running at once would share and wipe each other's segments.
      */
-    private String workDir = String.format("%s/%s", PathProvider.getRootPath(0), "_videoshop_reverse_");
+    private String workDir = String.format("%s/%s", FileUtils.getProjectRootPath(0), "_videoshop_reverse_");
 
     // splits the input into 10 second stream copies named 0.mp4, 1.mp4, ... inside outputDir
     private int segmentVideo(String inputPath, String outputDir) {

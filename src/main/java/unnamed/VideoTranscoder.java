@@ -196,7 +196,7 @@ public abstract class VideoTranscoder {
      */
     private void prependTransition() {
         if (transition.isEnabled()) {
-            clips.add(0, VideoSettings.createTransitionClip(project, transition));
+            clips.add(0, VideoSettings.createIntroClip(project, transition));
             project.shiftProjectDuration(transition.getDuration());
         }
     }
@@ -726,7 +726,7 @@ public abstract class VideoTranscoder {
             position += clip.getDuration();
         }
 
-        position += VideoSettings.defaultSettings().getDuration();
+        position += VideoSettings.getInstance().getIntroDuration();
         clipTotalDuration = position;
     }
 

@@ -276,7 +276,7 @@ public class VolumeFadePlayer {
       scheduleVolumeUpdates();
     } catch (Exception e) {
       Logger.log(e);
-      CrashReporter.getInstance().report(e, VolumeFadePlayer.class.getSimpleName());
+      ErrorReporter.getInstance().report(e, VolumeFadePlayer.class.getSimpleName());
     }
   }
 
@@ -297,7 +297,7 @@ public class VolumeFadePlayer {
       scheduleVolumeUpdates();
     } catch (Exception e) {
       Logger.log(e);
-      CrashReporter.getInstance().report(e, VolumeFadePlayer.class.getSimpleName());
+      ErrorReporter.getInstance().report(e, VolumeFadePlayer.class.getSimpleName());
     }
   }
 }

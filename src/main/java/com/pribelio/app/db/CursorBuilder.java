@@ -22,7 +22,7 @@ public class CursorBuilder {
    * not to a screen.
    */
   public static OrmLiteCursorLoader<VideoProject> projects(PreparedQuery<VideoProject> preparedQuery) throws Exception {
-    return new OrmLiteCursorLoader<VideoProject>(VideoshopApp.getContext(), DatabaseHelper.getInstance().videoProjectDao().getDao(),
+    return new OrmLiteCursorLoader<VideoProject>(VideoshopApp.getInstance(), DatabaseHelper.getInstance().videoProjectDao().getDao(),
                                                  preparedQuery);
   }
 }

@@ -174,7 +174,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper implements DaoProvid
 
   @Deprecated
   public static DatabaseHelper getInstance() {
-    return getInstance(VideoshopApp.getContext());
+    return getInstance(VideoshopApp.getInstance());
   }
 
   @Override

@@ -141,7 +141,7 @@ public class AudioData extends BaseDaoEnabled<AudioData, Integer> {
   }
 
   public long getStartTime() {
-    return mStartTime + VideoSettings.getInstance().getOffset();
+    return mStartTime + VideoSettings.getInstance().getIntroDuration();
   }
 
   public String getTitle() {

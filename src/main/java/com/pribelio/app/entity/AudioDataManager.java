@@ -8,7 +8,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import unnamed.ErrorReporter;
-import unnamed.ExceptionLogger;
+import unnamed.Logger;
 
 public class AudioDataManager {
 
@@ -55,7 +55,7 @@ public class AudioDataManager {
         curData.update();
       }
       catch (SQLException e) {
-        ExceptionLogger.log(e);
+        Logger.log(e);
         ErrorReporter.getInstance().report(e, AudioDataManager.class.getSimpleName());
       }
     }

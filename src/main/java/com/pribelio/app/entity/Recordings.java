@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.Logger;
-import unnamed.CrashReporter;
+import unnamed.ErrorReporter;
 
 /**
  * Ordered list of recordings. Each recording keeps its fragment file paths in the order they were
@@ -74,7 +74,7 @@ public class Recordings {
 
                 json = jsonRecording.toString();
             } catch (JSONException e) {
-                CrashReporter.getInstance().report(e, Recordings.class.getSimpleName());
+                ErrorReporter.getInstance().report(e, Recordings.class.getSimpleName());
                 e.printStackTrace();
             }
 
@@ -104,7 +104,7 @@ public class Recordings {
                     recording.addFile(uri);
                 }
             } catch (JSONException e) {
-                CrashReporter.getInstance().report(e, Recordings.class.getSimpleName());
+                ErrorReporter.getInstance().report(e, Recordings.class.getSimpleName());
                 e.printStackTrace();
                 recording = null;
             }
@@ -181,7 +181,7 @@ public class Recordings {
 			
 			json = jsonObject.toString();
 		} catch (JSONException e) {
-			CrashReporter.getInstance().report(e, Recordings.class.getSimpleName());
+			ErrorReporter.getInstance().report(e, Recordings.class.getSimpleName());
 			e.printStackTrace();
 		}
 		return json;
@@ -209,7 +209,7 @@ public class Recordings {
 				recordings.add(recording);
 			}
 		} catch (JSONException e) {
-			CrashReporter.getInstance().report(e, Recordings.class.getSimpleName());
+			ErrorReporter.getInstance().report(e, Recordings.class.getSimpleName());
 			e.printStackTrace();
 			recordings = null;
 		}

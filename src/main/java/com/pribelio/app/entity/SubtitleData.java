@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import unnamed.Logger;
 import unnamed.VideoSettings;
-import unnamed.CrashReporter;
+import unnamed.ErrorReporter;
 import unnamed.TripleFlags;
 
 /**
@@ -144,7 +144,7 @@ public class SubtitleData extends BaseDaoEnabled<SubtitleData, Integer> {
 				JSONObject json = new JSONObject(mColorJsonData);
 				isOutlined = json.getBoolean("isStroked");
 			} catch (JSONException e) {
-				CrashReporter.getInstance().report(e, SubtitleData.class.getSimpleName());
+				ErrorReporter.getInstance().report(e, SubtitleData.class.getSimpleName());
 				e.printStackTrace();
 			}
 		}
@@ -176,7 +176,7 @@ public class SubtitleData extends BaseDaoEnabled<SubtitleData, Integer> {
 				}
 			}
 		} catch (Exception e) {
-			CrashReporter.getInstance().report(e, SubtitleData.class.getSimpleName());
+			ErrorReporter.getInstance().report(e, SubtitleData.class.getSimpleName());
 			Logger.error(e);
 		}
 	}
@@ -185,7 +185,7 @@ public class SubtitleData extends BaseDaoEnabled<SubtitleData, Integer> {
 		try {
 			color = Color.parseColor(oldColorJsonDataString);
 		} catch (Exception e) {
-			CrashReporter.getInstance().report(e, SubtitleData.class.getSimpleName());
+			ErrorReporter.getInstance().report(e, SubtitleData.class.getSimpleName());
 			Logger.error(e );
 			color = Color.WHITE;
 		}
@@ -202,7 +202,7 @@ public class SubtitleData extends BaseDaoEnabled<SubtitleData, Integer> {
 				String tcolor = json.getString("color");
 				color = Color.parseColor(tcolor);
 			} catch (Exception e) {
-				CrashReporter.getInstance().report(e, SubtitleData.class.getSimpleName());
+				ErrorReporter.getInstance().report(e, SubtitleData.class.getSimpleName());
 				e.printStackTrace();
 				setColorFromOldColorJsonData(mColorJsonData);
 			}
@@ -315,7 +315,7 @@ public class SubtitleData extends BaseDaoEnabled<SubtitleData, Integer> {
 	 * value read here must have the offset removed before it is written back.
 	 */
 	public long getStartTime() {
-		return startTime + VideoSettings.getInstance().getStartTimeOffset();
+		return startTime + VideoSettings.getInstance().getIntroDuration();
 	}
 
 	public int getStyle() {

@@ -24,14 +24,13 @@ import org.json.JSONObject;
 
 import unnamed.BitmapUtils;
 import unnamed.CameraUtils;
-import unnamed.CrashReporter;
-import unnamed.ExceptionLogger;
+import unnamed.ErrorReporter;
 import unnamed.FileUtils;
-import unnamed.InstanceHolder;
 import unnamed.Logger;
 import unnamed.MediaFileUtils;
 import unnamed.MediaScanner;
 import unnamed.VideoLayout;
+import unnamed.VideoSettings;
 
 /**
  * Represents SQLite Database table with data about selected clip in project.
@@ -244,7 +243,7 @@ public class VideoClip extends BaseDaoEnabled<VideoClip, Integer> {
                 () > camcorderProfile.videoFrameHeight
                 || clipFrame.getHeight() > camcorderProfile.videoFrameWidth && clipFrame
                 .getWidth() > camcorderProfile.videoFrameHeight) {
-            ExceptionLogger.error("creating thumbnail of half size for quicker loading bitmap");
+            Logger.error("creating thumbnail of half size for quicker loading bitmap");
             Bitmap copy = Bitmap.createScaledBitmap(
                     clipFrame, clipFrame.getWidth() / 2
                     , clipFrame.getHeight() / 2, false);
@@ -262,7 +261,7 @@ public class VideoClip extends BaseDaoEnabled<VideoClip, Integer> {
                 out.close();
                 Logger.info("Project thumbnail created for %s", fileToSave);
             } catch (Exception e) {
-                CrashReporter.getInstance().report(e, VideoClip.class.getSimpleName());
+                ErrorReporter.getInstance().report(e, VideoClip.class.getSimpleName());
                 Logger.trace(e);
             }
             // The bitmap is recycled after writing and must not be used afterwards.
@@ -289,7 +288,7 @@ public class VideoClip extends BaseDaoEnabled<VideoClip, Integer> {
                 return resultJson;
             }
         } catch (Exception e) {
-            CrashReporter.getInstance().report(e, VideoClip.class.getSimpleName());
+            ErrorReporter.getInstance().report(e, VideoClip.class.getSimpleName());
             e.printStackTrace();
         }
         return null;
@@ -309,7 +308,7 @@ public class VideoClip extends BaseDaoEnabled<VideoClip, Integer> {
                 JSONObject resultJson = new JSONObject(mJsonData);
                 jsonData = resultJson.getJSONObject("data");
             } catch (JSONException e) {
-                CrashReporter.getInstance().report(e, VideoClip.class.getSimpleName());
+                ErrorReporter.getInstance().report(e, VideoClip.class.getSimpleName());
                 e.printStackTrace();
                 jsonData = createDataFromOldFormat();
             }
@@ -462,7 +461,7 @@ public class VideoClip extends BaseDaoEnabled<VideoClip, Integer> {
         // decode the photo file. The returned bitmap belongs to the caller, and the original is
         // recycled whenever a scaled copy replaces it.
         if (!isVideoFileExist()) {
-            ExceptionLogger.error("The clip does not exist.");
+            Logger.error("The clip does not exist.");
             return null;
         }
         Bitmap clipFrame;
@@ -526,7 +525,7 @@ public class VideoClip extends BaseDaoEnabled<VideoClip, Integer> {
             // reported and turns into null.
             videoFrame = getVideoFrames().iterator().next();
         } catch (Exception e) {
-            CrashReporter.getInstance().report(e, VideoClip.class.getSimpleName());
+            ErrorReporter.getInstance().report(e, VideoClip.class.getSimpleName());
 
             videoFrame = null;
         }
@@ -602,8 +601,8 @@ public class VideoClip extends BaseDaoEnabled<VideoClip, Integer> {
      * @return time before
      */
     public int getThemeAwareSecondsBefore() {
-        if (InstanceHolder.getSettings() != null) {
-            return mSecondsBefore + InstanceHolder.getSettings().getThemeSeconds();
+        if (VideoSettings.getCurrent() != null) {
+            return mSecondsBefore + VideoSettings.getCurrent().getIntroDuration();
         }
         return mSecondsBefore;
     }
@@ -636,7 +635,7 @@ public class VideoClip extends BaseDaoEnabled<VideoClip, Integer> {
                 jsonObject.remove("isFlipped");
                 mJsonData = jsonObject.toString();
             } catch (JSONException e) {
-                CrashReporter.getInstance().report(e, VideoClip.class.getSimpleName());
+                ErrorReporter.getInstance().report(e, VideoClip.class.getSimpleName());
                 e.printStackTrace();
             }
         }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import unnamed.CrashReporter;
+import unnamed.ErrorReporter;
 import unnamed.FileUtils;
 import unnamed.Logger;
 import unnamed.MediaScanner;
@@ -69,7 +69,7 @@ public class VideoClipManager {
                 try {
                     videoFrame.getVideoClip().refresh();
                 } catch (SQLException e) {
-                    CrashReporter.getInstance().report(e, VideoClipManager.class.getSimpleName());
+                    ErrorReporter.getInstance().report(e, VideoClipManager.class.getSimpleName());
                     e.printStackTrace();
                     continue;
                 }

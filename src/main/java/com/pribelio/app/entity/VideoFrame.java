@@ -10,7 +10,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.io.File;
 import java.sql.SQLException;
 
-import unnamed.BitmapCache;
+import unnamed.ThumbnailCache;
 
 /**
  * ORMLite entity stored in table video_frame. mPicture, mDurationBefore, mOnlyOneInClip and
@@ -91,9 +91,9 @@ public class VideoFrame extends BaseDaoEnabled<VideoFrame, Integer>{
         if (mFile != null && deleteFile) {
             File file = new File(mFile);
             if (file.exists()) {
-                Bitmap bitmap = BitmapCache.getInstance().get(mFile);
+                Bitmap bitmap = ThumbnailCache.getInstance().get(mFile);
                 if (bitmap != null) {
-                    BitmapCache.getInstance().remove(mFile);
+                    ThumbnailCache.getInstance().remove(mFile);
                     bitmap.recycle();
                 }
                 file.delete();

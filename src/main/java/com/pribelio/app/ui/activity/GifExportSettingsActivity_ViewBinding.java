@@ -11,8 +11,8 @@ import com.f2bmp4.videoeditor.R;
 import com.pribelio.app.ui.common.widget.trimtimeline.TrimVideoTimelineView;
 import com.pribelio.app.ui.widget.GifPreviewPlayer;
 
-import unnamed.ClickListener;
-import unnamed.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Fills the activity's bound fields from the inflated layout and routes the cancel and done
@@ -26,27 +26,27 @@ public class GifExportSettingsActivity_ViewBinding implements Unbinder {
     public GifExportSettingsActivity_ViewBinding(GifExportSettingsActivity target, View source) {
         this.target = target;
 
-        target.rootView = ViewBinder.findRequiredViewAsType(source, R.id.rootView, "field 'rootView'", ViewGroup.class);
-        target.adViewGroup = ViewBinder.findRequiredViewAsType(source, R.id.speed_video_timeline_placeholder, "field 'adViewGroup'", ViewGroup.class);
-        target.adjustSpeedSeekBar = ViewBinder.findRequiredViewAsType(source, R.id.sbAdjustSpeed, "field 'adjustSpeedSeekBar'", SeekBar.class);
-        target.speedTextView = ViewBinder.findRequiredViewAsType(source, R.id.gif_export_speed_text_view, "field 'speedTextView'", TextView.class);
-        target.trimView = ViewBinder.findRequiredViewAsType(source, R.id.speed_video_timeline_view, "field 'trimView'", TrimVideoTimelineView.class);
-        target.trimCaptionLeftTextView = ViewBinder.findRequiredViewAsType(source, R.id.trim_caption_left, "field 'trimCaptionLeftTextView'", TextView.class);
-        target.trimCaptionCenterTextView = ViewBinder.findRequiredViewAsType(source, R.id.trim_caption_center, "field 'trimCaptionCenterTextView'", TextView.class);
-        target.trimCaptionRightTextView = ViewBinder.findRequiredViewAsType(source, R.id.trim_caption_right, "field 'trimCaptionRightTextView'", TextView.class);
-        target.boomerangSwitchButton = ViewBinder.findRequiredViewAsType(source, R.id.boomerang_switch, "field 'boomerangSwitchButton'", TextView.class);
-        target.gifPreviewPlayer = ViewBinder.findRequiredViewAsType(source, R.id.fl_gif_player, "field 'gifPreviewPlayer'", GifPreviewPlayer.class);
+        target.rootView = Utils.findRequiredViewAsType(source, R.id.rootView, "field 'rootView'", ViewGroup.class);
+        target.adViewGroup = Utils.findRequiredViewAsType(source, R.id.speed_video_timeline_placeholder, "field 'adViewGroup'", ViewGroup.class);
+        target.adjustSpeedSeekBar = Utils.findRequiredViewAsType(source, R.id.sbAdjustSpeed, "field 'adjustSpeedSeekBar'", SeekBar.class);
+        target.speedTextView = Utils.findRequiredViewAsType(source, R.id.gif_export_speed_text_view, "field 'speedTextView'", TextView.class);
+        target.trimView = Utils.findRequiredViewAsType(source, R.id.speed_video_timeline_view, "field 'trimView'", TrimVideoTimelineView.class);
+        target.trimCaptionLeftTextView = Utils.findRequiredViewAsType(source, R.id.trim_caption_left, "field 'trimCaptionLeftTextView'", TextView.class);
+        target.trimCaptionCenterTextView = Utils.findRequiredViewAsType(source, R.id.trim_caption_center, "field 'trimCaptionCenterTextView'", TextView.class);
+        target.trimCaptionRightTextView = Utils.findRequiredViewAsType(source, R.id.trim_caption_right, "field 'trimCaptionRightTextView'", TextView.class);
+        target.boomerangSwitchButton = Utils.findRequiredViewAsType(source, R.id.boomerang_switch, "field 'boomerangSwitchButton'", TextView.class);
+        target.gifPreviewPlayer = Utils.findRequiredViewAsType(source, R.id.fl_gif_player, "field 'gifPreviewPlayer'", GifPreviewPlayer.class);
 
-        this.cancelButton = ViewBinder.findRequiredView(source, R.id.gif_export_cancel_button, "method 'onClickCancel'");
-        this.cancelButton.setOnClickListener(new ClickListener() {
+        this.cancelButton = Utils.findRequiredView(source, R.id.gif_export_cancel_button, "method 'onClickCancel'");
+        this.cancelButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onClickCancel();
             }
         });
 
-        this.doneButton = ViewBinder.findRequiredView(source, R.id.gif_export_done_button, "method 'onClickDone'");
-        this.doneButton.setOnClickListener(new ClickListener() {
+        this.doneButton = Utils.findRequiredView(source, R.id.gif_export_done_button, "method 'onClickDone'");
+        this.doneButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onClickDone();

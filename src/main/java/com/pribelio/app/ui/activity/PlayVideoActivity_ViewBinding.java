@@ -9,8 +9,8 @@ import butterknife.Unbinder;
 
 import com.f2bmp4.videoeditor.R;
 
-import unnamed.ClickListener;
-import unnamed.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Fills PlayVideoActivity's bound fields from the layout and routes the done button to
@@ -22,14 +22,14 @@ public class PlayVideoActivity_ViewBinding implements Unbinder {
     public PlayVideoActivity_ViewBinding(PlayVideoActivity target, View source) {
         this.target = target;
 
-        target.playerContainer = ViewBinder.findRequiredViewAsType(source, R.id.play_video_player_container, "field 'playerContainer'", ViewGroup.class);
-        target.fullscreenBarLayout = ViewBinder.findRequiredView(source, R.id.fullscreen_bar_layout, "field 'fullscreenBarLayout'");
-        target.fullscreenSeekBar = ViewBinder.findRequiredViewAsType(source, R.id.fullscreen_bar_duration_seek_bar, "field 'fullscreenSeekBar'", SeekBar.class);
-        target.fullscreenTimeLeftTextView = ViewBinder.findRequiredViewAsType(source, R.id.fullscreen_bar_time_left_text_view, "field 'fullscreenTimeLeftTextView'", TextView.class);
-        target.fullscreenTimeRightTextView = ViewBinder.findRequiredViewAsType(source, R.id.fullscreen_bar_time_right_text_view, "field 'fullscreenTimeRightTextView'", TextView.class);
+        target.playerContainer = Utils.findRequiredViewAsType(source, R.id.play_video_player_container, "field 'playerContainer'", ViewGroup.class);
+        target.fullscreenBarLayout = Utils.findRequiredView(source, R.id.fullscreen_bar_layout, "field 'fullscreenBarLayout'");
+        target.fullscreenSeekBar = Utils.findRequiredViewAsType(source, R.id.fullscreen_bar_duration_seek_bar, "field 'fullscreenSeekBar'", SeekBar.class);
+        target.fullscreenTimeLeftTextView = Utils.findRequiredViewAsType(source, R.id.fullscreen_bar_time_left_text_view, "field 'fullscreenTimeLeftTextView'", TextView.class);
+        target.fullscreenTimeRightTextView = Utils.findRequiredViewAsType(source, R.id.fullscreen_bar_time_right_text_view, "field 'fullscreenTimeRightTextView'", TextView.class);
 
-        this.doneButton = ViewBinder.findRequiredView(source, R.id.fullscreen_bar_done_button, "method 'onDoneClicked'");
-        this.doneButton.setOnClickListener(new ClickListener() {
+        this.doneButton = Utils.findRequiredView(source, R.id.fullscreen_bar_done_button, "method 'onDoneClicked'");
+        this.doneButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onDoneClicked();

@@ -178,10 +178,10 @@ public class AddTextFragment extends BaseEditFragment {
 
         float scrollX = startX;
         // A new subtitle waits 200 ms before the trim view scrolls to its start; an existing one
-        // scrolls on the next message. The scroll happens only if S() holds when the runnable
+        // scrolls on the next message. The scroll happens only if isAdded() holds when the runnable
         // fires.
-        I().postDelayed(() -> {
-            if (S()) {
+        getView().postDelayed(() -> {
+            if (isAdded()) {
                 trimTimelineView.scrollToPosition((int) scrollX);
             }
         }, isNewSubtitle ? 200 : 0);
@@ -276,7 +276,7 @@ public class AddTextFragment extends BaseEditFragment {
             public void onBubbleDeselected(TimelineItem item) {
             }
         };
-        // Removed again in W(), so the timeline does not keep calling into this fragment.
+        // Removed again in onDestroyView(), so the timeline does not keep calling into this fragment.
         getEditor().getTimelineView().addBubbleListener(timelineListener);
 
         // New subtitles open on the duration tab, which also builds the trim timeline on first
@@ -291,7 +291,7 @@ public class AddTextFragment extends BaseEditFragment {
 
     private void centerTimeline() {
         Point size = new Point();
-        f().getWindowManager().getDefaultDisplay().getSize(size);
+        getActivity().getWindowManager().getDefaultDisplay().getSize(size);
         // Frames load with the initial handle at half the screen width, for example 540 px on a
         // 1080 px wide display.
         int initialHandlePosition = size.x / 2;
@@ -299,7 +299,7 @@ public class AddTextFragment extends BaseEditFragment {
     }
 
     private void loadProject() {
-        videoProject = VideoProjectScope.getInstance().getActiveProject(n());
+        videoProject = VideoProjectScope.getInstance().getActiveProject(getContext());
         // Without an active project there is nothing to edit, so the failure is logged and the
         // screen is closed.
         if (videoProject == null) {
@@ -334,7 +334,7 @@ public class AddTextFragment extends BaseEditFragment {
     /**
      * Reverts the subtitle to the snapshot taken in setSubtitle. A subtitle that was empty when
      * set is deleted on discard; otherwise the overlay item returns to the frame position saved at
-     * the end of b(). A failed delete is reported and logged, and the revert still runs.
+     * the end of onActivityCreated(). A failed delete is reported and logged, and the revert still runs.
      */
     private void commitSubtitle(boolean discard) {
         if (subtitle != null) {
@@ -385,7 +385,7 @@ public class AddTextFragment extends BaseEditFragment {
         subtitle.setOutline(outlineButton.isActivated());
         subtitle.setShadow(shadowButton.isActivated());
         subtitle.setGlow(glowButton.isActivated());
-        // false is used while b() restores saved state, so no update is sent during setup.
+        // false is used while onActivityCreated() restores saved state, so no update is sent during setup.
         if (hideControls) {
             listener.onSubtitleUpdated(subtitle, false);
             updateDoneButton();
@@ -445,8 +445,8 @@ public class AddTextFragment extends BaseEditFragment {
     }
 
     @Override
-    protected void onHide() {
-        super.onHide();
+    protected void onClose() {
+        super.onClose();
         Logger.log("Hide");
         // A hide reverts edits unless pushChanges, cancel or finishEditing has already handled
         // them. The flag is reset so it covers only this one hide.
@@ -475,8 +475,8 @@ public class AddTextFragment extends BaseEditFragment {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (getEditor() != null && getEditor().getTimelineView() != null) {
             getEditor().getTimelineView().removeBubbleListener(timelineListener);
         }
@@ -487,16 +487,16 @@ public class AddTextFragment extends BaseEditFragment {
     }
 
     @Override
-    protected String getPageTitle() {
-        return a(R.string.subtitle_page_title);
+    protected String getTitle() {
+        return getString(R.string.subtitle_page_title);
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onPause() {
+        super.onPause();
         trimTimelineView.pauseFrameLoading();
         // When suppressSave is false, LockChecker does not report the app unlocked, and a subtitle
-        // exists, the chosen animation is stashed and the original is shown. Z() puts the stashed
+        // exists, the chosen animation is stashed and the original is shown. onResume() puts the stashed
         // value back; -1 means nothing is stashed.
         if (!suppressSave && !LockChecker.isUnlocked(VideoshopApp.getInstance().getAppContext()) && subtitle != null) {
             pausedAnimation = subtitle.getAnimationType();
@@ -505,8 +505,8 @@ public class AddTextFragment extends BaseEditFragment {
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
         trimTimelineView.resumeFrameLoading();
         if (pausedAnimation != -1 && subtitle != null) {
             subtitle.setAnimationType(pausedAnimation);
@@ -544,7 +544,7 @@ public class AddTextFragment extends BaseEditFragment {
         centerButton.setActivated(true);
         leftButton.setActivated(false);
         rightButton.setActivated(false);
-        // Alignment codes are 0 center, 1 left and 2 right. b() maps any other stored value to
+        // Alignment codes are 0 center, 1 left and 2 right. onActivityCreated() maps any other stored value to
         // center.
         subtitle.setAlignment(0);
         if (hideControls) {
@@ -597,13 +597,13 @@ public class AddTextFragment extends BaseEditFragment {
             FeatureType feature = FeatureType.TEXT_MOTION;
             DialogHelper.ActionListener actionListener = new DialogHelper.ActionListener() {
                 @Override
-                public void onUpgradeClicked() {
+                public void onUpgrade() {
                     SessionManager.getInstance().logEvent(AddTextFragment.this, "Motion: " + selectedMotion);
                     getEditor().openPurchaseScreen();
                 }
 
                 @Override
-                public void onApplyClicked() {
+                public void onProceed() {
                     finishEditing(false);
                 }
 
@@ -809,8 +809,8 @@ public class AddTextFragment extends BaseEditFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         subscriptions = new SubscriptionGroup();
         loadProject();
         setupTrimListeners();
@@ -886,7 +886,7 @@ public class AddTextFragment extends BaseEditFragment {
         });
 
         LinearLayoutManager layoutManager =
-                new LinearLayoutManager(f(), LinearLayoutManager.HORIZONTAL, false);
+                new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         textMotionRecyclerView.setLayoutManager(layoutManager);
         textMotionRecyclerView.setHasFixedSize(true);
         ArrayList<AnimationType> motionItems = new ArrayList<>(Arrays.asList(AnimationType.values()));
@@ -941,7 +941,7 @@ public class AddTextFragment extends BaseEditFragment {
                             // views may not exist yet. For example, a 1080 px list and 200 px
                             // items give an offset of 440.
                             int itemWidth = (int) (textMotionRecyclerView.getWidth() / 2
-                                    - n().getResources()
+                                    - getContext().getResources()
                                     .getDimension(R.dimen.subtitle_motion_item_size) / 2);
                             LinearLayoutManager manager =
                                     (LinearLayoutManager) textMotionRecyclerView.getLayoutManager();
@@ -957,8 +957,8 @@ public class AddTextFragment extends BaseEditFragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host activity must implement SubtitleBarListener. A mismatch is reported and then
         // rethrown with a clearer message.
         try {
@@ -971,7 +971,7 @@ public class AddTextFragment extends BaseEditFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_text, container, false);
@@ -980,7 +980,7 @@ public class AddTextFragment extends BaseEditFragment {
     }
 
     @Override
-    protected void setPlayerView(VideoPlayerView previewPlayerView) {
+    public void setPlayerView(VideoPlayerView previewPlayerView) {
         playerView = previewPlayerView;
     }
 

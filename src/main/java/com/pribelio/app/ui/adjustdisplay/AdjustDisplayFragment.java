@@ -101,7 +101,7 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 
 	public static AdjustDisplayFragment newInstance(int projectId) {
 		final AdjustDisplayFragment f = new AdjustDisplayFragment();
-		initArguments(f, projectId);
+		putClipIndex(f, projectId);
 		return f;
 	}
 
@@ -138,7 +138,7 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 	 * Inflates the layout and binds the views. The binding is released in W.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_adjust_display, container, false);
 		unbinder = ButterKnife.bind(this, rootView);
 		return rootView;
@@ -149,15 +149,15 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 	}
 
 	@Override
-	public void W() {
-		super.W();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		unbinder.unbind();
 	}
 
 	@OnClick
 	public void onClickCancel() {
-		closeFragment();
+		close();
 	}
 
 	/**
@@ -227,11 +227,11 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 
 	@Override
 	protected String getTitle() {
-		return a(R.string.adjust_display);
+		return getString(R.string.adjust_display);
 	}
 
 	private void setupPlayer(boolean autoPlay) {
-		if (!S()) return;
+		if (!isAdded()) return;
 		if (playerView == null) return;
 		
 		playerView.setGlPlayerListener(null);
@@ -250,7 +250,7 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 		mRootView.post(new Runnable() {
 			@Override
 			public void run() {
-				if (playerView == null || !S()) return;
+				if (playerView == null || !isAdded()) return;
 				
 				playerView.updateOrientation();
 			}
@@ -272,16 +272,16 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 	}
 
 	private void loadProject() {
-		project = VideoProjectScope.getInstance().getActiveProject(f());
+		project = VideoProjectScope.getInstance().getActiveProject(getActivity());
 		if (project == null) {
 			Logger.logException(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
-			closeFragment();
+			close();
 		}
 
 		if (playerView == null) {
-			closeFragment();
+			close();
 		}
-		clip = getSelectedClip();
+		clip = getClip();
 	}
 
 	@Override
@@ -312,14 +312,14 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 	}
 
 	private void preparePlayer(final boolean autoPlay) {
-		if (getEditorActivity() == null) return;
+		if (getEditor() == null) return;
 		
 		prepareClip(clip, new PlayerStateListener() {
 
 			@Override
 			public void onPlayerPrepared() {
 				if (playerView == null) {
-					playerView = getEditorActivity().getPlayerView();
+					playerView = getEditor().getPlayerView();
 				}
 				setupPlayer(autoPlay);
 			}
@@ -333,7 +333,7 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 	private void applyAdjustments() {
 		// Nothing changed, so the screen closes without transcoding.
 		if (!adjuster.isModified()) {
-			closeFragment();
+			close();
 			return;
 		}
 
@@ -344,8 +344,8 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 
 		// With too little free space the user must confirm. Only the positive button starts the
 		// transcode.
-		if (DensityUtil.getAvailableSpaceMb() < clip.calculateFilesizeInMb()) {
-			DialogHelper.showConfirmDialog(f(), com.qq.e.R.string.app_name, R.string.msg_project_no_space, new DialogInterface.OnClickListener() {
+		if (DensityUtil.getFreeSpaceMb() < clip.calculateFilesizeInMb()) {
+			DialogHelper.showConfirmDialog(getActivity(), com.qq.e.R.string.app_name, R.string.msg_project_no_space, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -377,8 +377,8 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 	}
 
 	@Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 		
 		Logger.logScreen("Adjust Display page");
 		// Done stays disabled until the user moves the seek bar.
@@ -392,7 +392,7 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog = new ProgressDialog(f());
+			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setCancelable(true);
 			progressDialog.setCanceledOnTouchOutside(false);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -411,9 +411,9 @@ public class AdjustDisplayFragment extends BaseEditFragment {
                     }
                 }, 500);
             });
-			progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, a(R.string.cancel), (dialog, which) -> dialog.cancel());
+			progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getString(R.string.cancel), (dialog, which) -> dialog.cancel());
 
-			progressDialog.setMessage(a(R.string.adjust_display_applying_filters));
+			progressDialog.setMessage(getString(R.string.adjust_display_applying_filters));
 			progressDialog.show();
 		}
 
@@ -426,7 +426,7 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 			try {
 				path = FileUtils.getVideoFilePath(project.getId(), "");
 
-				processor = VideoTranscoder.create(f(), project);
+				processor = VideoTranscoder.create(getActivity(), project);
 				processor.setPortraitAllowed(true);
 				processor.setRenderer(gpuFilter);
 				processor.setCloneAudioEnabled(clip.getType() == 1);
@@ -484,7 +484,7 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 		@Override
 		protected void onPostExecute(String path) {
 			// Nothing is shown when the activity is gone.
-			if (f() == null || f().isDestroyed()) {
+			if (getActivity() == null || getActivity().isDestroyed()) {
 				return;
 			}
 
@@ -496,7 +496,7 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 				finishEditing();
 			} else {
 				DatabaseHelper.getInstance().projectInfoDao().appendInfo(project, ErrorType.FAILED);
-				DialogHelper.showErrorDialog(f(), error);
+				DialogHelper.showErrorDialog(getActivity(), error);
 			}
 		}
 	}

@@ -9,8 +9,8 @@ import butterknife.Unbinder;
 
 import com.f2bmp4.videoeditor.R;
 
-import unnamed.ClickListener;
-import unnamed.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Wires the fragment's views and click handlers. An instance binds once in its constructor and can
@@ -39,77 +39,77 @@ public class AdjustDisplayFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mRootView = ViewBinder.findRequiredViewAsType(source, R.id.rootView, "field 'mRootView'", ViewGroup.class);
-    target.adViewGroup = ViewBinder.findRequiredViewAsType(source, R.id.adjust_display_timeline_placeholder, "field 'adViewGroup'", ViewGroup.class);
-    target.mSeekBar = ViewBinder.findRequiredViewAsType(source, R.id.sbAdjustDisplayVolume, "field 'mSeekBar'", SeekBar.class);
+    target.mRootView = Utils.findRequiredViewAsType(source, R.id.rootView, "field 'mRootView'", ViewGroup.class);
+    target.adViewGroup = Utils.findRequiredViewAsType(source, R.id.adjust_display_timeline_placeholder, "field 'adViewGroup'", ViewGroup.class);
+    target.mSeekBar = Utils.findRequiredViewAsType(source, R.id.sbAdjustDisplayVolume, "field 'mSeekBar'", SeekBar.class);
     // Brightness is bound both as a field and as a click target. The other filter rows below are
     // click targets only.
-    view = ViewBinder.findRequiredView(source, R.id.llAdjustDisplayBrightness, "field 'brightnessButton' and method 'onFilterClicked'");
+    view = Utils.findRequiredView(source, R.id.llAdjustDisplayBrightness, "field 'brightnessButton' and method 'onFilterClicked'");
     target.brightnessButton = view;
     brightnessButtonView = view;
     // All six filter rows call the same onFilterClicked with the tapped view, so the handler has
     // to tell them apart from that view.
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
         target.onFilterClicked(clickedView);
       }
     });
-    view = ViewBinder.findRequiredView(source, R.id.edit_subscreen_done_button, "field 'doneButton' and method 'onClickDone'");
+    view = Utils.findRequiredView(source, R.id.edit_subscreen_done_button, "field 'doneButton' and method 'onClickDone'");
     target.doneButton = view;
     doneButtonView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
         target.onClickDone();
       }
     });
-    target.strengthTextView = ViewBinder.findRequiredViewAsType(source, R.id.adjust_video_filter_strength_text_view, "field 'strengthTextView'", TextView.class);
+    target.strengthTextView = Utils.findRequiredViewAsType(source, R.id.adjust_video_filter_strength_text_view, "field 'strengthTextView'", TextView.class);
     // Cancel has no fragment field, so this binding holds the only reference needed to detach its
     // listener later.
-    view = ViewBinder.findRequiredView(source, R.id.edit_subscreen_cancel_button, "method 'onClickCancel'");
+    view = Utils.findRequiredView(source, R.id.edit_subscreen_cancel_button, "method 'onClickCancel'");
     cancelButtonView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
         target.onClickCancel();
       }
     });
-    view = ViewBinder.findRequiredView(source, R.id.llAdjustDisplayContrast, "method 'onFilterClicked'");
+    view = Utils.findRequiredView(source, R.id.llAdjustDisplayContrast, "method 'onFilterClicked'");
     contrastButtonView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
         target.onFilterClicked(clickedView);
       }
     });
-    view = ViewBinder.findRequiredView(source, R.id.llAdjustDisplayHue, "method 'onFilterClicked'");
+    view = Utils.findRequiredView(source, R.id.llAdjustDisplayHue, "method 'onFilterClicked'");
     hueButtonView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
         target.onFilterClicked(clickedView);
       }
     });
-    view = ViewBinder.findRequiredView(source, R.id.llAdjustDisplaySaturation, "method 'onFilterClicked'");
+    view = Utils.findRequiredView(source, R.id.llAdjustDisplaySaturation, "method 'onFilterClicked'");
     saturationButtonView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
         target.onFilterClicked(clickedView);
       }
     });
-    view = ViewBinder.findRequiredView(source, R.id.llAdjustDisplayVibrance, "method 'onFilterClicked'");
+    view = Utils.findRequiredView(source, R.id.llAdjustDisplayVibrance, "method 'onFilterClicked'");
     vibranceButtonView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
         target.onFilterClicked(clickedView);
       }
     });
-    view = ViewBinder.findRequiredView(source, R.id.llAdjustDisplayShadow, "method 'onFilterClicked'");
+    view = Utils.findRequiredView(source, R.id.llAdjustDisplayShadow, "method 'onFilterClicked'");
     shadowButtonView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
         target.onFilterClicked(clickedView);

@@ -1075,7 +1075,7 @@ public class CameraActivity extends BaseActivity implements FrameListener {
 
         project = VideoLayout.getInstance();
 
-        session = VideoshopApp.getInstance(this).getAppContext();
+        session = VideoshopApp.from(this).getAppContext();
 
         recordButton.setSoundEffectsEnabled(false);
 

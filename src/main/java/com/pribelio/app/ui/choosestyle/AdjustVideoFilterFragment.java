@@ -30,7 +30,7 @@ public class AdjustVideoFilterFragment extends BaseFragment {
 
     private Unbinder unbinder;
     /**
-     * -1 means setStrength has not been called yet, and b() checks for it.
+     * -1 means setStrength has not been called yet, and onActivityCreated() checks for it.
      */
     private int originalStrength = -1;
     private int strength = -1;
@@ -51,8 +51,8 @@ public class AdjustVideoFilterFragment extends BaseFragment {
      * seek bar. This relies on onCreateView having run, since unbinder is set only there.
      */
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
@@ -65,7 +65,7 @@ public class AdjustVideoFilterFragment extends BaseFragment {
             callback.onStrengthChanged((float) originalStrength / 100);
             callback.onConfirmed(false);
         } else {
-            s0();
+            removeSelf();
         }
     }
 
@@ -75,8 +75,8 @@ public class AdjustVideoFilterFragment extends BaseFragment {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Still -1 only when no strength was ever supplied.
         if (strength == -1)
@@ -123,7 +123,7 @@ public class AdjustVideoFilterFragment extends BaseFragment {
         // Stored as a whole percent, truncated: 0.5 becomes 50 and 0.999 becomes 99. Resets both
         // the live value and the value cancel restores.
         this.strength = this.originalStrength = (int) (strength * 100);
-        // Null before onCreateView and after W(). In that case b() applies the stored value later.
+        // Null before onCreateView and after onDestroyView(). In that case onActivityCreated() applies the stored value later.
         if (strengthSeekBar != null)
             strengthSeekBar.setProgress(this.strength);
     }

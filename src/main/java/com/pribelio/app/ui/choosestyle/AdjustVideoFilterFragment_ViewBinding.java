@@ -8,8 +8,8 @@ import butterknife.Unbinder;
 
 import com.f2bmp4.videoeditor.R;
 
-import unnamed.ClickListener;
-import unnamed.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Fills the fragment's bound view fields from the inflated layout and routes the cancel and done
@@ -25,20 +25,20 @@ public class AdjustVideoFilterFragment_ViewBinding implements Unbinder {
   public AdjustVideoFilterFragment_ViewBinding(final AdjustVideoFilterFragment target, View source) {
     this.target = target;
 
-    target.titleTextView = ViewBinder.findRequiredViewAsType(source, R.id.tvTitleBarTitle, "field 'titleTextView'", TextView.class);
-    target.strengthTextView = ViewBinder.findRequiredViewAsType(source, R.id.adjust_video_filter_strength_text_view, "field 'strengthTextView'", TextView.class);
-    target.strengthSeekBar = ViewBinder.findRequiredViewAsType(source, R.id.adjust_video_filter_seekbar, "field 'strengthSeekBar'", SeekBar.class);
-    cancelButtonView = ViewBinder.findRequiredView(source, R.id.adjust_video_filter_cancel_button, "method 'onClickCancel'");
+    target.titleTextView = Utils.findRequiredViewAsType(source, R.id.tvTitleBarTitle, "field 'titleTextView'", TextView.class);
+    target.strengthTextView = Utils.findRequiredViewAsType(source, R.id.adjust_video_filter_strength_text_view, "field 'strengthTextView'", TextView.class);
+    target.strengthSeekBar = Utils.findRequiredViewAsType(source, R.id.adjust_video_filter_seekbar, "field 'strengthSeekBar'", SeekBar.class);
+    cancelButtonView = Utils.findRequiredView(source, R.id.adjust_video_filter_cancel_button, "method 'onClickCancel'");
     // The listener holds the fragment, so unbind has to clear it to drop that reference from the
     // view.
-    cancelButtonView.setOnClickListener(new ClickListener() {
+    cancelButtonView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onClickCancel();
       }
     });
-    doneButtonView = ViewBinder.findRequiredView(source, R.id.adjust_video_filter_done_button, "method 'onClickDone'");
-    doneButtonView.setOnClickListener(new ClickListener() {
+    doneButtonView = Utils.findRequiredView(source, R.id.adjust_video_filter_done_button, "method 'onClickDone'");
+    doneButtonView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onClickDone();

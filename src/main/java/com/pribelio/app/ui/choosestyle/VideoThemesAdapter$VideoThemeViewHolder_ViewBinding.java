@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 
 import com.f2bmp4.videoeditor.R;
 
-import unnamed.ViewBinder;
+import butterknife.internal.Utils;
 
 /**
  * Fills the four bound views of a theme row holder from its item view. No click handling is wired
@@ -21,10 +21,10 @@ public class VideoThemesAdapter$VideoThemeViewHolder_ViewBinding implements Unbi
       VideoThemesAdapter.VideoThemeViewHolder target, View source) {
     this.target = target;
 
-    target.itemIconImageView = ViewBinder.findRequiredViewAsType(source, R.id.filter_item_icon_image_view, "field 'itemIconImageView'", ImageView.class);
-    target.itemOutlineImageView = ViewBinder.findRequiredViewAsType(source, R.id.filter_item_outline_image_view, "field 'itemOutlineImageView'", ImageView.class);
-    target.itemNameTextView = ViewBinder.findRequiredViewAsType(source, R.id.filter_item_title_text_view, "field 'itemNameTextView'", TextView.class);
-    target.itemProLabelView = ViewBinder.findRequiredView(source, R.id.filter_item_pro_label_view, "field 'itemProLabelView'");
+    target.itemIconImageView = Utils.findRequiredViewAsType(source, R.id.filter_item_icon_image_view, "field 'itemIconImageView'", ImageView.class);
+    target.itemOutlineImageView = Utils.findRequiredViewAsType(source, R.id.filter_item_outline_image_view, "field 'itemOutlineImageView'", ImageView.class);
+    target.itemNameTextView = Utils.findRequiredViewAsType(source, R.id.filter_item_title_text_view, "field 'itemNameTextView'", TextView.class);
+    target.itemProLabelView = Utils.findRequiredView(source, R.id.filter_item_pro_label_view, "field 'itemProLabelView'");
   }
 
   @Override

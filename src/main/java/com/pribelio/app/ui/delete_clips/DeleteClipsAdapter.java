@@ -156,7 +156,7 @@ public class DeleteClipsAdapter extends RecyclerView.Adapter<DeleteClipsAdapter.
                     Glide.with(context)
                             .load(frame.getFile())
                             .format(DecodeFormat.PREFER_RGB_565)
-                            .d()
+                            .centerCrop()
                             .into(clipFrameImageView);
                 }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -43,7 +43,7 @@ public class DeleteClipsFragment extends BaseEditFragment {
 
     private void setupRecyclerView() {
         LinearLayoutManager layoutManager =
-                new LinearLayoutManager(f(), LinearLayoutManager.HORIZONTAL, false);
+                new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
         clipsRecyclerView.setLayoutManager(layoutManager);
 
@@ -51,10 +51,10 @@ public class DeleteClipsFragment extends BaseEditFragment {
         clipsRecyclerView.setHasFixedSize(true);
 
         // This cast fails if a different item animator has been set on the list.
-        q animator = (q) clipsRecyclerView.getItemAnimator();
-        animator.a(false);
+        SimpleItemAnimator animator = (SimpleItemAnimator) clipsRecyclerView.getItemAnimator();
+        animator.setSupportsChangeAnimations(false);
 
-        adapter = new DeleteClipsAdapter(f());
+        adapter = new DeleteClipsAdapter(getActivity());
 
         clipsRecyclerView.setAdapter(adapter);
     }
@@ -75,19 +75,19 @@ public class DeleteClipsFragment extends BaseEditFragment {
         super.onClose();
     }
 
-    void finishEditing() {
+    protected void finishEditing() {
         setEditing(false);
 
         // Without a listener, only the editing flag is cleared.
-        if (getEditListener() != null) {
-            getEditListener().onEditFinished();
-            getEditListener().refreshPlayer();
+        if (getEditor() != null) {
+            getEditor().onEditFinished();
+            getEditor().refreshPlayer();
         }
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Releases the bindings made in onCreateView. unbind throws if it is called twice.
         unbinder.unbind();
@@ -104,15 +104,15 @@ public class DeleteClipsFragment extends BaseEditFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         Logger.logEvent("Open Delete Clips page");
 
         // -1 when there are no arguments or no id, so nothing is preselected and the list is not
         // scrolled.
-        int selectedClipId = k() != null ?
-                k().getInt("ARG_SELECTED_CLIP_ID", -1) : -1;
+        int selectedClipId = getArguments() != null ?
+                getArguments().getInt("ARG_SELECTED_CLIP_ID", -1) : -1;
 
         DeleteClipsModel model = new DeleteClipsModel();
         presenter = new DeleteClipsPresenter(model, selectedClipId);
@@ -126,7 +126,7 @@ public class DeleteClipsFragment extends BaseEditFragment {
 
     @OnClick
     public void onClickCancel() {
-        closeEditor();
+        close();
     }
 
     @OnClick
@@ -140,7 +140,7 @@ public class DeleteClipsFragment extends BaseEditFragment {
     }
 
     @Override
-    protected void setVideoPlayerView(VideoPlayerView playerView) {
+    protected void onPlayerReady(VideoPlayerView playerView) {
         videoPlayerView = playerView;
     }
 

@@ -62,7 +62,7 @@ public class DeleteClipsPresenter extends BasePresenter<DeleteClipsFragment> {
     }
 
     private void loadActiveProject() {
-        project = VideoProjectScope.getInstance().getActiveProject(getView().f());
+        project = VideoProjectScope.getInstance().getActiveProject(getView().getActivity());
         if (project == null) {
             Logger.log(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
         }
@@ -105,16 +105,16 @@ public class DeleteClipsPresenter extends BasePresenter<DeleteClipsFragment> {
         // back on the main scheduler.
         Observable observable =
                 model.prepareDelete(project)
-                        .observeOn(IoScheduler.getInstance())
+                        .observeOn(IoScheduler.io())
                         .flatMap(model.deleteClipsFunction(project, clipsForDelete))
                         .doOnNext(new Consumer<Boolean>() {
                             @Override
                             public void accept(Boolean result) throws Exception {
-                                DatabaseHelper.getInstance(getView().n()).projectInfoDao()
+                                DatabaseHelper.getInstance(getView().getContext()).projectInfoDao()
                                         .appendLog(project, " DELETE[" + ids.toString() + "]");
                             }
                         })
-                        .observeOn(MainScheduler.getInstance());
+                        .observeOn(MainScheduler.mainThread());
 
         // On success, progress is hidden and editing finishes. On failure the error is logged
         // against the project and progress is hidden, but the screen stays open.
@@ -127,7 +127,7 @@ public class DeleteClipsPresenter extends BasePresenter<DeleteClipsFragment> {
 
             @Override
             public void onError(Throwable e) {
-                DatabaseHelper.getInstance(getView().n()).projectInfoDao()
+                DatabaseHelper.getInstance(getView().getContext()).projectInfoDao()
                         .appendLog(project, " (error)DELETE[" + ids.toString() + "]");
 
                 getView().hideProgress();

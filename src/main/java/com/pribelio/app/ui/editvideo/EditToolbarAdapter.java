@@ -125,7 +125,7 @@ public class EditToolbarAdapter extends RecyclerView.Adapter<EditToolbarAdapter.
 
     // Setup chain of all layouts
     ConstraintSet constraintSet = new ConstraintSet();
-    constraintSet.c(container);
+    constraintSet.clone(container);
     // Each item is tied to the parent at top and bottom. Neighbours link start to end both ways,
     // and the ends link to the parent, forming one horizontal chain.
     for (int i = 0; i < itemsPerGroup; i++) {
@@ -144,7 +144,7 @@ public class EditToolbarAdapter extends RecyclerView.Adapter<EditToolbarAdapter.
         constraintSet.connect(itemId, ConstraintSet.END, itemLayouts.get(i + 1).getId(), ConstraintSet.START);
       }
     }
-    constraintSet.a(container);
+    constraintSet.applyTo(container);
 
     // Holders keep the list passed here, while the click handler below reads the adapter's current
     // items field.

@@ -97,7 +97,7 @@ import unnamed.DensityUtil;
 import unnamed.VideoLayout;
 import unnamed.Navigator;
 import unnamed.AsyncStream;
-import unnamed.AsyncSingle;
+import unnamed.Observable;
 import unnamed.AddRecordingsTask;
 import unnamed.SubtitleEditor;
 import unnamed.SubtitleItem;
@@ -113,7 +113,7 @@ import unnamed.VideoTouchHandler;
 import unnamed.RecyclerHelper;
 import unnamed.TimeFormatter;
 import unnamed.ProChecker;
-import unnamed.CrashReporter;
+import unnamed.ErrorReporter;
 import unnamed.VideoProjectSource;
 
 public class EditVideoActivity extends VideoBaseActivity implements ProjectEditor.ImportCallback, AddTextFragment.Listener, SoundBarFragment.Listener, VideoPlayerView.GlPlayerListener, PhotoBarFragment.Listener, VideoClipVolumeFragment.Listener {
@@ -290,7 +290,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		} catch (Exception e) {
 			Logger.logException(e);
 			DialogHelper.showMessage(this, R.string.error, R.string.msg_unsupported_format, null);
-			CrashReporter.getInstance().report(e, EditVideoActivity.class.getSimpleName());
+			ErrorReporter.getInstance().report(e, EditVideoActivity.class.getSimpleName());
 			return;
 		}
 
@@ -438,7 +438,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			editPresenter.getAudioEditor().commit();
 		} catch (SQLException e) {
 			Logger.logException(e);
-			CrashReporter.getInstance().report(e, EditVideoActivity.class.getSimpleName());
+			ErrorReporter.getInstance().report(e, EditVideoActivity.class.getSimpleName());
 		}
 	}
 
@@ -521,7 +521,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			videoPlayer = null;
 		} catch (Exception ex) {
 			Logger.logException(ex);
-			CrashReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
+			ErrorReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
 		}
 	}
 
@@ -694,7 +694,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 
 
 		ButterKnife.bind(this);
-		editPresenter = new EditVideoPresenter(new VideoProjectSource(), DatabaseHelper.getInstance(this), VideoshopApp.from(this).getSettings());
+		editPresenter = new EditVideoPresenter(new VideoProjectSource(), DatabaseHelper.getInstance(this), VideoshopApp.from(this).getAppContext());
 		editPresenter.attachView(this);
 		int projectId = getIntent().getIntExtra("video_id", 0);
 		boolean hideBackBtn = getIntent().getBooleanExtra("hide_back_btn", false);
@@ -768,8 +768,8 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
       if (project != null) {
         DatabaseHelper.getInstance()
           .projectInfoDao()
-          .save(project, CrashReporter.getInstance().getInfo());
-        CrashReporter.getInstance().clear();
+          .save(project, ErrorReporter.getInstance().getReport());
+        ErrorReporter.getInstance().clear();
       }
     } catch (Exception e) {
       // saving the project info is best effort
@@ -1064,7 +1064,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 				}
 			} catch (Exception ex) {
 				Logger.logException(ex);
-				CrashReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
+				ErrorReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
 			}
 		}
 	}
@@ -1128,19 +1128,19 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	}
 
 	private boolean isPhotoBarShowing() {
-		return photoBarFragment != null && photoBarFragment.S();
+		return photoBarFragment != null && photoBarFragment.isAdded();
 	}
 
 	private boolean isSoundBarShowing() {
-		return soundBarFragment != null && soundBarFragment.S();
+		return soundBarFragment != null && soundBarFragment.isAdded();
 	}
 
 	private boolean isSoundSettingsShowing() {
-		return soundSettingsFragment != null && soundSettingsFragment.S();
+		return soundSettingsFragment != null && soundSettingsFragment.isAdded();
 	}
 
 	private boolean isAddTextShowing() {
-		return addTextFragment != null && addTextFragment.S();
+		return addTextFragment != null && addTextFragment.isAdded();
 	}
 
 	/**
@@ -1153,15 +1153,15 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	}
 
 	private boolean isTransitionShowing() {
-		return transitionFragment != null && transitionFragment.S();
+		return transitionFragment != null && transitionFragment.isAdded();
 	}
 
 	private boolean isVolumeShowing() {
-		return volumeFragment != null && volumeFragment.S();
+		return volumeFragment != null && volumeFragment.isAdded();
 	}
 
 	private boolean isPickerShowing() {
-		return pickerFragment != null && pickerFragment.S();
+		return pickerFragment != null && pickerFragment.isAdded();
 	}
 
 	private void recordVideo() {
@@ -1491,9 +1491,9 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 				// The reorder callback gets -1 after a deselection, so no item stays marked for
 				// dragging.
 				clipsReorderAdapter.setSelectedPosition(!hasSelectedClip() ? -1 : clipPosition);
-				TaskRunner.run(new Task<Boolean>() {
+				TaskRunner.execute(new Task<Boolean>() {
 					@Override
-					public Boolean execute() throws Exception {
+					public Boolean doInBackground() throws Exception {
 						try {
 							// Uses the selection captured before the toggle, so scrolling and
 							// playback happen only when the selection moved to another clip.
@@ -1503,7 +1503,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 							}
 						} catch (Exception ex) {
 							Logger.logException(ex);
-							CrashReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
+							ErrorReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
 						}
 						return true;
 					}
@@ -1834,7 +1834,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 				project.refresh();
 			} catch (Exception ex) {
 				Logger.logException(ex);
-				CrashReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
+				ErrorReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
 			}
 		}
 		saveProject();
@@ -1935,7 +1935,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 								});
 							} catch (Exception ex) {
 								Logger.logException(ex);
-								CrashReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
+								ErrorReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
 							}
 						}
 					});
@@ -2157,7 +2157,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 */
 	private void updateProButton() {
 		if (welcomeLayout.getVisibility() != View.VISIBLE) {
-			boolean visible = !ProChecker.isPro(VideoshopApp.from(this).getSettings())
+			boolean visible = !ProChecker.isPro(VideoshopApp.from(this).getAppContext())
 				&& settingsButton.getVisibility() == View.VISIBLE;
 			proButton.setVisibility(visible ? View.VISIBLE : View.GONE);
 		} else {
@@ -2199,7 +2199,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			project.refresh();
 		} catch (Exception ex) {
 			Logger.logException(ex);
-			CrashReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
+			ErrorReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
 		}
 		editPresenter.onSettingsChanged();
 		syncTimelineState();
@@ -2219,7 +2219,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			project.refresh();
 		} catch (SQLException ex) {
 			Logger.logException(ex);
-			CrashReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
+			ErrorReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
 		}
 		if (videoIds == null) {
 			if (!project.hasClips()) {
@@ -2292,7 +2292,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 					videoPlayer.playClip(clip);
 				} catch (Exception ex) {
 					Logger.logException(ex);
-					CrashReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
+					ErrorReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
 				}
 			}
 		}
@@ -2331,7 +2331,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			videoPlayer.playClip(clip);
 		} catch (Exception ex) {
 			Logger.logException(ex);
-			CrashReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
+			ErrorReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
 		}
 		if (scroll) {
 			scheduleClipRefresh(clip.getOrder(), true, false);
@@ -2426,7 +2426,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			videoPlayer.updateClip(clip, scrollPosition == clip.getOrder() ? false : true);
 		} catch (Exception e) {
 			Logger.logException(e);
-			CrashReporter.getInstance().report(e, EditVideoActivity.class.getSimpleName());
+			ErrorReporter.getInstance().report(e, EditVideoActivity.class.getSimpleName());
 		}
 		videoTimelineView.setPlayMode(false);
 		requestFrames(new EditVideoPresenter.FramesLoadedListener() {
@@ -2533,7 +2533,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 					videoPlayer.playClip(clip);
 				} catch (Exception e) {
 					Logger.logException(e);
-					CrashReporter.getInstance().report(e, EditVideoActivity.class.getSimpleName());
+					ErrorReporter.getInstance().report(e, EditVideoActivity.class.getSimpleName());
 				}
 			}
 		}
@@ -2545,7 +2545,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 				project.refresh();
 			} catch (Exception ex) {
 				Logger.logException(ex);
-				CrashReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
+				ErrorReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
 			}
 		}
 		if (refreshTimeline) {
@@ -2673,7 +2673,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			project.refresh();
 		} catch (SQLException ex) {
 			Logger.logException(ex);
-			CrashReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
+			ErrorReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
 		}
 		Logger.event("initPlayer(clip)");
 		initPlayer(clip);
@@ -2832,10 +2832,10 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		orientations.add(VideoLayout.Orientation.LANDSCAPE);
 		orientations.add(VideoLayout.Orientation.PORTRAIT);
 		orientations.add(VideoLayout.Orientation.SQUARE);
-		androidx.appcompat.app.a progressDialog = DialogHelper.showProgressDialog(this,
+		androidx.appcompat.app.AlertDialog progressDialog = DialogHelper.showProgressDialog(this,
 			getString(R.string.choose_style_downloading_theme, getString(type.getTitleRes())));
 		AsyncStream.fromArray(new ArrayList[]{orientations}).flatMap(items -> AsyncStream.fromIterable(items)).map(orientation -> {
-			AsyncSingle<String> download = ThemeDownloader.download(type, orientation, false).subscribeOn(IoScheduler.get()).observeOn(MainScheduler.get());
+			Observable<String> download = ThemeDownloader.download(type, orientation, false).subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread());
 			ThemeDownloadObserver observer = new ThemeDownloadObserver(this, orientations, type, progressDialog, finished);
 			download.subscribe(observer);
 			return observer;

@@ -26,7 +26,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppDatabase;
+import unnamed.DaoProvider;
 import unnamed.AudioItem;
 import unnamed.AudioTrackEditor;
 import unnamed.BasePresenter;
@@ -103,7 +103,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         // field is replaced inside doOnNext.
         final VideoProject projectSnapshot = project;
         Observable<Boolean> observable = projectService.undoProject(projectSnapshot)
-                .subscribeOn(IoScheduler.instance())
+                .subscribeOn(IoScheduler.io())
                 .doOnNext(result -> {
                     if (result) {
                         database.projectInfoDao().recordChange(project, " UNDO");
@@ -125,7 +125,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                         }
                     }
                 })
-                .observeOn(MainScheduler.get())
+                .observeOn(MainScheduler.mainThread())
                 .doFinally(() -> ((EditVideoActivity) getView()).setUndoEnabled(true));
         DisposableObserver<Boolean> observer = new DisposableObserver<Boolean>() {
             @Override
@@ -176,7 +176,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
      */
     public void deleteSelectedClip() {
         Observable<Boolean> observable = projectService.observeProject(project)
-                .observeOn(IoScheduler.pool())
+                .observeOn(IoScheduler.io())
                 .flatMap(projectService.deleteClip(project, selectedClip))
                 .doOnNext(new Consumer<Boolean>() {
                     @Override
@@ -185,7 +185,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                         database.projectInfoDao().recordChange(project, " DELETE[" + selectedClip.getId() + "]");
                     }
                 })
-                .observeOn(MainScheduler.get())
+                .observeOn(MainScheduler.mainThread())
                 .doOnSubscribe(createProgressAction(R.string.processing))
                 .doFinally(createDismissAction());
         DisposableObserver<Boolean> observer = new DisposableObserver<Boolean>() {
@@ -470,9 +470,9 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         final String outputPath = FileUtils.getVideoFilePath(project.getId(), REVERSE_VIDEO_FILTER);
         VideoReverser reverser = new VideoReverser();
         Observable<Boolean> observable = projectService.observeProject(project)
-                .observeOn(IoScheduler.instance())
+                .observeOn(IoScheduler.io())
                 .flatMap(reverser.reverseVideo(clip.getFile(), outputPath))
-                .observeOn(MainScheduler.get())
+                .observeOn(MainScheduler.mainThread())
                 .doOnSubscribe(createProgressAction(R.string.reverse_video_progress_dialog_message));
         DisposableObserver<Boolean> observer = new DisposableObserver<Boolean>() {
             @Override
@@ -567,7 +567,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                 // dismissed.
                 DensityUtil.showProPrompt(getView(), appContext, PromoSource.TOOLBAR_FLIP, new DialogHelper.ActionListener() {
                     @Override
-                    public void onGoPro() {
+                    public void onUpgrade() {
                         SessionManager.getInstance().logEvent(getView(), "pro_from_flip");
                         getView().showPro();
                     }
@@ -578,7 +578,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                     }
 
                     @Override
-                    public void onWatchAd() {
+                    public void onAlternative() {
                         getView().onProDismissed();
                         toolType = ToolType.TOOL_FLIP;
                     }
@@ -600,7 +600,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                 SessionManager.getInstance().logEvent("Reverse");
                 DensityUtil.showProPrompt(getView(), appContext, PromoSource.TOOLBAR_REVERSE, new DialogHelper.ActionListener() {
                     @Override
-                    public void onGoPro() {
+                    public void onUpgrade() {
                         SessionManager.getInstance().logEvent(getView(), "pro_from_reverse");
                         getView().showPro();
                     }
@@ -611,7 +611,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                     }
 
                     @Override
-                    public void onWatchAd() {
+                    public void onAlternative() {
                         getView().onProDismissed();
                         toolType = ToolType.TOOL_REVERSE;
                     }
@@ -625,7 +625,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                 SessionManager.getInstance().logEvent("Voice");
                 DensityUtil.showProPrompt(getView(), appContext, PromoSource.TOOLBAR_VOICE, new DialogHelper.ActionListener() {
                     @Override
-                    public void onGoPro() {
+                    public void onUpgrade() {
                         SessionManager.getInstance().logEvent(getView(), "pro_from_voice");
                         getView().showPro();
                     }
@@ -636,7 +636,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                     }
 
                     @Override
-                    public void onWatchAd() {
+                    public void onAlternative() {
                         getView().onProDismissed();
                         toolType = ToolType.TOOL_VOICE;
                     }
@@ -666,7 +666,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
 
     // tool fields
     private DeleteClipsModel projectService;
-    private AppDatabase database;
+    private DaoProvider database;
     private AppContext appContext;
 
     private ToolbarManager toolbarManager;
@@ -683,7 +683,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
     private SubtitleEditor subtitleEditor;
     private boolean stateSaved;
 
-    public EditVideoPresenter(DeleteClipsModel projectService, AppDatabase database, AppContext appContext) {
+    public EditVideoPresenter(DeleteClipsModel projectService, DaoProvider database, AppContext appContext) {
         this.projectService = projectService;
         this.database = database;
         this.appContext = appContext;
@@ -770,7 +770,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         Logger.verbose("flipVideoClip");
         if (hasSelectedClip() && isNoItemSelected() && isNotTransition()) {
             Observable<Boolean> observable = projectService.observeProject(project)
-                    .observeOn(IoScheduler.pool())
+                    .observeOn(IoScheduler.io())
                     .flatMap(projectService.flipClip(selectedClip))
                     .doOnNext(new Consumer<Boolean>() {
                         @Override
@@ -780,7 +780,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                             database.projectInfoDao().recordChange(project, " FLIP[" + selectedClip.getId() + "]");
                         }
                     })
-                    .observeOn(MainScheduler.get())
+                    .observeOn(MainScheduler.mainThread())
                     .doOnSubscribe(createProgressAction(R.string.processing))
                     .doFinally(createDismissAction());
             DisposableObserver<Boolean> observer = new DisposableObserver<Boolean>() {
@@ -1006,7 +1006,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
     private void rotateSelected() {
         if (hasSelectedClip() && isNoItemSelected() && isNotTransition()) {
             Observable<Boolean> observable = projectService.observeProject(project)
-                    .observeOn(IoScheduler.pool())
+                    .observeOn(IoScheduler.io())
                     .flatMap(projectService.rotateClip(selectedClip, frames))
                     .doOnNext(new Consumer<Boolean>() {
                         @Override
@@ -1014,7 +1014,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                             project.refresh();
                         }
                     })
-                    .observeOn(MainScheduler.get())
+                    .observeOn(MainScheduler.mainThread())
                     .doOnSubscribe(createProgressAction(R.string.processing))
                     .doFinally(createDismissAction());
             DisposableObserver<Boolean> observer = new DisposableObserver<Boolean>() {
@@ -1178,8 +1178,8 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                     applyToolbarMask(editMode);
                     emitter.onComplete();
                 }
-            }).subscribeOn(IoScheduler.instance())
-                    .observeOn(MainScheduler.get())
+            }).subscribeOn(IoScheduler.io())
+                    .observeOn(MainScheduler.mainThread())
                     .subscribe(new CompletionAction() {
                         @Override
                         public void run() throws Exception {
@@ -1282,8 +1282,8 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                 }
                 emitter.onComplete();
             }
-        }).subscribeOn(IoScheduler.instance())
-                .observeOn(MainScheduler.get())
+        }).subscribeOn(IoScheduler.io())
+                .observeOn(MainScheduler.mainThread())
                 .subscribe());
     }
 
@@ -1309,8 +1309,8 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                     ErrorReporter.getInstance().report(e, EditVideoPresenter.class.getSimpleName());
                 }
             }
-        }).subscribeOn(IoScheduler.pool())
-                .observeOn(MainScheduler.get())
+        }).subscribeOn(IoScheduler.io())
+                .observeOn(MainScheduler.mainThread())
                 .subscribe());
     }
 
@@ -1338,9 +1338,9 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         seconds = project.adjustBubbleStartTime(seconds);
         Observable<SubtitleData> observable = projectService.observeProject(project)
                 .observeOn(IoScheduler
-                        .pool())
+                        .io())
                 .flatMap(subtitleEditor.createSubtitleAt(seconds, 0.5f, 0.5f))
-                .observeOn(MainScheduler.get());
+                .observeOn(MainScheduler.mainThread());
         DisposableObserver<SubtitleData> observer = new DisposableObserver<SubtitleData>() {
             @Override
             public void onNext(SubtitleData result) {
@@ -1366,7 +1366,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         }
         Observable<TimelineItem> observable = projectService.observeProject(project)
                 .observeOn(IoScheduler
-                        .pool())
+                        .io())
                 .flatMap(Observable.create(new Emitter<TimelineItem>() {
                     @Override
                     public void subscribe(ResultCallback2<TimelineItem> callback) throws Exception {
@@ -1390,7 +1390,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                         }
                     }
                 }))
-                .observeOn(MainScheduler.get());
+                .observeOn(MainScheduler.mainThread());
         DisposableObserver<TimelineItem> observer = new DisposableObserver<TimelineItem>() {
             @Override
             public void onNext(TimelineItem result) {
@@ -1417,7 +1417,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
 
     private void copyClip(final VideoClip clip) {
         Observable<VideoClip> observable = projectService.observeProject(project)
-                .observeOn(IoScheduler.pool())
+                .observeOn(IoScheduler.io())
                 .flatMap(projectService.copyClip(project, clip))
                 .doOnNext(new Consumer<VideoClip>() {
                     @Override
@@ -1427,7 +1427,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                         database.projectInfoDao().recordChange(project, " COPY[" + clip.getId() + "]>" + result.getId());
                     }
                 })
-                .observeOn(MainScheduler.get())
+                .observeOn(MainScheduler.mainThread())
                 .doOnSubscribe(createProgressAction(R.string.processing))
                 .doFinally(createDismissAction());
         DisposableObserver<VideoClip> observer = new DisposableObserver<VideoClip>() {
@@ -1466,9 +1466,9 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         }
 
         Observable<Boolean> observable = projectService.observeProject(project)
-                .observeOn(IoScheduler.pool())
+                .observeOn(IoScheduler.io())
                 .flatMap(projectService.changeDuration(getView(), project, selectedClip, duration))
-                .observeOn(MainScheduler.get())
+                .observeOn(MainScheduler.mainThread())
                 .doOnSubscribe(createProgressAction(R.string.processing))
                 .doFinally(createDismissAction());
         DisposableObserver<Boolean> observer = new DisposableObserver<Boolean>() {
@@ -1496,9 +1496,9 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
             final String path = FileUtils.getAudioFilePath(project.getId(), REVERSE_AUDIO_FILTER);
             VideoReverser reverser = new VideoReverser();
             Observable<Boolean> observable = projectService.observeProject(project)
-                    .observeOn(IoScheduler.instance())
+                    .observeOn(IoScheduler.io())
                     .flatMap(reverser.reverseAudio(audio.getFile(), path))
-                    .observeOn(MainScheduler.get())
+                    .observeOn(MainScheduler.mainThread())
                     .doOnSubscribe(createProgressAction(R.string.reverse_audio_progress_dialog_message));
             DisposableObserver<Boolean> observer = new DisposableObserver<Boolean>() {
                 @Override
@@ -1606,8 +1606,8 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                 }
             }
         })
-                .observeOn(MainScheduler.get())
-                .subscribeOn(IoScheduler.pool());
+                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(IoScheduler.io());
         DisposableObserver<List<VideoFrame>> observer = new DisposableObserver<List<VideoFrame>>() {
             @Override
             public void onNext(List<VideoFrame> frames) {
@@ -1678,9 +1678,9 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
 
     public void addEffect(final TransitionUtil.Option option) {
         Observable<VideoClip> observable = projectService.observeProject(project)
-                .observeOn(IoScheduler.pool())
+                .observeOn(IoScheduler.io())
                 .flatMap(projectService.applyTransition(getView(), project, option, selectedClip.getOrder()))
-                .observeOn(MainScheduler.get());
+                .observeOn(MainScheduler.mainThread());
         DisposableObserver<VideoClip> observer = new DisposableObserver<VideoClip>() {
             @Override
             public void onNext(VideoClip result) {
@@ -1719,8 +1719,8 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                 e.onComplete();
             }
         })
-                .subscribeOn(IoScheduler.pool())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(IoScheduler.io())
+                .observeOn(MainScheduler.mainThread())
                 .subscribe(() -> ((EditVideoActivity) getView()).updateVolumeUi(fadePosition));
         addDisposable(disposable);
     }
@@ -1735,8 +1735,8 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                     }
                     emitter.onComplete();
                 })
-                .subscribeOn(IoScheduler.pool())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(IoScheduler.io())
+                .observeOn(MainScheduler.mainThread())
                 .subscribe(() -> ((EditVideoActivity) getView()).updateTextUi(imeDisconnect));
         addDisposable(disposable);
     }

@@ -1,6 +1,6 @@
 package com.pribelio.app.ui.editvideo;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.AlertDialog;
 
 import com.f2bmp4.videoeditor.R;
 import com.pribelio.app.ui.dialog.DialogHelper;
@@ -18,13 +18,13 @@ class ShareTaskCallback extends DisposableObserver<String> {
   final EditVideoActivity activity;
   final ArrayList sharedItems;
   final TransitionUtil.ResultCallback resultCallback;
-  final a progressDialog;
+  final AlertDialog progressDialog;
   /**
    * A one-element array, so the flag set here is seen by everyone holding the same array.
    */
   final boolean[] errorShown;
 
-  ShareTaskCallback(EditVideoActivity activity, ArrayList sharedItems, TransitionUtil.ResultCallback resultCallback, a progressDialog, boolean[] errorShown) {
+  ShareTaskCallback(EditVideoActivity activity, ArrayList sharedItems, TransitionUtil.ResultCallback resultCallback, AlertDialog progressDialog, boolean[] errorShown) {
     this.activity = activity;
     this.sharedItems = sharedItems;
     this.resultCallback = resultCallback;

@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 
 import com.f2bmp4.videoeditor.R;
 
-import unnamed.ViewBinder;
+import butterknife.internal.Utils;
 
 /**
  * Assigns each bound field of a clip holder from the item view and clears them again on unbind.
@@ -20,14 +20,14 @@ public class VideoClipsAdapter$VideoClipViewHolder_ViewBinding implements Unbind
 
     // Each field takes the view with the matching id from the item layout. The quoted field name
     // must match the holder's field.
-    target.clipFrameImageView = ViewBinder.findRequiredViewAsType(source, R.id.edit_clip_item_image_view, "field 'clipFrameImageView'", ImageView.class);
-    target.transitionLayout = ViewBinder.findRequiredView(source, R.id.edit_clip_item_transition_layout, "field 'transitionLayout'");
-    target.transitionImageView = ViewBinder.findRequiredViewAsType(source, R.id.edit_clip_item_transition_frame_image_view, "field 'transitionImageView'", ImageView.class);
-    target.transitionOutlineView = ViewBinder.findRequiredView(source, R.id.edit_clip_item_transition_outline_view, "field 'transitionOutlineView'");
-    target.clipBorderView = ViewBinder.findRequiredView(source, R.id.edit_clip_item_rounded_border_image_view, "field 'clipBorderView'");
-    target.picBadgeView = ViewBinder.findRequiredView(source, R.id.edit_clip_item_pic_badge_image_view, "field 'picBadgeView'");
-    target.actionIconImageView = ViewBinder.findRequiredViewAsType(source, R.id.edit_clip_item_action_icon_image_view, "field 'actionIconImageView'", ImageView.class);
-    target.clipOutlineView = ViewBinder.findRequiredView(source, R.id.edit_clip_item_outline_view, "field 'clipOutlineView'");
+    target.clipFrameImageView = Utils.findRequiredViewAsType(source, R.id.edit_clip_item_image_view, "field 'clipFrameImageView'", ImageView.class);
+    target.transitionLayout = Utils.findRequiredView(source, R.id.edit_clip_item_transition_layout, "field 'transitionLayout'");
+    target.transitionImageView = Utils.findRequiredViewAsType(source, R.id.edit_clip_item_transition_frame_image_view, "field 'transitionImageView'", ImageView.class);
+    target.transitionOutlineView = Utils.findRequiredView(source, R.id.edit_clip_item_transition_outline_view, "field 'transitionOutlineView'");
+    target.clipBorderView = Utils.findRequiredView(source, R.id.edit_clip_item_rounded_border_image_view, "field 'clipBorderView'");
+    target.picBadgeView = Utils.findRequiredView(source, R.id.edit_clip_item_pic_badge_image_view, "field 'picBadgeView'");
+    target.actionIconImageView = Utils.findRequiredViewAsType(source, R.id.edit_clip_item_action_icon_image_view, "field 'actionIconImageView'", ImageView.class);
+    target.clipOutlineView = Utils.findRequiredView(source, R.id.edit_clip_item_outline_view, "field 'clipOutlineView'");
   }
 
   @Override

@@ -262,7 +262,7 @@ public class VideoClipsAdapter extends RecyclerView.Adapter<VideoClipsAdapter.Vi
           clipFrameImageView.setRotation(videoClip.getRotateAngle());
           // RGB_565 uses 2 bytes per pixel instead of 4, halving thumbnail memory.
           Glide.with(context).load(keyFrame.getFile())
-              .format(DecodeFormat.PREFER_RGB_565).d().into(clipFrameImageView);
+              .format(DecodeFormat.PREFER_RGB_565).centerCrop().into(clipFrameImageView);
         }
 
       }

@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 
 import com.f2bmp4.videoeditor.R;
 
-import unnamed.ViewBinder;
+import butterknife.internal.Utils;
 
 /**
  * Assigns each bound field of a timeline holder from the item view and clears them again on
@@ -20,12 +20,12 @@ public class VideoTimelineAdapter$TimelineItemViewHolder_ViewBinding implements 
       View source) {
     this.target = target;
 
-    target.image = ViewBinder.findRequiredViewAsType(source, R.id.ivVideoFrame, "field 'image'", ImageView.class);
-    target.leftDivider = ViewBinder.findRequiredView(source, R.id.ivClipDividerLeft, "field 'leftDivider'");
-    target.leftSpaceDivider = ViewBinder.findRequiredView(source, R.id.ivClipDividerLeftSpace, "field 'leftSpaceDivider'");
-    target.rightDivider = ViewBinder.findRequiredView(source, R.id.ivClipDividerRight, "field 'rightDivider'");
+    target.image = Utils.findRequiredViewAsType(source, R.id.ivVideoFrame, "field 'image'", ImageView.class);
+    target.leftDivider = Utils.findRequiredView(source, R.id.ivClipDividerLeft, "field 'leftDivider'");
+    target.leftSpaceDivider = Utils.findRequiredView(source, R.id.ivClipDividerLeftSpace, "field 'leftSpaceDivider'");
+    target.rightDivider = Utils.findRequiredView(source, R.id.ivClipDividerRight, "field 'rightDivider'");
     // The id is spelled "Rigth" here, and it must match the layout id exactly as written.
-    target.rightSpaceDivider = ViewBinder.findRequiredView(source, R.id.ivClipDividerRigthSpace, "field 'rightSpaceDivider'");
+    target.rightSpaceDivider = Utils.findRequiredView(source, R.id.ivClipDividerRigthSpace, "field 'rightSpaceDivider'");
   }
 
   @Override

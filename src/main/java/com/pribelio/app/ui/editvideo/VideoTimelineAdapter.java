@@ -74,7 +74,7 @@ public class VideoTimelineAdapter extends RecyclerView.Adapter<VideoTimelineAdap
    */
   @Override
   public TimelineItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    View itemView = LayoutInflater.from(VideoshopApp.getContext()).inflate(R.layout.adapter_timeline_item, parent, false);
+    View itemView = LayoutInflater.from(VideoshopApp.getInstance()).inflate(R.layout.adapter_timeline_item, parent, false);
     TimelineItemViewHolder holder = new TimelineItemViewHolder(itemView);
     // The tag lets code holding only the item view get back its holder.
     itemView.setTag(holder);

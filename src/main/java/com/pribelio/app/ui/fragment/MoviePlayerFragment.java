@@ -146,8 +146,8 @@ public class MoviePlayerFragment extends BaseFragment implements
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onPause() {
+        super.onPause();
         if (playerController != null) {
             stopPlayback();
             playerController.release();
@@ -159,9 +159,9 @@ public class MoviePlayerFragment extends BaseFragment implements
      * onSurfaceTextureAvailable prepares it.
      */
     @Override
-    public void Z() {
+    public void onResume() {
         Logger.info("PlayMovieActivity onResume");
-        super.Z();
+        super.onResume();
 
         if (surfaceReady) {
             preparePlayer();
@@ -169,7 +169,7 @@ public class MoviePlayerFragment extends BaseFragment implements
     }
 
     @Override
-    public void a0() { super.a0(); }
+    public void onStart() { super.onStart(); }
 
     public void setRightVolume(int volume) {
         this.rightVolume = volume;
@@ -281,7 +281,7 @@ public class MoviePlayerFragment extends BaseFragment implements
             Logger.error("Video Clip is null");
         }
         else if (!videoFile.exists()) {
-            Logger.error(f().getString(R.string.msg_cannot_read_media_file));
+            Logger.error(getActivity().getString(R.string.msg_cannot_read_media_file));
         }
         else {
             SurfaceTexture surfaceTexture = mTextureView.getSurfaceTexture();
@@ -327,10 +327,10 @@ public class MoviePlayerFragment extends BaseFragment implements
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        f().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
         mTextureView.setSurfaceTextureListener(this);
         mTextureView.setOnClickListener(this);
         mPlayBtn.setOnClickListener(this);
@@ -484,13 +484,13 @@ public class MoviePlayerFragment extends BaseFragment implements
 
     @Override
     public void onAudioError(Exception error) {
-        // The dialog is posted only when I() is non-null; otherwise the error is not shown.
-        if (I() != null) {
-            I().post(new Runnable() {
+        // The dialog is posted only when getView() is non-null; otherwise the error is not shown.
+        if (getView() != null) {
+            getView().post(new Runnable() {
                 @Override
                 public void run() {
                     DialogHelper.showDialog(
-                            f(),
+                            getActivity(),
                             R.string.error,
                             R.string.movie_player_error_audio,
                             null);
@@ -501,12 +501,12 @@ public class MoviePlayerFragment extends BaseFragment implements
 
     @Override
     public void onVideoError(Exception error) {
-        if (I() != null) {
-            I().post(new Runnable() {
+        if (getView() != null) {
+            getView().post(new Runnable() {
                 @Override
                 public void run() {
                     DialogHelper.showDialog(
-                            f(),
+                            getActivity(),
                             R.string.error,
                             R.string.movie_player_error_video,
                             null);

@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 
 import com.f2bmp4.videoeditor.R;
 
-import unnamed.ViewBinder;
+import butterknife.internal.Utils;
 
 /**
  * Fills the two bound fields from the inflated layout. unbind clears them and may run only once; a
@@ -20,8 +20,8 @@ public class MoviePlayerFragment_ViewBinding implements Unbinder {
   public MoviePlayerFragment_ViewBinding(MoviePlayerFragment target, View source) {
     this.target = target;
 
-    target.mPlayBtn = ViewBinder.findViewAsType(source, R.id.ivPlayerActionPlay, "field 'mPlayBtn'", ImageView.class);
-    target.mTextureView = ViewBinder.findViewAsType(source, R.id.movie_texture_view, "field 'mTextureView'", TextureView.class);
+    target.mPlayBtn = Utils.findOptionalViewAsType(source, R.id.ivPlayerActionPlay, "field 'mPlayBtn'", ImageView.class);
+    target.mTextureView = Utils.findOptionalViewAsType(source, R.id.movie_texture_view, "field 'mTextureView'", TextureView.class);
   }
 
   @Override

@@ -43,14 +43,14 @@ public class PhotoBarFragment extends Fragment {
   private boolean applyOnRelease = true;
 
   @Override
-  public void W() {
-    super.W();
+  public void onDestroyView() {
+    super.onDestroyView();
     unbinder.unbind();
   }
 
   @Override
-  public void Z() {
-    super.Z();
+  public void onResume() {
+    super.onResume();
     durationBar.setValue(selectedDuration);
   }
 
@@ -72,21 +72,21 @@ public class PhotoBarFragment extends Fragment {
 
   @OnClick void onClickCancel() {
     listener.onDurationSelected(originalDuration, applyOnRelease);
-    if (S() && f() != null)
-      f().onBackPressed();
+    if (isAdded() && getActivity() != null)
+      getActivity().onBackPressed();
   }
 
   @OnClick void onClickDone() {
     // If the bar ends where it started, the unrounded original is reported, so Done returns 2345
     // rather than 2300.
     listener.onDurationSelected(selectedDuration == roundedDuration ? originalDuration : selectedDuration, applyOnRelease);
-    if (S() && f() != null)
-      f().onBackPressed();
+    if (isAdded() && getActivity() != null)
+      getActivity().onBackPressed();
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
     mDurationText.setText(TimeFormatter.formatDuration(selectedDuration));
     // Done stays disabled until the user moves the bar.

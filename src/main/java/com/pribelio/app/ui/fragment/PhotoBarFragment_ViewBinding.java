@@ -8,8 +8,8 @@ import butterknife.Unbinder;
 
 import com.f2bmp4.videoeditor.R;
 
-import unnamed.ClickListener;
-import unnamed.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds three views and wires the Done and Cancel clicks. The cancel view has no fragment field;
@@ -24,21 +24,21 @@ public class PhotoBarFragment_ViewBinding implements Unbinder {
   public PhotoBarFragment_ViewBinding(final PhotoBarFragment target, View source) {
     this.target = target;
 
-    target.mDurationText = ViewBinder.findViewAsType(source, R.id.tvPhotoDurationText, "field 'mDurationText'", TextView.class);
-    target.mPhotoDurationSeekBar = ViewBinder.findViewAsType(source, R.id.sbPhotoDuration, "field 'mPhotoDurationSeekBar'", SeekBar.class);
+    target.mDurationText = Utils.findOptionalViewAsType(source, R.id.tvPhotoDurationText, "field 'mDurationText'", TextView.class);
+    target.mPhotoDurationSeekBar = Utils.findOptionalViewAsType(source, R.id.sbPhotoDuration, "field 'mPhotoDurationSeekBar'", SeekBar.class);
     View view;
-    view = ViewBinder.findView(source, R.id.duration_bar_done_button, "field 'doneButton' and method 'onClickDone'");
+    view = Utils.findOptionalViewAsType(source, R.id.duration_bar_done_button, "field 'doneButton' and method 'onClickDone'", View.class);
     target.doneButton = view;
     doneButtonView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickDone();
       }
     });
-    view = ViewBinder.findView(source, R.id.duration_bar_cancel_button, "method 'onClickCancel'");
+    view = Utils.findOptionalViewAsType(source, R.id.duration_bar_cancel_button, "method 'onClickCancel'", View.class);
     cancelButtonView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickCancel();

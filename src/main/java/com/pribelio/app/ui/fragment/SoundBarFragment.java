@@ -37,19 +37,19 @@ public class SoundBarFragment extends Fragment {
   private void loadVolumeArgument() {
     // Initial and current volume both start from the argument, so Cancel can report the value the
     // bar opened with.
-    this.initialVolume = this.currentVolume = k().getInt("audio_data_volume");
+    this.initialVolume = this.currentVolume = getArguments().getInt("audio_data_volume");
     mVolumeSeekBar.setProgress(this.initialVolume);
   }
 
   @Override
-  public void W() {
-    super.W();
+  public void onDestroyView() {
+    super.onDestroyView();
     unbinder.unbind();
   }
 
   @Override
-  public void Z() {
-    super.Z();
+  public void onResume() {
+    super.onResume();
     // Restores the bar to the last value the user chose.
     mVolumeSeekBar.setProgress(currentVolume);
   }
@@ -57,8 +57,8 @@ public class SoundBarFragment extends Fragment {
   @OnClick void onClickCancel() {
     // Cancel also puts back the music player volume read in b. It then reports the initial value
     // with returnToOriginal set.
-    if (((EditVideoActivity) f()).getPlayerManager().getMusicPlayer() != null)
-      ((EditVideoActivity) f()).getPlayerManager().getMusicPlayer().setVolume(originalVolume);
+    if (((EditVideoActivity) getActivity()).getPlayerManager().getMusicPlayer() != null)
+      ((EditVideoActivity) getActivity()).getPlayerManager().getMusicPlayer().setVolume(originalVolume);
     listener.onVolumeChanged(initialVolume, false, true);
   }
 
@@ -67,8 +67,8 @@ public class SoundBarFragment extends Fragment {
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     loadVolumeArgument();
     mVolumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
@@ -88,8 +88,8 @@ public class SoundBarFragment extends Fragment {
       }
     });
     // Read once during setup. Without a music player, originalVolume stays 0.
-    if (((EditVideoActivity) f()).getPlayerManager().getMusicPlayer() != null)
-      originalVolume = ((EditVideoActivity) f()).getPlayerManager().getMusicPlayer().getVolume();
+    if (((EditVideoActivity) getActivity()).getPlayerManager().getMusicPlayer() != null)
+      originalVolume = ((EditVideoActivity) getActivity()).getPlayerManager().getMusicPlayer().getVolume();
   }
 
   @Override

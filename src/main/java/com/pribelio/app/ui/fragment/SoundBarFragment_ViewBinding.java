@@ -8,8 +8,8 @@ import butterknife.Unbinder;
 
 import com.f2bmp4.videoeditor.R;
 
-import unnamed.ClickListener;
-import unnamed.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 public class SoundBarFragment_ViewBinding implements Unbinder {
   private SoundBarFragment target;
@@ -24,20 +24,20 @@ public class SoundBarFragment_ViewBinding implements Unbinder {
   public SoundBarFragment_ViewBinding(final SoundBarFragment target, View source) {
     this.target = target;
 
-    target.mVolumeSeekBar = ViewBinder.findViewAsType(source, R.id.sbSoundBarVolume, "field 'mVolumeSeekBar'", SeekBar.class);
+    target.mVolumeSeekBar = Utils.findOptionalViewAsType(source, R.id.sbSoundBarVolume, "field 'mVolumeSeekBar'", SeekBar.class);
     View view;
-    view = ViewBinder.findView(source, R.id.sound_bar_done_button, "field 'doneButton' and method 'onClickDone'");
-    target.doneButton = ViewBinder.castView(view, R.id.sound_bar_done_button, "field 'doneButton'", ImageView.class);
+    view = Utils.findOptionalViewAsType(source, R.id.sound_bar_done_button, "field 'doneButton' and method 'onClickDone'", View.class);
+    target.doneButton = Utils.castView(view, R.id.sound_bar_done_button, "field 'doneButton'", ImageView.class);
     doneButtonView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickDone();
       }
     });
-    view = ViewBinder.findView(source, R.id.sound_bar_cancel_button, "method 'onClickCancel'");
+    view = Utils.findOptionalViewAsType(source, R.id.sound_bar_cancel_button, "method 'onClickCancel'", View.class);
     cancelButtonView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickCancel();

@@ -63,9 +63,9 @@ public class SoundSettingsFragment extends BaseFragment {
     private void dismissWithResult(final int result) {
         // Cleared first so a background tap during the exit animation cannot start a second
         // dismissal. backgroundArea is used here without a null check, so dismissal must not
-        // happen before b() has assigned it.
+        // happen before onActivityCreated() has assigned it.
         backgroundArea.setOnClickListener(null);
-        Animation animation = AnimationUtils.loadAnimation(f(), R.anim.menu_down);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.menu_down);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override public void onAnimationStart(Animation animation) { }
             @Override public void onAnimationEnd(Animation animation) {
@@ -75,7 +75,7 @@ public class SoundSettingsFragment extends BaseFragment {
                 if (listener != null && result!=-1) {
                     listener.onSoundSelected(result);
                 } else {
-                    ((BaseActivity) f()).removeFragment(SoundSettingsFragment.this);
+                    ((BaseActivity) getActivity()).removeFragment(SoundSettingsFragment.this);
                 }
             }
             @Override public void onAnimationRepeat(Animation animation) { }
@@ -104,11 +104,11 @@ public class SoundSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The dimmed area belongs to the host layout, not this fragment's view, and is shared with
         // other popups. Tapping it cancels like the cancel button does.
-        backgroundArea = f().findViewById(R.id.vBackgroundArea);
+        backgroundArea = getActivity().findViewById(R.id.vBackgroundArea);
         backgroundArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -118,8 +118,8 @@ public class SoundSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Must run once per bind. A second unbind throws IllegalStateException.
         unbinder.unbind();
     }

@@ -6,8 +6,8 @@ import butterknife.Unbinder;
 
 import com.f2bmp4.videoeditor.R;
 
-import unnamed.ClickListener;
-import unnamed.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Wires the popup root and the four option buttons of SoundSettingsFragment. Button references are
@@ -29,35 +29,35 @@ public class SoundSettingsFragment_ViewBinding implements Unbinder {
 
     View view;
     // The text names the bound member for error reporting if the id is not in the layout.
-    target.mPopupView = ViewBinder.findRequiredView(source, R.id.rootSoundSettings, "field 'mPopupView'");
-    view = ViewBinder.findRequiredView(source, R.id.buttonSoundMusic, "method 'onClickMusic'");
+    target.mPopupView = Utils.findRequiredView(source, R.id.rootSoundSettings, "field 'mPopupView'");
+    view = Utils.findRequiredView(source, R.id.buttonSoundMusic, "method 'onClickMusic'");
     musicButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickMusic();
       }
     });
-    view = ViewBinder.findRequiredView(source, R.id.buttonSoundTracks, "method 'onClickTracks'");
+    view = Utils.findRequiredView(source, R.id.buttonSoundTracks, "method 'onClickTracks'");
     tracksButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickTracks();
       }
     });
     // The effects button maps to onClickSounds, which reports result 2.
-    view = ViewBinder.findRequiredView(source, R.id.buttonSoundEffects, "method 'onClickSounds'");
+    view = Utils.findRequiredView(source, R.id.buttonSoundEffects, "method 'onClickSounds'");
     effectsButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickSounds();
       }
     });
-    view = ViewBinder.findRequiredView(source, R.id.buttonSoundCancel, "method 'onClickCancel'");
+    view = Utils.findRequiredView(source, R.id.buttonSoundCancel, "method 'onClickCancel'");
     cancelButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickCancel();

@@ -52,14 +52,14 @@ public class VideoClipVolumeFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Done stays disabled until the user actually drags the bar.
         doneButton.setEnabled(false);
         mVolumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean isChanged) {
-                // Only user-driven changes count. setProgress calls from setVolume and Z() arrive
+                // Only user-driven changes count. setProgress calls from setVolume and onResume() arrive
                 // with fromUser false, so they neither enable done nor notify the listener.
                 if(isChanged) {
                     if(!doneButton.isEnabled()){
@@ -92,21 +92,21 @@ public class VideoClipVolumeFragment extends Fragment {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
         // Pushes currentVolume back onto the bar so it shows the stored value, not whatever it
         // held before.
         mVolumeBar.setProgress(currentVolume);
     }
 
     /**
-     * May be called before the view exists. The stored value reaches the bar later through Z().
+     * May be called before the view exists. The stored value reaches the bar later through onResume().
      */
     public void setVolume(int volume){
         originalVolume = volume;
@@ -122,13 +122,13 @@ public class VideoClipVolumeFragment extends Fragment {
         // Restores the starting level but still sends false, so the listener does not treat cancel
         // as a finished edit.
         volumeListener.onVolumeChanged(originalVolume, false);
-        f().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     @OnClick
     void onClickDone() {
         volumeListener.onVolumeChanged(currentVolume, true);
-        f().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     @OnClick

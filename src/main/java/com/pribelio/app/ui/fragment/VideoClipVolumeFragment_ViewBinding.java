@@ -7,8 +7,8 @@ import butterknife.Unbinder;
 
 import com.f2bmp4.videoeditor.R;
 
-import unnamed.ClickListener;
-import unnamed.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Wires the volume bar plus done, up, down and cancel buttons for VideoClipVolumeFragment. Button
@@ -30,38 +30,38 @@ public class VideoClipVolumeFragment_ViewBinding implements Unbinder {
 
     View view;
     // Looked up as a SeekBar, since the fragment needs its progress methods.
-    target.mVolumeBar = ViewBinder.findRequiredViewAsType(source, R.id.sbSoundValueOriginal, "field 'mVolumeBar'", SeekBar.class);
+    target.mVolumeBar = Utils.findRequiredViewAsType(source, R.id.sbSoundValueOriginal, "field 'mVolumeBar'", SeekBar.class);
     // The done button is both a field, which the fragment enables and disables, and a click
     // target. That is why it is held twice.
-    view = ViewBinder.findRequiredView(source, R.id.clip_volume_bar_done_button, "field 'doneButton' and method 'onClickDone'");
+    view = Utils.findRequiredView(source, R.id.clip_volume_bar_done_button, "field 'doneButton' and method 'onClickDone'");
     target.doneButton = view;
     doneButtonView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickDone();
       }
     });
     // The up and down buttons only call the fragment, which shifts the bar by 10.
-    view = ViewBinder.findRequiredView(source, R.id.buttonSoundOrigValueUp, "method 'onClickVolumeUp'");
+    view = Utils.findRequiredView(source, R.id.buttonSoundOrigValueUp, "method 'onClickVolumeUp'");
     volumeUpButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickVolumeUp();
       }
     });
-    view = ViewBinder.findRequiredView(source, R.id.buttonSoundOrigValueDown, "method 'onClickVolumeDown'");
+    view = Utils.findRequiredView(source, R.id.buttonSoundOrigValueDown, "method 'onClickVolumeDown'");
     volumeDownButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickVolumeDown();
       }
     });
-    view = ViewBinder.findRequiredView(source, R.id.clip_volume_bar_cancel_button, "method 'onClickCancel'");
+    view = Utils.findRequiredView(source, R.id.clip_volume_bar_cancel_button, "method 'onClickCancel'");
     cancelButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickCancel();

@@ -63,12 +63,12 @@ public class VideoPickerFragment extends BaseFragment {
 
     public void dismissPopup() {
         // Cleared first so background taps during the exit animation cannot dismiss again. It is
-        // used without a null check, so dismissal must follow b().
+        // used without a null check, so dismissal must follow onActivityCreated().
         backgroundArea.setOnClickListener(null);
-        // When f() is null or destroyed, nothing animates and the fragment is not removed. Only
+        // When getActivity() is null or destroyed, nothing animates and the fragment is not removed. Only
         // the background click listener has been cleared.
-        if (f() != null && !f().isDestroyed()) {
-            Animation animation = AnimationUtils.loadAnimation(f(), R.anim.menu_down);
+        if (getActivity() != null && !getActivity().isDestroyed()) {
+            Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.menu_down);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -80,7 +80,7 @@ public class VideoPickerFragment extends BaseFragment {
                     // A failing removal is logged and swallowed so it does not escape the
                     // animation callback.
                     try {
-                        ((BaseActivity) f()).removeFragment(VideoPickerFragment.this);
+                        ((BaseActivity) getActivity()).removeFragment(VideoPickerFragment.this);
                     } catch (Exception e){
                         ErrorReporter.getInstance().logException(e, VideoPickerFragment.class.getSimpleName());
                         e.printStackTrace();
@@ -116,16 +116,16 @@ public class VideoPickerFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        backgroundArea = f().findViewById(R.id.vBackgroundArea);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        backgroundArea = getActivity().findViewById(R.id.vBackgroundArea);
         // The dimmed host-level area acts as a cancel button while this popup is shown.
         backgroundArea.setOnClickListener(view -> dismissPopup());
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Must run once per bind. A second unbind throws IllegalStateException.
         unbinder.unbind();
     }

@@ -6,8 +6,8 @@ import butterknife.Unbinder;
 
 import com.f2bmp4.videoeditor.R;
 
-import unnamed.ClickListener;
-import unnamed.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Wires the popup root and the cancel, record and album buttons for VideoPickerFragment.
@@ -26,26 +26,26 @@ public class VideoPickerFragment_ViewBinding implements Unbinder {
 
     View view;
     // The text names the bound member for error reporting if the id is not in the layout.
-    target.mPopupView = ViewBinder.findRequiredView(source, R.id.video_picker_layout, "field 'mPopupView'");
-    view = ViewBinder.findRequiredView(source, R.id.tvVideoPickCancel, "method 'onClickCancel'");
+    target.mPopupView = Utils.findRequiredView(source, R.id.video_picker_layout, "field 'mPopupView'");
+    view = Utils.findRequiredView(source, R.id.tvVideoPickCancel, "method 'onClickCancel'");
     cancelButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickCancel();
       }
     });
-    view = ViewBinder.findRequiredView(source, R.id.ivVideoRecord, "method 'onClickRecord'");
+    view = Utils.findRequiredView(source, R.id.ivVideoRecord, "method 'onClickRecord'");
     recordButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickRecord();
       }
     });
-    view = ViewBinder.findRequiredView(source, R.id.ivVideoAlbum, "method 'onClickAlbum'");
+    view = Utils.findRequiredView(source, R.id.ivVideoAlbum, "method 'onClickAlbum'");
     albumButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickAlbum();

@@ -5,61 +5,60 @@ import com.pribelio.app.AppContext;
 import com.pribelio.app.entity.VideoProject;
 import com.pribelio.app.models.data.db.VideoProjectInfo;
 
-import unnamed.AppDatabase;
+import unnamed.DaoProvider;
 import unnamed.BasePresenter;
 import unnamed.Logger;
 import unnamed.ProjectRepository;
-import unnamed.eh0;
-import unnamed.hh0;
-import unnamed.hk0;
-import unnamed.jk0;
-import unnamed.nh0;
-import unnamed.yg0;
+import unnamed.Consumer;
+import unnamed.DisposableObserver;
+import unnamed.IoScheduler;
+import unnamed.MainScheduler;
+import unnamed.Observable;
 
 class DuplicateProjectPresenter extends BasePresenter<ProjectsActivity> {
-    private AppDatabase database;
+    private DaoProvider database;
     private ProjectRepository projectRepository;
 
-    DuplicateProjectPresenter(ProjectRepository projectRepository, AppDatabase database, AppContext appContext) {
+    DuplicateProjectPresenter(ProjectRepository projectRepository, DaoProvider database, AppContext appContext) {
         this.projectRepository = projectRepository;
         this.database = database;
     }
 
     void duplicateProject(VideoProject source) {
-        // Both the success and the error callbacks call b().l(), so this call is paired with it on
+        // Both the success and the error callbacks call hideProgress(), so this call is paired with it on
         // either outcome.
-        b().p(R.string.projects_creating_project_copy);
-        yg0<VideoProject> observable = this.projectRepository.a(source).b(jk0.b()).b(new nh0<VideoProject>() {
+        getView().showProgress(R.string.projects_creating_project_copy);
+        Observable<VideoProject> observable = this.projectRepository.duplicate(source).subscribeOn(IoScheduler.io()).doOnNext(new Consumer<VideoProject>() {
             @Override
-            public void a(VideoProject t) {
+            public void accept(VideoProject t) {
                 VideoProject videoProject = t;
                 // Carry the source project's log and error data over to the copy
-                VideoProjectInfo info = DuplicateProjectPresenter.this.database.projectInfoDao().a(source);
+                VideoProjectInfo info = DuplicateProjectPresenter.this.database.projectInfoDao().findByProject(source);
                 // The log and error data are copied only when the source has an info row. The
                 // marker below is written either way.
                 if (info != null) {
-                    DuplicateProjectPresenter.this.database.projectInfoDao().b(videoProject, info.getLogData());
-                    DuplicateProjectPresenter.this.database.projectInfoDao().a(videoProject, info.getErrorData());
+                    DuplicateProjectPresenter.this.database.projectInfoDao().recordChange(videoProject, info.getLogData());
+                    DuplicateProjectPresenter.this.database.projectInfoDao().logError(videoProject, info.getErrorData());
                 }
-                // A copy with id 42 gets " DUPLICATE[42]". It uses the same b() call as the copied
+                // A copy with id 42 gets " DUPLICATE[42]". It uses the same recordChange call as the copied
                 // log data and runs after it.
-                DuplicateProjectPresenter.this.database.projectInfoDao().b(videoProject, " DUPLICATE[" + videoProject.getId() + "]");
+                DuplicateProjectPresenter.this.database.projectInfoDao().recordChange(videoProject, " DUPLICATE[" + videoProject.getId() + "]");
             }
-        }).a(eh0.a());
-        hk0<VideoProject> observer = new hk0<VideoProject>() {
+        }).observeOn(MainScheduler.mainThread());
+        DisposableObserver<VideoProject> observer = new DisposableObserver<VideoProject>() {
             @Override
-            public void a(VideoProject videoProject) {
-                DuplicateProjectPresenter.this.b().l();
-                DuplicateProjectPresenter.this.b().Q();
+            public void onSuccess(VideoProject videoProject) {
+                DuplicateProjectPresenter.this.getView().hideProgress();
+                DuplicateProjectPresenter.this.getView().reloadProjects();
             }
 
             @Override
-            public void a(Throwable e) {
-                DuplicateProjectPresenter.this.b().l();
-                Logger.a(e);
+            public void onError(Throwable e) {
+                DuplicateProjectPresenter.this.getView().hideProgress();
+                Logger.error(e);
             }
         };
-        observable.c(observer);
-        a((hh0) observer);
+        observable.subscribeWith(observer);
+        addDisposable(observer);
     }
 }

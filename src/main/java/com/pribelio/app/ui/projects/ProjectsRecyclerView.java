@@ -12,7 +12,7 @@ import com.pribelio.app.ui.adapter.ProjectsListAdapter;
 
 /**
  * Turns a long press or a double tap anywhere in the list into onProjectActivated, using the
- * project that the adapter's c() returns.
+ * project that the adapter's getCurrentProject() returns.
  */
 public class ProjectsRecyclerView extends RecyclerView {
     private GestureDetector gestureDetector;
@@ -43,15 +43,15 @@ public class ProjectsRecyclerView extends RecyclerView {
                 if (ProjectsRecyclerView.this.projectItemTouchListener != null) {
                     if (ProjectsRecyclerView.this.getAdapter() instanceof ProjectsListAdapter) {
                         ProjectsListAdapter adapter = (ProjectsListAdapter) ProjectsRecyclerView.this.getAdapter();
-                        if (adapter.c() != null) {
-                            ProjectsRecyclerView.this.projectItemTouchListener.onProjectActivated(adapter.c());
+                        if (adapter.getCurrentProject() != null) {
+                            ProjectsRecyclerView.this.projectItemTouchListener.onProjectActivated(adapter.getCurrentProject());
                         }
                     }
                 }
             }
         });
         // A double tap is consumed only when a listener is set, the adapter is a
-        // ProjectsListAdapter and c() is non-null. Otherwise false leaves the tap to the list.
+        // ProjectsListAdapter and getCurrentProject() is non-null. Otherwise false leaves the tap to the list.
         this.gestureDetector.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
@@ -63,8 +63,8 @@ public class ProjectsRecyclerView extends RecyclerView {
                 if (ProjectsRecyclerView.this.projectItemTouchListener != null) {
                     if (ProjectsRecyclerView.this.getAdapter() instanceof ProjectsListAdapter) {
                         ProjectsListAdapter adapter = (ProjectsListAdapter) ProjectsRecyclerView.this.getAdapter();
-                        if (adapter.c() != null) {
-                            ProjectsRecyclerView.this.projectItemTouchListener.onProjectActivated(adapter.c());
+                        if (adapter.getCurrentProject() != null) {
+                            ProjectsRecyclerView.this.projectItemTouchListener.onProjectActivated(adapter.getCurrentProject());
                             return true;
                         }
                     }

@@ -5,8 +5,9 @@ import com.pribelio.app.entity.VideoProject;
 import unnamed.Task;
 
 /**
- * Calls update() on the project in d(). Then a() restarts loader 0 with the activity as callbacks,
- * so the list reloads. The Boolean result is always true and is not read.
+ * Calls update() on the project in doInBackground(). Then onPostExecute() restarts loader 0 with
+ * the activity as callbacks, so the list reloads. The Boolean result is always true and is not
+ * read.
  */
 class UpdateProjectTask extends Task<Boolean> {
     final ProjectsActivity activity;
@@ -18,13 +19,13 @@ class UpdateProjectTask extends Task<Boolean> {
     }
 
     @Override
-    public Boolean d() throws Exception {
+    public Boolean doInBackground() throws Exception {
         this.project.update();
         return Boolean.valueOf(true);
     }
 
     @Override
-    public void a(Boolean result) {
+    public void onPostExecute(Boolean result) {
         this.activity.getLoaderManager().restartLoader(0, null, this.activity);
     }
 }

@@ -87,7 +87,7 @@ public class PromoActivity extends BaseActivity {
         if (this.videoView.getVisibility() == 0) {
             this.videoView.start();
         }
-        SessionManager.g().a(this, "Promo");
+        SessionManager.getInstance().trackScreen(this, "Promo");
     }
 
     @Override

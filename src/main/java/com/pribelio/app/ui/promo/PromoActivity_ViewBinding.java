@@ -7,8 +7,8 @@ import butterknife.Unbinder;
 
 import com.f2bmp4.videoeditor.R;
 
-import unnamed.o6;
-import unnamed.p6;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Looks up the video view and five click targets in the layout and routes their clicks to
@@ -28,44 +28,44 @@ public class PromoActivity_ViewBinding implements Unbinder {
      */
     public PromoActivity_ViewBinding(PromoActivity target, View source) {
         this.target = target;
-        target.videoView = (VideoView) p6.c(source, R.id.promo_video_view, "field 'videoView'", VideoView.class);
-        View view = p6.a(source, R.id.top_bar_back_button, "method 'onBackButtonClicked'");
+        target.videoView = (VideoView) Utils.findRequiredViewAsType(source, R.id.promo_video_view, "field 'videoView'", VideoView.class);
+        View view = Utils.findRequiredView(source, R.id.top_bar_back_button, "method 'onBackButtonClicked'");
         this.backButton = view;
-        view.setOnClickListener(new o6() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.onBackButtonClicked();
             }
         });
-        view = p6.a(source, R.id.top_bar_done_button, "method 'onTermsButtonClicked'");
+        view = Utils.findRequiredView(source, R.id.top_bar_done_button, "method 'onTermsButtonClicked'");
         this.termsButton = view;
-        view.setOnClickListener(new o6() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.onTermsButtonClicked();
             }
         });
-        view = p6.a(source, R.id.promo_month_button, "method 'onMonthButtonClicked'");
+        view = Utils.findRequiredView(source, R.id.promo_month_button, "method 'onMonthButtonClicked'");
         this.monthButton = view;
-        view.setOnClickListener(new o6() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.onMonthButtonClicked();
             }
         });
-        view = p6.a(source, R.id.promo_year_button, "method 'onYearButtonClicked'");
+        view = Utils.findRequiredView(source, R.id.promo_year_button, "method 'onYearButtonClicked'");
         this.yearButton = view;
-        view.setOnClickListener(new o6() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.onYearButtonClicked();
             }
         });
-        view = p6.a(source, R.id.promo_lifetime_button, "method 'onLifetimeButtonClicked'");
+        view = Utils.findRequiredView(source, R.id.promo_lifetime_button, "method 'onLifetimeButtonClicked'");
         this.lifetimeButton = view;
-        view.setOnClickListener(new o6() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.onLifetimeButtonClicked();
             }
         });

@@ -47,7 +47,7 @@ public class RecordVoiceFragment extends BaseEditFragment {
         @Override
         public void run() {
             RecordVoiceFragment.this.elapsedTime = RecordVoiceFragment.this.elapsedTime + 100;
-            RecordVoiceFragment.this.mTimeView.setText(TimeFormatter.b(RecordVoiceFragment.this.elapsedTime));
+            RecordVoiceFragment.this.mTimeView.setText(TimeFormatter.format(RecordVoiceFragment.this.elapsedTime));
             RecordVoiceFragment.this.startTimer();
         }
     };
@@ -59,53 +59,53 @@ public class RecordVoiceFragment extends BaseEditFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.recordPresenter = new RecordVoicePresenter();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_record_voice, container, false);
         this.unbinder = ButterKnife.bind(this, contentView);
-        this.recordPresenter.a(this);
+        this.recordPresenter.attachView(this);
         return contentView;
     }
 
     @Override
-    public void W() {
-        super.W();
-        this.recordPresenter.a();
-        // The presenter's a() runs before unbinding, while the bound views are still set.
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.recordPresenter.detachView();
+        // The presenter's detachView() runs before unbinding, while the bound views are still set.
         this.unbinder.unbind();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        Logger.c("Open Record Voice page");
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Logger.logScreen("Open Record Voice page");
         // Done starts disabled and is enabled only when a stop finds a non-zero elapsed time.
         this.mDoneButton.setEnabled(false);
     }
 
     @Override
-    protected ViewGroup u0() {
+    protected ViewGroup getAdContainer() {
         return this.adViewGroup;
     }
 
     @Override
-    protected String w0() {
-        return a((int) R.string.voice_title);
+    protected String getTitle() {
+        return getString((int) R.string.voice_title);
     }
 
     @Override
-    protected void C0() {
-        k(false);
-        super.C0();
+    protected void onClose() {
+        setUserVisibleHint(false);
+        super.onClose();
     }
 
     @Override
-    protected void a(VideoPlayerView playerView) {
+    protected void onPlayerReady(VideoPlayerView playerView) {
         this.playerView = playerView;
         setupPlayer();
         if (playerView != null) {
@@ -127,10 +127,10 @@ public class RecordVoiceFragment extends BaseEditFragment {
     }
 
     @Override
-    public void Y() {
-        super.Y();
-        // Stops recording in Y() unless the hosting activity is finishing.
-        if (!f().isFinishing()) {
+    public void onPause() {
+        super.onPause();
+        // Stops recording in onPause() unless the hosting activity is finishing.
+        if (!getActivity().isFinishing()) {
             stopRecording();
         }
     }
@@ -148,19 +148,19 @@ public class RecordVoiceFragment extends BaseEditFragment {
     }
 
     void loadAds() {
-        s0();
+        showAd();
     }
 
     void unloadAds() {
-        t0();
+        hideAd();
     }
 
     void showDialog(int stringId) {
-        DialogHelper.b(f(), stringId);
+        DialogHelper.showMessage(getActivity(), stringId, null);
     }
 
     /**
-     * This can run when already stopped, for example from Y(). It still releases the recorder each
+     * This can run when already stopped, for example from onPause(). It still releases the recorder each
      * time.
      */
     void stopRecording() {
@@ -200,7 +200,7 @@ public class RecordVoiceFragment extends BaseEditFragment {
     @OnClick
     void onClickRecord() {
         // Record toggles only when PermissionHelper.d passes. Otherwise the click is ignored.
-        if (PermissionHelper.d((Context) f())) {
+        if (PermissionHelper.hasMicrophonePermission((Context) getActivity())) {
             if (this.isRecording) {
                 stopRecording();
             } else {

@@ -8,8 +8,8 @@ import butterknife.Unbinder;
 
 import com.f2bmp4.videoeditor.R;
 
-import unnamed.o6;
-import unnamed.p6;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the ad container, time label, record button and done button into the fragment, and wires
@@ -23,33 +23,33 @@ public class RecordVoiceFragment_ViewBinding implements Unbinder {
 
     public RecordVoiceFragment_ViewBinding(RecordVoiceFragment target, View source) {
         this.target = target;
-        target.adViewGroup = (ViewGroup) p6.c(source, R.id.record_voice_timeline_placeholder, "field 'adViewGroup'", ViewGroup.class);
-        target.mTimeView = (TextView) p6.c(source, R.id.record_voice_time_text_view, "field 'mTimeView'", TextView.class);
+        target.adViewGroup = (ViewGroup) Utils.findRequiredViewAsType(source, R.id.record_voice_timeline_placeholder, "field 'adViewGroup'", ViewGroup.class);
+        target.mTimeView = (TextView) Utils.findRequiredViewAsType(source, R.id.record_voice_time_text_view, "field 'mTimeView'", TextView.class);
         // The record view is both a fragment field and a click target, so unbind clears it in both
         // places.
-        View directSource = p6.a(source, R.id.record_voice_record_button, "field 'mRecordButton' and method 'onClickRecord'");
+        View directSource = Utils.findRequiredView(source, R.id.record_voice_record_button, "field 'mRecordButton' and method 'onClickRecord'");
         target.mRecordButton = directSource;
         this.recordButton = (View) directSource;
-        this.recordButton.setOnClickListener(new o6() {
+        this.recordButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.onClickRecord();
             }
         });
-        directSource = p6.a(source, R.id.edit_subscreen_done_button, "field 'mDoneButton' and method 'onClickDone'");
+        directSource = Utils.findRequiredView(source, R.id.edit_subscreen_done_button, "field 'mDoneButton' and method 'onClickDone'");
         target.mDoneButton = directSource;
         this.doneButton = (View) directSource;
-        this.doneButton.setOnClickListener(new o6() {
+        this.doneButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.onClickDone();
             }
         });
-        directSource = p6.a(source, R.id.edit_subscreen_cancel_button, "method 'onClickCancel'");
+        directSource = Utils.findRequiredView(source, R.id.edit_subscreen_cancel_button, "method 'onClickCancel'");
         this.cancelButton = (View) directSource;
-        this.cancelButton.setOnClickListener(new o6() {
+        this.cancelButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.onClickCancel();
             }
         });

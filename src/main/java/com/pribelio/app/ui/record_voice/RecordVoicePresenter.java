@@ -21,7 +21,7 @@ import java.util.List;
 
 import unnamed.AudioTrackEditor;
 import unnamed.BasePresenter;
-import unnamed.CrashReporter;
+import unnamed.ErrorReporter;
 import unnamed.DisposableObserver;
 import unnamed.Emitter;
 import unnamed.FileUtils;
@@ -105,7 +105,7 @@ public class RecordVoicePresenter extends BasePresenter<RecordVoiceFragment> {
 
                 } catch (Exception e) {
                     // catch-all
-                    CrashReporter.getInstance().logException(e, RecordVoicePresenter.class.getSimpleName());
+                    ErrorReporter.getInstance().logException(e, RecordVoicePresenter.class.getSimpleName());
                    callback.onError(e);
                 }
             }
@@ -147,7 +147,7 @@ public class RecordVoicePresenter extends BasePresenter<RecordVoiceFragment> {
             // starts from an empty file.
             fosWav = new FileOutputStream(tempFile, true);
         } catch (FileNotFoundException e) {
-            CrashReporter.getInstance().logException(e, RecordVoicePresenter.class.getSimpleName());
+            ErrorReporter.getInstance().logException(e, RecordVoicePresenter.class.getSimpleName());
             e.printStackTrace();
         }
 
@@ -164,7 +164,7 @@ public class RecordVoicePresenter extends BasePresenter<RecordVoiceFragment> {
                     fosWav.write(wavData, 0, minBufferSize);
                 }
             } catch (IOException e) {
-                CrashReporter.getInstance().logException(e, RecordVoicePresenter.class.getSimpleName());
+                ErrorReporter.getInstance().logException(e, RecordVoicePresenter.class.getSimpleName());
                 Logger.error("Error saving recording. " + e.getMessage());
             } finally {
                 // The stream is closed in every case, including a read error or a write failure.
@@ -172,7 +172,7 @@ public class RecordVoicePresenter extends BasePresenter<RecordVoiceFragment> {
                     try {
                         fosWav.close();
                     } catch (IOException e) {
-                        CrashReporter.getInstance().logException(e, RecordVoicePresenter.class.getSimpleName());
+                        ErrorReporter.getInstance().logException(e, RecordVoicePresenter.class.getSimpleName());
                         e.printStackTrace();
                     }
                 }
@@ -402,7 +402,7 @@ public class RecordVoicePresenter extends BasePresenter<RecordVoiceFragment> {
             return true;
 
         } catch (Exception e) {
-            CrashReporter.getInstance().logException(e, RecordVoicePresenter.class.getSimpleName());
+            ErrorReporter.getInstance().logException(e, RecordVoicePresenter.class.getSimpleName());
             Logger.exception(e);
             return false;
         }

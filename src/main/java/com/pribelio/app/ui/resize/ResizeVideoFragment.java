@@ -26,7 +26,7 @@ import com.pribelio.app.ui.player.VideoPlayerView;
 import com.pribelio.app.ui.widget.TouchImageView;
 
 import unnamed.BaseEditFragment;
-import unnamed.CrashReporter;
+import unnamed.ErrorReporter;
 import unnamed.FontLibrary;
 import unnamed.ImageUtils;
 import unnamed.ItemClickListener;
@@ -60,31 +60,31 @@ public class ResizeVideoFragment extends BaseEditFragment implements ResizeView 
     public static ResizeVideoFragment newInstance(int index) {
         ResizeVideoFragment fragment = new ResizeVideoFragment();
         // Called on the new instance before the clip index is stored in its arguments.
-        fragment.j(false);
+        fragment.setRetainInstance(false);
         BaseEditFragment.putClipIndex(fragment, index);
         return fragment;
     }
 
     @Override
-    protected void onScreenClosed() {
+    protected void onClose() {
         // The host is notified before the base class closes the screen.
-        if(getEditorHost() != null) {
-            getEditorHost().onEditorClosed();
+        if(getEditor() != null) {
+            getEditor().onEditorClosed();
         }
-        super.onScreenClosed();
+        super.onClose();
     }
 
     public void dismissCropper() {
-        dismissScreen();
+        close();
     }
 
     public void abortCrop() {
-        if (getEditorHost() != null) {
+        if (getEditor() != null) {
             // A host failure is logged, so the cropper is still dismissed.
             try {
-                getEditorHost().onEditCancelled();
+                getEditor().onEditCancelled();
             } catch (Exception e) {
-                CrashReporter.getInstance().logException(e, ResizeVideoFragment.class.getSimpleName());
+                ErrorReporter.getInstance().logException(e, ResizeVideoFragment.class.getSimpleName());
                 e.printStackTrace();
             }
         }
@@ -101,8 +101,8 @@ public class ResizeVideoFragment extends BaseEditFragment implements ResizeView 
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
         cropPresenter.onReset();
     }
 
@@ -126,7 +126,7 @@ public class ResizeVideoFragment extends BaseEditFragment implements ResizeView 
         VideoProject newProject = VideoProjectScope.getInstance().getActiveProject(getActivity());
         if (newProject == null) {
             Logger.exception(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
-            closeScreen();
+            close();
         }
 
         // Runs once the player is ready. The project and clip go to the presenter, which then
@@ -154,7 +154,7 @@ public class ResizeVideoFragment extends BaseEditFragment implements ResizeView 
 
     @OnClick
     public void onClickCancel() {
-        closeScreen();
+        close();
     }
 
     @OnClick
@@ -183,8 +183,8 @@ public class ResizeVideoFragment extends BaseEditFragment implements ResizeView 
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.verbose("Resize video page");
         // Done stays disabled until the user pans, zooms or picks a colour.
         doneButton.setEnabled(false);

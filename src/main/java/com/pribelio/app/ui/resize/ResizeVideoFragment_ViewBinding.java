@@ -10,8 +10,8 @@ import butterknife.Unbinder;
 import com.f2bmp4.videoeditor.R;
 import com.pribelio.app.ui.widget.TouchImageView;
 
-import unnamed.ClickListener;
-import unnamed.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the fragment's views and click handlers. unbind may be called only once.
@@ -26,26 +26,26 @@ public class ResizeVideoFragment_ViewBinding implements Unbinder {
   public ResizeVideoFragment_ViewBinding(final ResizeVideoFragment target, View source) {
     this.target = target;
 
-    target.mRootView = ViewBinder.findRequiredViewAsType(source, R.id.rootView, "field 'mRootView'", ViewGroup.class);
-    target.mCropView = ViewBinder.findRequiredViewAsType(source, R.id.vCropView, "field 'mCropView'", TouchImageView.class);
-    target.placeholderTouchView = ViewBinder.findRequiredView(source, R.id.resize_placeholder_touch_view, "field 'placeholderTouchView'");
-    target.borderView = ViewBinder.findRequiredView(source, R.id.resize_border_image_view, "field 'borderView'");
-    target.mLetterboxRecyclerView = ViewBinder.findRequiredViewAsType(source, R.id.rvLetterBox, "field 'mLetterboxRecyclerView'", RecyclerView.class);
+    target.mRootView = Utils.findRequiredViewAsType(source, R.id.rootView, "field 'mRootView'", ViewGroup.class);
+    target.mCropView = Utils.findRequiredViewAsType(source, R.id.vCropView, "field 'mCropView'", TouchImageView.class);
+    target.placeholderTouchView = Utils.findRequiredView(source, R.id.resize_placeholder_touch_view, "field 'placeholderTouchView'");
+    target.borderView = Utils.findRequiredView(source, R.id.resize_border_image_view, "field 'borderView'");
+    target.mLetterboxRecyclerView = Utils.findRequiredViewAsType(source, R.id.rvLetterBox, "field 'mLetterboxRecyclerView'", RecyclerView.class);
     View view;
     // The same view is stored as doneButton and wired to onClickDone.
-    view = ViewBinder.findRequiredView(source, R.id.edit_subscreen_done_button, "field 'doneButton' and method 'onClickDone'");
+    view = Utils.findRequiredView(source, R.id.edit_subscreen_done_button, "field 'doneButton' and method 'onClickDone'");
     target.doneButton = view;
     doneButtonView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onClickDone();
       }
     });
     // The cancel button gets only a click handler and no fragment field.
-    view = ViewBinder.findRequiredView(source, R.id.edit_subscreen_cancel_button, "method 'onClickCancel'");
+    view = Utils.findRequiredView(source, R.id.edit_subscreen_cancel_button, "method 'onClickCancel'");
     cancelButtonView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onClickCancel();

@@ -152,7 +152,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
         pageTitle.setText(R.string.share_title);
         titleBackButton.setVisibility(View.GONE);
         titleCloseButton.setVisibility(View.VISIBLE);
-        titlePro.setVisibility(ProUtils.isPro(VideoshopApp.get(this).getBillingState()) ? View.GONE : View.VISIBLE);
+        titlePro.setVisibility(ProUtils.isPro(VideoshopApp.from(this).getAppContext()) ? View.GONE : View.VISIBLE);
         settingsContainer.setVisibility(View.GONE);
         mainContainer.setVisibility(View.VISIBLE);
     }
@@ -186,7 +186,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
 
     @Override
     public void shareToSnapchat(VideoProject project, String outputFilePath) {
-        SnapchatShareDialog.newInstance(project).a(B(), "dlg");
+        SnapchatShareDialog.newInstance(project).show(getSupportFragmentManager(), "dlg");
     }
 
     @Override
@@ -274,7 +274,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
         setContentView(R.layout.activity_save_video);
         ButterKnife.bind(this);
 
-        initBaseUi();
+        initCommonViews();
 
         // Keys must match createIntent. A missing project id reads as 0 and a missing filter
         // strength as 1.0f.
@@ -432,7 +432,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
         Logger.log("resume");
         // Refreshed on every resume because the billing state can change while another screen is
         // on top, for example after onProCLick.
-        titlePro.setVisibility(ProUtils.isPro(VideoshopApp.get(this).getBillingState()) ? View.GONE : View.VISIBLE);
+        titlePro.setVisibility(ProUtils.isPro(VideoshopApp.from(this).getAppContext()) ? View.GONE : View.VISIBLE);
     }
 
     @OnClick
@@ -608,7 +608,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
     public void shareToVimeo(VideoProject project, String outputFilePath) {
         // The project records the output path before the upload dialog opens.
         project.setFile(outputFilePath);
-        VimeoDialogFragment.newInstance(outputFilePath).a(B(), "dlg");
+        VimeoDialogFragment.newInstance(outputFilePath).show(getSupportFragmentManager(), "dlg");
     }
 
     /**

@@ -9,8 +9,8 @@ import butterknife.Unbinder;
 
 import com.f2bmp4.videoeditor.R;
 
-import unnamed.ClickListener;
-import unnamed.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Wires SaveVideoActivity's fields to views in the source layout and routes the four clickable
@@ -28,48 +28,48 @@ public class SaveVideoActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.resolutionOptions = ViewBinder.findRequiredViewAsType(source, R.id.savevideo_resolution, "field 'resolutionOptions'", CollapsableListView.class);
-        target.frameRateOptions = ViewBinder.findRequiredViewAsType(source, R.id.savevideo_framerate, "field 'frameRateOptions'", CollapsableListView.class);
-        target.storyCutOptions = ViewBinder.findRequiredViewAsType(source, R.id.savevideo_storycut, "field 'storyCutOptions'", CollapsableListView.class);
-        target.removeWatermarkList = ViewBinder.findRequiredViewAsType(source, R.id.savevideo_watermark, "field 'removeWatermarkList'", CollapsableListView.class);
-        target.appsGrid = ViewBinder.findRequiredViewAsType(source, R.id.savevideo_grid, "field 'appsGrid'", ExpandableHeightGridView.class);
-        target.mainContainer = ViewBinder.findRequiredViewAsType(source, R.id.savevideo_main_container, "field 'mainContainer'", ScrollView.class);
-        target.settingsContainer = ViewBinder.findRequiredViewAsType(source, R.id.savevideo_settings_container, "field 'settingsContainer'", ScrollView.class);
-        target.settingsLinkList = ViewBinder.findRequiredViewAsType(source, R.id.savevideo_export_settings, "field 'settingsLinkList'", CollapsableListView.class);
-        target.pageTitle = ViewBinder.findRequiredViewAsType(source, R.id.savevideo_page_title, "field 'pageTitle'", TextView.class);
+        target.resolutionOptions = Utils.findRequiredViewAsType(source, R.id.savevideo_resolution, "field 'resolutionOptions'", CollapsableListView.class);
+        target.frameRateOptions = Utils.findRequiredViewAsType(source, R.id.savevideo_framerate, "field 'frameRateOptions'", CollapsableListView.class);
+        target.storyCutOptions = Utils.findRequiredViewAsType(source, R.id.savevideo_storycut, "field 'storyCutOptions'", CollapsableListView.class);
+        target.removeWatermarkList = Utils.findRequiredViewAsType(source, R.id.savevideo_watermark, "field 'removeWatermarkList'", CollapsableListView.class);
+        target.appsGrid = Utils.findRequiredViewAsType(source, R.id.savevideo_grid, "field 'appsGrid'", ExpandableHeightGridView.class);
+        target.mainContainer = Utils.findRequiredViewAsType(source, R.id.savevideo_main_container, "field 'mainContainer'", ScrollView.class);
+        target.settingsContainer = Utils.findRequiredViewAsType(source, R.id.savevideo_settings_container, "field 'settingsContainer'", ScrollView.class);
+        target.settingsLinkList = Utils.findRequiredViewAsType(source, R.id.savevideo_export_settings, "field 'settingsLinkList'", CollapsableListView.class);
+        target.pageTitle = Utils.findRequiredViewAsType(source, R.id.savevideo_page_title, "field 'pageTitle'", TextView.class);
         // Each clickable view is also kept in its own field so unbind can detach its listener.
-        view = ViewBinder.findRequiredView(source, R.id.savevideo_back, "field 'titleBackButton' and method 'onSettingsBackCLick'");
-        target.titleBackButton = ViewBinder.castView(view, R.id.savevideo_back, "field 'titleBackButton'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.savevideo_back, "field 'titleBackButton' and method 'onSettingsBackCLick'");
+        target.titleBackButton = Utils.castView(view, R.id.savevideo_back, "field 'titleBackButton'", ImageView.class);
         viewBack = view;
-        view.setOnClickListener(new ClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onSettingsBackCLick();
             }
         });
-        view = ViewBinder.findRequiredView(source, R.id.savevideo_cancel, "field 'titleCloseButton' and method 'onClickCancel'");
-        target.titleCloseButton = ViewBinder.castView(view, R.id.savevideo_cancel, "field 'titleCloseButton'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.savevideo_cancel, "field 'titleCloseButton' and method 'onClickCancel'");
+        target.titleCloseButton = Utils.castView(view, R.id.savevideo_cancel, "field 'titleCloseButton'", ImageView.class);
         viewCancel = view;
-        view.setOnClickListener(new ClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onClickCancel();
             }
         });
-        view = ViewBinder.findRequiredView(source, R.id.savevideo_pro, "field 'titlePro' and method 'onProCLick'");
-        target.titlePro = ViewBinder.castView(view, R.id.savevideo_pro, "field 'titlePro'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.savevideo_pro, "field 'titlePro' and method 'onProCLick'");
+        target.titlePro = Utils.castView(view, R.id.savevideo_pro, "field 'titlePro'", ImageView.class);
         viewPro = view;
-        view.setOnClickListener(new ClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onProCLick();
             }
         });
-        view = ViewBinder.findRequiredView(source, R.id.savevideo_gallery_save, "field 'gallerySaveButton' and method 'onSaveGalleryCLick'");
+        view = Utils.findRequiredView(source, R.id.savevideo_gallery_save, "field 'gallerySaveButton' and method 'onSaveGalleryCLick'");
         // Kept as a plain View, so no cast is needed.
         target.gallerySaveButton = view;
         viewGallerySave = view;
-        view.setOnClickListener(new ClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onSaveGalleryCLick();

@@ -94,7 +94,7 @@ public class ShareController {
         view.setWatermarkEnabled(watermarkForced);
 
         if (watermarkForced) {
-            int titleId = appSettings.isPremium()
+            int titleId = appSettings.isProUnlocked()
                     ? R.string.share_remove_watermark_option
                     : R.string.settings_remove_watermark_for;
             view.setTotalFrames(titleId);
@@ -328,18 +328,18 @@ public class ShareController {
         DensityUtil.showProFeatureDialog(view.getContext(), appSettings, ProFeature.TOOLBAR_REVERSE,
                 new DialogHelper.ActionListener() {
             @Override
-            public void onUpgradeSelected() {
+            public void onUpgrade() {
                 SessionManager.getInstance().trackEvent(view.getContext(), "pro_from_gif");
                 Navigator.openPro(view.getContext());
             }
 
             @Override
-            public void onFeatureAvailable() {
+            public void onProceed() {
                 shareAsGif();
             }
 
             @Override
-            public void onProRequested() {
+            public void onAlternative() {
                 proRequested = true;
                 view.openProPurchase();
             }
@@ -498,7 +498,7 @@ public class ShareController {
     void checkProUnlock(Activity activity) {
         // Premium users go straight to the save location. Otherwise the unlocker runs, and its
         // result refreshes the watermark option before the view is told.
-        if (appSettings.isPremium()) {
+        if (appSettings.isProUnlocked()) {
             view.showSaveLocation();
         } else if (proUnlocker != null) {
             proUnlocker.unlock(activity, success -> {

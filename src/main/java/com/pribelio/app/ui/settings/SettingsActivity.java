@@ -122,7 +122,7 @@ public class SettingsActivity extends BaseActivity {
         initCommonViews();
 
         Logger.info("Open Settings page");
-        setTitleRes(com.f2bmp4.videoeditor.R.string.settings_title);
+        setTopBarTitle(com.f2bmp4.videoeditor.R.string.settings_title);
 
         loadActiveProject();
         // Read here, before saveProjectChanges can overwrite the project's duration.
@@ -431,8 +431,8 @@ public class SettingsActivity extends BaseActivity {
         PhotoDurationProcessor processor = new PhotoDurationProcessor(activeProject);
         final ProgressDialog progressDialog = DialogHelper.showProgress(SettingsActivity.this, R.string.settings_processing_photos_message);
         processor.process(photoDurationAtOpen)
-                .observeOn(MainScheduler.get())
-                .subscribeOn(IoScheduler.get())
+                .observeOn(MainScheduler.mainThread())
+                .subscribeOn(IoScheduler.io())
                 .subscribe(new DisposableObserver<Boolean>() {
                     @Override
                     public void onNext(Boolean changed) {

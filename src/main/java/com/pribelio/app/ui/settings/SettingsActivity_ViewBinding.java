@@ -12,8 +12,8 @@ import butterknife.Unbinder;
 
 import com.f2bmp4.videoeditor.R;
 
-import unnamed.ClickListener;
-import unnamed.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Connects the activity's fields and click handlers to views in the layout. unbind reverses every
@@ -33,79 +33,79 @@ public class SettingsActivity_ViewBinding implements Unbinder {
     public SettingsActivity_ViewBinding(final SettingsActivity target, View source) {
         this.target = target;
 
-        target.mRootView = ViewBinder.findRequiredViewAsType(source, R.id.rootView, "field 'mRootView'", ViewGroup.class);
-        target.adLayout = ViewBinder.findRequiredViewAsType(source, R.id.settings_ad_container, "field 'adLayout'", ViewGroup.class);
+        target.mRootView = Utils.findRequiredViewAsType(source, R.id.rootView, "field 'mRootView'", ViewGroup.class);
+        target.adLayout = Utils.findRequiredViewAsType(source, R.id.settings_ad_container, "field 'adLayout'", ViewGroup.class);
 
-        target.sectionGoProView = ViewBinder.findRequiredView(source, R.id.settings_go_pro_section_view, "field 'sectionGoProView'");
-        target.sectionWatermarkView = ViewBinder.findRequiredView(source, R.id.settings_watermark_section_view, "field 'sectionWatermarkView'");
+        target.sectionGoProView = Utils.findRequiredView(source, R.id.settings_go_pro_section_view, "field 'sectionGoProView'");
+        target.sectionWatermarkView = Utils.findRequiredView(source, R.id.settings_watermark_section_view, "field 'sectionWatermarkView'");
         // The same view is both a field and a click target. It is kept here as well so unbind can
         // clear its listener after the target's field is nulled.
-        target.fieldUnlockProView = ViewBinder.findRequiredView(source, R.id.settings_unlock_pro_field_layout, "field 'fieldUnlockProView' and method 'onClickUnlockPro'");
+        target.fieldUnlockProView = Utils.findRequiredView(source, R.id.settings_unlock_pro_field_layout, "field 'fieldUnlockProView' and method 'onClickUnlockPro'");
         unlockProView = target.fieldUnlockProView;
-        unlockProView.setOnClickListener(new ClickListener() {
+        unlockProView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onClickUnlockPro();
             }
         });
-        target.fieldWatermarkView = ViewBinder.findRequiredView(source, R.id.settings_remove_watermark_field_layout, "field 'fieldWatermarkView' and method 'onClickRemoveWatermark'");
+        target.fieldWatermarkView = Utils.findRequiredView(source, R.id.settings_remove_watermark_field_layout, "field 'fieldWatermarkView' and method 'onClickRemoveWatermark'");
         removeWatermarkView = target.fieldWatermarkView;
         // The remove-watermark field starts hidden, and setWatermarkSectionVisible keeps it
         // hidden.
         removeWatermarkView.setVisibility(View.GONE);
-        removeWatermarkView.setOnClickListener(new ClickListener() {
+        removeWatermarkView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onClickRemoveWatermark();
             }
         });
-        target.removeWatermarkTextView = ViewBinder.findRequiredViewAsType(source, R.id.settings_remove_watermark_field_text_view, "field 'removeWatermarkTextView'", TextView.class);
+        target.removeWatermarkTextView = Utils.findRequiredViewAsType(source, R.id.settings_remove_watermark_field_text_view, "field 'removeWatermarkTextView'", TextView.class);
 
-        target.appVersionTextView = ViewBinder.findRequiredViewAsType(source, R.id.settings_version_text_view, "field 'appVersionTextView'", TextView.class);
+        target.appVersionTextView = Utils.findRequiredViewAsType(source, R.id.settings_version_text_view, "field 'appVersionTextView'", TextView.class);
 
-        target.mTvDuration = ViewBinder.findRequiredViewAsType(source, R.id.tvSettingsDuration, "field 'mTvDuration'", TextView.class);
-        target.mButtonLandscape = ViewBinder.findRequiredViewAsType(source, R.id.rbSettingsOrientaionLandscape, "field 'mButtonLandscape'", SettingsCheckBox.class);
-        target.mButtonPortrait = ViewBinder.findRequiredViewAsType(source, R.id.rbSettingsOrientaionPortrait, "field 'mButtonPortrait'", SettingsCheckBox.class);
-        target.mButtonSquare = ViewBinder.findRequiredViewAsType(source, R.id.rbSettingsOrientaionSquare, "field 'mButtonSquare'", SettingsCheckBox.class);
-        target.mSeekBar = ViewBinder.findRequiredViewAsType(source, R.id.sbSettingsDuration, "field 'mSeekBar'", SeekBar.class);
-        target.saveToGallerySwitch = ViewBinder.findRequiredViewAsType(source, R.id.settings_auto_save_to_gallery_switch, "field 'saveToGallerySwitch'", CompoundButton.class);
-        target.toolbarRecyclerView = ViewBinder.findRequiredViewAsType(source, R.id.settings_toolbar_recycler_view, "field 'toolbarRecyclerView'", RecyclerView.class);
+        target.mTvDuration = Utils.findRequiredViewAsType(source, R.id.tvSettingsDuration, "field 'mTvDuration'", TextView.class);
+        target.mButtonLandscape = Utils.findRequiredViewAsType(source, R.id.rbSettingsOrientaionLandscape, "field 'mButtonLandscape'", SettingsCheckBox.class);
+        target.mButtonPortrait = Utils.findRequiredViewAsType(source, R.id.rbSettingsOrientaionPortrait, "field 'mButtonPortrait'", SettingsCheckBox.class);
+        target.mButtonSquare = Utils.findRequiredViewAsType(source, R.id.rbSettingsOrientaionSquare, "field 'mButtonSquare'", SettingsCheckBox.class);
+        target.mSeekBar = Utils.findRequiredViewAsType(source, R.id.sbSettingsDuration, "field 'mSeekBar'", SeekBar.class);
+        target.saveToGallerySwitch = Utils.findRequiredViewAsType(source, R.id.settings_auto_save_to_gallery_switch, "field 'saveToGallerySwitch'", CompoundButton.class);
+        target.toolbarRecyclerView = Utils.findRequiredViewAsType(source, R.id.settings_toolbar_recycler_view, "field 'toolbarRecyclerView'", RecyclerView.class);
 
         // Cancel and Done are bound only for their clicks and are not stored on the activity.
-        cancelButton = ViewBinder.findRequiredView(source, R.id.top_bar_cancel_button, "method 'onClickCancel'");
-        cancelButton.setOnClickListener(new ClickListener() {
+        cancelButton = Utils.findRequiredView(source, R.id.top_bar_cancel_button, "method 'onClickCancel'");
+        cancelButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onClickCancel();
             }
         });
 
-        doneButton = ViewBinder.findRequiredView(source, R.id.top_bar_done_button, "method 'onClickDone'");
-        doneButton.setOnClickListener(new ClickListener() {
+        doneButton = Utils.findRequiredView(source, R.id.top_bar_done_button, "method 'onClickDone'");
+        doneButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onClickDone();
             }
         });
 
-        termsOfUseView = ViewBinder.findRequiredView(source, R.id.settings_terms_of_use_field_layout, "method 'onClickTermsOfUse'");
-        termsOfUseView.setOnClickListener(new ClickListener() {
+        termsOfUseView = Utils.findRequiredView(source, R.id.settings_terms_of_use_field_layout, "method 'onClickTermsOfUse'");
+        termsOfUseView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onClickTermsOfUse();
             }
         });
 
-        reportBugView = ViewBinder.findRequiredView(source, R.id.settings_report_bug_field_layout, "method 'onReportBugClicked'");
-        reportBugView.setOnClickListener(new ClickListener() {
+        reportBugView = Utils.findRequiredView(source, R.id.settings_report_bug_field_layout, "method 'onReportBugClicked'");
+        reportBugView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onReportBugClicked();
             }
         });
 
-        checkForUpdateView = ViewBinder.findRequiredView(source, R.id.settings_check_for_update_text_view, "method 'onCheckForUpdateClicked'");
-        checkForUpdateView.setOnClickListener(new ClickListener() {
+        checkForUpdateView = Utils.findRequiredView(source, R.id.settings_check_for_update_text_view, "method 'onCheckForUpdateClicked'");
+        checkForUpdateView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onCheckForUpdateClicked();

@@ -97,36 +97,36 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
      * Frame loading is paused before the base release, and the player is released last.
      */
     @Override
-    protected void releaseResources() {
+    protected void onClose() {
         trimView.pauseFrameLoading();
-        super.releaseResources();
+        super.onClose();
         releasePlayer();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
         Logger.debug("on destroy");
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onPause() {
+        super.onPause();
         Logger.debug("on pause");
         trimView.pauseFrameLoading();
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
         Logger.debug("on resume");
         trimView.stopFrameLoading();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.info("Adjust Clip Speed page");
         // Done stays disabled until the user first moves the speed seek bar.
         doneButton.setEnabled(false);
@@ -139,7 +139,7 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                ViewGroup container,
                                Bundle savedInstanceState) {
 
@@ -149,7 +149,7 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
     }
 
     @Override
-    protected void onPlayerViewReady(VideoPlayerView playerView) {
+    protected void onPlayerReady(VideoPlayerView playerView) {
         loadVideoProject();
         initScreen();
         trimView.loadClipFrames(videoClip);
@@ -163,8 +163,8 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
     }
 
     @Override
-    protected String getScreenTitle() {
-        return a(R.string.adjust_speed_title);
+    protected String getTitle() {
+        return getString(R.string.adjust_speed_title);
     }
 
     /**
@@ -285,12 +285,12 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
     }
 
     private void loadVideoProject() {
-        videoProject = VideoProjectScope.getInstance().getActiveProject(f());
+        videoProject = VideoProjectScope.getInstance().getActiveProject(getActivity());
         if (videoProject == null) {
             Logger.error(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
-            closeScreen();
+            close();
         }
-        videoClip = getSelectedClip();
+        videoClip = getClip();
     }
 
     private void setPlaybackControlsEnabled(boolean playbackAllowed) {
@@ -409,29 +409,29 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
     }
 
     /**
-     * The transaction is skipped when f() is null, finishing or destroyed.
+     * The transaction is skipped when getActivity() is null, finishing or destroyed.
      */
     private void addFragment(int containerViewId, Fragment fragment) {
-        if (fragment != null && f() != null
-                && !f().isFinishing() && !f().isDestroyed()) {
-            FragmentTransaction transaction = t().a();
-            transaction.a(containerViewId, fragment);
-            transaction.b();
+        if (fragment != null && getActivity() != null
+                && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
+            FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+            transaction.add(containerViewId, fragment);
+            transaction.commit();
         }
     }
 
     private void removeFragment(Fragment fragment) {
-        if (fragment != null && f() != null
-                && !f().isFinishing() && !f().isDestroyed()) {
-            FragmentTransaction transaction = t().a();
-            transaction.c(fragment);
-            transaction.a();
+        if (fragment != null && getActivity() != null
+                && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
+            FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+            transaction.remove(fragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
     @OnClick
     public void onClickCancel() {
-        closeScreen();
+        close();
     }
 
     @OnClick
@@ -476,7 +476,7 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
         // An exact 1.0x speed means there is nothing to transcode, so the screen closes without
         // changes.
         if (speedFactor == 1.0f) {
-            closeScreen();
+            close();
             return;
         }
 
@@ -487,7 +487,7 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
 
         // When space is short, the user can still confirm and run the task anyway.
         if (freeSpaceMb < videoRequiredSpaceMb) {
-            DialogHelper.showConfirmDialog(f(), com.qq.e.R.string.app_name, R.string.msg_project_no_space,
+            DialogHelper.showConfirmDialog(getActivity(), com.qq.e.R.string.app_name, R.string.msg_project_no_space,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -520,10 +520,10 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
                 TimeRangeSpeed adjustSpeedAction = new TimeRangeSpeed(speedFactor, startTrim, endTrim);
                 resultFile = FileUtils.createOutputPath(videoProject.getId(), "");
 
-                transcoder = VideoTranscoder.create(f(), videoProject);
+                transcoder = VideoTranscoder.create(getActivity(), videoProject);
                 transcoder.setPortraitAllowed(true);
                 transcoder.setCloneAudioEnabled(true);
-                transcoder.setTimeRangeSpeed(adjustSpeedAction);
+                transcoder.setSpeedAdjuster(adjustSpeedAction);
                 transcoder.setOutputPath(resultFile);
                 transcoder.setIncludeSoundtrack(false);
                 transcoder.setSmoothScaling(false);
@@ -567,7 +567,7 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
                         message = "(l: " + TimeFormatter.formatMillis(startTrim)
                                 + ", r: " + TimeFormatter.formatMillis(endTrim) + ")";
                     }
-                    DatabaseHelper.getInstance(n()).projectInfoDao()
+                    DatabaseHelper.getInstance(getContext()).projectInfoDao()
                             .logAction(videoProject, " SPEEDx" + speedFactor
                                     + " [" + videoClip.getId() + "] " + message);
                 }
@@ -586,8 +586,8 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
 
         @Override
         protected void onPostExecute(String result) {
-            // Returns early when f() is null or destroyed, so no dialog is shown against it.
-            if (f() == null || f().isDestroyed()) {
+            // Returns early when getActivity() is null or destroyed, so no dialog is shown against it.
+            if (getActivity() == null || getActivity().isDestroyed()) {
                 return;
             }
             if (progressDialog != null && progressDialog.isShowing()) {
@@ -596,9 +596,9 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
             if (exception == null) {
                 finishEditing();
             } else {
-                DatabaseHelper.getInstance(n()).projectInfoDao()
+                DatabaseHelper.getInstance(getContext()).projectInfoDao()
                         .logAction(videoProject, ErrorType.FAILED);
-                DialogHelper.showErrorDialog(f(), exception);
+                DialogHelper.showErrorDialog(getActivity(), exception);
                 if (moviePlayerFragment == null) {
                     initPlayerFragment();
                 }
@@ -607,12 +607,12 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(f());
+            progressDialog = new ProgressDialog(getActivity());
             // Back and the Cancel button cancel the dialog. Tapping outside does not.
             progressDialog.setCancelable(true);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, a(R.string.cancel),
+            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
                     (dialog, which) -> dialog.cancel());
             progressDialog.setOnCancelListener(dialog -> {
                 // The task is marked cancelled and the transcoder is flagged as well, so that
@@ -622,7 +622,7 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
                     transcoder.setCancelled(true);
                 }
             });
-            progressDialog.setMessage(a(R.string.adjust_speed_adjusting));
+            progressDialog.setMessage(getString(R.string.adjust_speed_adjusting));
             progressDialog.show();
 
             // The player is released and controls are disabled for the length of the transcode.
@@ -638,8 +638,8 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
         @Override
         protected void onCancelled(String s) {
             super.onCancelled(s);
-            // Rebuilds the player only when S() is true and no player exists.
-            if (S() && moviePlayerFragment == null) {
+            // Rebuilds the player only when isAdded() is true and no player exists.
+            if (isAdded() && moviePlayerFragment == null) {
                 initPlayerFragment();
             }
         }

@@ -81,13 +81,13 @@ public class TiltShiftFragment extends BaseEditFragment {
         TiltShiftFragment fragment = new TiltShiftFragment();
 
         // clipIndex picks the clip this screen edits.
-        BaseEditFragment.setClipIndex(fragment, clipIndex);
+        BaseEditFragment.putClipIndex(fragment, clipIndex);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState){
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
         Logger.logScreen("Tilt Shift page");
         // Lights the initially bound mode button. onFilterClicked moves the highlight so that only
         // one stays active.
@@ -97,29 +97,29 @@ public class TiltShiftFragment extends BaseEditFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view1 = inflater.inflate(R.layout.fragment_tilt_shift, container, false);
         unbinder = ButterKnife.bind(this, view1);
         return view1;
     }
 
     @Override
-    public void W()
+    public void onDestroyView()
     {
-        super.W();
-        if (videoPlayerView != null)
+        super.onDestroyView();
+        if (playerView != null)
         {
             // Removes the tilt-shift filter from the player so the preview no longer uses it once
             // this screen is gone.
-            videoPlayerView.resetVideoFilter();
+            playerView.resetVideoFilter();
         }
         unbinder.unbind();
     }
 
     @Override
-    public void Z()
+    public void onResume()
     {
-        super.Z();
+        super.onResume();
         if (filter != null)
         {
             // The filter is null until the player is ready, so the mode is only reapplied once it
@@ -131,9 +131,9 @@ public class TiltShiftFragment extends BaseEditFragment {
     @OnClick
     public void onClickCancel()
     {
-        if (getEditController() != null) {
+        if (getEditor() != null) {
             // Discards edits that were not committed before closing.
-            getEditController().rollback();
+            getEditor().rollback();
         }
         close();
     }
@@ -150,33 +150,33 @@ public class TiltShiftFragment extends BaseEditFragment {
         }
         DialogHelper.ActionListener actionListener = new DialogHelper.ActionListener() {
             @Override
-            public void onUnlock() {
+            public void onUpgrade() {
                 SessionManager.getInstance().start(TiltShiftFragment.this, "");
-                Navigator.openBlank(f());
+                Navigator.openBlank(getActivity());
             }
 
             @Override
-            public void onContinue() {
+            public void onProceed() {
                 submit();
             }
 
             @Override
-            public void onMoreOptions() {
-                if(f() != null && f() instanceof EditVideoActivity)
+            public void onAlternative() {
+                if(getActivity() != null && getActivity() instanceof EditVideoActivity)
                 {
-                    ((EditVideoActivity) f()).showUnlockOptions();
+                    ((EditVideoActivity) getActivity()).showUnlockOptions();
                 }
             }
         };
-        getPlayerHost();
+        getEditor();
         boolean skipCheck;
         if (0 == 0) {
-            getPlayerHost();
+            getEditor();
             skipCheck = false;
         } else {
             skipCheck = true;
         }
-        DensityUtil.checkAccess(f(), VideoshopApp.getInstance().getAppContext(), null, actionListener, skipCheck);
+        DensityUtil.checkAccess(getActivity(), VideoshopApp.getInstance().getAppContext(), null, actionListener, skipCheck);
     }
 
     private void startTranscode(){
@@ -218,18 +218,18 @@ public class TiltShiftFragment extends BaseEditFragment {
 
     @Override
     protected String getTitle() {
-        return a(R.string.edit_toolbar_item_tiltshift);
+        return getString(R.string.edit_toolbar_item_tiltshift);
     }
 
     private void loadProjectAndClip()
     {
-        this.project = VideoProjectScope.getInstance().getActiveProject(f());
+        this.project = VideoProjectScope.getInstance().getActiveProject(getActivity());
         if (this.project == null)
         {
             Logger.logException(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
             close();
         }
-        if (videoPlayerView == null) {
+        if (playerView == null) {
             close();
         }
 
@@ -261,33 +261,33 @@ public class TiltShiftFragment extends BaseEditFragment {
     }
 
     private void setupPlayer(boolean needAutoStart){
-        if (!S()){
+        if (!isAdded()){
             return;
         }
         // The mode is applied before the filter is attached to the player.
         filter.setMode(filterType);
 
-        videoPlayerView.setAutoPlay(needAutoStart);
-        videoPlayerView.setGlPlayerListener(null);
-        videoPlayerView.setLooping(true, true);
-        videoPlayerView.setShowControls(false);
-        videoPlayerView.setGesturesEnabled(true);
-        videoPlayerView.setVideoFilter(this.filter);
+        playerView.setAutoPlay(needAutoStart);
+        playerView.setGlPlayerListener(null);
+        playerView.setLooping(true, true);
+        playerView.setShowControls(false);
+        playerView.setGesturesEnabled(true);
+        playerView.setVideoFilter(this.filter);
         // Drags, pinches and rotations on the video drive both the filter shape and the overlay.
-        videoPlayerView.setVideoTouchHandler(new FilterTouchHandler(videoPlayerView));
-        videoPlayerView.setClip(clip);
+        playerView.setVideoTouchHandler(new FilterTouchHandler(playerView));
+        playerView.setClip(clip);
 
-        videoPlayerView.preparePlayback();
+        playerView.preparePlayback();
 
         // Enabled even when the mode is NONE. In that case submit() only closes.
         this.mSubmitButton.setEnabled(true);
 
         mRootView.post(() -> {
             // Checked again because the posted task runs later, after the view may be gone.
-            if ((videoPlayerView == null) || (!S())) {
+            if ((playerView == null) || (!isAdded())) {
                 return;
             }
-            videoPlayerView.setOrientation(clip.isPhoto() ? project.getOrientation() : clip.getOrientation());
+            playerView.setOrientation(clip.isPhoto() ? project.getOrientation() : clip.getOrientation());
         });
     }
 
@@ -295,8 +295,8 @@ public class TiltShiftFragment extends BaseEditFragment {
      * Rebuilds the preview after a cancelled export. Passing false leaves playback paused.
      */
     private void reloadPlayer(final boolean needAutoStart) {
-        if (this.getPlayerHost() != null) {
-            reloadClip(this.clip, new VideoPlayerView.PlayerStateListener() {
+        if (this.getEditor() != null) {
+            prepareClip(this.clip, new VideoPlayerView.PlayerStateListener() {
 
                 @Override
                 public void onPlayerInitialized() {
@@ -306,9 +306,9 @@ public class TiltShiftFragment extends BaseEditFragment {
                 public void onPlayerPrepared() {
                     // The player view is fetched again from the host if it was dropped during the
                     // reload.
-                    if (TiltShiftFragment.this.videoPlayerView == null)
+                    if (TiltShiftFragment.this.playerView == null)
                     {
-                        TiltShiftFragment.this.videoPlayerView = TiltShiftFragment.this.getPlayerHost().getPlayerView();
+                        TiltShiftFragment.this.playerView = TiltShiftFragment.this.getEditor().getPlayerView();
                     }
                     setupPlayer(needAutoStart);
                 }
@@ -432,7 +432,7 @@ public class TiltShiftFragment extends BaseEditFragment {
 
         @Override
         public void onSingleTap() {
-            if ((videoPlayerView == null) || (videoPlayerView.isBusy())) {
+            if ((playerView == null) || (playerView.isBusy())) {
                 return;
             }
             super.onSingleTap();
@@ -520,7 +520,7 @@ public class TiltShiftFragment extends BaseEditFragment {
             filter = new TiltShiftFilter(SamplerType.SAMPLER_EXTERNAL_OES);
             syncContourFromFilter(filter);
 
-            this.progressDialog = new ProgressDialog(f());
+            this.progressDialog = new ProgressDialog(getActivity());
             this.progressDialog.setCancelable(true);
             this.progressDialog.setCanceledOnTouchOutside(false);
             this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -544,8 +544,8 @@ public class TiltShiftFragment extends BaseEditFragment {
                         @Override
                         public void run()
                         {
-                            if (TiltShiftFragment.this.getEditController() != null) {
-                                TiltShiftFragment.this.getEditController().setOrientation(TiltShiftFragment.this.clip.getOrientation());
+                            if (TiltShiftFragment.this.getEditor() != null) {
+                                TiltShiftFragment.this.getEditor().setOrientation(TiltShiftFragment.this.clip.getOrientation());
                             }
                         }
                     }, 500L);
@@ -553,7 +553,7 @@ public class TiltShiftFragment extends BaseEditFragment {
             });
             // -2 is DialogInterface.BUTTON_NEGATIVE. Calling cancel() routes it through the cancel
             // listener above.
-            this.progressDialog.setButton(-2, TiltShiftFragment.this.a(R.string.cancel), new DialogInterface.OnClickListener()
+            this.progressDialog.setButton(-2, TiltShiftFragment.this.getString(R.string.cancel), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which)
@@ -561,7 +561,7 @@ public class TiltShiftFragment extends BaseEditFragment {
                     dialogInterface.cancel();
                 }
             });
-            this.progressDialog.setMessage(a(R.string.adjust_display_applying_filters));
+            this.progressDialog.setMessage(getString(R.string.adjust_display_applying_filters));
             this.progressDialog.show();
         }
 
@@ -571,7 +571,7 @@ public class TiltShiftFragment extends BaseEditFragment {
             ProjectManager.getInstance().saveProjectState(project);
             try {
                 path = FileUtils.getVideoFilePath(project.getId(), "");
-                this.transcoder = VideoTranscoder.create(f(), project);
+                this.transcoder = VideoTranscoder.create(getActivity(), project);
                 this.transcoder.setVideoFilter(filter);
                 // Audio is cloned only for clips whose type is 1.
                 this.transcoder.setCloneAudioEnabled(clip.getType() == 1);
@@ -611,7 +611,7 @@ public class TiltShiftFragment extends BaseEditFragment {
 
                     project.recountVideoDurationAndFrames();
 
-                    DatabaseHelper.getInstance(TiltShiftFragment.this.n()).projectInfoDao().saveWithAction(project, " TILTSHIFT[" + clip.getId() + "]");
+                    DatabaseHelper.getInstance(TiltShiftFragment.this.getContext()).projectInfoDao().saveWithAction(project, " TILTSHIFT[" + clip.getId() + "]");
                 }
             } catch(Exception exception){
                 ErrorReporter.getInstance().report(exception, TiltShiftFragment.class.getSimpleName());
@@ -630,7 +630,7 @@ public class TiltShiftFragment extends BaseEditFragment {
             @Override
             protected void onPostExecute(String result)
             {
-                if ((f() == null) || (f().isDestroyed())) {
+                if ((getActivity() == null) || (getActivity().isDestroyed())) {
                     return;
                 }
                 if ((this.progressDialog != null) && (this.progressDialog.isShowing())) {
@@ -641,8 +641,8 @@ public class TiltShiftFragment extends BaseEditFragment {
                 } else {
                     // On error the project is still saved, tagged as an error entry, before the
                     // dialog shows.
-                    DatabaseHelper.getInstance(TiltShiftFragment.this.n()).projectInfoDao().saveWithAction(project, " (error)TILTSHIFT[" + clip.getId() + "]");
-                    DialogHelper.showErrorDialog(f(), error);
+                    DatabaseHelper.getInstance(TiltShiftFragment.this.getContext()).projectInfoDao().saveWithAction(project, " (error)TILTSHIFT[" + clip.getId() + "]");
+                    DialogHelper.showErrorDialog(getActivity(), error);
                 }
             }
 
@@ -654,9 +654,9 @@ public class TiltShiftFragment extends BaseEditFragment {
      */
     public void submit() {
         Logger.log("submit0");
-        if (getEditController() != null)
+        if (getEditor() != null)
         {
-            getEditController().commit();
+            getEditor().commit();
             onCommitted();
         }
         Logger.log("submit1");
@@ -667,9 +667,9 @@ public class TiltShiftFragment extends BaseEditFragment {
         else
         {
             Logger.log("submit2");
-            if (DensityUtil.getFreeSpaceInMb() < clip.calculateFilesizeInMb())
+            if (DensityUtil.getFreeSpaceMb() < clip.calculateFilesizeInMb())
             {
-                DialogHelper.showConfirmDialog(f(), com.qq.e.R.string.app_name, com.f2bmp4.videoeditor.R.string.msg_project_no_space, new DialogInterface.OnClickListener()
+                DialogHelper.showConfirmDialog(getActivity(), com.qq.e.R.string.app_name, com.f2bmp4.videoeditor.R.string.msg_project_no_space, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)

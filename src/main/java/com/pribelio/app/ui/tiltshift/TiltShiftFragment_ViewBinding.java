@@ -7,8 +7,8 @@ import butterknife.Unbinder;
 
 import com.f2bmp4.videoeditor.R;
 
-import unnamed.ClickListener;
-import unnamed.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the tilt-shift fragment's views and click handlers; unbind() undoes it. All six buttons
@@ -37,14 +37,14 @@ public class TiltShiftFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mRootView = ViewBinder.findRequiredViewAsType(source, R.id.rootView, "field 'mRootView'", ViewGroup.class);
-    target.adViewGroup = ViewBinder.findRequiredViewAsType(source, R.id.tilt_shift_timeline_placeholder, "field 'adViewGroup'", ViewGroup.class);
+    target.mRootView = Utils.findRequiredViewAsType(source, R.id.rootView, "field 'mRootView'", ViewGroup.class);
+    target.adViewGroup = Utils.findRequiredViewAsType(source, R.id.tilt_shift_timeline_placeholder, "field 'adViewGroup'", ViewGroup.class);
     // One view is both the fragment's mSubmitButton and this class's doneButton, so unbind can
     // still clear its listener after the fragment field is nulled.
-    view = ViewBinder.findRequiredView(source, R.id.edit_subscreen_done_button, "field 'mSubmitButton' and method 'onClickSubmit'");
+    view = Utils.findRequiredView(source, R.id.edit_subscreen_done_button, "field 'mSubmitButton' and method 'onClickSubmit'");
     target.mSubmitButton = view;
     doneButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickSubmit();
@@ -52,44 +52,44 @@ public class TiltShiftFragment_ViewBinding implements Unbinder {
     });
     // The none button starts as mActiveFilterView and is one of four views routed to
     // onFilterClicked, which gets the clicked view to tell them apart.
-    view = ViewBinder.findRequiredView(source, R.id.tilt_shift_none_button, "field 'mActiveFilterView' and method 'onFilterClicked'");
+    view = Utils.findRequiredView(source, R.id.tilt_shift_none_button, "field 'mActiveFilterView' and method 'onFilterClicked'");
     target.mActiveFilterView = view;
     noneButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onFilterClicked(v);
       }
     });
-    target.tiltContourView = ViewBinder.findRequiredViewAsType(source, R.id.tilt_shift_contour_view, "field 'tiltContourView'", TiltContourView.class);
-    view = ViewBinder.findRequiredView(source, R.id.edit_subscreen_cancel_button, "method 'onClickCancel'");
+    target.tiltContourView = Utils.findRequiredViewAsType(source, R.id.tilt_shift_contour_view, "field 'tiltContourView'", TiltContourView.class);
+    view = Utils.findRequiredView(source, R.id.edit_subscreen_cancel_button, "method 'onClickCancel'");
     cancelButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickCancel();
       }
     });
     // Radial, linear and mirror have no fragment field; only this class holds them.
-    view = ViewBinder.findRequiredView(source, R.id.tilt_shift_radial_button, "method 'onFilterClicked'");
+    view = Utils.findRequiredView(source, R.id.tilt_shift_radial_button, "method 'onFilterClicked'");
     radialButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onFilterClicked(v);
       }
     });
-    view = ViewBinder.findRequiredView(source, R.id.tilt_shift_linear_button, "method 'onFilterClicked'");
+    view = Utils.findRequiredView(source, R.id.tilt_shift_linear_button, "method 'onFilterClicked'");
     linearButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onFilterClicked(v);
       }
     });
-    view = ViewBinder.findRequiredView(source, R.id.tilt_shift_mirror_button, "method 'onFilterClicked'");
+    view = Utils.findRequiredView(source, R.id.tilt_shift_mirror_button, "method 'onFilterClicked'");
     mirrorButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onFilterClicked(v);

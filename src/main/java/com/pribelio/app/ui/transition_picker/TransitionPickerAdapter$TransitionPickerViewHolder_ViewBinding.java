@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 
 import com.f2bmp4.videoeditor.R;
 
-import unnamed.ViewBinder;
+import butterknife.internal.Utils;
 
 /**
  * Fills the holder's three view fields from its item view; unbind() clears them.
@@ -22,9 +22,9 @@ public class TransitionPickerAdapter$TransitionPickerViewHolder_ViewBinding impl
 
     // itemLayout is bound as a plain View, while the other two are requested as ImageView and
     // TextView.
-    target.itemLayout = ViewBinder.findRequiredView(source, R.id.transition_picker_item_layout, "field 'itemLayout'");
-    target.itemImageView = ViewBinder.findRequiredViewAsType(source, R.id.transition_picker_item_image_view, "field 'itemImageView'", ImageView.class);
-    target.itemTextView = ViewBinder.findRequiredViewAsType(source, R.id.transition_picker_item_text_view, "field 'itemTextView'", TextView.class);
+    target.itemLayout = Utils.findRequiredView(source, R.id.transition_picker_item_layout, "field 'itemLayout'");
+    target.itemImageView = Utils.findRequiredViewAsType(source, R.id.transition_picker_item_image_view, "field 'itemImageView'", ImageView.class);
+    target.itemTextView = Utils.findRequiredViewAsType(source, R.id.transition_picker_item_text_view, "field 'itemTextView'", TextView.class);
   }
 
   @Override

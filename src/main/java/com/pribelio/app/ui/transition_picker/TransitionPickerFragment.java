@@ -155,7 +155,7 @@ public class TransitionPickerFragment extends BaseFragment {
     @Override
     public Animator onCreateAnimator(int transit, boolean enter, int nextAnim) {
         // Enter slides from the offset to 0; exit runs the same path backwards. Both take 300 ms.
-        float startY = getSlideOffset();
+        float startY = getPopupOffset();
         float endY = 0;
 
         Animator anim;

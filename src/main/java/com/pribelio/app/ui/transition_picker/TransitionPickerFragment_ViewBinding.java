@@ -8,8 +8,8 @@ import butterknife.Unbinder;
 
 import com.f2bmp4.videoeditor.R;
 
-import unnamed.ClickListener;
-import unnamed.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the picker's root layout, list and cancel button; unbind() clears them.
@@ -23,13 +23,13 @@ public class TransitionPickerFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.rootView = ViewBinder.findRequiredView(source, R.id.transition_picker_root_layout, "field 'rootView'");
-    target.recyclerView = ViewBinder.findRequiredViewAsType(source, R.id.transition_picker_recycler_view, "field 'recyclerView'", RecyclerView.class);
+    target.rootView = Utils.findRequiredView(source, R.id.transition_picker_root_layout, "field 'rootView'");
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.transition_picker_recycler_view, "field 'recyclerView'", RecyclerView.class);
     // The fragment does not store the cancel button, so this field keeps it for removing the
     // listener on unbind.
-    view = ViewBinder.findRequiredView(source, R.id.transition_picker_cancel_button, "method 'onClickCancel'");
+    view = Utils.findRequiredView(source, R.id.transition_picker_cancel_button, "method 'onClickCancel'");
     cancelButton = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onClickCancel();

@@ -32,12 +32,12 @@ import unnamed.AudioWaveformDecoder;
 import unnamed.ErrorReporter;
 import unnamed.SessionManager;
 import unnamed.TimeFormatter;
-import unnamed.dp0;
-import unnamed.eh0;
-import unnamed.gh0;
-import unnamed.hk0;
-import unnamed.jk0;
-import unnamed.yg0;
+import unnamed.Logger;
+import unnamed.CompositeDisposable;
+import unnamed.DisposableObserver;
+import unnamed.IoScheduler;
+import unnamed.MainScheduler;
+import unnamed.Observable;
 
 public class TrimMusicActivity extends BaseActivity {
 
@@ -105,7 +105,7 @@ public class TrimMusicActivity extends BaseActivity {
     private Runnable pauseRunnable;
     private File audioFile;
     private MediaPlayer mediaPlayer;
-    private gh0 disposables;
+    private CompositeDisposable disposables;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -118,7 +118,7 @@ public class TrimMusicActivity extends BaseActivity {
         //get data from intent
         readIntentExtras();
 
-        disposables = new gh0();
+        disposables = new CompositeDisposable();
 
         pauseHandler = new Handler();
         mediaPlayer = new MediaPlayer();
@@ -137,7 +137,7 @@ public class TrimMusicActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        disposables.f();
+        disposables.dispose();
     }
 
     /**
@@ -145,22 +145,22 @@ public class TrimMusicActivity extends BaseActivity {
      * decodeWaveformAsync sets before it emits.
      */
     private void loadWaveform() {
-        showProgressDialog(R.string.loading);
-        disposables.b(
+        showProgress(R.string.loading);
+        disposables.add(
                 decodeWaveformAsync(this)
-                        .b(jk0.b())
-                        .a(eh0.a())
-                        .c(new hk0<float[]>() {
+                        .subscribeOn(IoScheduler.io())
+                        .observeOn(MainScheduler.mainThread())
+                        .subscribeWith(new DisposableObserver<float[]>() {
                             @Override
-                            public void a(float[] waveform) {
-                                hideProgressDialog();
+                            public void onSuccess(float[] waveform) {
+                                hideProgress();
                                 refreshWaveViews();
                             }
 
                             @Override
-                            public void a(Throwable throwable) {
-                                hideProgressDialog();
-                                dp0.a(throwable);
+                            public void onError(Throwable throwable) {
+                                hideProgress();
+                                Logger.error(throwable);
                                 // Dismissing this dialog finishes the screen with RESULT_CANCELED.
                                 DialogHelper.showMessageDialog(TrimMusicActivity.this,
                                         getString(R.string.msg_cannot_read_media_file),
@@ -175,14 +175,14 @@ public class TrimMusicActivity extends BaseActivity {
      * Any exception from preparing the player or decoding is logged and passed to the error
      * callback in loadWaveform.
      */
-    private yg0<float[]> decodeWaveformAsync(final Context context) {
-        return yg0.a(emitter -> {
+    private Observable<float[]> decodeWaveformAsync(final Context context) {
+        return Observable.create(emitter -> {
             try {
                 waveform = decodeWaveform(context);
-                emitter.a(waveform);
+                emitter.onSuccess(waveform);
             } catch (Exception e) {
                 ErrorReporter.getInstance().logException(e, TrimMusicActivity.class.getSimpleName());
-                emitter.a(e);
+                emitter.onError(e);
             }
         });
     }
@@ -555,7 +555,7 @@ public class TrimMusicActivity extends BaseActivity {
             releasePlayer();
         } catch (Exception e) {
             ErrorReporter.getInstance().logException(e, TrimMusicActivity.class.getSimpleName());
-            dp0.a(e);
+            Logger.error(e);
         }
 
         super.onBackPressed();
@@ -639,10 +639,10 @@ public class TrimMusicActivity extends BaseActivity {
             int id = getIntent().getIntExtra("audio_id", 0);
             try {
                 audioData = (AudioData) getDatabaseHelper().audioDao().queryForId(id);
-                dp0.d("loaded audio: %s", audioData.toString());
+                Logger.debug("loaded audio: %s", audioData.toString());
             } catch (Exception e) {
                 ErrorReporter.getInstance().logException(e, TrimMusicActivity.class.getSimpleName());
-                dp0.a(e);
+                Logger.error(e);
             }
         }
     }

@@ -9,8 +9,8 @@ import butterknife.Unbinder;
 
 import com.f2bmp4.videoeditor.R;
 
-import unnamed.o6;
-import unnamed.p6;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 public class TrimMusicActivity_ViewBinding implements Unbinder {
   private TrimMusicActivity boundActivity;
@@ -28,53 +28,53 @@ public class TrimMusicActivity_ViewBinding implements Unbinder {
   public TrimMusicActivity_ViewBinding(TrimMusicActivity target, View source) {
     this.boundActivity = target;
 
-    target.mStartMusicView = p6.c(source, R.id.start_audio_view, "field 'mStartMusicView'", TrimAudioWaveView.class);
-    target.mStopMusicView = p6.c(source, R.id.end_audio_view, "field 'mStopMusicView'", TrimAudioWaveView.class);
-    target.mStartTimeTV = p6.c(source, R.id.start_time_tv, "field 'mStartTimeTV'", TextView.class);
-    target.mStopTimeTV = p6.c(source, R.id.stop_time_tv, "field 'mStopTimeTV'", TextView.class);
+    target.mStartMusicView = Utils.findRequiredViewAsType(source, R.id.start_audio_view, "field 'mStartMusicView'", TrimAudioWaveView.class);
+    target.mStopMusicView = Utils.findRequiredViewAsType(source, R.id.end_audio_view, "field 'mStopMusicView'", TrimAudioWaveView.class);
+    target.mStartTimeTV = Utils.findRequiredViewAsType(source, R.id.start_time_tv, "field 'mStartTimeTV'", TextView.class);
+    target.mStopTimeTV = Utils.findRequiredViewAsType(source, R.id.stop_time_tv, "field 'mStopTimeTV'", TextView.class);
     // Both fade toggles share one handler, which acts only on the view that was clicked.
-    View view = p6.a(source, R.id.fade_in_toggle_button, "field 'fadeInButton' and method 'onFadeButtonClicked'");
-    target.fadeInButton = p6.a(view, R.id.fade_in_toggle_button, "field 'fadeInButton'", TextView.class);
+    View view = Utils.findRequiredView(source, R.id.fade_in_toggle_button, "field 'fadeInButton' and method 'onFadeButtonClicked'");
+    target.fadeInButton = Utils.castView(view, R.id.fade_in_toggle_button, "field 'fadeInButton'", TextView.class);
     // The view is kept so unbind can detach its listener.
     fadeInView = view;
-    view.setOnClickListener(new o6() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onFadeButtonClicked(v);
       }
     });
-    view = p6.a(source, R.id.fade_out_toggle_button, "field 'fadeOutButton' and method 'onFadeButtonClicked'");
-    target.fadeOutButton = p6.a(view, R.id.fade_out_toggle_button, "field 'fadeOutButton'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.fade_out_toggle_button, "field 'fadeOutButton' and method 'onFadeButtonClicked'");
+    target.fadeOutButton = Utils.castView(view, R.id.fade_out_toggle_button, "field 'fadeOutButton'", TextView.class);
     fadeOutView = view;
-    view.setOnClickListener(new o6() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onFadeButtonClicked(v);
       }
     });
-    view = p6.a(source, R.id.trim_music_play_button, "field 'mPlayButton' and method 'onPlayButtonClicked'");
-    target.mPlayButton = p6.a(view, R.id.trim_music_play_button, "field 'mPlayButton'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.trim_music_play_button, "field 'mPlayButton' and method 'onPlayButtonClicked'");
+    target.mPlayButton = Utils.castView(view, R.id.trim_music_play_button, "field 'mPlayButton'", ImageButton.class);
     playView = view;
-    view.setOnClickListener(new o6() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onPlayButtonClicked(v);
       }
     });
-    target.adLayout = p6.c(source, R.id.trim_music_ad_layout, "field 'adLayout'", ViewGroup.class);
-    view = p6.a(source, R.id.top_bar_cancel_button, "method 'onClickCancel'");
+    target.adLayout = Utils.findRequiredViewAsType(source, R.id.trim_music_ad_layout, "field 'adLayout'", ViewGroup.class);
+    view = Utils.findRequiredView(source, R.id.top_bar_cancel_button, "method 'onClickCancel'");
     cancelView = view;
-    view.setOnClickListener(new o6() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onClickCancel();
       }
     });
-    view = p6.a(source, R.id.top_bar_done_button, "method 'onClickDone'");
+    view = Utils.findRequiredView(source, R.id.top_bar_done_button, "method 'onClickDone'");
     doneView = view;
-    view.setOnClickListener(new o6() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onClickDone();
       }
     });

@@ -183,19 +183,19 @@ public class TrimSoundFragment extends BaseEditFragment implements TrimSoundView
      * editor closes.
      */
     @Override
-    protected void onCloseEditor() {
+    protected void onClose() {
         if (getEditor() != null) {
             getEditor().setEditMode(false);
             getEditor().getTimelineView().setTimelinePositionChangedListener(null);
         }
-        setBusy(false);
+        hideProgress();
 
-        super.onCloseEditor();
+        super.onClose();
     }
 
-    void finishEditing() {
+    protected void finishEditing() {
         stopPlayback();
-        dismissEditor();
+        close();
     }
 
     /**
@@ -226,7 +226,7 @@ public class TrimSoundFragment extends BaseEditFragment implements TrimSoundView
     public void onClickCancel() {
         stopPlayback();
         presenter.refreshAudioData();
-        dismissEditor();
+        close();
     }
 
     /**
@@ -266,7 +266,7 @@ public class TrimSoundFragment extends BaseEditFragment implements TrimSoundView
         Logger.logEvent("Open Trim Sound page");
         // On a restored instance the editor is closed rather than rebuilt.
         if (savedInstanceState != null) {
-            dismissEditor();
+            close();
         } else {
             final int audioId = (getArguments() != null)
                     ? getArguments().getInt(ARG_SELECTED_AUDIO_ID, -1) : -1;
@@ -314,7 +314,7 @@ public class TrimSoundFragment extends BaseEditFragment implements TrimSoundView
     }
 
     @Override
-    protected void setVideoPlayerView(VideoPlayerView videoPlayerView) {
+    protected void onPlayerReady(VideoPlayerView videoPlayerView) {
         this.videoPlayerView = videoPlayerView;
     }
 

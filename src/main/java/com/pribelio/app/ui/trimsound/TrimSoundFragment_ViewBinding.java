@@ -10,8 +10,8 @@ import com.f2bmp4.videoeditor.R;
 import com.pribelio.app.ui.common.widget.ContinuousClickImageView;
 import com.pribelio.app.ui.trimmusic.TrimAudioWaveView;
 
-import unnamed.o6;
-import unnamed.p6;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the fragment's views and click handlers by id. unbind clears both, and it may run only
@@ -30,46 +30,46 @@ public class TrimSoundFragment_ViewBinding implements Unbinder {
 
         View view;
         // Both fade toggles share one handler, which tells them apart by the clicked view.
-        view = p6.a(source, R.id.trim_song_fade_in_toggle_button, "field 'fadeInButton' and method 'onFadeButtonClicked'");
+        view = Utils.findRequiredView(source, R.id.trim_song_fade_in_toggle_button, "field 'fadeInButton' and method 'onFadeButtonClicked'");
         target.fadeInButton = view;
         fadeInView = view;
-        view.setOnClickListener(new o6() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onFadeButtonClicked(view);
             }
         });
-        view = p6.a(source, R.id.trim_song_fade_out_toggle_button, "field 'fadeOutButton' and method 'onFadeButtonClicked'");
+        view = Utils.findRequiredView(source, R.id.trim_song_fade_out_toggle_button, "field 'fadeOutButton' and method 'onFadeButtonClicked'");
         target.fadeOutButton = view;
         fadeOutView = view;
-        view.setOnClickListener(new o6() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onFadeButtonClicked(view);
             }
         });
-        target.startTimeTextView = p6.c(source, R.id.trim_song_start_time_text_view, "field 'startTimeTextView'", TextView.class);
-        target.stopTimeTextView = p6.c(source, R.id.trim_song_stop_time_text_view, "field 'stopTimeTextView'", TextView.class);
-        target.audioWaveView = p6.c(source, R.id.trim_song_audio_wave_view, "field 'audioWaveView'", TrimAudioWaveView.class);
-        target.previousFrameButton = p6.c(source, R.id.trim_song_previous_value_button, "field 'previousFrameButton'", ContinuousClickImageView.class);
-        target.nextFrameButton = p6.c(source, R.id.trim_song_next_value_button, "field 'nextFrameButton'", ContinuousClickImageView.class);
-        view = p6.a(source, R.id.edit_subscreen_done_button, "field 'doneButton' and method 'onClickDone'");
+        target.startTimeTextView = Utils.findRequiredViewAsType(source, R.id.trim_song_start_time_text_view, "field 'startTimeTextView'", TextView.class);
+        target.stopTimeTextView = Utils.findRequiredViewAsType(source, R.id.trim_song_stop_time_text_view, "field 'stopTimeTextView'", TextView.class);
+        target.audioWaveView = Utils.findRequiredViewAsType(source, R.id.trim_song_audio_wave_view, "field 'audioWaveView'", TrimAudioWaveView.class);
+        target.previousFrameButton = Utils.findRequiredViewAsType(source, R.id.trim_song_previous_value_button, "field 'previousFrameButton'", ContinuousClickImageView.class);
+        target.nextFrameButton = Utils.findRequiredViewAsType(source, R.id.trim_song_next_value_button, "field 'nextFrameButton'", ContinuousClickImageView.class);
+        view = Utils.findRequiredView(source, R.id.edit_subscreen_done_button, "field 'doneButton' and method 'onClickDone'");
         target.doneButton = view;
         doneView = view;
-        view.setOnClickListener(new o6() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onClickDone();
             }
         });
-        target.loadingWave = p6.c(source, R.id.loading_wave, "field 'loadingWave'", ProgressBar.class);
+        target.loadingWave = Utils.findRequiredViewAsType(source, R.id.loading_wave, "field 'loadingWave'", ProgressBar.class);
         // Cancel has no field on the fragment. The view is still kept so unbind can detach its
         // listener.
-        view = p6.a(source, R.id.edit_subscreen_cancel_button, "method 'onClickCancel'");
+        view = Utils.findRequiredView(source, R.id.edit_subscreen_cancel_button, "method 'onClickCancel'");
         cancelView = view;
-        view.setOnClickListener(new o6() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onClickCancel();
             }
         });

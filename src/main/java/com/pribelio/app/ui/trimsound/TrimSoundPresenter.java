@@ -20,12 +20,12 @@ import unnamed.Logger;
 import unnamed.MediaFileUtils;
 import unnamed.ProjectManager;
 import unnamed.WaveformDecoder;
-import unnamed.bh0;
-import unnamed.eh0;
-import unnamed.hk0;
-import unnamed.jk0;
-import unnamed.yg0;
-import unnamed.zg0;
+import unnamed.DisposableObserver;
+import unnamed.Emitter;
+import unnamed.IoScheduler;
+import unnamed.MainScheduler;
+import unnamed.Observable;
+import unnamed.ResultCallback2;
 
 /**
  * Holds the clip under edit. All fractions are relative to totalSamples, which must be set before
@@ -143,36 +143,36 @@ public class TrimSoundPresenter extends BasePresenter<TrimSoundFragment> {
     }
 
     private void loadWaveform(int maxPointCount) {
-        yg0<float[]> wf = computeWaveform(getView().getContext(), maxPointCount)
-                .b(jk0.b())
-                .a(eh0.a());
-        hk0<float[]> observer = new hk0<float[]>() {
+        Observable<float[]> wf = computeWaveform(getView().getContext(), maxPointCount)
+                .subscribeOn(IoScheduler.io())
+                .observeOn(MainScheduler.mainThread());
+        DisposableObserver<float[]> observer = new DisposableObserver<float[]>() {
             @Override
-            public void a(float[] peakValues) {
+            public void onSuccess(float[] peakValues) {
                 // Success is the only path to onWaveformLoaded. On error it is only logged, and
                 // the loading indicator stays visible.
                 getView().onWaveformLoaded(audioData, totalSamples, peakValues);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Logger.logException(e);
             }
         };
-        wf.c(observer);
+        wf.subscribeWith(observer);
         addDisposable(observer);
     }
 
-    private yg0<float[]> computeWaveform(final Context context, final int maxPointCount) {
-        return yg0.a(new bh0<float[]>() {
+    private Observable<float[]> computeWaveform(final Context context, final int maxPointCount) {
+        return Observable.create(new Emitter<float[]>() {
             @Override
-            public void a(zg0<float[]> emitter) throws Exception {
+            public void subscribe(ResultCallback2<float[]> emitter) throws Exception {
                 try {
-                    emitter.a(decodeWaveform(context, maxPointCount));
+                    emitter.onSuccess(decodeWaveform(context, maxPointCount));
                 } catch (Exception e) {
                     ErrorReporter.get().report(e, TrimSoundPresenter.class.getSimpleName());
                     // Reported here, then passed on to the emitter's error path.
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });

@@ -71,7 +71,7 @@ public class TrimVideoFragment extends BaseEditFragment implements TrimVideoTime
     public static TrimVideoFragment newInstance(int clipIndex) {
         TrimVideoFragment fragment = new TrimVideoFragment();
 
-        putArgs(fragment, clipIndex);
+        putClipIndex(fragment, clipIndex);
         return fragment;
     }
 
@@ -108,8 +108,8 @@ public class TrimVideoFragment extends BaseEditFragment implements TrimVideoTime
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_trim_video, container, false);
         unbinder = ButterKnife.bind(this, view);
-        trimPresenter.attach(this);
-        Logger.i("Open Trim Video page");
+        trimPresenter.attachView(this);
+        Logger.info("Open Trim Video page");
         return view;
     }
 
@@ -134,7 +134,7 @@ public class TrimVideoFragment extends BaseEditFragment implements TrimVideoTime
 
     @OnClick
     public void onClickCancel() {
-        dismiss();
+        close();
     }
 
     @OnClick
@@ -168,7 +168,7 @@ public class TrimVideoFragment extends BaseEditFragment implements TrimVideoTime
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        trimPresenter.detach();
+        trimPresenter.detachView();
         unbinder.unbind();
     }
 
@@ -187,7 +187,7 @@ public class TrimVideoFragment extends BaseEditFragment implements TrimVideoTime
     }
 
     @Override
-    protected ViewGroup getAdViewGroup() {
+    protected ViewGroup getAdContainer() {
         return adViewGroup;
     }
 
@@ -201,7 +201,7 @@ public class TrimVideoFragment extends BaseEditFragment implements TrimVideoTime
         addLayoutListener();
 
         // With no current clip, nothing is loaded and the player stays unbound.
-        final VideoClip currentClip = getCurrentClip();
+        final VideoClip currentClip = getClip();
         if (currentClip != null) {
             trimPresenter.setClip(currentClip);
             trimView.loadClipFrames(currentClip);
@@ -215,7 +215,7 @@ public class TrimVideoFragment extends BaseEditFragment implements TrimVideoTime
             playerView.playClip(clip);
         } catch (Exception ex) {
             ErrorReporter.getInstance().report(ex, TrimVideoFragment.class.getSimpleName());
-            Logger.e(ex);
+            Logger.error(ex);
         }
 
         playerView.setClip(clip);
@@ -320,7 +320,7 @@ public class TrimVideoFragment extends BaseEditFragment implements TrimVideoTime
     }
 
     void dismissEditor() {
-        dismiss();
+        close();
     }
 
     void closeEditor() {
@@ -340,9 +340,9 @@ public class TrimVideoFragment extends BaseEditFragment implements TrimVideoTime
             return;
         }
 
-        playClip(clip, null);
+        prepareClip(clip, null);
         rootView.post(() -> {
-            if (!isAttached()) {
+            if (!isAdded()) {
                 return;
             }
             bindClipToPlayer(clip);
@@ -392,7 +392,7 @@ public class TrimVideoFragment extends BaseEditFragment implements TrimVideoTime
         stopPlayback();
         trimView.setPointerVisible(false);
         playerView.getPlayer().seekTo(time);
-        Logger.d("seek to " + time + "; time returned " + playerView.getPlayer().getCurrentPosition());
+        Logger.debug("seek to " + time + "; time returned " + playerView.getPlayer().getCurrentPosition());
         // Any handle drag makes Done clickable. Whether it is activated depends on canTrim for the
         // new range.
         doneButton.setEnabled(true);
@@ -523,7 +523,7 @@ public class TrimVideoFragment extends BaseEditFragment implements TrimVideoTime
                 } else {
                     start = trimView.getEndTrim();
                     // After the end handle, playDuration is the whole clip duration.
-                    playDuration = getCurrentClip().getDuration();
+                    playDuration = getClip().getDuration();
                 }
             }
             if (handleId == 0 && leftHandle) {
@@ -531,7 +531,7 @@ public class TrimVideoFragment extends BaseEditFragment implements TrimVideoTime
             } else if (handleId == 2) {
                 // For id 2, playback runs from the start handle to the clip end. For example, a
                 // 10000 clip with start 4000 plays for 6000.
-                playDuration = getCurrentClip().getDuration() - trimView.getStartTrim();
+                playDuration = getClip().getDuration() - trimView.getStartTrim();
             }
             playerView.setOnSeekCompleteListener(mp -> {
                 mp.setOnSeekCompleteListener(null);

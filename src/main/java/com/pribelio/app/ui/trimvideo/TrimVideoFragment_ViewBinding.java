@@ -10,8 +10,8 @@ import com.f2bmp4.videoeditor.R;
 import com.pribelio.app.ui.common.widget.ContinuousClickImageView;
 import com.pribelio.app.ui.common.widget.trimtimeline.TrimVideoTimelineView;
 
-import unnamed.ClickListener;
-import unnamed.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Wires the fragment's view fields and click handlers to the inflated layout. unbind reverses
@@ -34,54 +34,54 @@ public class TrimVideoFragment_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.rootView = ViewBinder.findRequiredViewAsType(source, R.id.rootView, "field 'rootView'", ViewGroup.class);
-        target.adViewGroup = ViewBinder.findRequiredViewAsType(source, R.id.trim_timeline_placeholder, "field 'adViewGroup'", ViewGroup.class);
-        target.trimView = ViewBinder.findRequiredViewAsType(source, R.id.trim_timeline_view, "field 'trimView'", TrimVideoTimelineView.class);
-        view = ViewBinder.findRequiredView(source, R.id.llTrimVideoTrim, "field 'trimVideoTrimButton' and method 'onClickTrimButton'");
+        target.rootView = Utils.findRequiredViewAsType(source, R.id.rootView, "field 'rootView'", ViewGroup.class);
+        target.adViewGroup = Utils.findRequiredViewAsType(source, R.id.trim_timeline_placeholder, "field 'adViewGroup'", ViewGroup.class);
+        target.trimView = Utils.findRequiredViewAsType(source, R.id.trim_timeline_view, "field 'trimView'", TrimVideoTimelineView.class);
+        view = Utils.findRequiredView(source, R.id.llTrimVideoTrim, "field 'trimVideoTrimButton' and method 'onClickTrimButton'");
         target.trimVideoTrimButton = view;
         trimButtonView = view;
         // Each anonymous listener captures target, so it keeps the fragment reachable until unbind
         // clears the listener.
-        view.setOnClickListener(new ClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onClickTrimButton(v);
             }
         });
-        target.trimCaptionLeftTextView = ViewBinder.findRequiredViewAsType(source, R.id.trim_caption_left, "field 'trimCaptionLeftTextView'", TextView.class);
-        target.trimCaptionCenterTextView = ViewBinder.findRequiredViewAsType(source, R.id.trim_caption_center, "field 'trimCaptionCenterTextView'", TextView.class);
-        target.trimCaptionRightTextView = ViewBinder.findRequiredViewAsType(source, R.id.trim_caption_right, "field 'trimCaptionRightTextView'", TextView.class);
-        target.previousFrameButton = ViewBinder.findRequiredViewAsType(source, R.id.trim_timeline_previous_button, "field 'previousFrameButton'", ContinuousClickImageView.class);
-        target.nextFrameButton = ViewBinder.findRequiredViewAsType(source, R.id.trim_timeline_next_button, "field 'nextFrameButton'", ContinuousClickImageView.class);
+        target.trimCaptionLeftTextView = Utils.findRequiredViewAsType(source, R.id.trim_caption_left, "field 'trimCaptionLeftTextView'", TextView.class);
+        target.trimCaptionCenterTextView = Utils.findRequiredViewAsType(source, R.id.trim_caption_center, "field 'trimCaptionCenterTextView'", TextView.class);
+        target.trimCaptionRightTextView = Utils.findRequiredViewAsType(source, R.id.trim_caption_right, "field 'trimCaptionRightTextView'", TextView.class);
+        target.previousFrameButton = Utils.findRequiredViewAsType(source, R.id.trim_timeline_previous_button, "field 'previousFrameButton'", ContinuousClickImageView.class);
+        target.nextFrameButton = Utils.findRequiredViewAsType(source, R.id.trim_timeline_next_button, "field 'nextFrameButton'", ContinuousClickImageView.class);
         // Done's field and click handler both come from the same view lookup.
-        view = ViewBinder.findRequiredView(source, R.id.edit_subscreen_done_button, "field 'doneButton' and method 'onClickStartTrim'");
+        view = Utils.findRequiredView(source, R.id.edit_subscreen_done_button, "field 'doneButton' and method 'onClickStartTrim'");
         target.doneButton = view;
         doneButtonView = view;
-        view.setOnClickListener(new ClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onClickStartTrim();
             }
         });
-        view = ViewBinder.findRequiredView(source, R.id.edit_subscreen_cancel_button, "method 'onClickCancel'");
+        view = Utils.findRequiredView(source, R.id.edit_subscreen_cancel_button, "method 'onClickCancel'");
         cancelButtonView = view;
-        view.setOnClickListener(new ClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onClickCancel();
             }
         });
-        view = ViewBinder.findRequiredView(source, R.id.llTrimVideoCut, "method 'onClickCutButton'");
+        view = Utils.findRequiredView(source, R.id.llTrimVideoCut, "method 'onClickCutButton'");
         cutButtonView = view;
-        view.setOnClickListener(new ClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onClickCutButton(v);
             }
         });
-        view = ViewBinder.findRequiredView(source, R.id.llTrimVideoSplit, "method 'onClickSplitButton'");
+        view = Utils.findRequiredView(source, R.id.llTrimVideoSplit, "method 'onClickSplitButton'");
         splitButtonView = view;
-        view.setOnClickListener(new ClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onClickSplitButton(v);

@@ -382,7 +382,7 @@ public class TrimVideoPresenter extends BasePresenter<TrimVideoFragment> {
             // is cancelled.
             FileUtils.deleteFile(outputPath);
 
-            if (isViewAttached()) {
+            if (isAttached()) {
                 getView().loadClipWhenReady(clip);
             }
         }
@@ -489,7 +489,7 @@ public class TrimVideoPresenter extends BasePresenter<TrimVideoFragment> {
 
             // Nothing is touched once the view or activity is gone, so the clip record stays
             // unchanged in that case.
-            if (!isViewAttached() || getView().getActivity() == null || getView().getActivity().isDestroyed()) {
+            if (!isAttached() || getView().getActivity() == null || getView().getActivity().isDestroyed()) {
                 return;
             }
 
@@ -528,7 +528,7 @@ public class TrimVideoPresenter extends BasePresenter<TrimVideoFragment> {
 
         protected void saveTrimLog(String message, int startTime, int endTime) {
             // Log entries are written only while the view is attached.
-            if (isViewAttached()) {
+            if (isAttached()) {
                 String info = " TRIM" + mode + "[" + clip.getId() + "] (l: " + TimeFormatter.format(startTime) + " - r: " + TimeFormatter.format(endTime) + ") ";
 
                 // A non-empty message replaces the default range description.

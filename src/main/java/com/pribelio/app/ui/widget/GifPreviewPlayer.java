@@ -7,9 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.f2bmp4.videoeditor.R;
 import com.pribelio.app.entity.VideoClip;
@@ -43,7 +43,7 @@ public class GifPreviewPlayer extends RelativeLayout {
     private ImageSequencePlayer sequencePlayer;
     private MoviePlayerFragment moviePlayer;
     private Handler handler = new Handler();
-    private b activity;
+    private AppCompatActivity activity;
     private ImageSequencePlayer.FrameSource frameSource;
     private PositionListener positionListener;
     private VideoProject project;
@@ -232,7 +232,7 @@ public class GifPreviewPlayer extends RelativeLayout {
     /**
      * Must run before the speed or range methods, which use the moviePlayer created here.
      */
-    public void setup(b activity, VideoProject project, VideoClip clip, float playbackSpeed, ImageSequencePlayer.FrameSource frameSource, PositionListener positionListener, PlaybackRange range) {
+    public void setup(AppCompatActivity activity, VideoProject project, VideoClip clip, float playbackSpeed, ImageSequencePlayer.FrameSource frameSource, PositionListener positionListener, PlaybackRange range) {
         this.activity = activity;
         this.frameSource = frameSource;
         this.positionListener = positionListener;
@@ -320,9 +320,9 @@ public class GifPreviewPlayer extends RelativeLayout {
     private void replaceFragment(int layoutResourceId, Fragment fragment) {
         // The fragment is not attached if the activity is finishing or destroyed.
         if (fragment != null && !activity.isFinishing() && !activity.isDestroyed()) {
-            k transaction = activity.B().a();
-            transaction.a(layoutResourceId, fragment);
-            transaction.b();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.add(layoutResourceId, fragment);
+            transaction.commit();
         }
     }
 

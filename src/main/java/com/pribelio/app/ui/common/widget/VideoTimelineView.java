@@ -89,7 +89,7 @@ public class VideoTimelineView extends FrameLayout {
     private volatile boolean playMode;
     private int videoDuration;
     private int frameHeight;
-    private int rulerHeight = DensityUtil.dp(40);
+    private int rulerHeight = DensityUtil.dpToPx(40);
     private volatile boolean pendingSeek;
 
     /* A lock to handle synchronization */
@@ -241,13 +241,13 @@ public class VideoTimelineView extends FrameLayout {
         // Setup constants
         linePaint = new Paint();
         linePaint.setColor(Color.WHITE);
-        linePaint.setStrokeWidth(DensityUtil.dp(1.5f));
-        frameHeight = getResources().getDimensionPixelSize(R.dimen.edit_video_timeline_frame_height) + DensityUtil.dp(19.0f);
-        int size = DensityUtil.dp(12.0f);
+        linePaint.setStrokeWidth(DensityUtil.dpToPx(1.5f));
+        frameHeight = getResources().getDimensionPixelSize(R.dimen.edit_video_timeline_frame_height) + DensityUtil.dpToPx(19.0f);
+        int size = DensityUtil.dpToPx(12.0f);
 
-        markerOffsetX = DensityUtil.dp(5.0f);
+        markerOffsetX = DensityUtil.dpToPx(5.0f);
         // Places the 12 dp marker 2 dp above the bottom of the frame.
-        markerOffsetY = frameHeight - size - DensityUtil.dp(2.0f);
+        markerOffsetY = frameHeight - size - DensityUtil.dpToPx(2.0f);
 
         // Setup Instagram marker
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.timeline_instagram);
@@ -258,8 +258,8 @@ public class VideoTimelineView extends FrameLayout {
         snapchatMarker = BitmapUtils.scaleBitmap(bitmap, size, size, false);
 
         // Setup audio markers
-        bubbleWidth = DensityUtil.dp(49.0f);
-        bubbleHeight = DensityUtil.dp(61.0f);
+        bubbleWidth = DensityUtil.dpToPx(49.0f);
+        bubbleHeight = DensityUtil.dpToPx(61.0f);
 
         musicBubble = getContext().getResources().getDrawable(R.drawable.timeline_bubble_music);
         musicBubble.setBounds(0, 0, bubbleWidth, bubbleHeight);

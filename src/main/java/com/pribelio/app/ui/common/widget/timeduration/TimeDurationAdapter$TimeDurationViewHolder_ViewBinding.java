@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 
 import com.f2bmp4.videoeditor.R;
 
-import unnamed.ViewBinder;
+import butterknife.internal.Utils;
 
 public class TimeDurationAdapter$TimeDurationViewHolder_ViewBinding implements Unbinder {
   private TimeDurationAdapter.TimeDurationViewHolder target;
@@ -19,9 +19,9 @@ public class TimeDurationAdapter$TimeDurationViewHolder_ViewBinding implements U
       TimeDurationAdapter.TimeDurationViewHolder target, View source) {
     this.target = target;
 
-    target.itemLayout = ViewBinder.findRequiredView(source,
+    target.itemLayout = Utils.findRequiredView(source,
         R.id.time_duration_item_layout, "field 'itemLayout'");
-    target.itemTextView = ViewBinder.findRequiredViewAsType(source,
+    target.itemTextView = Utils.findRequiredViewAsType(source,
         R.id.time_duration_item_text_view, "field 'itemTextView'",
         TextView.class);
   }

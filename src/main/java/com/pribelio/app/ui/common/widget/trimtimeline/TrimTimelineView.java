@@ -119,7 +119,7 @@ public class TrimTimelineView extends FrameLayout {
                 // Stopping the scroll first keeps auto-scroll from carrying on after release. The
                 // moved side is reported, then the full range, both as percent of maxX.
                 if (leftHandle.isDragging() || rightHandle.isDragging()) {
-                    Logger.d("start trim " + leftHandle.getPositionX() + "; end trim " + rightHandle.getPositionX());
+                    Logger.debug("start trim " + leftHandle.getPositionX() + "; end trim " + rightHandle.getPositionX());
                     if (!timelineView.isScrollIdle()) timelineView.stopScrolling();
                     if (leftHandle.isDragging())
                         trimListener.onLeftHandleChanged(getHandlePercent(leftHandle));

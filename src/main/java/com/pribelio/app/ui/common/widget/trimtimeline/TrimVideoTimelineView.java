@@ -149,7 +149,7 @@ public class TrimVideoTimelineView extends FrameLayout {
                 return true;
             case 1:
                 if (leftHandle.isDragging() || rightHandle.isDragging()) {
-                    Logger.d("start trim " + startTrim + "; end trim " + endTrim + "; duration " + duration);
+                    Logger.debug("start trim " + startTrim + "; end trim " + endTrim + "; duration " + duration);
                     if (!touchAnchor.isAnchored(startTrim)) {
                         touchAnchor.setAnchor(startTrim);
                         listener.onStartTrimChanged(startTrim);

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Tests a value.
+ */
+public interface Predicate<T> {
+
+    boolean test(T t) throws Exception;
+}

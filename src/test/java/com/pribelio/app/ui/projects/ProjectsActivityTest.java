@@ -1,0 +1,144 @@
+package com.pribelio.app.ui.projects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
+import android.widget.TextView;
+
+
+
+import com.f2bmp4.videoeditor.R;
+import com.pribelio.app.db.DatabaseHelper;
+import com.pribelio.app.entity.VideoProject;
+import com.pribelio.app.models.data.db.VideoProjectInfo;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProjectsActivityTest {
+
+    @After
+    public void closeDatabase() throws Exception {
+        DatabaseHelper.getInstance().close();
+        Field instance = DatabaseHelper.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void listsSavedProjectsNewestFirst() throws Exception {
+        saveProject("Older", 1000L);
+        saveProject("Newer", 2000L);
+
+        ProjectsRecyclerView list = startLauncher();
+
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Newer", titleAt(list, 0));
+        assertEquals("Older", titleAt(list, 1));
+    }
+
+    @Test
+    public void duplicateFromLongPressAddsCopyWithLogAndMarker() throws Exception {
+        VideoProject source = saveProject("Trip", 1000L);
+        DatabaseHelper.getInstance().projectInfoDao().recordChange(source, " IMPORT[1]");
+        DatabaseHelper.getInstance().projectInfoDao().logError(source, " (error)FLIP[3]");
+        ProjectsRecyclerView list = startLauncher();
+
+        longPressFirstRow(list);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitUntil(() -> list.getAdapter().getItemCount() == 2);
+
+        List<VideoProject> projects = DatabaseHelper.getInstance().videoProjectDao().getDao().queryForAll();
+        VideoProject copy = projects.get(1);
+        assertEquals("Trip -copy", copy.getTitle());
+        VideoProjectInfo info = DatabaseHelper.getInstance().projectInfoDao().findByProject(copy);
+        assertEquals(" IMPORT[1] DUPLICATE[" + copy.getId() + "]", info.getLogData());
+        assertEquals(" (error)FLIP[3]", info.getErrorData());
+    }
+
+    @Test
+    public void renameSavesTitleAndReloadsList() throws Exception {
+        saveProject("Draft", 1000L);
+        ProjectsRecyclerView list = startLauncher();
+
+        longPressFirstRow(list);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AlertDialog renameDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(renameDialog).getView()).setText("Holiday");
+        renameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "Holiday".equals(titleAt(list, 0)));
+
+        assertEquals("Holiday", DatabaseHelper.getInstance().videoProjectDao().getDao().queryForAll().get(0).getTitle());
+    }
+
+    private static VideoProject saveProject(String title, long time) throws Exception {
+        VideoProject project = new VideoProject();
+        project.setTitle(title);
+        project.setDate(new Date(time));
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).videoProjectDao().getDao().create(project);
+        return project;
+    }
+
+    private static ProjectsRecyclerView startLauncher() {
+        ProjectsActivity activity = Robolectric.buildActivity(ProjectsActivity.class).setup().get();
+        ProjectsRecyclerView list = activity.findViewById(R.id.rvProjects);
+        waitUntil(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        return list;
+    }
+
+    private static String titleAt(ProjectsRecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return ((TextView) list.getChildAt(position).findViewById(R.id.tvProjectTitle)).getText().toString();
+    }
+
+    private static void longPressFirstRow(ProjectsRecyclerView list) {
+        View row = list.getChildAt(0);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    private static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
