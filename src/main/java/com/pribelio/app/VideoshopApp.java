@@ -7,6 +7,8 @@ import com.pribelio.app.db.DatabaseHelper;
 
 import java.io.File;
 
+import unnamed.EventLogger;
+
 /**
  * The application: holds the storage folders, the settings and the database helper that the rest
  * of the code reaches through the static accessors.
@@ -42,6 +44,8 @@ public class VideoshopApp extends Application {
         storage = new Storage(getFilesDir(), mediaDir != null ? mediaDir : new File(getFilesDir(), "media"));
         appContext = new AppContext(getSharedPreferences(AppContext.PREFS, MODE_PRIVATE));
         DatabaseHelper.getInstance(this);
+        EventLogger.initialize(this, null);
+        EventLogger.activateApp(this, null);
     }
 
     public static VideoshopApp getInstance() {

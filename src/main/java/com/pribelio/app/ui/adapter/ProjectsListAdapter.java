@@ -72,7 +72,8 @@ public class ProjectsListAdapter extends RecyclerView.Adapter<ProjectsListAdapte
     public void onBindViewHolder(ProjectViewHolder holder, int position) {
         VideoProject project = getProject(position);
         holder.title.setText(project.getTitle());
-        holder.date.setText(DateFormat.getDateFormat(holder.itemView.getContext()).format(project.getDate()));
+        // A copy that failed halfway is saved without a date.
+        holder.date.setText(project.getDate() == null ? "" : DateFormat.getDateFormat(holder.itemView.getContext()).format(project.getDate()));
         Glide.with(holder.thumbnail).load(project.getThumbnailPath()).centerCrop().into(holder.thumbnail);
     }
 

@@ -1,10 +1,12 @@
 package com.pribelio.app.ui.projects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsActivityTest {
@@ -75,6 +78,23 @@ public class ProjectsActivityTest {
         VideoProjectInfo info = DatabaseHelper.getInstance().projectInfoDao().findByProject(copy);
         assertEquals(" IMPORT[1] DUPLICATE[" + copy.getId() + "]", info.getLogData());
         assertEquals(" (error)FLIP[3]", info.getErrorData());
+    }
+
+    @Test
+    public void failedDuplicateClosesProgressAndWritesNoMarker() throws Exception {
+        saveProject("Trip", 1000L);
+        ProjectsRecyclerView list = startLauncher();
+        DatabaseHelper.getInstance().audioDao().executeRaw("DROP TABLE `audio_data`");
+
+        longPressFirstRow(list);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        waitUntil(() -> !progress.isShowing());
+
+        for (VideoProject project : DatabaseHelper.getInstance().videoProjectDao().getDao().queryForAll()) {
+            assertNull(DatabaseHelper.getInstance().projectInfoDao().findByProject(project));
+        }
     }
 
     @Test
