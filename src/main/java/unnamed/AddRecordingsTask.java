@@ -170,7 +170,7 @@ public class AddRecordingsTask extends AsyncTask<Void, Integer, List<VideoClip>>
     @Override
     protected List<VideoClip> doInBackground(Void... params) {
         if (project.hasClips()) {
-            ProjectManager.getInstance().clearClips(this.project);
+            ProjectManager.getInstance().saveProjectState(this.project);
         }
         importedClips = new ArrayList<>(clipCount);
         for (Recordings.Recording recording : recordings) {
@@ -340,7 +340,7 @@ public class AddRecordingsTask extends AsyncTask<Void, Integer, List<VideoClip>>
             }
         }
         if (listener != null) {
-            listener.onImportFinished(clips, anyClipAdded);
+            listener.onClipsAdded(clips, anyClipAdded);
         }
     }
 

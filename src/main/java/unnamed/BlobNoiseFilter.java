@@ -162,22 +162,22 @@ public class BlobNoiseFilter extends PausableFilter {
     public void onDraw(int textureId, FloatBuffer cubeBuffer) {
         // The program must be current first, since glUniform calls set values on the program in
         // use.
-        getShaderProgram().use();
+        getProgram().use();
 
         // When disabled, the last seed and arrays are reused, so the pattern stays fixed between
         // frames.
         if (enabled)
             updateBlobs();
 
-        GLES20.glUniform1f(getShaderProgram().getUniformLocation("seed"), seed);
-        GLES20.glUniform1i(getShaderProgram().getUniformLocation("blobDefCount"), blobCount);
-        GLES20.glUniform1fv(getShaderProgram().getUniformLocation("xScaleArray"), xScales.length, FloatBuffer.wrap(xScales));
-        GLES20.glUniform1fv(getShaderProgram().getUniformLocation("yScaleArray"), yScales.length, FloatBuffer.wrap(yScales));
-        GLES20.glUniform1fv(getShaderProgram().getUniformLocation("noiseThresholdArray"), noiseThresholds.length, FloatBuffer.wrap(noiseThresholds));
-        GLES20.glUniform1fv(getShaderProgram().getUniformLocation("blobStrengthArray"), blobStrengths.length, FloatBuffer.wrap(blobStrengths));
-        GLES20.glUniform1fv(getShaderProgram().getUniformLocation("blobColorRedArray"), colorRed.length, FloatBuffer.wrap(colorRed));
-        GLES20.glUniform1fv(getShaderProgram().getUniformLocation("blobColorGreenArray"), colorGreen.length, FloatBuffer.wrap(colorGreen));
-        GLES20.glUniform1fv(getShaderProgram().getUniformLocation("blobColorBlueArray"), colorBlue.length, FloatBuffer.wrap(colorBlue));
+        GLES20.glUniform1f(getProgram().getLocation("seed"), seed);
+        GLES20.glUniform1i(getProgram().getLocation("blobDefCount"), blobCount);
+        GLES20.glUniform1fv(getProgram().getLocation("xScaleArray"), xScales.length, FloatBuffer.wrap(xScales));
+        GLES20.glUniform1fv(getProgram().getLocation("yScaleArray"), yScales.length, FloatBuffer.wrap(yScales));
+        GLES20.glUniform1fv(getProgram().getLocation("noiseThresholdArray"), noiseThresholds.length, FloatBuffer.wrap(noiseThresholds));
+        GLES20.glUniform1fv(getProgram().getLocation("blobStrengthArray"), blobStrengths.length, FloatBuffer.wrap(blobStrengths));
+        GLES20.glUniform1fv(getProgram().getLocation("blobColorRedArray"), colorRed.length, FloatBuffer.wrap(colorRed));
+        GLES20.glUniform1fv(getProgram().getLocation("blobColorGreenArray"), colorGreen.length, FloatBuffer.wrap(colorGreen));
+        GLES20.glUniform1fv(getProgram().getLocation("blobColorBlueArray"), colorBlue.length, FloatBuffer.wrap(colorBlue));
 
         // Uniforms are set before the base draw is issued.
         super.onDraw(textureId, cubeBuffer);

@@ -46,15 +46,15 @@ public class ContrastFilter extends GlFilter {
     public void onInit(Context context) {
         super.onInit(context);
 
-        contrastLocation = GLES20.glGetUniformLocation(getProgram(), "contrast");
-        blueLocation = GLES20.glGetUniformLocation(getProgram(), "blue");
+        contrastLocation = GLES20.glGetUniformLocation(getProgramId(), "contrast");
+        blueLocation = GLES20.glGetUniformLocation(getProgramId(), "blue");
 
         // Re-applies the stored value now that the uniform locations are known.
         setFilterValue(getFilterValue());
     }
 
     @Override
-    protected String getFragmentShader() {
+    protected String getShaderBody() {
         // Red and green stay at 1, so only blue is scaled. Contrast then stretches each channel
         // around 0.5. The body relies on the uniforms declared below.
         return "highp float red = 1.0;\n" +

@@ -88,15 +88,15 @@ public class DualTextureProgram extends DrawProgram {
 		if(textureId == -1) {
 			return;
 		}
-		getProgram().useProgram();
+		getProgram().use();
 
-		applyUniforms();
+		runPendingOnDrawTasks();
 
-		int maPositionHandle = getProgram().getAttribLocation("aPosition");
-		int maTextureHandle = getProgram().getAttribLocation("aTextureCoord");
-		int maTextureHandle2 = getProgram().getAttribLocation("aTextureCoord2");
-		int muSamplerHandle = getProgram().getAttribLocation("sTexture");
-		int muSamplerHandle2 = getProgram().getAttribLocation("sTexture2");
+		int maPositionHandle = getProgram().getLocation("aPosition");
+		int maTextureHandle = getProgram().getLocation("aTextureCoord");
+		int maTextureHandle2 = getProgram().getLocation("aTextureCoord2");
+		int muSamplerHandle = getProgram().getLocation("sTexture");
+		int muSamplerHandle2 = getProgram().getLocation("sTexture2");
 
 		// quadPositions is interleaved at 5 floats (20 bytes) per vertex: x, y, z, u, v. Starting
 		// at position 3 points the texture attribute at the first u.

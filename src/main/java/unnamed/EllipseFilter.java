@@ -50,22 +50,22 @@ public class EllipseFilter extends BaseShaderEffect {
     }
 
     private void uploadUniforms() {
-        GLES20.glUniform1f(getShader().uniformLocation("aspectRatio"), aspectRatio);
-        GLES20.glUniform1f(getShader().uniformLocation("ellipseThickness"), thickness);
-        GLES20.glUniform1f(getShader().uniformLocation("ellipseStrength"), strength);
-        GLES20.glUniform3fv(getShader().uniformLocation("ellipseColor"), 1, color, 0);
+        GLES20.glUniform1f(getProgram().getLocation("aspectRatio"), aspectRatio);
+        GLES20.glUniform1f(getProgram().getLocation("ellipseThickness"), thickness);
+        GLES20.glUniform1f(getProgram().getLocation("ellipseStrength"), strength);
+        GLES20.glUniform3fv(getProgram().getLocation("ellipseColor"), 1, color, 0);
 
         if (enabled) {
             randomizeEllipses();
         }
 
-        GLES20.glUniform1i(getShader().uniformLocation("ellipseCount"), count);
-        GLES20.glUniform1fv(getShader().uniformLocation("xRadiusArray"), count, FloatBuffer.wrap(xRadii, 0, count));
-        GLES20.glUniform1fv(getShader().uniformLocation("yRadiusArray"), count, FloatBuffer.wrap(yRadii, 0, count));
-        GLES20.glUniform1fv(getShader().uniformLocation("xPositionArray"), count, FloatBuffer.wrap(xPositions, 0, count));
-        GLES20.glUniform1fv(getShader().uniformLocation("yPositionArray"), count, FloatBuffer.wrap(yPositions, 0, count));
-        GLES20.glUniform1fv(getShader().uniformLocation("rotationArray"), count, FloatBuffer.wrap(rotations, 0, count));
-        GLES20.glUniform1fv(getShader().uniformLocation("percentArray"), count, FloatBuffer.wrap(percents, 0, count));
+        GLES20.glUniform1i(getProgram().getLocation("ellipseCount"), count);
+        GLES20.glUniform1fv(getProgram().getLocation("xRadiusArray"), count, FloatBuffer.wrap(xRadii, 0, count));
+        GLES20.glUniform1fv(getProgram().getLocation("yRadiusArray"), count, FloatBuffer.wrap(yRadii, 0, count));
+        GLES20.glUniform1fv(getProgram().getLocation("xPositionArray"), count, FloatBuffer.wrap(xPositions, 0, count));
+        GLES20.glUniform1fv(getProgram().getLocation("yPositionArray"), count, FloatBuffer.wrap(yPositions, 0, count));
+        GLES20.glUniform1fv(getProgram().getLocation("rotationArray"), count, FloatBuffer.wrap(rotations, 0, count));
+        GLES20.glUniform1fv(getProgram().getLocation("percentArray"), count, FloatBuffer.wrap(percents, 0, count));
     }
 
     @Override
@@ -96,7 +96,7 @@ public class EllipseFilter extends BaseShaderEffect {
 
     @Override
     public void onDraw(final int textureId, final FloatBuffer cubeBuffer) {
-        getShader().use();
+        getProgram().use();
         uploadUniforms();
         super.onDraw(textureId, cubeBuffer);
     }

@@ -25,11 +25,11 @@ public class FilmGrainEffect extends PausableFilter {
 	      "uniform float scratchStrength;\n" +
 	      "uniform vec3 scratchColor;\n" +
 	      "uniform float seed;\n" +
-	      ShaderSnippets.MOD289.getCode() +
-	      ShaderSnippets.PERMUTE.getCode() +
-	      ShaderSnippets.TAYLOR_INV_SQRT.getCode() +
-	      ShaderSnippets.FADE.getCode() +
-	      ShaderSnippets.CNOISE.getCode() +
+	      ShaderSnippets.MOD289.getSource() +
+	      ShaderSnippets.PERMUTE.getSource() +
+	      ShaderSnippets.TAYLOR_INV_SQRT.getSource() +
+	      ShaderSnippets.FADE.getSource() +
+	      ShaderSnippets.CNOISE.getSource() +
 	      "void main()\n" +
 	      "{\n" +
 	      "    vec4 textureColor = texture2D(sTexture, vTextureCoord);\n" +
@@ -109,15 +109,15 @@ public class FilmGrainEffect extends PausableFilter {
 	 * seed is kept and the pattern freezes.
 	 */
 	private void uploadUniforms() {
-		GLES20.glUniform1f(getProgram().getUniformLocation("xScale"), xScale);
-		GLES20.glUniform1f(getProgram().getUniformLocation("yScale"), yScale);
-		GLES20.glUniform1f(getProgram().getUniformLocation("xNoiseThreshold"), noiseThreshold);
-		GLES20.glUniform1f(getProgram().getUniformLocation("scratchStrength"), scratchStrength);
-		GLES20.glUniform3fv(getProgram().getUniformLocation("scratchColor"), 1, scratchColor, 0);
+		GLES20.glUniform1f(getProgram().getLocation("xScale"), xScale);
+		GLES20.glUniform1f(getProgram().getLocation("yScale"), yScale);
+		GLES20.glUniform1f(getProgram().getLocation("xNoiseThreshold"), noiseThreshold);
+		GLES20.glUniform1f(getProgram().getLocation("scratchStrength"), scratchStrength);
+		GLES20.glUniform3fv(getProgram().getLocation("scratchColor"), 1, scratchColor, 0);
 		if (enabled) {
 			updateSeed();
 		}
-		GLES20.glUniform1f(getProgram().getUniformLocation("seed"), seed);
+		GLES20.glUniform1f(getProgram().getLocation("seed"), seed);
 	}
 	
 	@Override

@@ -131,7 +131,7 @@ public class GalleryPickerPresenter extends BasePresenter<GalleryPickerActivity>
       ProjectEditor projectEditor = new ProjectEditor(getView(), project);
       projectEditor.setListener(new ProjectEditor.ImportCallback() {
         @Override
-        public void onImported(List<VideoClip> result, boolean append) {
+        public void onClipsAdded(List<VideoClip> result, boolean append) {
           ArrayList<Integer> ints = new ArrayList<>();
           // A null result leaves the view without a notification.
           if (result != null) {
@@ -143,7 +143,7 @@ public class GalleryPickerPresenter extends BasePresenter<GalleryPickerActivity>
         }
 
         @Override
-        public void onCancelled() {
+        public void onCancel() {
           Logger.debug("cancel importing video clips");
         }
 

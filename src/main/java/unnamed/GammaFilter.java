@@ -50,15 +50,15 @@ public class GammaFilter extends GlFilter {
     public void onInit(Context context) {
         super.onInit(context);
         // Needs the program built by super.onInit. A name the shader does not use yields -1.
-        gammaLocation = GLES20.glGetUniformLocation(getProgram(), "gamma");
-        contrastLocation = GLES20.glGetUniformLocation(getProgram(), "contrast");
-        saturationLocation = GLES20.glGetUniformLocation(getProgram(), "saturation");
+        gammaLocation = GLES20.glGetUniformLocation(getProgramId(), "gamma");
+        contrastLocation = GLES20.glGetUniformLocation(getProgramId(), "contrast");
+        saturationLocation = GLES20.glGetUniformLocation(getProgramId(), "saturation");
         // Reapplies the stored intensity now that the locations are known.
         setIntensity(getIntensity());
     }
 
     @Override
-    protected String getFragmentShaderBody() {
+    protected String getShaderBody() {
         // Applies the steps in order: blend from grey luminance by saturation, scale around 0.5 by
         // contrast, then raise to gamma.
         return "   lowp vec4 textureColor = texture2D(sTexture, vTextureCoord);\n\n"
@@ -69,7 +69,7 @@ public class GammaFilter extends GlFilter {
     }
 
     @Override
-    protected String getFragmentShaderHeader() {
+    protected String getUniformDeclarations() {
         return "uniform lowp float gamma;\n" +
                 "uniform lowp float contrast;\n" +
                 "uniform lowp float saturation;\n" +

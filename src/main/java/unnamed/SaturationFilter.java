@@ -12,7 +12,7 @@ public class SaturationFilter extends GlFilter {
     }
 
     @Override
-    protected String getMainShaderBody() {
+    protected String getShaderBody() {
         // Blends between grey luminance and the source colour: a uniform of 0 gives grey and 1
         // gives the original colours. Alpha passes through unchanged.
         return "    lowp vec4 textureColor = texture2D(sTexture, vTextureCoord);\n"
@@ -22,7 +22,7 @@ public class SaturationFilter extends GlFilter {
     }
 
     @Override
-    protected String getShaderHeader() {
+    protected String getUniformDeclarations() {
         return "uniform lowp float saturation;\n"
                 + "const mediump vec3 luminanceWeighting = vec3(0.2125, 0.7154, 0.0721);\n";
     }
@@ -47,7 +47,7 @@ public class SaturationFilter extends GlFilter {
         super.onInit(ctx);
         // Until this runs the location is -1 and setSaturation only stores the value; calling it
         // here uploads what was stored.
-        saturationLocation = GLES20.glGetUniformLocation(getProgram(), "saturation");
+        saturationLocation = GLES20.glGetUniformLocation(getProgramId(), "saturation");
         setSaturation(getSaturation());
     }
 }

@@ -67,16 +67,16 @@ public class ScanLineFilter extends PausableFilter
      */
     private void uploadUniforms()
     {
-        GLES20.glUniform1f(getProgram().getUniformLocation("scanLineHeight"), scanLineHeight);
-        GLES20.glUniform1f(getProgram().getUniformLocation("nonscanLineHeight"), nonscanLineHeight);
-        GLES20.glUniform1f(getProgram().getUniformLocation("horizontalOffset"), horizontalOffset);
-        GLES20.glUniform1f(getProgram().getUniformLocation("scanLineMultiplier"), scanLineMultiplier);
+        GLES20.glUniform1f(getProgram().getLocation("scanLineHeight"), scanLineHeight);
+        GLES20.glUniform1f(getProgram().getLocation("nonscanLineHeight"), nonscanLineHeight);
+        GLES20.glUniform1f(getProgram().getLocation("horizontalOffset"), horizontalOffset);
+        GLES20.glUniform1f(getProgram().getLocation("scanLineMultiplier"), scanLineMultiplier);
         // The offset advances only while enabled, so a paused filter keeps its lines still.
         if (enabled)
         {
             advanceOffset();
         }
-        GLES20.glUniform1f(getProgram().getUniformLocation("scanLineVerticalOffset"), -scanLineOffset);
+        GLES20.glUniform1f(getProgram().getLocation("scanLineVerticalOffset"), -scanLineOffset);
     }
 
     @Override

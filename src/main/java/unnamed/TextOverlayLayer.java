@@ -15,6 +15,8 @@ import android.text.Layout;
 import android.util.TypedValue;
 import android.view.Gravity;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import com.f2bmp4.videoeditor.R;
 import com.pribelio.app.entity.SubtitleData;
 import com.pribelio.app.ui.addtext.AnimationType;
@@ -23,7 +25,7 @@ import com.pribelio.app.ui.widget.StrokeTextView;
 /**
  * Draws one subtitle from subtitleData through a StrokeTextView and also draws its editing aids:
  * border, resize button, centre lines. Canvas y runs downwards while getY() runs upwards, so
- * drawing uses getHeight2() - getY().
+ * drawing uses getHeight() - getY().
  */
 public class TextOverlayLayer extends Layer {
     private Paint borderPaint;
@@ -221,7 +223,7 @@ public class TextOverlayLayer extends Layer {
         }
 
         textView.setMaxWidth(getWidth());
-        textView.setMaxHeight(getHeight2());
+        textView.setMaxHeight(getHeight());
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(textColor);
         textView.setTypeface(typeface);
@@ -229,7 +231,7 @@ public class TextOverlayLayer extends Layer {
         textView.setHasEmoji(containsEmoji(text));
         textView.setTextSize(textSize);
 
-        textView.layout(0, 0, getWidth(), getHeight2());
+        textView.layout(0, 0, getWidth(), getHeight());
 
         updateAnimationDuration();
 
@@ -292,7 +294,7 @@ public class TextOverlayLayer extends Layer {
         borderPaint = new Paint();
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(3);
-        borderPaint.setColor(ResourceColors.getColor(getContext().getResources(), R.color.text_rect_border_color, null));
+        borderPaint.setColor(ResourcesCompat.getColor(getContext().getResources(), R.color.text_rect_border_color, null));
 
         resizeButton = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.text_resize_and_rotate_button);
         // The button is scaled to a 26dp square; getBoundingRect relies on its width.
@@ -305,7 +307,7 @@ public class TextOverlayLayer extends Layer {
         centerLinePaint.setStrokeWidth(3);
 
         dashedPaint = new Paint();
-        dashedPaint.setColor(ResourceColors.getColor(getContext().getResources(), R.color.text_rect_border_color, null));
+        dashedPaint.setColor(ResourcesCompat.getColor(getContext().getResources(), R.color.text_rect_border_color, null));
         dashedPaint.setStyle(Paint.Style.STROKE);
         dashedPaint.setStrokeWidth(3);
         dashedPaint.setPathEffect(new DashPathEffect(new float[]{30, 10}, 0));
@@ -317,20 +319,20 @@ public class TextOverlayLayer extends Layer {
         // Position is stored as a fraction of the layer size so it survives resize; x 540 on width
         // 1080 is stored as 0.5.
         subtitleData.setPosX(getX() / getWidth());
-        subtitleData.setPosY(getY() / getHeight2());
+        subtitleData.setPosY(getY() / getHeight());
         dirty = true;
     }
 
     public void drawCenterLine(Canvas canvas) {
-        canvas.drawLine(getWidth() / 2, 0, getWidth() / 2, getHeight2(), centerLinePaint);
+        canvas.drawLine(getWidth() / 2, 0, getWidth() / 2, getHeight(), centerLinePaint);
     }
 
     public void drawBaseline(Canvas canvas) {
-        canvas.drawLine(0, getHeight2() / 2, getWidth(), getHeight2() / 2, centerLinePaint);
+        canvas.drawLine(0, getHeight() / 2, getWidth(), getHeight() / 2, centerLinePaint);
     }
 
     public Point getCornerPoint() {
-        return new Point((int) getX(), (int) (getHeight2() - getY()));
+        return new Point((int) getX(), (int) (getHeight() - getY()));
     }
 
     /**
@@ -405,9 +407,9 @@ public class TextOverlayLayer extends Layer {
 
         // Moves the layer centre to (getX, getY) and rotates about it. The line runs one width
         // past each side so its ends stay off-screen when rotated.
-        canvas.translate(getX() - getWidth() / 2, getHeight2()/ 2 - getY());
-        canvas.rotate(-angle, getWidth() / 2, getHeight2() / 2);
-        canvas.drawLine(-getWidth(), getHeight2() / 2, getWidth() * 2, getHeight2() / 2, dashedPaint);
+        canvas.translate(getX() - getWidth() / 2, getHeight()/ 2 - getY());
+        canvas.rotate(-angle, getWidth() / 2, getHeight() / 2);
+        canvas.drawLine(-getWidth(), getHeight() / 2, getWidth() * 2, getHeight() / 2, dashedPaint);
 
         canvas.restore();
     }
@@ -418,8 +420,8 @@ public class TextOverlayLayer extends Layer {
 
             canvas.save();
 
-            canvas.translate(getX() - getWidth() / 2, getHeight2()/ 2 - getY());
-            canvas.rotate(-angle, getWidth() / 2, getHeight2() / 2);
+            canvas.translate(getX() - getWidth() / 2, getHeight()/ 2 - getY());
+            canvas.rotate(-angle, getWidth() / 2, getHeight() / 2);
             boundsF.set(textBounds);
             canvas.drawRoundRect(boundsF, 20, 20, borderPaint);
             canvas.drawBitmap(resizeButton, textBounds.right - resizeButton.getWidth() / 2, textBounds.bottom - resizeButton.getHeight() / 2, null);
@@ -463,7 +465,7 @@ public class TextOverlayLayer extends Layer {
         float height = getAdjustedTextHeight();
 
         float x = getX();
-        float y = getHeight2() - getY();
+        float y = getHeight() - getY();
 
         int textLeft = (int) (x + width / 2 + textView.getTextSize() * 0.2);
         int textBottom = (int) (y + height / 2 + padding);
@@ -559,17 +561,17 @@ public class TextOverlayLayer extends Layer {
         // Widens the box by one widest character on each side.
         int l = (int) (sx - measureMaxCharWidth());
         int r = (int) (ex + measureMaxCharWidth());
-        int t = (int) (getHeight2()/ 2 - (textView.getWordLayout().getHeight() + textView.getEffectOffset()) / 2.0f - padding);
-        int b = (int) (getHeight2()/ 2 + (textView.getWordLayout().getHeight() + textView.getEffectOffset()) / 2.0f + padding);
+        int t = (int) (getHeight()/ 2 - (textView.getWordLayout().getHeight() + textView.getEffectOffset()) / 2.0f - padding);
+        int b = (int) (getHeight()/ 2 + (textView.getWordLayout().getHeight() + textView.getEffectOffset()) / 2.0f + padding);
 
 
 
         canvas.save();
 
-        canvas.translate(getX() - getWidth() / 2, getHeight2() / 2 - getY());
+        canvas.translate(getX() - getWidth() / 2, getHeight() / 2 - getY());
 
         if (!blank && !subtitleData.isEmpty()) {
-            canvas.rotate(-angle, getWidth() / 2, getHeight2() / 2);
+            canvas.rotate(-angle, getWidth() / 2, getHeight() / 2);
         }
 
 
@@ -635,10 +637,10 @@ public class TextOverlayLayer extends Layer {
 
         canvas.save();
 
-        canvas.translate(getX() - getWidth() / 2, getHeight2() / 2 - getY());
+        canvas.translate(getX() - getWidth() / 2, getHeight() / 2 - getY());
 
         if (!blank && subtitleData.isEmpty()) {
-            canvas.rotate(-angle, getWidth() / 2, getHeight2() / 2);
+            canvas.rotate(-angle, getWidth() / 2, getHeight() / 2);
         }
 
         measureView.measure(0, 0);
@@ -657,8 +659,8 @@ public class TextOverlayLayer extends Layer {
         // Margin is 0.2 of the text size per side; 50 px text gives 10 px.
         int l = (int) (sx - textView.getTextSize() * 0.2);
         int r = (int) (ex + textView.getTextSize() * 0.2);
-        int t = (int) (getHeight2()/ 2 - h / 2 - padding);
-        int b = (int) (getHeight2()/ 2 + h / 2 + padding);
+        int t = (int) (getHeight()/ 2 - h / 2 - padding);
+        int b = (int) (getHeight()/ 2 + h / 2 + padding);
 
         textBounds.set(l, t, r, b);
 

@@ -74,7 +74,7 @@ public class ThemeOverlayView extends ProjectOverlay {
 
         container.measure(
                 View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(getHeight2(), View.MeasureSpec.EXACTLY)
+                View.MeasureSpec.makeMeasureSpec(getHeight(), View.MeasureSpec.EXACTLY)
         );
         container.layout(0, 0, container.getMeasuredWidth(), container.getMeasuredHeight());
 
@@ -229,7 +229,7 @@ public class ThemeOverlayView extends ProjectOverlay {
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * scale);
         container.measure(
                 View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(getHeight2(), View.MeasureSpec.EXACTLY)
+                View.MeasureSpec.makeMeasureSpec(getHeight(), View.MeasureSpec.EXACTLY)
         );
 
         container.layout(0, 0, container.getMeasuredWidth(), container.getMeasuredHeight());
@@ -248,7 +248,7 @@ public class ThemeOverlayView extends ProjectOverlay {
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         container.measure(
                 View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(getHeight2(), View.MeasureSpec.EXACTLY)
+                View.MeasureSpec.makeMeasureSpec(getHeight(), View.MeasureSpec.EXACTLY)
         );
 
         container.layout(0, 0, titleLayout.getMeasuredWidth(), titleLayout.getMeasuredHeight());

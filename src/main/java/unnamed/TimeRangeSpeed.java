@@ -1,16 +1,17 @@
 package unnamed;
 
 /**
- * A speed that applies between two points of the clip.
+ * A speed that applies between two points of the clip, given in ms and kept in microseconds, the
+ * unit of the decoder times that the transcoder compares them with.
  */
 public class TimeRangeSpeed extends SpeedAdjuster {
     private final long startTime;
     private final long endTime;
 
-    public TimeRangeSpeed(float speed, long startTime, long endTime) {
+    public TimeRangeSpeed(float speed, long startTimeMs, long endTimeMs) {
         super(speed);
-        this.startTime = startTime;
-        this.endTime = endTime;
+        this.startTime = startTimeMs * 1000L;
+        this.endTime = endTimeMs * 1000L;
     }
 
     public long getStartTime() {

@@ -66,7 +66,7 @@ public class VhsFilterPipeline extends GlFilterGroup {
         // A new quad buffer on every size change. Only rotation 90 changes the transforms; the
         // group and texture filter get opposite rotations, and other values leave them as they
         // were.
-        textureFilter.setVertexBuffer(new QuadBuffer());
+        textureFilter.setInput(new QuadBuffer());
         if (rotation == 90) {
             getTransform().setRotation(90.0F);
             textureFilter.getTransform().setRotation(-90.0F);

@@ -55,6 +55,18 @@ public class VideoProjectInfoDao {
         save(info);
     }
 
+    /**
+     * Stores when the project was last changed (ms since the epoch).
+     */
+    public synchronized void updateModifiedAt(VideoProject project, long time) {
+        if (project == null) {
+            return;
+        }
+        VideoProjectInfo info = findOrCreate(project);
+        info.setModifiedAt(time);
+        save(info);
+    }
+
     private VideoProjectInfo findOrCreate(VideoProject project) {
         VideoProjectInfo info = findByProject(project);
         return info != null ? info : new VideoProjectInfo(project.getId());

@@ -154,7 +154,7 @@ public abstract class VideoTranscoder {
 
         // Start times begin one transition length before zero because the transition clip
         // prepended to clips takes up the first slot of the timeline.
-        int pos = -transition.getDuration();
+        int pos = -transition.getIntroDuration();
 
         Logger.debug("start extract audio");
         for (VideoClip clip : clips) {
@@ -195,9 +195,9 @@ public abstract class VideoTranscoder {
      * duration.
      */
     private void prependTransition() {
-        if (transition.isEnabled()) {
+        if (transition.hasIntro()) {
             clips.add(0, VideoSettings.createIntroClip(project, transition));
-            project.shiftProjectDuration(transition.getDuration());
+            project.shiftProjectDuration(transition.getIntroDuration());
         }
     }
 
@@ -356,10 +356,10 @@ public abstract class VideoTranscoder {
         this.transition = transition;
     }
 
-    private void restoreProject(VideoProject project, SoundTrackEditor trackEditor) throws SQLException {
+    private void restoreProject(VideoProject project, AudioTrackEditor trackEditor) throws SQLException {
         refreshClips(project.getClipList());
         project.recountVideoDuration();
-        project.shiftProjectDuration(transition.getDuration());
+        project.shiftProjectDuration(transition.getIntroDuration());
         SubtitleEditor.clampSubtitleStartTimes(project.getSubtitleList(), project);
         trackEditor.reload();
     }
@@ -587,7 +587,7 @@ public abstract class VideoTranscoder {
         loadClips(project);
 
         TransitionUtil.prepare(project);
-        SoundTrackEditor soundTrackEditor = new SoundTrackEditor();
+        AudioTrackEditor soundTrackEditor = new AudioTrackEditor();
         soundTrackEditor.setProject(project);
         // The transition clip goes in before prepareProject, so the recomputed durations include
         // it.
@@ -689,11 +689,11 @@ public abstract class VideoTranscoder {
         }
     }
 
-    private void prepareProject(VideoProject project, SoundTrackEditor trackEditor) {
+    private void prepareProject(VideoProject project, AudioTrackEditor trackEditor) {
         measureClipDurations(project.getClipList());
 
         project.recountVideoDuration();
-        project.shiftProjectDuration(transition.getDuration());
+        project.shiftProjectDuration(transition.getIntroDuration());
         SubtitleEditor.clampSubtitleStartTimes(project.getSubtitleList(), project);
 
         trackEditor.reload();
@@ -1238,7 +1238,7 @@ public abstract class VideoTranscoder {
 
                 // Transition mode is on for the first clip when a transition is enabled, and for
                 // any transition clip; it is off for every other clip.
-                if ((transition.isEnabled() && i == 0) || isTransition) {
+                if ((transition.hasIntro() && i == 0) || isTransition) {
                     if (renderer instanceof ClipRenderer) {
                         renderer.startTransition();
                     }
@@ -1550,12 +1550,12 @@ public abstract class VideoTranscoder {
                                 // A speedupTimeEnd of 0 leaves the range open at the end. Outside
                                 // TimeRangeSpeed both bounds are 0, so the value passed here is
                                 // then 1 for every sample.
-                                sonic.a(speed);
+                                sonic.setSpeed(speed);
                             } else {
-                                sonic.a(1f);
+                                sonic.setSpeed(1f);
                             }
 
-                            sonic.a(outputAudioBuffer, decoderInfo.size - decoderInfo.offset);
+                            sonic.putBytes(outputAudioBuffer, decoderInfo.size - decoderInfo.offset);
                         }
                     }
 
@@ -1573,7 +1573,7 @@ public abstract class VideoTranscoder {
                             limitTry++;
                         }
                     }
-                    int sonicAvailableBytes = sonic.a();
+                    int sonicAvailableBytes = sonic.availableBytes();
                     // Waits for at least one full chunk while decoding continues. After decoder
                     // EOS, any non-empty remainder is sent.
                     if (sonicAvailableBytes < minInputBufferSize && (!decoderEncoderDone || sonicAvailableBytes <= 0) && !sonicOutputDone) {
@@ -1599,7 +1599,7 @@ public abstract class VideoTranscoder {
                             }
 
                             int sonicBufferLimit = Math.min(sonicAvailableBytes, minInputBufferSize);
-                            sonic.b(inputAudioBuffer, sonicBufferLimit);
+                            sonic.receiveBytes(inputAudioBuffer, sonicBufferLimit);
 
                             inBytes += sonicBufferLimit;
 
@@ -1689,7 +1689,7 @@ public abstract class VideoTranscoder {
             Logger.log(e);
             throw e;
         } finally {
-            sonic.b();
+            sonic.flush();
 
             if (encoder != null) {
                 encoder.stop();

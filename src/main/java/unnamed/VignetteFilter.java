@@ -216,20 +216,20 @@ public class VignetteFilter extends GlFilter2 {
 
         // Which axis gets multiplied by aspectRatio swaps once currentFrame reaches frameCount.
         if (currentFrame < frameCount) {
-            GLES20.glUniform1f(getProgram().getUniformLocation("heightStart"), sMax);
-            GLES20.glUniform1f(getProgram().getUniformLocation("widthStart"), sMax * aspectRatio);
-            GLES20.glUniform1f(getProgram().getUniformLocation("heightEnd"), sMin);
-            GLES20.glUniform1f(getProgram().getUniformLocation("widthEnd"), sMin * aspectRatio);
+            GLES20.glUniform1f(getProgram().getLocation("heightStart"), sMax);
+            GLES20.glUniform1f(getProgram().getLocation("widthStart"), sMax * aspectRatio);
+            GLES20.glUniform1f(getProgram().getLocation("heightEnd"), sMin);
+            GLES20.glUniform1f(getProgram().getLocation("widthEnd"), sMin * aspectRatio);
         } else {
-            GLES20.glUniform1f(getProgram().getUniformLocation("widthStart"), sMax);
-            GLES20.glUniform1f(getProgram().getUniformLocation("heightStart"), sMax * aspectRatio);
-            GLES20.glUniform1f(getProgram().getUniformLocation("widthEnd"), sMin);
-            GLES20.glUniform1f(getProgram().getUniformLocation("heightEnd"), sMin * aspectRatio);
+            GLES20.glUniform1f(getProgram().getLocation("widthStart"), sMax);
+            GLES20.glUniform1f(getProgram().getLocation("heightStart"), sMax * aspectRatio);
+            GLES20.glUniform1f(getProgram().getLocation("widthEnd"), sMin);
+            GLES20.glUniform1f(getProgram().getLocation("heightEnd"), sMin * aspectRatio);
         }
 
-        GLES20.glUniform1f(getProgram().getUniformLocation("strength"), strength);
-        GLES20.glUniform1f(getProgram().getUniformLocation("cornerRoundness"), cornerRoundness);
-        GLES20.glUniform1f(getProgram().getUniformLocation("vignetteUniformity"), vignetteUniformity);
+        GLES20.glUniform1f(getProgram().getLocation("strength"), strength);
+        GLES20.glUniform1f(getProgram().getLocation("cornerRoundness"), cornerRoundness);
+        GLES20.glUniform1f(getProgram().getLocation("vignetteUniformity"), vignetteUniformity);
     }
 
     @Override

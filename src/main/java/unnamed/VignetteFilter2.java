@@ -25,10 +25,10 @@ public class VignetteFilter2 extends DrawProgram {
     @Override
     public void init(Context context) {
         super.init(context);
-        vignetteCenterLoc = GLES20.glGetUniformLocation(getProgramHandle(), "vignetteCenter");
-        vignetteColorLoc = GLES20.glGetUniformLocation(getProgramHandle(), "vignetteColor");
-        vignetteStartLoc = GLES20.glGetUniformLocation(getProgramHandle(), "vignetteStart");
-        vignetteEndLoc = GLES20.glGetUniformLocation(getProgramHandle(), "vignetteEnd");
+        vignetteCenterLoc = GLES20.glGetUniformLocation(getProgramId(), "vignetteCenter");
+        vignetteColorLoc = GLES20.glGetUniformLocation(getProgramId(), "vignetteColor");
+        vignetteStartLoc = GLES20.glGetUniformLocation(getProgramId(), "vignetteStart");
+        vignetteEndLoc = GLES20.glGetUniformLocation(getProgramId(), "vignetteEnd");
 
         setCenter(center);
         setColor(color);
@@ -43,19 +43,19 @@ public class VignetteFilter2 extends DrawProgram {
     public void setColor(float[] color) {
         this.color = color;
         if (vignetteColorLoc != -1)
-            setUniformVec3(vignetteColorLoc, color);
+            setFloatVec3(vignetteColorLoc, color);
     }
 
     public void setEnd(float end) {
         this.end = end;
         if (vignetteEndLoc != -1)
-            setUniformFloat(vignetteEndLoc, end);
+            setFloat(vignetteEndLoc, end);
     }
 
     public void setStart(float start) {
         this.start = start;
         if (vignetteStartLoc != -1)
-            setUniformFloat(vignetteStartLoc, start);
+            setFloat(vignetteStartLoc, start);
     }
 
     /**
@@ -65,7 +65,7 @@ public class VignetteFilter2 extends DrawProgram {
     public void setCenter(float[] center) {
         this.center = center;
         if (vignetteCenterLoc != -1)
-            setUniformVec2(vignetteCenterLoc, center);
+            setFloatVec2(vignetteCenterLoc, center);
     }
 
 

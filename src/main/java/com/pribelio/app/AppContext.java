@@ -13,6 +13,7 @@ public class AppContext {
     private static final String KEY_GIF_PROMPTS = "gif_prompts_shown";
     private static final String KEY_FIRST_CLIP_ADDED = "first_clip_added";
     private static final String KEY_SAVE_TO_GALLERY = "save_to_gallery";
+    private static final String KEY_TOOLBAR_ORDER = "toolbar_order";
 
     private final SharedPreferences preferences;
 
@@ -25,6 +26,13 @@ public class AppContext {
      */
     public boolean isProUnlocked() {
         return preferences.getBoolean(KEY_PRO_UNLOCKED, false);
+    }
+
+    /**
+     * Records the outcome of a completed Pro purchase (see ProUnlockerImpl); nothing else sets it.
+     */
+    public void setProUnlocked(boolean unlocked) {
+        preferences.edit().putBoolean(KEY_PRO_UNLOCKED, unlocked).apply();
     }
 
     /**
@@ -58,6 +66,21 @@ public class AppContext {
     }
 
     /**
+     * Recordings go to the shared camera folder when they are to be kept in the gallery too.
+     */
+    public boolean useSharedOutput() {
+        return getSaveToGallery();
+    }
+
+    /**
+     * Files from the shared camera folder are copied into the project, so that the project keeps
+     * them when they are deleted from the gallery.
+     */
+    public boolean shouldCopyCameraFiles() {
+        return getSaveToGallery();
+    }
+
+    /**
      * Per-key switches such as the toolbar items; a key never set is on.
      */
     public boolean getPreference(String key) {
@@ -66,5 +89,17 @@ public class AppContext {
 
     public void setPreference(String key, boolean enabled) {
         preferences.edit().putBoolean(key, enabled).apply();
+    }
+
+    /**
+     * The edit toolbar's tool keys in the user's order, comma-separated; null before the first
+     * save (see ToolbarManager).
+     */
+    public String getToolbarOrder() {
+        return preferences.getString(KEY_TOOLBAR_ORDER, null);
+    }
+
+    public void setToolbarOrder(String order) {
+        preferences.edit().putString(KEY_TOOLBAR_ORDER, order).apply();
     }
 }

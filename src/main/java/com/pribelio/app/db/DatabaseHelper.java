@@ -32,7 +32,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper implements DaoProvid
    * Must equal the highest version handled in DbMigration, or an upgrade will skip the newer
    * schema steps.
    */
-  private static final int DATABASE_VERSION = 5;
+  private static final int DATABASE_VERSION = 6;
   private static final String DATABASE_NAME = "main.db";
 
   /**

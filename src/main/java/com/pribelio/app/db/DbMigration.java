@@ -73,5 +73,15 @@ public class DbMigration {
         ErrorReporter.getInstance().report(ex, DbMigration.class.getSimpleName());
       }
     }
+
+    if (oldVersion < 6) {
+      try {
+        helper.videoClipDao().executeRaw("ALTER TABLE `video_project_info` ADD COLUMN `modified_at` BIGINT DEFAULT 0;");
+      }
+      catch (Exception ex) {
+        Logger.log(ex);
+        ErrorReporter.getInstance().report(ex, DbMigration.class.getSimpleName());
+      }
+    }
   }
 }

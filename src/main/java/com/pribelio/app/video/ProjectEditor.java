@@ -279,7 +279,7 @@ public class ProjectEditor {
                     }
                 } else {
                     DatabaseHelper.getInstance().projectInfoDao().
-                            addInfo(project, "IMPORT " + ErrorType.ERROR);
+                            recordChange(project, "IMPORT " + ErrorType.ERROR);
 
                     DialogHelper.showError(context, exception);
 

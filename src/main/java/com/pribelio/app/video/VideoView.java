@@ -138,7 +138,7 @@ public class VideoView extends GLSurfaceView {
     private void createVideoTexture() {
         if (textureRender != null) {
             backgroundFilter.reset();
-            videoTimeline.recreateVideoSurface(textureRender.getVideoTextureId());
+            videoTimeline.setVideoTextureId(textureRender.getVideoTextureId());
             videoTexture = videoTimeline.getVideoSurfaceTexture();
         }
     }

@@ -40,12 +40,12 @@ import java.util.Arrays;
 import unnamed.BaseEditFragment;
 import unnamed.ErrorReporter;
 import unnamed.FeatureType;
-import unnamed.LockChecker;
+import unnamed.ProChecker;
 import unnamed.Logger;
 import unnamed.DensityUtil;
 import unnamed.RecyclerViewHelper;
 import unnamed.SessionManager;
-import unnamed.SubscriptionGroup;
+import unnamed.CompositeDisposable;
 import unnamed.TimeFormatter;
 import unnamed.TimelineItem;
 import unnamed.TripleFlags;
@@ -84,7 +84,7 @@ public class AddTextFragment extends BaseEditFragment {
     private int duration;
     private boolean isNewSubtitle;
     private float originalState;
-    private SubscriptionGroup subscriptions;
+    private CompositeDisposable subscriptions;
     private int savedAnimation;
     // Negative until the subtitle bubble has been moved on the timeline
     private float startTrimPos = -1.0f;
@@ -495,10 +495,10 @@ public class AddTextFragment extends BaseEditFragment {
     public void onPause() {
         super.onPause();
         trimTimelineView.pauseFrameLoading();
-        // When suppressSave is false, LockChecker does not report the app unlocked, and a subtitle
+        // When suppressSave is false, ProChecker does not report Pro, and a subtitle
         // exists, the chosen animation is stashed and the original is shown. onResume() puts the stashed
         // value back; -1 means nothing is stashed.
-        if (!suppressSave && !LockChecker.isUnlocked(VideoshopApp.getInstance().getAppContext()) && subtitle != null) {
+        if (!suppressSave && !ProChecker.isPro(VideoshopApp.getInstance().getAppContext()) && subtitle != null) {
             pausedAnimation = subtitle.getAnimationType();
             subtitle.setAnimationType(originalSubtitle.getAnimationType());
         }
@@ -811,7 +811,7 @@ public class AddTextFragment extends BaseEditFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        subscriptions = new SubscriptionGroup();
+        subscriptions = new CompositeDisposable();
         loadProject();
         setupTrimListeners();
         updateDoneButton();

@@ -421,7 +421,7 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 		protected String doInBackground(Void... params) {
 
 			// The project is saved before the transcode starts.
-			ProjectManager.getInstance().saveProject(project);
+			ProjectManager.getInstance().saveProjectState(project);
 			String path = null;
 			try {
 				path = FileUtils.getVideoFilePath(project.getId(), "");
@@ -464,7 +464,7 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 					VideoClipManager.generateVideoFrames(clip);
 					clip.update();
 					project.recountVideoDurationAndFrames();
-					DatabaseHelper.getInstance().projectInfoDao().appendInfo(project, " DISPLAY[" + clip.getId() + "] " + describeAdjustments());
+					DatabaseHelper.getInstance().projectInfoDao().recordChange(project, " DISPLAY[" + clip.getId() + "] " + describeAdjustments());
 				}
 			} catch (Exception e) {
 				// Any failure is kept for onPostExecute and reported, and the partial output is
@@ -495,7 +495,7 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 			if (error == null) {
 				finishEditing();
 			} else {
-				DatabaseHelper.getInstance().projectInfoDao().appendInfo(project, ErrorType.FAILED);
+				DatabaseHelper.getInstance().projectInfoDao().recordChange(project, ErrorType.FAILED);
 				DialogHelper.showErrorDialog(getActivity(), error);
 			}
 		}

@@ -104,14 +104,14 @@ public class DeleteClipsPresenter extends BasePresenter<DeleteClipsFragment> {
         // The deletion and the success log run on the IO scheduler. The observer's callbacks come
         // back on the main scheduler.
         Observable observable =
-                model.prepareDelete(project)
+                model.observeProject(project)
                         .observeOn(IoScheduler.io())
                         .flatMap(model.deleteClipsFunction(project, clipsForDelete))
                         .doOnNext(new Consumer<Boolean>() {
                             @Override
                             public void accept(Boolean result) throws Exception {
                                 DatabaseHelper.getInstance(getView().getContext()).projectInfoDao()
-                                        .appendLog(project, " DELETE[" + ids.toString() + "]");
+                                        .recordChange(project, " DELETE[" + ids.toString() + "]");
                             }
                         })
                         .observeOn(MainScheduler.mainThread());
@@ -128,7 +128,7 @@ public class DeleteClipsPresenter extends BasePresenter<DeleteClipsFragment> {
             @Override
             public void onError(Throwable e) {
                 DatabaseHelper.getInstance(getView().getContext()).projectInfoDao()
-                        .appendLog(project, " (error)DELETE[" + ids.toString() + "]");
+                        .recordChange(project, " (error)DELETE[" + ids.toString() + "]");
 
                 getView().hideProgress();
                 Logger.log(e);

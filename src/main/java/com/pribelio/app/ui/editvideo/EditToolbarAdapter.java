@@ -17,7 +17,7 @@ import java.util.List;
 
 import unnamed.DensityUtil;
 import unnamed.ItemClickListener;
-import unnamed.ToolbarItem;
+import unnamed.ToolbarButton;
 
 /**
  * Adapter showing the edit toolbar items in groups of a fixed size
@@ -28,7 +28,7 @@ public class EditToolbarAdapter extends RecyclerView.Adapter<EditToolbarAdapter.
    * divides by this value.
    */
   private final int itemsPerGroup;
-  private List<ToolbarItem> items;
+  private List<ToolbarButton> items;
   private int groupCount;
   private boolean highlighted;
   private int itemWidth;
@@ -77,7 +77,7 @@ public class EditToolbarAdapter extends RecyclerView.Adapter<EditToolbarAdapter.
 
   }
 
-  public void setItems(List<ToolbarItem> items) {
+  public void setItems(List<ToolbarButton> items) {
     this.items = items;
     // This is ceiling division, so 7 items at 3 per group give 2 + 1 = 3 groups. An empty list
     // gives 0 groups.
@@ -174,7 +174,7 @@ public class EditToolbarAdapter extends RecyclerView.Adapter<EditToolbarAdapter.
 
   public static class ToolbarGroupViewHolder extends RecyclerView.ViewHolder {
     private final int itemsPerGroup;
-    private List<ToolbarItem> items;
+    private List<ToolbarButton> items;
     private List<View> itemLayouts;
     private List<ImageView> icons;
     private List<TextView> labels;
@@ -183,7 +183,7 @@ public class EditToolbarAdapter extends RecyclerView.Adapter<EditToolbarAdapter.
     public ToolbarGroupViewHolder(
         ViewGroup itemView,
         int itemsPerGroup,
-        List<ToolbarItem> items,
+        List<ToolbarButton> items,
         List<View> itemLayouts,
         List<ImageView> icons,
         List<TextView> labels,
@@ -212,7 +212,7 @@ public class EditToolbarAdapter extends RecyclerView.Adapter<EditToolbarAdapter.
         int itemIndex = groupIndex * itemsPerGroup + i;
 
         if (itemIndex < items.size()) {
-          ToolbarItem item = items.get(itemIndex);
+          ToolbarButton item = items.get(itemIndex);
           ImageView icon = icons.get(i);
           icon.setImageResource(item.getIconRes());
           icon.setEnabled(item.isEnabled());

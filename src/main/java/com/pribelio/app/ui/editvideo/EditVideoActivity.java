@@ -82,7 +82,7 @@ import unnamed.Task;
 import unnamed.AudioTrackEditor;
 import unnamed.BaseEditFragment;
 import unnamed.ClipsTouchCallback;
-import unnamed.ToolbarItem;
+import unnamed.ToolbarButton;
 import unnamed.PermissionHelper;
 import unnamed.Logger;
 import unnamed.TransitionUtil;
@@ -102,19 +102,19 @@ import unnamed.AddRecordingsTask;
 import unnamed.SubtitleEditor;
 import unnamed.SubtitleItem;
 import unnamed.ClipMoveListener;
-import unnamed.ToolbarClickListener;
-import unnamed.RewardedAdListener;
-import unnamed.RewardedAdCallback;
-import unnamed.RewardItem;
+import unnamed.ItemClickListener;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
 import unnamed.ThemeDownloader;
 import unnamed.ProjectSaver;
 import unnamed.TimelineFragment;
 import unnamed.VideoTouchHandler;
-import unnamed.RecyclerHelper;
+import unnamed.RecyclerViewHelper;
 import unnamed.TimeFormatter;
 import unnamed.ProChecker;
 import unnamed.ErrorReporter;
-import unnamed.VideoProjectSource;
+import unnamed.DeleteClipsModel;
 
 public class EditVideoActivity extends VideoBaseActivity implements ProjectEditor.ImportCallback, AddTextFragment.Listener, SoundBarFragment.Listener, VideoPlayerView.GlPlayerListener, PhotoBarFragment.Listener, VideoClipVolumeFragment.Listener {
 	/**
@@ -306,7 +306,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		}
 	}
 
-	RewardedAdListener rewardedAdListener = new RewardedAdListener() {
+	RewardedAdLoadCallback rewardedAdListener = new RewardedAdLoadCallback() {
 		@Override
 		public void onRewardedAdFailedToLoad(int i) {
 			Logger.log("FAILD:--------------------  " + i);
@@ -694,7 +694,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 
 
 		ButterKnife.bind(this);
-		editPresenter = new EditVideoPresenter(new VideoProjectSource(), DatabaseHelper.getInstance(this), VideoshopApp.from(this).getAppContext());
+		editPresenter = new EditVideoPresenter(new DeleteClipsModel(), DatabaseHelper.getInstance(this), VideoshopApp.from(this).getAppContext());
 		editPresenter.attachView(this);
 		int projectId = getIntent().getIntExtra("video_id", 0);
 		boolean hideBackBtn = getIntent().getBooleanExtra("hide_back_btn", false);
@@ -768,7 +768,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
       if (project != null) {
         DatabaseHelper.getInstance()
           .projectInfoDao()
-          .save(project, ErrorReporter.getInstance().getReport());
+          .logError(project, ErrorReporter.getInstance().getReport());
         ErrorReporter.getInstance().clear();
       }
     } catch (Exception e) {
@@ -1275,7 +1275,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 * data. Saving happens last.
 	 */
 	private void applyEdits() {
-		editPresenter.getAudioEditor().refresh();
+		editPresenter.getClipEditor().reload();
 		syncTimelineState();
 		if (videoPlayer != null) {
 			videoPlayer.refreshClips();
@@ -1679,8 +1679,8 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
     final LinearLayoutManager layoutManager = new PrefetchLayoutManager(this, 0, false);
     mEditItemsRecyclerView.setLayoutManager(layoutManager);
     mEditItemsRecyclerView.setHasFixedSize(true);
-    RecyclerHelper.setup(mEditItemsRecyclerView, 1);
-    toolbarAdapter = new EditToolbarAdapter(new ToolbarClickListener() {
+    RecyclerViewHelper.setup(mEditItemsRecyclerView, 1);
+    toolbarAdapter = new EditToolbarAdapter(new ItemClickListener() {
 
       @Override
       public void onItemClick(View v, int position) {
@@ -1860,7 +1860,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 */
 	public void onProjectReady(boolean showError) {
 		project = editPresenter.getProject();
-		editPresenter.getAudioEditor().setListener(new AudioTrackEditor.SoundListener() {
+		editPresenter.getClipEditor().setListener(new AudioTrackEditor.SoundListener() {
 			public void onSoundsChanged(List<AudioData> sounds) {
         if (videoPlayer != null) {
           videoPlayer.setSortedMusicList(sounds);
@@ -1958,7 +1958,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	private void applyFrames(List<VideoFrame> frames, List<TimelineItem> timeline, float[] positions) {
 		timelineAdapter.setFrames(frames);
 		timelineAdapter.notifyDataSetChanged();
-		bubbleManager.setBubbles(timeline);
+		bubbleManager.setItems(timeline);
 		bubbleManager.setPositions(positions);
 	}
 
@@ -2026,7 +2026,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	public void openAudioTrim(AudioData selectedAudio) {
 		if (!isFullscreen()) {
 			editPresenter.getSoundSelection().clear();
-			editPresenter.getAudioEditor().select(selectedAudio);
+			editPresenter.getAudioEditor().setAudio(selectedAudio);
 			VideoProjectScope.getInstance().setSelectedAudio(selectedAudio);
 			closeFragment(soundBarFragment);
 			saveCurrentState();
@@ -2356,7 +2356,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			} else if (bubble.isAudio()) {
 				closeSoundBar();
 			}
-			bubbleManager.getBubbles().remove(bubble);
+			bubbleManager.getItems().remove(bubble);
 			videoTimelineView.invalidate();
 		}
 	}
@@ -2561,13 +2561,13 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	public void setTimelineMode(boolean picker) {
 		videoTimelineView.setPickerMode(picker);
 		if (picker) {
-			if (bubbleManager.getSelectedBubble() != null) {
-				float fraction = bubbleManager.getSelectedBubble().getStartFrame() / videoTimelineView.getItemCount();
+			if (bubbleManager.getSelectedItem() != null) {
+				float fraction = bubbleManager.getSelectedItem().getStartFrame() / videoTimelineView.getItemCount();
 				videoTimelineView.scrollToFraction(fraction, 0);
 				videoPlayer.setPositionInPercentage(fraction * 100, true);
 			}
 		} else {
-			editPresenter.getAudioEditor().clearSelection();
+			editPresenter.getAudioEditor().setAudio(null);
 			videoTimelineView.setTimelinePositionChangedListener(null);
 		}
 	}
@@ -2662,7 +2662,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			this.setUndoEnabled(editPresenter.canUndo());
 		}
 
-		editPresenter.getAudioEditor().refresh();
+		editPresenter.getClipEditor().reload();
 		editPresenter.onClipsImported(clips);
 		this.needsMediaRefresh = false;
 		this.savedClipId = 0;
@@ -2716,7 +2716,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		videoPlayer.setVideoPlayerViewListener(listener == null ? new VideoPlayerView.VideoPlayerViewListener() {
 			@Override
 			public void onClipsChanged() {
-				editPresenter.getAudioEditor().refresh();
+				editPresenter.getClipEditor().reload();
 			}
 
 			@Override
@@ -2733,7 +2733,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 * Item width is the screen width minus DensityUtil.dpToPx(32); e.g. if that yields 96, a 1080
 	 * px screen gives 984. There is one dot per item.
 	 */
-	public void setToolbarItems(List<ToolbarItem> items) {
+	public void setToolbarItems(List<ToolbarButton> items) {
 		toolbarAdapter.setItems(items);
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -2746,7 +2746,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 * When the list shrinks, the snapped block is clamped to the last index, e.g. block 3 with 2
 	 * items becomes 1.
 	 */
-	public void updateToolbarItems(List<ToolbarItem> items) {
+	public void updateToolbarItems(List<ToolbarButton> items) {
 		toolbarAdapter.setItems(items);
 		mEditItemsRecyclerView.getAdapter().notifyDataSetChanged();
 		toolbarBlockDotsView.setDotCount(toolbarAdapter.getItemCount());

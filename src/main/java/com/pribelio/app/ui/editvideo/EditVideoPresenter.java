@@ -742,7 +742,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
 
     private void loadProjectClips() {
         if (project != null) {
-            importClips(projectService.clipsOf(project).toList());
+            importClips(projectService.clipsOf(project));
         }
     }
 
@@ -805,7 +805,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         toolbarItems.clear();
         for (ToolbarEntry entry : entries) {
             ToolbarItem item = entry.getItem();
-            if (entry.isAvailable()) {
+            if (entry.isEnabled()) {
                 toolbarItems.add(new ToolbarButton(item.getLabelRes(), item.getIconRes(), item.getId(), isToolbarItemEnabled(item)));
             }
         }
@@ -1035,7 +1035,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
     }
 
     private void saveProjectState() {
-        undoManager.recordState(project);
+        undoManager.saveProjectState(project);
     }
 
     private void trimSelected() {
@@ -1207,7 +1207,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
 
     private void submitFrames(List<VideoFrame> result) {
         if (result != null) {
-            frameProcessor.submitFrames(result);
+            frameProcessor.loadFrames(result);
         }
     }
 
@@ -1676,7 +1676,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         return null;
     }
 
-    public void addEffect(final TransitionUtil.Option option) {
+    public void addEffect(final TransitionUtil.Type option) {
         Observable<VideoClip> observable = projectService.observeProject(project)
                 .observeOn(IoScheduler.io())
                 .flatMap(projectService.applyTransition(getView(), project, option, selectedClip.getOrder()))

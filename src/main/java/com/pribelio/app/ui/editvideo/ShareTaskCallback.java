@@ -17,14 +17,14 @@ import unnamed.TransitionUtil;
 class ShareTaskCallback extends DisposableObserver<String> {
   final EditVideoActivity activity;
   final ArrayList sharedItems;
-  final TransitionUtil.ResultCallback resultCallback;
+  final TransitionUtil.Type resultCallback;
   final AlertDialog progressDialog;
   /**
    * A one-element array, so the flag set here is seen by everyone holding the same array.
    */
   final boolean[] errorShown;
 
-  ShareTaskCallback(EditVideoActivity activity, ArrayList sharedItems, TransitionUtil.ResultCallback resultCallback, AlertDialog progressDialog, boolean[] errorShown) {
+  ShareTaskCallback(EditVideoActivity activity, ArrayList sharedItems, TransitionUtil.Type resultCallback, AlertDialog progressDialog, boolean[] errorShown) {
     this.activity = activity;
     this.sharedItems = sharedItems;
     this.resultCallback = resultCallback;

@@ -248,7 +248,7 @@ public class VideoClipsAdapter extends RecyclerView.Adapter<VideoClipsAdapter.Vi
         transitionLayout.setVisibility(View.VISIBLE);
         transitionOutlineView.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
         transitionImageView.setImageResource(selected && selectionState > 0 && videoClip.isTransition()
-            ? R.drawable.edit_video_transition_duration : TransitionUtil.getIconRes(videoClip));
+            ? R.drawable.edit_video_transition_duration : TransitionUtil.getTransitionIcon(videoClip));
 
         transitionImageView.setAlpha(selected ? 1f : 0.6f);
         clipFrameImageView.setVisibility(View.GONE);

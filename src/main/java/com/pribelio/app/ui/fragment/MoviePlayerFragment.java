@@ -174,13 +174,13 @@ public class MoviePlayerFragment extends BaseFragment implements
     public void setRightVolume(int volume) {
         this.rightVolume = volume;
         if (player != null)
-            player.setRightVolume(this.rightVolume);
+            player.setRangeEnd(this.rightVolume);
     }
 
     public void setLeftVolume(int volume) {
         this.leftVolume = volume;
         if (player != null)
-            player.setLeftVolume(this.leftVolume);
+            player.setRangeStart(this.leftVolume);
     }
 
     @Override
@@ -316,8 +316,8 @@ public class MoviePlayerFragment extends BaseFragment implements
             playerController.setAutoPlay(getMediaState().isAutoPlay());
             // Volumes set before preparation are applied here, because the setters only reach an
             // existing player.
-            player.setLeftVolume(leftVolume);
-            player.setRightVolume(rightVolume);
+            player.setRangeStart(leftVolume);
+            player.setRangeEnd(rightVolume);
 
             playerController.start();
 

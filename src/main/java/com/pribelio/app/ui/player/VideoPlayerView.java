@@ -33,7 +33,6 @@ import unnamed.FilterType;
 import unnamed.GlFilter2;
 import unnamed.Logger;
 import unnamed.MusicPlayer;
-import unnamed.PlayerController;
 import unnamed.SamplerType;
 import unnamed.TaskExecutor;
 import unnamed.TransitionUtil;
@@ -323,7 +322,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
     }
 
     public VideoClip getCurrentClip() {
-        return this.player != null ? this.player.getClip() : null;
+        return this.player != null ? this.player.getCurrentClip() : null;
     }
 
     /**
@@ -391,7 +390,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
     }
 
     @Override
-    public void onSurfaceChanged(int width, int height) {
+    public void onSizeChanged(int width, int height) {
         theme.hasIntro();
     }
 
@@ -675,7 +674,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
         synchronized (lock) {
             if (player != null &&
                     player.isPlaying()) {
-                player.pauseClip();
+                player.pause();
             }
             stopProgressUpdates();
             // Posted so the visibility change runs on the UI thread; setPositionInPercentage can
@@ -701,12 +700,12 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
         post(() -> setControlsVisible(true));
         // if the clip was last and there is any clip left into playlist restart play
         if ((currentIndex + 1) == clipList.size() && clipList.size() > 1
-                && ((player.getPosition() + 500 >= player.getDuration())
+                && ((player.getCurrentPosition() + 500 >= player.getDuration())
                         || player.getController().isCompleted()
         )) {
             setCurrentIndex(0);
 
-            player.pauseClip();
+            player.pause();
             player.startController();
 
             try {
@@ -942,7 +941,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
         setClip(clip);
         seekToPosition(0);
         // resume playback once the video view has switched to the new clip
-        videoView.setVideoClipSwitcherListener(new VideoView.ClipSwitchListener() {
+        videoView.setVideoClipSwitcherListener(new VideoView.ClipSwitcherListener() {
             @Override
             public void onClipSwitched() {
                 videoView.post(new Runnable() {
@@ -1011,7 +1010,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
 
                 checkSeekPosition();
 
-                seekAndNotify(player.getPosition(), false);
+                seekAndNotify(player.getCurrentPosition(), false);
                 // Background music is resynced to the absolute project time only outside
                 // single-clip mode and while the player reports not ready.
                 if (!player.isReady() && !singleClipMode)
@@ -1028,7 +1027,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
      * bound.
      */
     private void checkSeekPosition() {
-        if (!TransitionUtil.isTransitionClip(player.getClip())) {
+        if (!TransitionUtil.isTransitionClip(player.getCurrentClip())) {
             PlayerController controller = player.getController();
             if (controller.isSeeking() && controller.getLastSeekPosition() > controller.getCurrentPosition()) {
                 Logger.debug("on change time current position %d; last seek to %d", controller.getCurrentPosition(), controller.getLastSeekPosition());
@@ -1036,7 +1035,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
             }
         }
 
-        if (currentClip != null && endTime != 0 && endTime <= player.getPosition()) {
+        if (currentClip != null && endTime != 0 && endTime <= player.getCurrentPosition()) {
             // Posted so stopPlayback and the completion callback run on the UI thread rather than
             // inside the timer tick.
             post(new Runnable() {
@@ -1155,7 +1154,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
             try {
                 final VideoClip clipToSeek = clipList.get(seekToClipIndex);
                 VideoClip nextClip;
-                if (this.player.getPendingClip() == null || clipToSeek.getId() != this.player.getPendingClip().getId()) {
+                if (this.player.getNextClip() == null || clipToSeek.getId() != this.player.getNextClip().getId()) {
                     Logger.debug("... switch to next clip with player prepare");
                     nextClip = clipList.size() > 1 && currentIndex + 1 < clipList.size() ? clipList.get(currentIndex + 1) : null;
                     startClipPlayback(clipList.get(seekToClipIndex), nextClip, timeOnClip, true);
@@ -1174,7 +1173,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
             Logger.debug("current clip run");
             if (this.player != null) {
                 try {
-                    this.player.setControllerPosition(timeOnClip);
+                    this.player.seekTo(timeOnClip);
                 } catch (IllegalStateException e) {
                     ErrorReporter.getInstance().report(e, VideoPlayerView.class.getSimpleName());
                     Logger.exception(e);
@@ -1325,7 +1324,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
                 try {
                     if (player.hasClipAndController()) {
                         setCurrentTime(timeToSeek);
-                        player.setControllerPosition(timeToSeek);
+                        player.seekTo(timeToSeek);
                         seekToPosition(timeToSeek);
                     }
                 } catch (Exception e) {
@@ -1336,7 +1335,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
         });
     }
 
-    public void setPlayerController(PlayerControls controller) {
+    public void setPlayerController(PlayerController controller) {
     }
 
     public void setSortedMusicList(List<AudioData> sortedList) {

@@ -17,7 +17,7 @@ import unnamed.ProductCatalog;
 import unnamed.SessionManager;
 
 public class PromoActivity extends BaseActivity {
-    @BindView
+    @BindView(R.id.promo_video_view)
     VideoView videoView;
     private BillingManager billingManager;
     private ProductCatalog products;
@@ -62,21 +62,21 @@ public class PromoActivity extends BaseActivity {
     void onMonthButtonClicked() {
         // billingManager is null after onDestroy, and the purchase buttons then do nothing.
         if (this.billingManager != null) {
-            this.billingManager.a(this, this.products);
+            this.billingManager.purchaseMonthly(this, this.products);
         }
     }
 
     @OnClick
     void onYearButtonClicked() {
         if (this.billingManager != null) {
-            this.billingManager.c(this, this.products);
+            this.billingManager.purchaseYearly(this, this.products);
         }
     }
 
     @OnClick
     void onLifetimeButtonClicked() {
         if (this.billingManager != null) {
-            this.billingManager.d(this, this.products);
+            this.billingManager.purchaseLifetime(this, this.products);
         }
     }
 
@@ -103,7 +103,7 @@ public class PromoActivity extends BaseActivity {
         super.onDestroy();
         // The manager is released once and then nulled, so later clicks skip billing.
         if (this.billingManager != null) {
-            this.billingManager.f();
+            this.billingManager.release();
             this.billingManager = null;
         }
         // The same visibility check as in onResume decides whether playback is stopped.

@@ -118,10 +118,10 @@ public class RecordVoiceFragment extends BaseEditFragment {
         this.playerView.setGlPlayerListener(null);
         this.playerView.b(true);
         this.playerView.setResetAfterFinish(false);
-        // The handler's a() is empty, so that callback does nothing on this screen.
+        // The handler's onSingleTap() is empty, so a tap does nothing on this screen.
         this.playerView.setVideoTouchHandler(new BaseTouchHandler(this.playerView) {
             @Override
-            public void a() {
+            public void onSingleTap() {
             }
         });
     }

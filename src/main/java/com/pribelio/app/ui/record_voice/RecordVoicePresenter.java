@@ -93,7 +93,7 @@ public class RecordVoicePresenter extends BasePresenter<RecordVoiceFragment> {
                     if (success) {
                         // The project is updated only when the encode succeeded. A failed encode
                         // never adds a sound.
-                        ProjectManager.getInstance().updateProject(project);
+                        ProjectManager.getInstance().saveProjectState(project);
 
                         String title = getView().getString(R.string.sound_voice_title_prefix) + " " + nextSoundIndex();
                         // trackIndex is passed as the start, and durationSeconds as both end trim

@@ -27,7 +27,7 @@ import com.pribelio.app.ui.widget.TouchImageView;
 
 import unnamed.BaseEditFragment;
 import unnamed.ErrorReporter;
-import unnamed.FontLibrary;
+import unnamed.ColorPalette;
 import unnamed.ImageUtils;
 import unnamed.ItemClickListener;
 import unnamed.Logger;
@@ -205,7 +205,7 @@ public class ResizeVideoFragment extends BaseEditFragment implements ResizeView 
         startCropping();
     }
 
-    public void setClipColors(FontLibrary.ColorPalette landmarkInfo) {
+    public void setClipColors(ColorPalette.ColorAdapter landmarkInfo) {
 
         ClipColorsAdapter clipColorsAdapter = new ClipColorsAdapter(landmarkInfo, new ItemClickListener() {
             @Override
@@ -214,7 +214,7 @@ public class ResizeVideoFragment extends BaseEditFragment implements ResizeView 
                 if (!doneButton.isEnabled()) {
                     doneButton.setEnabled(true);
                 }
-                cropPresenter.onBackgroundColorChanged(position);
+                cropPresenter.onBackgroundColorChanged(landmarkInfo.getColor(position));
             }
         });
         if (mLetterboxRecyclerView != null) {

@@ -32,7 +32,7 @@ public class ResizeVideoPresenter extends ResizePresenter {
 	
 	public ResizeVideoPresenter(ResizeVideoFragment fragment) {
 		this.fragment = fragment;
-        colorAdapter = new ColorPalette.ColorAdapter(fragment.getHostContext());
+        colorAdapter = new ColorPalette.ColorAdapter(fragment.getContext());
 	}
 
 	/**
@@ -43,7 +43,7 @@ public class ResizeVideoPresenter extends ResizePresenter {
 	@Override
 	public void applyZoomOffset(float zoom, float offsetX, float offsetY, Context context, final VideoLayout videoLayout) {
 		// The snapshot is taken before the clip and the background color are written.
-		ProjectManager.getInstance().saveSnapshot(project);
+		ProjectManager.getInstance().saveProjectState(project);
 		
 		super.applyZoomOffset(zoom, offsetX, offsetY, context, videoLayout);
 

@@ -31,15 +31,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.AdReward;
+import com.google.android.gms.ads.rewarded.RewardItem;
 import unnamed.ErrorReporter;
 import unnamed.Exporter;
 import unnamed.FilterType;
 import unnamed.Logger;
 import unnamed.Navigator;
-import unnamed.ProUtils;
-import unnamed.RewardedAdListener;
-import unnamed.RewardedAdLoadListener;
+import unnamed.ProChecker;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import unnamed.SessionManager;
 import unnamed.ShareLauncher;
 import unnamed.VideoSettings;
@@ -92,7 +92,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
      * When a rewarded ad fails to load, waits 10 s (10000 ms) and then retries the export. The
      * Handler posts to the looper of the thread that delivers this callback.
      */
-    RewardedAdLoadListener rewardedAdLoadListener = new RewardedAdLoadListener() {
+    RewardedAdLoadCallback rewardedAdLoadListener = new RewardedAdLoadCallback() {
         @Override
         public void onRewardedAdFailedToLoad(int errorCode) {
             super.onRewardedAdFailedToLoad(errorCode);
@@ -114,7 +114,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
     // set once the user has watched the rewarded ad to the end
     private boolean rewardEarned = false;
 
-    RewardedAdListener rewardedAdListener = new RewardedAdListener() {
+    RewardedAdCallback rewardedAdListener = new RewardedAdCallback() {
         @Override
         public void onRewardedAdClosed() {
             super.onRewardedAdClosed();
@@ -129,7 +129,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
         }
 
         @Override
-        public void onUserEarnedReward(AdReward reward) {
+        public void onUserEarnedReward(RewardItem reward) {
             // Read and cleared in onRewardedAdClosed.
             rewardEarned = true;
         }
@@ -152,7 +152,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
         pageTitle.setText(R.string.share_title);
         titleBackButton.setVisibility(View.GONE);
         titleCloseButton.setVisibility(View.VISIBLE);
-        titlePro.setVisibility(ProUtils.isPro(VideoshopApp.from(this).getAppContext()) ? View.GONE : View.VISIBLE);
+        titlePro.setVisibility(ProChecker.isPro(VideoshopApp.from(this).getAppContext()) ? View.GONE : View.VISIBLE);
         settingsContainer.setVisibility(View.GONE);
         mainContainer.setVisibility(View.VISIBLE);
     }
@@ -401,7 +401,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
             if (presenter.getProject() != null) {
                 DatabaseHelper.getInstance()
                         .projectInfoDao()
-                        .saveReport(presenter.getProject(), ErrorReporter.getInstance().getReport());
+                        .logError(presenter.getProject(), ErrorReporter.getInstance().getReport());
                 ErrorReporter.getInstance().clear();
             }
         } catch (Exception e) {
@@ -432,7 +432,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
         Logger.log("resume");
         // Refreshed on every resume because the billing state can change while another screen is
         // on top, for example after onProCLick.
-        titlePro.setVisibility(ProUtils.isPro(VideoshopApp.from(this).getAppContext()) ? View.GONE : View.VISIBLE);
+        titlePro.setVisibility(ProChecker.isPro(VideoshopApp.from(this).getAppContext()) ? View.GONE : View.VISIBLE);
     }
 
     @OnClick
@@ -466,7 +466,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
         this.progressDialog.setCancelable(false);
         this.progressDialog.setCanceledOnTouchOutside(false);
         this.progressDialog.setProgressStyle(1);
-        this.progressDialog.addButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        this.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
@@ -476,7 +476,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
             }
         });
 
-        this.progressDialog.setMessageText(getString(message));
+        this.progressDialog.setMessage(getString(message));
 
         this.progressDialog.show();
     }

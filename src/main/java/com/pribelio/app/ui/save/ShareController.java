@@ -135,7 +135,7 @@ public class ShareController {
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(view.getContext());
         // Appends a marker such as " SAVE[1280|30|0|2]" to the project info: width, frame rate,
         // chunk length and share method.
-        dbHelper.projectInfoDao().appendInfo(project, String.format(Locale.US, " SAVE[%d|%d|%d|%d]",
+        dbHelper.projectInfoDao().recordChange(project, String.format(Locale.US, " SAVE[%d|%d|%d|%d]",
                 exportResolution.x, frameRate, chunkMinutes, shareMethod));
         // A chunk length of zero or less exports the whole project as one file.
         if (chunkMinutes <= 0) {

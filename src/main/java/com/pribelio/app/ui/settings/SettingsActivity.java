@@ -44,12 +44,12 @@ import unnamed.PhotoDurationProcessor;
 import unnamed.ProAwareAdHelper;
 import unnamed.SessionManager;
 import unnamed.TimeFormatter;
-import unnamed.ToolbarItem;
-import unnamed.ToolbarItemFactory;
+import unnamed.ToolbarEntry;
+import unnamed.ToolbarManager;
 import unnamed.VideoLayout;
 import unnamed.WatermarkPolicy;
 import unnamed.WordCounter;
-import unnamed.AdLayoutController;
+import unnamed.ProChecker;
 
 /**
  * Settings screen for the active project's photo duration and orientation, plus app-wide
@@ -92,8 +92,8 @@ public class SettingsActivity extends BaseActivity {
 
     @BindView(R.id.settings_toolbar_recycler_view)
     RecyclerView toolbarRecyclerView;
-    private ToolbarItemFactory toolbarItemFactory;
-    private List<ToolbarItem> toolbarItems;
+    private ToolbarManager toolbarItemFactory;
+    private List<ToolbarEntry> toolbarItems;
 
     private AdHelper adHelper;
 
@@ -221,7 +221,7 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        AdLayoutController.pause(adLayout);
+        AdHelper.onPause(adLayout);
     }
 
     @OnClick
@@ -330,7 +330,7 @@ public class SettingsActivity extends BaseActivity {
         // Runs on every resume, so a pro or watermark change made on another screen shows up on
         // return.
         refreshWatermarkSection();
-        AdLayoutController.resume(adLayout);
+        AdHelper.onResume(adLayout);
 
         SessionManager.getInstance().trackScreenView(this, "Settings");
     }
@@ -344,9 +344,9 @@ public class SettingsActivity extends BaseActivity {
         photoDuration = info.getPhotoDuration();
 
         appVersionTextView.setText(getString(R.string.settings_section_version, DensityUtil.getVersionName())
-                + (ProAwareAdHelper.isProUser(this.appPreferences) ? " PRO" : ""));
+                + (ProChecker.isPro(this.appPreferences) ? " PRO" : ""));
 
-        if (ProAwareAdHelper.isProUser(this.appPreferences)) {
+        if (ProChecker.isPro(this.appPreferences)) {
             sectionGoProView.setVisibility(View.GONE);
             fieldUnlockProView.setVisibility(View.GONE);
         }
@@ -374,8 +374,8 @@ public class SettingsActivity extends BaseActivity {
      * are persisted by applyToolbarItems on Done.
      */
     private void setupToolbar() {
-        toolbarItemFactory = new ToolbarItemFactory(appPreferences);
-        toolbarItems = toolbarItemFactory.createItems();
+        toolbarItemFactory = new ToolbarManager(appPreferences);
+        toolbarItems = toolbarItemFactory.getEntries();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 
@@ -395,7 +395,7 @@ public class SettingsActivity extends BaseActivity {
             public void onItemChecked(View v, int position, boolean isChecked) {
                 // Treats the adapter position as an index into toolbarItems, so the adapter's
                 // order and this list must stay the same.
-                final ToolbarItem item = toolbarItems.get(position);
+                final ToolbarEntry item = toolbarItems.get(position);
                 item.setEnabled(isChecked);
             }
 
@@ -502,7 +502,7 @@ public class SettingsActivity extends BaseActivity {
      */
     private void applyToolbarItems() {
         toolbarItemFactory.save(toolbarItems);
-        for (ToolbarItem item : toolbarItems) {
+        for (ToolbarEntry item : toolbarItems) {
             if (item.isEnabled() ^ this.appPreferences.getPreference(item.getKey())) {
                 this.appPreferences.setPreference(item.getKey(), item.isEnabled());
             }

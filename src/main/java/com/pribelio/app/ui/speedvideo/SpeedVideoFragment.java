@@ -271,7 +271,7 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
      */
     private void setPlayerSpeed(float speed) {
         moviePlayerFragment.getMediaState().setSpeed(speed);
-        moviePlayerFragment.getMediaState().refresh();
+        moviePlayerFragment.getMediaState().applySettings();
     }
 
     private void setupTrimView() {
@@ -513,7 +513,7 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
 
         @Override
         protected String doInBackground(Void... params) {
-            ProjectManager.getInstance().prepareProject(videoProject);
+            ProjectManager.getInstance().saveProjectState(videoProject);
             int fullDuration = videoClip.getDuration();
             String resultFile = null;
             try {
@@ -568,7 +568,7 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
                                 + ", r: " + TimeFormatter.formatMillis(endTrim) + ")";
                     }
                     DatabaseHelper.getInstance(getContext()).projectInfoDao()
-                            .logAction(videoProject, " SPEEDx" + speedFactor
+                            .recordChange(videoProject, " SPEEDx" + speedFactor
                                     + " [" + videoClip.getId() + "] " + message);
                 }
             } catch (Exception e) {
@@ -597,7 +597,7 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
                 finishEditing();
             } else {
                 DatabaseHelper.getInstance(getContext()).projectInfoDao()
-                        .logAction(videoProject, ErrorType.FAILED);
+                        .recordChange(videoProject, ErrorType.FAILED);
                 DialogHelper.showErrorDialog(getActivity(), exception);
                 if (moviePlayerFragment == null) {
                     initPlayerFragment();

@@ -611,7 +611,7 @@ public class TiltShiftFragment extends BaseEditFragment {
 
                     project.recountVideoDurationAndFrames();
 
-                    DatabaseHelper.getInstance(TiltShiftFragment.this.getContext()).projectInfoDao().saveWithAction(project, " TILTSHIFT[" + clip.getId() + "]");
+                    DatabaseHelper.getInstance(TiltShiftFragment.this.getContext()).projectInfoDao().recordChange(project, " TILTSHIFT[" + clip.getId() + "]");
                 }
             } catch(Exception exception){
                 ErrorReporter.getInstance().report(exception, TiltShiftFragment.class.getSimpleName());
@@ -641,7 +641,7 @@ public class TiltShiftFragment extends BaseEditFragment {
                 } else {
                     // On error the project is still saved, tagged as an error entry, before the
                     // dialog shows.
-                    DatabaseHelper.getInstance(TiltShiftFragment.this.getContext()).projectInfoDao().saveWithAction(project, " (error)TILTSHIFT[" + clip.getId() + "]");
+                    DatabaseHelper.getInstance(TiltShiftFragment.this.getContext()).projectInfoDao().recordChange(project, " (error)TILTSHIFT[" + clip.getId() + "]");
                     DialogHelper.showErrorDialog(getActivity(), error);
                 }
             }

@@ -24,13 +24,13 @@ import unnamed.TransitionUtil;
  * adapter position.
  */
 public class TransitionPickerAdapter extends RecyclerView.Adapter<TransitionPickerAdapter.TransitionPickerViewHolder> {
-    private List<TransitionUtil.Transition> items;
+    private List<TransitionUtil.Type> items;
     private ItemClickListener listener;
 
     /**
      * Keeps the caller's list reference, so later changes to that list show up here.
      */
-    TransitionPickerAdapter(List<TransitionUtil.Transition> items, ItemClickListener listener) {
+    TransitionPickerAdapter(List<TransitionUtil.Type> items, ItemClickListener listener) {
         this.items = items;
         this.listener = listener;
     }
@@ -42,7 +42,7 @@ public class TransitionPickerAdapter extends RecyclerView.Adapter<TransitionPick
 
     @Override
     public void onBindViewHolder(TransitionPickerViewHolder holder, int position) {
-        TransitionUtil.Transition item = items.get(position);
+        TransitionUtil.Type item = items.get(position);
         holder.bind(item);
     }
 
@@ -100,9 +100,9 @@ public class TransitionPickerAdapter extends RecyclerView.Adapter<TransitionPick
         /**
          * Runs on every rebind, so both views are overwritten from the new transition.
          */
-        void bind(TransitionUtil.Transition transition) {
+        void bind(TransitionUtil.Type transition) {
             itemImageView.setImageResource(transition.getIconResId());
-            itemTextView.setText(transition.getLabel());
+            itemTextView.setText(transition.getTitleRes());
         }
     }
 }

@@ -40,7 +40,7 @@ public class TransitionPickerFragment extends BaseFragment {
     boolean selectionEnabled = true;
 
     public interface OnTransitionSelectedListener {
-        void onTransitionSelected(TransitionUtil.Transition transition);
+        void onTransitionSelected(TransitionUtil.Type transition);
     }
 
     @BindView(R.id.transition_picker_recycler_view)
@@ -55,9 +55,9 @@ public class TransitionPickerFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
-        final List<TransitionUtil.Transition> items = new ArrayList<>();
+        final List<TransitionUtil.Type> items = new ArrayList<>();
         // Items come straight from the enum, in declaration order.
-        items.addAll(Arrays.asList(TransitionUtil.Transition.values()));
+        items.addAll(Arrays.asList(TransitionUtil.Type.values()));
         TransitionPickerAdapter adapter = new TransitionPickerAdapter(items, new ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {

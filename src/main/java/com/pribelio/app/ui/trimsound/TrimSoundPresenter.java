@@ -19,7 +19,7 @@ import unnamed.ErrorReporter;
 import unnamed.Logger;
 import unnamed.MediaFileUtils;
 import unnamed.ProjectManager;
-import unnamed.WaveformDecoder;
+import unnamed.AudioWaveformDecoder;
 import unnamed.DisposableObserver;
 import unnamed.Emitter;
 import unnamed.IoScheduler;
@@ -196,7 +196,7 @@ public class TrimSoundPresenter extends BasePresenter<TrimSoundFragment> {
         if (audioData != null) {
             refreshAudioData();
 
-            ProjectManager.get().save(project);
+            ProjectManager.getInstance().saveProjectState(project);
 
             int trimStart = (int) (startFraction * totalSamples);
             int trimEnd = (int) (endFraction * totalSamples);
@@ -226,12 +226,12 @@ public class TrimSoundPresenter extends BasePresenter<TrimSoundFragment> {
 
     private float[] decodeWaveform(Context context, int maxPointCount) throws IOException, UnsupportedAudioFileFormatException {
         Logger.log("Visible sample count: " + maxPointCount);
-        WaveformDecoder waveformDecoder = new WaveformDecoder();
+        AudioWaveformDecoder waveformDecoder = new AudioWaveformDecoder();
 
         if (audioData.isFromAssets()) {
-            return waveformDecoder.decodeAsset(audioData.getFile(), context.getAssets(), totalSamples, maxPointCount);
+            return waveformDecoder.decodeFromAssets(audioData.getFile(), context.getAssets(), totalSamples, maxPointCount);
         } else {
-            return waveformDecoder.decode(audioData.getFile(), totalSamples, maxPointCount);
+            return waveformDecoder.decodeFromFile(audioData.getFile(), totalSamples, maxPointCount);
         }
     }
 

@@ -469,7 +469,7 @@ public class TrimVideoPresenter extends BasePresenter<TrimVideoFragment> {
             } catch (Exception e) {
                 // The stack trace is stored in the project log and the partial output is deleted.
                 // The path is still returned, but onPostExecute checks error before using it.
-                DatabaseHelper.getInstance().projectInfoDao().updateLog(project, Log.getStackTraceString(e));
+                DatabaseHelper.getInstance().projectInfoDao().logError(project, Log.getStackTraceString(e));
 
                 this.error = e;
                 Logger.error(e);
@@ -501,7 +501,7 @@ public class TrimVideoPresenter extends BasePresenter<TrimVideoFragment> {
                 try {
                     updateClipAfterTrim(outputVideoPath);
                 } catch (Exception e) {
-                    DatabaseHelper.getInstance().projectInfoDao().updateLog(project, Log.getStackTraceString(e));
+                    DatabaseHelper.getInstance().projectInfoDao().logError(project, Log.getStackTraceString(e));
 
                     error = e;
                     Logger.error(e);
@@ -536,7 +536,7 @@ public class TrimVideoPresenter extends BasePresenter<TrimVideoFragment> {
                     info = message;
                 }
 
-                DatabaseHelper.getInstance(getView().getContext()).projectInfoDao().insertLog(project, info);
+                DatabaseHelper.getInstance(getView().getContext()).projectInfoDao().recordChange(project, info);
             }
         }
 
@@ -553,7 +553,7 @@ public class TrimVideoPresenter extends BasePresenter<TrimVideoFragment> {
         @Override
         protected void trimSegment(String file, String outputPath, double startTrim, double endTrim) throws Exception{
             // The project is saved before transcoding.
-            ProjectManager.getInstance().saveProject(project);
+            ProjectManager.getInstance().saveProjectState(project);
 
             encoder = VideoTranscoder.create(getView().getActivity(), project);
             encoder.setPortraitAllowed(true);
@@ -634,7 +634,7 @@ public class TrimVideoPresenter extends BasePresenter<TrimVideoFragment> {
 
         @Override
         protected String doInBackground(Void... voids) {
-            ProjectManager.getInstance().saveProject(project);
+            ProjectManager.getInstance().saveProjectState(project);
 
             String inputPath = clip.getFile();
             outputPath = FileUtils.getVideoFilePath(project.getId(), "");

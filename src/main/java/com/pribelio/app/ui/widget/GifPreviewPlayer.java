@@ -131,7 +131,7 @@ public class GifPreviewPlayer extends RelativeLayout {
         moviePlayer = new MoviePlayerFragment();
         moviePlayer.getMediaState().setInitialPosition(0);
         moviePlayer.getMediaState().setLooping(true);
-        moviePlayer.getMediaState().setAutoStart(false);
+        moviePlayer.getMediaState().setAutoPlay(false);
         moviePlayer.setProject(project);
         moviePlayer.setClip(clip);
         moviePlayer.setPlaybackListener(new MoviePlayerFragment.PlaybackListener() {

@@ -19,6 +19,9 @@ public class VideoProjectInfo {
     private String logData;
     @DatabaseField(columnName = "error_data", dataType = DataType.STRING)
     private String errorData;
+    /** When the project was last changed, in ms since the epoch; 0 when never recorded. */
+    @DatabaseField(columnName = "modified_at", dataType = DataType.LONG)
+    private long modifiedAt;
 
     VideoProjectInfo() {
     }
@@ -41,5 +44,13 @@ public class VideoProjectInfo {
 
     public void appendErrorData(String text) {
         errorData = errorData == null ? text : errorData + text;
+    }
+
+    public long getModifiedAt() {
+        return modifiedAt;
+    }
+
+    public void setModifiedAt(long modifiedAt) {
+        this.modifiedAt = modifiedAt;
     }
 }

@@ -212,7 +212,7 @@ public class TrimTimelineView extends FrameLayout {
         timelineView.setFirstCellMarginLeft(offsetX);
         timelineView.setLastCellMarginRight(offsetX);
         frameLoader = new FrameProcessor();
-        frameLoader.setOnFrameLoadedListener(loadedFrame -> {
+        frameLoader.setFrameListener(loadedFrame -> {
             // View.post moves the adapter refresh onto the UI thread whatever thread delivers the
             // frame.
             post(() -> adapter.notifyDataSetChanged());

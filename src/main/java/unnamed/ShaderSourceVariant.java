@@ -1,0 +1,46 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.nio.FloatBuffer;
+
+/**
+ * A ShaderSource that first draws the source unfiltered and then the wrapped filter over it, so
+ * the wrapped filter's opacity (the filter strength) mixes filtered and original frame.
+ */
+public class ShaderSourceVariant extends ShaderSource {
+
+    private final GlFilter2 plainFilter;
+
+    public ShaderSourceVariant(GlFilter2 wrappedFilter, SamplerType sourceType) {
+        super(wrappedFilter, sourceType);
+        plainFilter = new GlFilter2(wrappedFilter.getSamplerType());
+    }
+
+    @Override
+    public void onInit(Context context) {
+        super.onInit(context);
+        plainFilter.init(context);
+    }
+
+    @Override
+    public void onSizeChanged(int width, int height, int rotation) {
+        super.onSizeChanged(width, height, rotation);
+        plainFilter.onSizeChanged(width, height, rotation);
+    }
+
+    @Override
+    public void onDraw(int textureId, FloatBuffer vertices) {
+        int source = copySource(textureId, vertices);
+        FloatBuffer drawVertices = source == textureId ? vertices : null;
+        plainFilter.getTransform().set(getTransform());
+        plainFilter.onDraw(source, drawVertices);
+        getWrappedFilter().onDraw(source, drawVertices);
+    }
+
+    @Override
+    public void releaseResources() {
+        super.releaseResources();
+        plainFilter.cleanUp();
+    }
+}
