@@ -220,7 +220,7 @@ public class AddRecordingsTask extends AsyncTask<Void, Integer, List<VideoClip>>
      * folder first. If the copy fails, the original path is imported instead.
      */
     private void importPhotoRecording(Recordings.Recording recording) {
-        boolean needCopy = settings.shouldCopyCameraFiles();
+        boolean needCopy = settings.getSaveToGallery();
         for (String file : recording.getFileList()) {
             if (needCopy && file != null && file.startsWith(AppConstants.CAMERA_DIR)) {
                 try {
@@ -275,7 +275,7 @@ public class AddRecordingsTask extends AsyncTask<Void, Integer, List<VideoClip>>
                 // Photos are skipped here because importPhotoRecording already copied them. If
                 // this copy fails, both paths are reset to the source so the clip keeps pointing
                 // at a file that exists.
-                if (settings.shouldCopyCameraFiles() && !clip.isPhoto() && clip.getFile().startsWith(AppConstants.CAMERA_DIR)) {
+                if (settings.getSaveToGallery() && !clip.isPhoto() && clip.getFile().startsWith(AppConstants.CAMERA_DIR)) {
                     String srcPath = clip.getFile();
                     try {
                         File source = new File(srcPath);

@@ -105,7 +105,7 @@ public class AudioMixer {
             }
 
             try {
-                final int trackIndex = MediaFileUtils.selectAudioTrack(extractor);
+                final int trackIndex = MediaFileUtils.findAudioTrack(extractor);
                 extractor.selectTrack(trackIndex);
                 MediaFormat mediaFormat = extractor.getTrackFormat(trackIndex);
 
@@ -727,7 +727,7 @@ public class AudioMixer {
                     extractor.setDataSource(datum.getFile());
                 }
 
-                final int trackIndex = MediaFileUtils.selectAudioTrack(extractor);
+                final int trackIndex = MediaFileUtils.findAudioTrack(extractor);
 
                 extractor.selectTrack(trackIndex);
 

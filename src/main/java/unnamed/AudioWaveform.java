@@ -34,6 +34,9 @@ public class AudioWaveform {
     private final RectF labelRect = new RectF();
     private final float padding;
     private final float width;
+    private final Paint spanPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    /** Length on the timeline, in pixels, that the sound covers; 0 when not set. */
+    private float span;
 
     /**
      * @param type   the AudioData type of the sound
@@ -53,6 +56,7 @@ public class AudioWaveform {
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(height * 0.3f);
         labelPaint.setColor(Color.argb(160, 0, 0, 0));
+        spanPaint.setColor(Color.argb(90, 255, 255, 255));
 
         String text = title != null ? title : "";
         this.title = TextUtils.ellipsize(text, textPaint, height * MAX_TITLE_WIDTH, TextUtils.TruncateAt.END).toString();
@@ -75,6 +79,14 @@ public class AudioWaveform {
         }
     }
 
+    /**
+     * The length on the timeline, in pixels, that the (trimmed) sound covers; it is drawn as a
+     * band from the marker's left edge. Negative lengths count as 0.
+     */
+    public void setDuration(float span) {
+        this.span = Math.max(0f, span);
+    }
+
     /** Width of the bubble and the title label, in pixels. */
     public float getWidth() {
         return width;
@@ -82,6 +94,9 @@ public class AudioWaveform {
 
     /** Draws the marker with its left edge at {@code x}. */
     public void draw(Canvas canvas, float x) {
+        if (span > 0) {
+            canvas.drawRect(x, top, x + span, top + height, spanPaint);
+        }
         if (bubble != null) {
             bubble.setBounds((int) x, (int) top, (int) x + bubbleWidth, (int) top + height);
             bubble.draw(canvas);

@@ -227,11 +227,6 @@ public final class DensityUtil {
 
     // ---- Pro / feature prompts ----
 
-    /** Whether the user holds Pro (bought, or unlocked by a purchase). */
-    static boolean hasPro(AppContext appContext) {
-        return appContext != null && appContext.isProUnlocked();
-    }
-
     /**
      * The prompt before a Pro tool of the edit toolbar. With Pro the tool runs
      * ({@link DialogHelper.ActionListener#onProceed()}). Otherwise the prompt offers going Pro and,
@@ -240,7 +235,7 @@ public final class DensityUtil {
      */
     public static void showProPrompt(Context context, AppContext appContext, PromoSource source,
                                      DialogHelper.ActionListener listener, boolean isNeedUnlock) {
-        if (hasPro(appContext)) {
+        if (ProChecker.isPro(appContext)) {
             listener.onProceed();
             return;
         }
@@ -256,7 +251,7 @@ public final class DensityUtil {
      */
     public static void checkAccess(Context context, AppContext appContext, ProFeature feature,
                                    DialogHelper.ActionListener listener, boolean skipCheck) {
-        if (skipCheck || hasPro(appContext)) {
+        if (skipCheck || ProChecker.isPro(appContext)) {
             listener.onProceed();
             return;
         }
@@ -271,7 +266,7 @@ public final class DensityUtil {
      */
     public static void showFeatureDialog(Context context, AppContext appContext, FeatureType feature,
                                          DialogHelper.ActionListener listener, boolean showApply) {
-        if (hasPro(appContext)) {
+        if (ProChecker.isPro(appContext)) {
             listener.onProceed();
             return;
         }
@@ -287,7 +282,7 @@ public final class DensityUtil {
      */
     public static void showProFeatureDialog(Context context, AppContext appContext, ProFeature feature,
                                             DialogHelper.ActionListener listener, boolean showPurchase) {
-        if (hasPro(appContext)) {
+        if (ProChecker.isPro(appContext)) {
             listener.onProceed();
             return;
         }

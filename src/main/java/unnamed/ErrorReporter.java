@@ -37,18 +37,10 @@ public final class ErrorReporter {
         return instance;
     }
 
-    public static ErrorReporter get() {
-        return getInstance();
-    }
-
     /** Reports an error met in {@code source} (usually a class's simple name). */
     public void report(Throwable throwable, String source) {
         Log.e(TAG, "[" + source + "] " + describe(throwable), throwable);
         record(throwable, source);
-    }
-
-    public void reportError(Throwable throwable, String source) {
-        report(throwable, source);
     }
 
     /** Records an exception that was handled (the code went on); logged as a warning. */
@@ -60,7 +52,7 @@ public final class ErrorReporter {
     /** Adds an entry to the collected report without logging it again. */
     synchronized void record(Throwable throwable, String source) {
         StringBuilder sb = new StringBuilder();
-        sb.append(timestamp(now()));
+        sb.append(timestamp(TimeFormatter.now()));
         if (source != null) {
             sb.append(" [").append(source).append(']');
         }
@@ -103,11 +95,6 @@ public final class ErrorReporter {
             Log.i(TAG, "Collected errors:\n" + getReport());
             entries.clear();
         }
-    }
-
-    /** The current time in milliseconds, the time stamp used for the entries. */
-    public long now() {
-        return System.currentTimeMillis();
     }
 
     private static String timestamp(long millis) {

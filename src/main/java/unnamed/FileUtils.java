@@ -496,7 +496,7 @@ public class FileUtils {
 
             byte[] bytes = new byte[BUFFER_SIZE];
             // Logged before the stream is opened.
-            Logger.logFormat("file size: %d", src.getSize());
+            Logger.debug("file size: %d", src.getSize());
 
             is = src.openStream();
             os = new FileOutputStream(dst);
@@ -509,7 +509,7 @@ public class FileUtils {
 
             os.flush();
         } catch (IOException e) {
-            Logger.logError(e);
+            Logger.error(e);
             ErrorReporter.getInstance().report(e, FileUtils.class.getSimpleName());
             return false;
         }

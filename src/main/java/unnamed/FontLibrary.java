@@ -29,6 +29,11 @@ public class FontLibrary {
     private FontLibrary() {
     }
 
+    /** How many fonts there are; the indexes run from 0 to getCount() - 1. */
+    public int getCount() {
+        return FAMILIES.length;
+    }
+
     /** The typeface of font index, created on first use. */
     public synchronized Typeface getTypeface(int index) {
         if (index < 0 || index >= FAMILIES.length) {

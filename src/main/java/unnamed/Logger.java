@@ -38,31 +38,11 @@ public final class Logger {
 
     // ---- plain messages ----
 
-    public static void log(String message) {
-        Log.d(TAG, format(message));
-    }
-
-    public static void logMessage(String message) {
-        Log.d(TAG, format(message));
-    }
-
-    public static void logFormat(String message, Object... args) {
-        Log.d(TAG, format(message, args));
-    }
-
     public static void verbose(String message, Object... args) {
         Log.v(TAG, format(message, args));
     }
 
-    public static void trace(String message, Object... args) {
-        Log.v(TAG, format(message, args));
-    }
-
     public static void debug(String message, Object... args) {
-        Log.d(TAG, format(message, args));
-    }
-
-    public static void debugFormat(String message, Object... args) {
         Log.d(TAG, format(message, args));
     }
 
@@ -85,10 +65,6 @@ public final class Logger {
         Log.i(TAG, "EVENT " + format(message, args));
     }
 
-    public static void logEvent(String event) {
-        Log.i(TAG, "EVENT " + format(event));
-    }
-
     /** A screen (page) that was opened. */
     public static void logScreen(String screen) {
         Log.i(TAG, "SCREEN " + format(screen));
@@ -109,18 +85,6 @@ public final class Logger {
     }
 
     public static void error(Throwable throwable) {
-        Log.e(TAG, describe(throwable), throwable);
-    }
-
-    public static void logError(Throwable throwable) {
-        Log.e(TAG, describe(throwable), throwable);
-    }
-
-    public static void exception(Throwable throwable) {
-        Log.e(TAG, describe(throwable), throwable);
-    }
-
-    public static void logException(Throwable throwable) {
         Log.e(TAG, describe(throwable), throwable);
     }
 

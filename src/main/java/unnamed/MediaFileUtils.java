@@ -47,11 +47,6 @@ public final class MediaFileUtils {
         }
     }
 
-    /** Same as {@link #getDuration(String)}. */
-    public static long getDurationMs(String path) {
-        return getDuration(path);
-    }
-
     /** The length of an audio file in ms (0 when unreadable). */
     public static long getAudioLength(String path) {
         return Math.max(0, getDuration(path));
@@ -122,11 +117,6 @@ public final class MediaFileUtils {
         }
     }
 
-    /** Same as {@link #getFrameAtTime(String, long)}. */
-    public static Bitmap getFrameAt(String path, long timeUs) {
-        return getFrameAtTime(path, timeUs);
-    }
-
     /** The last frame of the video, turned by {@code rotation} degrees; null when unreadable. */
     public static Bitmap loadRotatedBitmap(String path, int rotation) {
         long durationMs = getDuration(path);
@@ -161,11 +151,6 @@ public final class MediaFileUtils {
     /** The index of the first audio track, or -1. */
     public static int findAudioTrack(MediaExtractor extractor) {
         return findTrack(extractor, "audio/");
-    }
-
-    /** Same as {@link #findAudioTrack}; the caller selects the track. */
-    public static int selectAudioTrack(MediaExtractor extractor) {
-        return findAudioTrack(extractor);
     }
 
     private static int findTrack(MediaExtractor extractor, String mimePrefix) {
@@ -204,11 +189,6 @@ public final class MediaFileUtils {
             }
         }
         return false;
-    }
-
-    /** Same as {@link #hasAudioTrack(Collection)}. */
-    public static boolean hasAnyAudio(Collection<VideoClip> clips) throws IOException {
-        return hasAudioTrack(clips);
     }
 
     /**
@@ -326,11 +306,6 @@ public final class MediaFileUtils {
         return new float[]{srcAspect / dstAspect, 1f};
     }
 
-    /** Same as {@link #computeScale}. */
-    public static float[] calculateScale(int width, int height, int outWidth, int outHeight, int outRotation, int sourceRotation) {
-        return computeScale(width, height, outWidth, outHeight, outRotation, sourceRotation);
-    }
-
     // ---- encoder formats ----
 
     /** An H.264 format fed from a surface. */
@@ -356,16 +331,6 @@ public final class MediaFileUtils {
     /** Announces a written (or deleted) file to the media store. */
     public static void scanFile(Context context, String path) {
         MediaScanner.getInstance().scanFile(path);
-    }
-
-    /** Same as {@link #scanFile}: the file shows in the gallery. */
-    public static void addToMediaStore(Context context, String path) {
-        scanFile(context, path);
-    }
-
-    /** Same as {@link #scanFile}: the file shows in the gallery. */
-    public static void addToGallery(Context context, String path) {
-        scanFile(context, path);
     }
 
     // ----

@@ -20,6 +20,8 @@ public class MusicPlayer {
 
     private final Context context;
     private final List<Track> tracks = new ArrayList<>();
+    /** Playback level of all the sounds, as a factor of their own volumes (1 plays them as stored). */
+    private float volume = 1f;
 
     public MusicPlayer(Context context, VideoProject project) {
         this.context = context.getApplicationContext();
@@ -65,6 +67,24 @@ public class MusicPlayer {
                 }
             } else if (track.player != null && !track.fader.isPaused()) {
                 track.fader.pause();
+            }
+        }
+    }
+
+    public float getVolume() {
+        return volume;
+    }
+
+    /**
+     * Sets the playback level of all the sounds, as a factor of their own volumes (1 plays them as
+     * stored). Sounds playing now change at once; a fade under way keeps its own ramp.
+     */
+    public void setVolume(float volume) {
+        this.volume = volume;
+        for (Track track : tracks) {
+            if (track.player != null) {
+                float level = track.fader.getAudio().getVolumeScalar() * volume;
+                track.player.setVolume(level, level);
             }
         }
     }

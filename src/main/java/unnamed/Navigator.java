@@ -12,6 +12,7 @@ import com.pribelio.app.ui.activity.TermsOfUseActivity;
 import com.pribelio.app.ui.choosestyle.ChooseStyleActivity;
 import com.pribelio.app.ui.editvideo.EditVideoActivity;
 import com.pribelio.app.ui.privacypolicy.PrivacyPolicyActivity;
+import com.pribelio.app.ui.promo.PromoActivity;
 import com.pribelio.app.ui.save.SaveVideoActivity;
 
 /**
@@ -69,6 +70,16 @@ public class Navigator {
             return;
         }
         context.startActivity(ChooseStyleActivity.createIntent(context));
+    }
+
+    /**
+     * The Pro offer, where Pro can be bought.
+     */
+    public static void openPro(Context context) {
+        if (context == null) {
+            return;
+        }
+        context.startActivity(PromoActivity.createIntent(context));
     }
 
     public static void openSaveVideo(BaseActivity activity, int projectId, VideoSettings videoSettings, FilterType defaultFilterType, float defaultFilterStrength) {

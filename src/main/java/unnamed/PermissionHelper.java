@@ -43,7 +43,7 @@ public final class PermissionHelper {
     }
 
     /** True when there is at least one result and every result is a grant. */
-    static boolean allGranted(int[] grantResults) {
+    public static boolean allGranted(int[] grantResults) {
         if (grantResults == null || grantResults.length == 0) {
             return false;
         }
@@ -69,14 +69,10 @@ public final class PermissionHelper {
         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
     }
 
-    public static boolean isCameraGranted(int[] grantResults) {
-        return allGranted(grantResults);
-    }
-
     /** Tells the user why the camera can't be used when the request was denied. */
     public static void handleCameraResult(Activity activity, int[] grantResults) {
         if (!allGranted(grantResults)) {
-            DialogHelper.showPermissionError(activity, R.string.permission_feature_error_camera);
+            DialogHelper.showError(activity, R.string.permission_feature_error_camera);
         }
     }
 
@@ -99,13 +95,9 @@ public final class PermissionHelper {
         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_MICROPHONE);
     }
 
-    public static boolean isMicrophoneGranted(int[] grantResults) {
-        return allGranted(grantResults);
-    }
-
     public static void handleMicrophoneResult(Activity activity, int[] grantResults) {
         if (!allGranted(grantResults)) {
-            DialogHelper.showPermissionError(activity, R.string.permission_feature_error_microphone);
+            DialogHelper.showError(activity, R.string.permission_feature_error_microphone);
         }
     }
 
@@ -119,13 +111,9 @@ public final class PermissionHelper {
         ActivityCompat.requestPermissions(activity, storagePermissions(), REQUEST_STORAGE);
     }
 
-    public static boolean isStorageGranted(int[] grantResults) {
-        return allGranted(grantResults);
-    }
-
     public static void handleStorageResult(Activity activity, int[] grantResults) {
         if (!allGranted(grantResults)) {
-            DialogHelper.showPermissionError(activity, R.string.permission_feature_error_storage);
+            DialogHelper.showError(activity, R.string.permission_feature_error_storage);
         }
     }
 }

@@ -54,7 +54,7 @@ public class PhotoClipUpdater {
             }
         }
         if (bitmap == null && clip.isVideoFileExist()) {
-            bitmap = MediaFileUtils.getFrameAt(clip.getFile(), 0L);
+            bitmap = MediaFileUtils.getFrameAtTime(clip.getFile(), 0L);
         }
         if (bitmap == null) {
             Logger.info("no picture for photo clip %d", clip.getId());

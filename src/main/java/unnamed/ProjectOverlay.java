@@ -50,7 +50,7 @@ public abstract class ProjectOverlay extends Layer {
   }
 
   public String getCurrentFormattedDate() {
-    return TimeFormatter.formatDisplayDate(TimeFormatter.now());
+    return TimeFormatter.formatDate(TimeFormatter.now());
   }
 
 

@@ -32,7 +32,7 @@ public class ResourceStorage implements SocialMediaInfo.Storage {
             loadInfo();
         } catch (Exception e) {
             ErrorReporter.getInstance().report(e, ResourceStorage.class.getSimpleName());
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -45,7 +45,7 @@ public class ResourceStorage implements SocialMediaInfo.Storage {
             socialMediaInfo = new SocialMediaInfo(this.preferences.getString("social_media_info", "{}"));
         } catch (Exception e) {
             ErrorReporter.getInstance().report(e, ResourceStorage.class.getSimpleName());
-            Logger.logException(e);
+            Logger.error(e);
             socialMediaInfo = new SocialMediaInfo();
         }
         // Links back so the info object can persist itself through save.
@@ -72,7 +72,7 @@ public class ResourceStorage implements SocialMediaInfo.Storage {
             this.socialMediaInfo = info;
         } catch (Exception e) {
             ErrorReporter.getInstance().report(e, ResourceStorage.class.getSimpleName());
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 

@@ -26,7 +26,7 @@ public class SensitiveInputDetector {
     if (view.getInputType() == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
       return true;
     }
-		String text = ViewUtil.getText(view);
+		String text = ViewText.getText(view);
 		if (text == null || text.length() == 0) {
 			return false;
 		}
@@ -45,7 +45,7 @@ public class SensitiveInputDetector {
 	private static boolean isCardNumber(TextView view) {
 		// Whitespace is removed before the length check, so a grouped 16-digit number counts as
 		// 16.
-		String cardNumber = ViewUtil.getText(view).replaceAll("\\s", "");
+		String cardNumber = ViewText.getText(view).replaceAll("\\s", "");
 
 		if (cardNumber.length() < 12 || cardNumber.length() > 19) {
 			return false;

@@ -62,21 +62,9 @@ public final class SessionManager {
         record(event + " @" + sourceName(source));
     }
 
-    public void trackEvent(Object source, String event) {
-        logEvent(source, event);
-    }
-
     /** A screen was shown. */
     public void trackScreen(Object source, String screen) {
         record("Screen: " + screen + " @" + sourceName(source));
-    }
-
-    public void trackScreenView(Object source, String screen) {
-        trackScreen(source, screen);
-    }
-
-    public void logScreen(Object source, String screen) {
-        trackScreen(source, screen);
     }
 
     /** A share or save was started to {@code target}, for a project of {@code durationMs}. */
@@ -87,11 +75,6 @@ public final class SessionManager {
     /** The upgrade (Pro) screen was opened from {@code source}; {@code from} names the place, may be empty. */
     public void trackUpgradeOpened(Object source, String from) {
         record("Upgrade opened: " + (from == null || from.isEmpty() ? sourceName(source) : from));
-    }
-
-    /** Starts the upgrade flow from {@code source}; recorded like {@link #trackUpgradeOpened}. */
-    public void start(Object source, String from) {
-        trackUpgradeOpened(source, from);
     }
 
     public void onFirstClipAdded() {
@@ -139,7 +122,7 @@ public final class SessionManager {
     // ----
 
     private void record(String event) {
-        Logger.logEvent(event);
+        Logger.event(event);
         synchronized (this) {
             events.addLast(event);
             while (events.size() > MAX_EVENTS) {

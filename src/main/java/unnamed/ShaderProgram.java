@@ -39,7 +39,7 @@ public final class ShaderProgram {
             location = GLES20.glGetUniformLocation(programHandle, attribName);
         }
         if (location == -1) {
-            Logger.debugFormat("Could not get attrib location for %s", attribName);
+            Logger.debug("Could not get attrib location for %s", attribName);
         } else
             locationCache.put(attribName, location);
         return location;

@@ -20,7 +20,7 @@ public class SnapHelper {
     }
 
     public boolean isNearGrid(float value, float gridOrigin, float targetOrigin, float gridSpacing, float threshold) {
-        Logger.log("___");
+        Logger.debug("___");
 
         float valueRelativeToGridOrigin = value - targetOrigin;
 
@@ -29,7 +29,7 @@ public class SnapHelper {
         Math.abs(val);
         Math.abs(valueRelativeToGridOrigin);
         if(Math.abs(Math.abs(val) - Math.abs(gridOrigin + valueRelativeToGridOrigin)) <= threshold) {
-            Logger.log("near: " + threshold);
+            Logger.debug("near: " + threshold);
             return true;
         }
 
@@ -45,8 +45,8 @@ public class SnapHelper {
         // returns -2, and 70 gives 90 and returns 20.
         float interestAngle = Math.round(currentAngleDeg / baseAngle) * baseAngle;
 
-        Logger.log("interestAngle: " + interestAngle);
-        Logger.log("currentAngle: " + currentAngleDeg);
+        Logger.debug("interestAngle: " + interestAngle);
+        Logger.debug("currentAngle: " + currentAngleDeg);
         return interestAngle - currentAngleDeg;
     }
 

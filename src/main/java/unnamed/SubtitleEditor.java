@@ -137,11 +137,11 @@ public class SubtitleEditor {
             lastUsedSubtitle = new SubtitleDataLastUse();
             lastUsedSubtitle.setDataFromCurrentSubtitle(lastUse);
             lastUsedSubtitle.setDao(databaseHelper.textLastUseDao());
-            Logger.log("try create: " + lastUsedSubtitle.create());
+            Logger.debug("try create: " + lastUsedSubtitle.create());
         }
         catch (Exception ex) {
             ErrorReporter.getInstance().report(ex, SubtitleEditor.class.getSimpleName());
-            Logger.log("not exist last item: " + ex.getMessage());
+            Logger.debug("not exist last item: " + ex.getMessage());
         }
     }
 
@@ -154,7 +154,7 @@ public class SubtitleEditor {
         }
         catch (SQLException e) {
             ErrorReporter.getInstance().report(e, SubtitleEditor.class.getSimpleName());
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -175,7 +175,7 @@ public class SubtitleEditor {
                     }
                     catch (SQLException e) {
                         ErrorReporter.getInstance().report(e, SubtitleEditor.class.getSimpleName());
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
                 }
             }

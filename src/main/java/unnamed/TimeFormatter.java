@@ -33,27 +33,12 @@ public final class TimeFormatter {
     }
 
     /** A precise time for trim and timeline captions: "m:ss.t" (tenths). 4500 gives "0:04.5". */
-    public static String format(long timeMs) {
+    public static String formatMillis(long timeMs) {
         long ms = Math.max(0, timeMs);
         long minutes = ms / 60000;
         long seconds = (ms / 1000) % 60;
         long tenths = (ms / 100) % 10;
         return String.format(Locale.US, "%d:%02d.%d", minutes, seconds, tenths);
-    }
-
-    /** Same text as {@link #format(long)}. */
-    public static String formatMillis(long timeMs) {
-        return format(timeMs);
-    }
-
-    /** Same text as {@link #format(long)}. */
-    public static String formatTrimTime(long timeMs) {
-        return format(timeMs);
-    }
-
-    /** The playback position under the timeline; same text as {@link #format(long)}. */
-    public static String formatPosition(long timeMs) {
-        return format(timeMs);
     }
 
     /** A length: "2.5s" under a minute, else like {@link #formatTime(long)}. */
@@ -69,7 +54,8 @@ public final class TimeFormatter {
         return new SimpleDateFormat(DATE_PATTERN, Locale.US).format(date);
     }
 
-    public static String formatDisplayDate(long timeMs) {
+    /** The date of a time in milliseconds, as {@link #formatDate(Date)} writes it. */
+    public static String formatDate(long timeMs) {
         return formatDate(new Date(timeMs));
     }
 

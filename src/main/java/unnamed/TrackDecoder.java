@@ -48,7 +48,7 @@ public class TrackDecoder {
             } else {
                 extractor.setDataSource(audio.getFile());
             }
-            int track = MediaFileUtils.selectAudioTrack(extractor);
+            int track = MediaFileUtils.findAudioTrack(extractor);
             if (track < 0) {
                 throw new IOException("No audio track in " + audio.getFile());
             }

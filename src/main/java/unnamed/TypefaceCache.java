@@ -19,7 +19,7 @@ public class TypefaceCache {
                     Typeface typeface = Typeface.createFromAsset(context.getAssets(), path);
                     typefaceCache.put(path, typeface);
                 } catch (Exception e) {
-                    Logger.log("Could not get typeface '" + path + "' because " + e.getMessage());
+                    Logger.debug("Could not get typeface '" + path + "' because " + e.getMessage());
                     ErrorReporter.getInstance().report(e, TypefaceCache.class.getSimpleName());
                     // Failures are not cached. Every later call for the same path retries, reports
                     // again and returns null.

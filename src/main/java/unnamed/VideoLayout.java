@@ -82,11 +82,6 @@ public final class VideoLayout {
         }
     }
 
-    /** Same as {@link #getSize(Orientation)}. */
-    public Point getResolution(Orientation orientation) {
-        return getSize(orientation);
-    }
-
     /** The export width chosen for the current save (0 before one was chosen). */
     public synchronized int getResolution() {
         return resolution;
@@ -134,7 +129,7 @@ public final class VideoLayout {
     public boolean isPro() {
         VideoshopApp app = VideoshopApp.getInstance();
         AppContext settings = app != null ? app.getAppContext() : null;
-        return DensityUtil.hasPro(settings);
+        return ProChecker.isPro(settings);
     }
 
     private static MediaCodecInfo findEncoder(String mime) {

@@ -335,7 +335,7 @@ public class VideoPlayback {
             loadCurrent(clip);
         } catch (IOException | RuntimeException e) {
             ErrorReporter.getInstance().report(e, VideoPlayback.class.getSimpleName());
-            Logger.exception(e);
+            Logger.error(e);
         }
         return true;
     }

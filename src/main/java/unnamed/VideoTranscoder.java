@@ -661,7 +661,7 @@ public abstract class VideoTranscoder {
         // Only a portrait orientation turns the output; square and landscape both use 0.
         int rotation = orientation == VideoLayout.Orientation.PORTRAIT ? 90 : 0;
 
-        needAudioTrack = MediaFileUtils.hasAnyAudio(this.clips);
+        needAudioTrack = MediaFileUtils.hasAudioTrack(this.clips);
         boolean copyAudio = MediaFileUtils.canCloneAudioTrack(this.clips, includeSoundtrack)
                 && cloneAudioEnabled && needAudioTrack;
 
@@ -714,9 +714,9 @@ public abstract class VideoTranscoder {
                 first = true;
             }
             try {
-                // Integer division truncates, so 12999 becomes 12. If reading the length fails,
-                // the clip keeps its old duration.
-                clip.setDuration((int) (MediaFileUtils.getDurationMs(clip.getFile()) / 1000));
+                // The length is read again from the file, in ms like every clip duration
+                // (getDuration gives -1 when the file can't be read).
+                clip.setDuration((int) MediaFileUtils.getDuration(clip.getFile()));
             } catch (Exception e) {
                 ErrorReporter.getInstance().report(e, VideoTranscoder.class.getSimpleName());
                 Logger.log(e);
@@ -1135,7 +1135,7 @@ public abstract class VideoTranscoder {
             int screenWidth = screenSize.x;
             int screenHeight = screenSize.y;
 
-            Logger.log("screen size: " + screenWidth + "x" + screenHeight);
+            Logger.debug("screen size: " + screenWidth + "x" + screenHeight);
             configureVideoFormat(screenWidth, screenHeight);
             Logger.info("encoder format: %s", videoFormat.toString());
 
@@ -1486,7 +1486,7 @@ public abstract class VideoTranscoder {
                                 audioExtractor.advance();
                             }
                         } else {
-                            Logger.log("decoder dequeueInputBuffer returned " + inputBufIndex);
+                            Logger.debug("decoder dequeueInputBuffer returned " + inputBufIndex);
                         }
                     }
 
@@ -1494,7 +1494,7 @@ public abstract class VideoTranscoder {
                         int decoderOutputBufferIndex = decoder.dequeueOutputBuffer(decoderInfo, 10000L);
 
                         if ((decoderInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                            Logger.log("saw decoder EOS");
+                            Logger.debug("saw decoder EOS");
                             decoderEncoderDone = true;
                         }
 
@@ -1513,15 +1513,15 @@ public abstract class VideoTranscoder {
                                     outputAudioBuffer = new byte[bufferSize];
                                 }
 
-                                Logger.log("decoder output buffers have changed.");
+                                Logger.debug("decoder output buffers have changed.");
                             } else if (decoderOutputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                                Logger.log("decoder output format has changed to " + decoder.getOutputFormat());
+                                Logger.debug("decoder output format has changed to " + decoder.getOutputFormat());
                             } else if (decoderOutputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                                 Logger.debug("try again");
                                 checkRetryLimit(limitTry);
                                 limitTry++;
                             } else {
-                                Logger.log("decoder dequeueOutputBuffer returned " + decoderOutputBufferIndex);
+                                Logger.debug("decoder dequeueOutputBuffer returned " + decoderOutputBufferIndex);
                             }
                         } else {
                             ByteBuffer decoderOutputBuffer;
@@ -1627,7 +1627,7 @@ public abstract class VideoTranscoder {
                     checkRetryLimit(limitTry);
                     limitTry++;
                 } else if (resultStream == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    Logger.log("encoder output format has changed to " + encoder.getOutputFormat());
+                    Logger.debug("encoder output format has changed to " + encoder.getOutputFormat());
                 } else if (resultStream == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     encoderOutputBuffers = encoder.getOutputBuffers();
                     encoderInputBuffers = encoder.getInputBuffers();
@@ -1681,7 +1681,7 @@ public abstract class VideoTranscoder {
                         break;
                     }
 
-                    if (verbose) Logger.log("dequeued " + encoderInfo.size + " bytes of output data.");
+                    if (verbose) Logger.debug("dequeued " + encoderInfo.size + " bytes of output data.");
                 }
             }
         } catch (Exception e) {

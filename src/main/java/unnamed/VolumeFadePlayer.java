@@ -42,7 +42,7 @@ public class VolumeFadePlayer {
       if (!fadeInDone) {
         handler.postDelayed(this, 100);
       } else {
-        Logger.log("Fade In VolumeUpdater STOPPED");
+        Logger.debug("Fade In VolumeUpdater STOPPED");
       }
     }
   };
@@ -192,7 +192,7 @@ public class VolumeFadePlayer {
   }
 
   private void stopVolumeUpdaters() {
-    Logger.log("Stop all volume updaters");
+    Logger.debug("Stop all volume updaters");
 
     handler.removeCallbacks(volumeUpdater);
     handler.removeCallbacks(fadeInUpdater);

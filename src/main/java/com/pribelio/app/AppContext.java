@@ -13,6 +13,7 @@ public class AppContext {
     private static final String KEY_GIF_PROMPTS = "gif_prompts_shown";
     private static final String KEY_FIRST_CLIP_ADDED = "first_clip_added";
     private static final String KEY_SAVE_TO_GALLERY = "save_to_gallery";
+    private static final String KEY_PENDING_SESSION = "pending_camera_session";
     private static final String KEY_TOOLBAR_ORDER = "toolbar_order";
 
     private final SharedPreferences preferences;
@@ -33,13 +34,6 @@ public class AppContext {
      */
     public void setProUnlocked(boolean unlocked) {
         preferences.edit().putBoolean(KEY_PRO_UNLOCKED, unlocked).apply();
-    }
-
-    /**
-     * GIF export comes with the pro features.
-     */
-    public boolean isGifUnlocked() {
-        return isProUnlocked();
     }
 
     /**
@@ -66,18 +60,14 @@ public class AppContext {
     }
 
     /**
-     * Recordings go to the shared camera folder when they are to be kept in the gallery too.
+     * True until the first camera session of this install has been logged.
      */
-    public boolean useSharedOutput() {
-        return getSaveToGallery();
+    public boolean hasPendingSession() {
+        return preferences.getBoolean(KEY_PENDING_SESSION, true);
     }
 
-    /**
-     * Files from the shared camera folder are copied into the project, so that the project keeps
-     * them when they are deleted from the gallery.
-     */
-    public boolean shouldCopyCameraFiles() {
-        return getSaveToGallery();
+    public void clearPendingSession() {
+        preferences.edit().putBoolean(KEY_PENDING_SESSION, false).apply();
     }
 
     /**

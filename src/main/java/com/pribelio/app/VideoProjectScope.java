@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.pribelio.app.db.DatabaseHelper;
 import com.pribelio.app.entity.AudioData;
 import com.pribelio.app.entity.VideoProject;
+import com.pribelio.app.ui.player.VideoPlayerView;
 
 import java.sql.SQLException;
 
@@ -27,6 +28,7 @@ public final class VideoProjectScope {
     private VideoProject activeProject;
     private int activeProjectId = -1;
     private AudioData selectedAudio;
+    private final PlayerHolder playerHolder = new PlayerHolder();
 
     private VideoProjectScope() {
     }
@@ -40,10 +42,6 @@ public final class VideoProjectScope {
             }
         }
         return instance;
-    }
-
-    public static VideoProjectScope get() {
-        return getInstance();
     }
 
     /** Makes {@code project} the active one and remembers its id. */
@@ -107,6 +105,22 @@ public final class VideoProjectScope {
     /** The audio track last selected in the editor, or null. */
     public synchronized AudioData getActiveAudio() {
         return selectedAudio;
+    }
+
+    /** Where the editor publishes its current player. */
+    public PlayerHolder getPlayerHolder() {
+        return playerHolder;
+    }
+
+    /**
+     * The editor's current player; replaced each time the editor builds a new one.
+     */
+    public static final class PlayerHolder {
+        private VideoPlayerView player;
+
+        public synchronized void setPlayer(VideoPlayerView player) {
+            this.player = player;
+        }
     }
 
     private static VideoProject load(Context context, int projectId) {

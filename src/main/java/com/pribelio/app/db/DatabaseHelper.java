@@ -81,7 +81,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper implements DaoProvid
   @Override
   public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
     try {
-      Logger.log("onCreate");
+      Logger.debug("onCreate");
       TableUtils.createTable(connectionSource, VideoProject.class);
       TableUtils.createTable(connectionSource, VideoClip.class);
       TableUtils.createTable(connectionSource, VideoFrame.class);

@@ -26,7 +26,7 @@ public class UserInfoBackupAgent extends BackupAgentHelper {
   public void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data, ParcelFileDescriptor newState) throws IOException {
     // The base helper does the actual backup; the log line comes after.
     super.onBackup(oldState, data, newState);
-    Logger.log("=========== onBackup");
+    Logger.debug("=========== onBackup");
   }
 
   @Override
@@ -38,7 +38,7 @@ public class UserInfoBackupAgent extends BackupAgentHelper {
   @Override
   public void onRestore(BackupDataInput data, int appVersionCode, ParcelFileDescriptor newState) throws IOException {
     super.onRestore(data, appVersionCode, newState);
-    Logger.log("=========== onRestore");
+    Logger.debug("=========== onRestore");
   }
 
 }

@@ -147,7 +147,7 @@ public class Recordings {
 			for (String fragment : recording.getFileList()) {
 				File file = new File(fragment);
 				boolean isSuccess = file.exists() ? file.delete() : false;
-				Logger.log("deleting file " + fragment + ", success=" + isSuccess);
+				Logger.debug("deleting file " + fragment + ", success=" + isSuccess);
 			}
 		}
 	}

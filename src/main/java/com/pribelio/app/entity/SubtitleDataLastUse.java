@@ -104,7 +104,7 @@ public class SubtitleDataLastUse extends BaseDaoEnabled<SubtitleDataLastUse, Int
             }
         } catch (Exception e) {
             ErrorReporter.getInstance().report(e, SubtitleDataLastUse.class.getSimpleName());
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -120,7 +120,7 @@ public class SubtitleDataLastUse extends BaseDaoEnabled<SubtitleDataLastUse, Int
             color = Color.parseColor(colorJsonData);
         } catch (Exception e) {
             ErrorReporter.getInstance().report(e, SubtitleDataLastUse.class.getSimpleName());
-            Logger.logException(e);
+            Logger.error(e);
             color = Color.WHITE;
         }
         removeColorJsonData("color");

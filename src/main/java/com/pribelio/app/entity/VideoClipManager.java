@@ -83,7 +83,7 @@ public class VideoClipManager {
      */
     public static void generateVideoFrames(VideoClip videoClip, boolean isTransitionClip) throws SQLException {
         int maxPosAccurancy = 2000;
-        Logger.trace("generateVideoFrames");
+        Logger.verbose("generateVideoFrames");
         // One frame per started 2000 ms: 5000 ms gives (int)(2.5 + 1) = 3 frames, and a 0 ms clip
         // still gets one. Only negative durations give 0 and stop here.
         int numberOfFrames = (int) (videoClip.getDuration() / (float) maxPosAccurancy + 1f);
@@ -92,7 +92,7 @@ public class VideoClipManager {
         }
         int framesDuration = videoClip.getDuration() / numberOfFrames;
         videoClip.getVideoFrames().clear();
-        Logger.trace("Frames " + numberOfFrames + ":" + videoClip.getDuration() + " " + framesDuration);
+        Logger.verbose("Frames " + numberOfFrames + ":" + videoClip.getDuration() + " " + framesDuration);
         // One timestamp is shared by all frame file names of this run.
         String timestamp = FileUtils.getTimestamp();
         for (int i = 0; i < numberOfFrames; i++) {

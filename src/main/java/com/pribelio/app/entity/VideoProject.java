@@ -381,7 +381,7 @@ public class VideoProject extends BaseDaoEnabled<VideoProject, Integer> {
             } catch (JSONException e) {
                 ErrorReporter.getInstance().report(e, VideoProject.class.getSimpleName());
                 mProjectJsonData = null;
-                Logger.logError(e);
+                Logger.error(e);
             }
         }
         return backgroundColor;
@@ -462,7 +462,7 @@ public class VideoProject extends BaseDaoEnabled<VideoProject, Integer> {
                 }
             } catch (JSONException e) {
                 ErrorReporter.getInstance().report(e, VideoProject.class.getSimpleName());
-                Logger.logError(e);
+                Logger.error(e);
             }
         }
         backgroundColorArray = convertColorToFloatArray(backgroundColor);

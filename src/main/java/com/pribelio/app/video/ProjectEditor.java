@@ -91,7 +91,7 @@ public class ProjectEditor {
             } catch (SQLException e) {
                 ErrorReporter.getInstance().report(e, ProjectEditor.class.getSimpleName());
 
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }
@@ -137,7 +137,7 @@ public class ProjectEditor {
         } catch (Exception e) {
             ErrorReporter.getInstance().report(e, ProjectEditor.class.getSimpleName());
 
-            Logger.logException(e);
+            Logger.error(e);
         }
 
         return project;
@@ -158,7 +158,7 @@ public class ProjectEditor {
                 } catch (SQLException e) {
                     ErrorReporter.getInstance().report(e, ProjectEditor.class.getSimpleName());
 
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
             }
 
@@ -220,7 +220,7 @@ public class ProjectEditor {
 
                     exception = e;
 
-                    Logger.logException(e);
+                    Logger.error(e);
 
                     // Every clip created before the failure is removed. insertedClips is still
                     // returned, so onPostExecute must go by the exception field, not by the list.
@@ -327,7 +327,7 @@ public class ProjectEditor {
         } catch (SQLException e) {
             ErrorReporter.getInstance().report(e, ProjectEditor.class.getSimpleName());
 
-            Logger.logException(e);
+            Logger.error(e);
         }
 
         return null;
@@ -470,7 +470,7 @@ public class ProjectEditor {
         } catch (Exception e) {
             ErrorReporter.getInstance().report(e, ProjectEditor.class.getSimpleName());
 
-            Logger.logException(e);
+            Logger.error(e);
         }
 
         return newClip;
@@ -509,13 +509,13 @@ public class ProjectEditor {
             try {
                 updateClipSource(
                         clip,
-                        createVideoFromBitmap(MediaFileUtils.getFrameAt(clip.getFile(), 0L), duration),
+                        createVideoFromBitmap(MediaFileUtils.getFrameAtTime(clip.getFile(), 0L), duration),
                         duration
                 );
             } catch (Exception e) {
                 ErrorReporter.getInstance().report(e, ProjectEditor.class.getSimpleName());
 
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }
@@ -531,7 +531,7 @@ public class ProjectEditor {
         if (path != null && new File(path).exists()) {
             String codec = CodecUtils.getCodec(path, originPath);
 
-            Logger.log("codec: " + codec);
+            Logger.debug("codec: " + codec);
 
             // Type 1 is a video and type 0 is a photo. For non-GIF videos the audio track is
             // probed. Any failure while reading it becomes AudioFormatDamagedException. A track of
@@ -697,7 +697,7 @@ public class ProjectEditor {
         } catch (Exception e) {
             ErrorReporter.getInstance().report(e, ProjectEditor.class.getSimpleName());
 
-            Logger.logException(e);
+            Logger.error(e);
         }
 
         return null;
@@ -735,7 +735,7 @@ public class ProjectEditor {
             } catch (SQLException e) {
                 ErrorReporter.getInstance().report(e, ProjectEditor.class.getSimpleName());
 
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }

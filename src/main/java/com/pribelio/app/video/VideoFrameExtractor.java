@@ -54,7 +54,7 @@ public class VideoFrameExtractor {
 
             prepared = false;
         } catch (Exception ex) {
-            Logger.exception(ex);
+            Logger.error(ex);
             ErrorReporter.getInstance().report(ex, VideoFrameExtractor.class.getSimpleName());
         }
     }
@@ -248,7 +248,7 @@ public class VideoFrameExtractor {
         decoder.start();
         renderer.getTextureRender().setRotation(targetAngle);
 
-        float[] scales = MediaFileUtils.calculateScale(width, height, outWidth, outHeight, pseudoRotation, rawRotation);
+        float[] scales = MediaFileUtils.computeScale(width, height, outWidth, outHeight, pseudoRotation, rawRotation);
         // Center crop: if a scale is below 1, both scales are multiplied by its inverse. For
         // example, (0.5, 1.2) gives a factor of 2 and becomes (1.0, 2.4).
         float centerCropFactor = 1;

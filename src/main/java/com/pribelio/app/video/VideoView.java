@@ -168,7 +168,7 @@ public class VideoView extends GLSurfaceView {
                 visibleClip.refresh();
             } catch (SQLException ex) {
                 ErrorReporter.getInstance().report(ex, VideoView.class.getSimpleName());
-                Logger.exception(ex);
+                Logger.error(ex);
             }
         }
 
@@ -295,7 +295,7 @@ public class VideoView extends GLSurfaceView {
                             }
                         } catch (Exception ex) {
                             ErrorReporter.getInstance().report(ex, VideoView.class.getSimpleName());
-                            Logger.exception(ex);
+                            Logger.error(ex);
                         }
 
                         // After the pause, needsRedraw keeps the paused frame drawn on every pass
@@ -446,7 +446,7 @@ public class VideoView extends GLSurfaceView {
                     textureRender.updateBackgroundFilter(backgroundFilter, surfaceWidth, surfaceHeight);
                 } catch (Exception ex) {
                     ErrorReporter.getInstance().report(ex, VideoView.class.getSimpleName());
-                    Logger.exception(new VideoFilterInitializationException("updateBackgroundFilter error: " + backgroundFilter.getName(), ex));
+                    Logger.error(new VideoFilterInitializationException("updateBackgroundFilter error: " + backgroundFilter.getName(), ex));
                 }
             }
         });
@@ -508,7 +508,7 @@ public class VideoView extends GLSurfaceView {
                         refreshFrame();
                     } catch (Exception ex) {
                         ErrorReporter.getInstance().report(ex, VideoView.class.getSimpleName());
-                        Logger.exception(ex);
+                        Logger.error(ex);
                     }
 
                     if (videoTexture != null) {
@@ -518,7 +518,7 @@ public class VideoView extends GLSurfaceView {
                             textureRender.setRotation(-clip.getRotateAngle());
                         } catch (Exception ex) {
                             ErrorReporter.getInstance().report(ex, VideoView.class.getSimpleName());
-                            Logger.exception(ex);
+                            Logger.error(ex);
                         }
                     }
 
@@ -579,7 +579,7 @@ public class VideoView extends GLSurfaceView {
                             videoTexture.updateTexImage();
                         } catch (Exception ex) {
                             ErrorReporter.getInstance().report(ex, VideoView.class.getSimpleName());
-                            Logger.exception(ex);
+                            Logger.error(ex);
                         }
                     }
 
@@ -590,7 +590,7 @@ public class VideoView extends GLSurfaceView {
                         textureRender.drawFrame(videoTexture, overlayTexture, clip);
                     } catch (Exception ex) {
                         ErrorReporter.getInstance().report(ex, VideoView.class.getSimpleName());
-                        Logger.exception(ex);
+                        Logger.error(ex);
                     }
 
                     videoTimeline.start();

@@ -48,34 +48,34 @@ import unnamed.VideoSettings;
  */
 public class GifExportSettingsActivity extends BaseActivity implements TrimVideoTimelineView.TrimViewListener {
 
-    @BindView
+    @BindView(R.id.rootView)
     ViewGroup rootView;
 
-    @BindView
+    @BindView(R.id.speed_video_timeline_placeholder)
     ViewGroup adViewGroup;
 
-    @BindView
+    @BindView(R.id.sbAdjustSpeed)
     SeekBar adjustSpeedSeekBar;
 
-    @BindView
+    @BindView(R.id.gif_export_speed_text_view)
     TextView speedTextView;
 
-    @BindView
+    @BindView(R.id.speed_video_timeline_view)
     TrimVideoTimelineView trimView;
 
-    @BindView
+    @BindView(R.id.trim_caption_left)
     TextView trimCaptionLeftTextView;
 
-    @BindView
+    @BindView(R.id.trim_caption_center)
     TextView trimCaptionCenterTextView;
 
-    @BindView
+    @BindView(R.id.trim_caption_right)
     TextView trimCaptionRightTextView;
 
-    @BindView
+    @BindView(R.id.boomerang_switch)
     TextView boomerangSwitchButton;
 
-    @BindView
+    @BindView(R.id.fl_gif_player)
     GifPreviewPlayer gifPreviewPlayer;
 
     private VideoProject project;
@@ -487,10 +487,10 @@ public class GifExportSettingsActivity extends BaseActivity implements TrimVideo
     }
 
     private void updateTrimCaptions(int start, int end) {
-        trimCaptionLeftTextView.setText(TimeFormatter.formatTrimTime(start));
+        trimCaptionLeftTextView.setText(TimeFormatter.formatMillis(start));
         // The center caption shows the range length: 1500–6000 shows 4500 ms.
-        trimCaptionCenterTextView.setText(TimeFormatter.formatTrimTime(end - start));
-        trimCaptionRightTextView.setText(TimeFormatter.formatTrimTime(end));
+        trimCaptionCenterTextView.setText(TimeFormatter.formatMillis(end - start));
+        trimCaptionRightTextView.setText(TimeFormatter.formatMillis(end));
     }
 
     /**

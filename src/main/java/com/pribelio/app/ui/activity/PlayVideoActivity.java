@@ -31,19 +31,19 @@ import unnamed.TimeFormatter;
 public class PlayVideoActivity extends VideoBaseActivity
         implements VideoPlayerView.PlayerEventListener {
 
-    @BindView
+    @BindView(R.id.play_video_player_container)
     ViewGroup playerContainer;
 
-    @BindView
+    @BindView(R.id.fullscreen_bar_layout)
     View fullscreenBarLayout;
 
-    @BindView
+    @BindView(R.id.fullscreen_bar_duration_seek_bar)
     SeekBar fullscreenSeekBar;
 
-    @BindView
+    @BindView(R.id.fullscreen_bar_time_left_text_view)
     TextView fullscreenTimeLeftTextView;
 
-    @BindView
+    @BindView(R.id.fullscreen_bar_time_right_text_view)
     TextView fullscreenTimeRightTextView;
 
     private VideoProject project;
@@ -99,7 +99,7 @@ public class PlayVideoActivity extends VideoBaseActivity
         }
         if (project.getClipList().isEmpty()) {
             Logger.debug("project is empty");
-            DialogHelper.show(this, R.string.msg_project_is_empty, (dialog, which) -> finish());
+            DialogHelper.showMessage(this, R.string.msg_project_is_empty, (dialog, which) -> finish());
         }
         // Runs in onCreate, before createPlayer in onResume, so the player loads the project
         // without empty subtitles.

@@ -94,57 +94,57 @@ public class AddTextFragment extends BaseEditFragment {
     private VideoTimelineView.BubbleListener timelineListener;
     private SubtitleData originalSubtitle;
 
-    @BindView
+    @BindView(R.id.add_text_radius_seek_bar)
     RadiusSeekBar radiusSeekBar;
-    @BindView
+    @BindView(R.id.add_text_bold_button)
     View boldButton;
-    @BindView
+    @BindView(R.id.add_text_align_center_button)
     View centerButton;
-    @BindView
+    @BindView(R.id.add_text_color_seek_bar)
     ColorSeekBar colorSeekBar;
-    @BindView
+    @BindView(R.id.add_text_duration_tab_button)
     View editDurationButton;
-    @BindView
+    @BindView(R.id.add_text_duration_layout)
     View editDurationLayout;
-    @BindView
+    @BindView(R.id.add_text_motion_tab_button)
     View editMotionButton;
-    @BindView
+    @BindView(R.id.add_text_motion_layout)
     View editMotionLayout;
-    @BindView
+    @BindView(R.id.add_text_style_tab_button)
     View editStyleButton;
-    @BindView
+    @BindView(R.id.add_text_style_layout)
     View editStyleLayout;
-    @BindView
+    @BindView(R.id.stop_time_tv)
     TextView endTrimTimeTextView;
-    @BindView
+    @BindView(R.id.add_text_fade_button)
     View fadeButton;
-    @BindView
+    @BindView(R.id.add_text_fill_button)
     View fillButton;
-    @BindView
+    @BindView(R.id.add_text_glow_button)
     View glowButton;
-    @BindView
+    @BindView(R.id.add_text_italic_button)
     View italicButton;
-    @BindView
+    @BindView(R.id.edit_subscreen_cancel_button)
     ImageView ivCancel;
-    @BindView
+    @BindView(R.id.edit_subscreen_done_button)
     ImageView ivDone;
-    @BindView
+    @BindView(R.id.add_text_align_left_button)
     View leftButton;
-    @BindView
+    @BindView(R.id.add_text_outline_button)
     View outlineButton;
-    @BindView
+    @BindView(R.id.add_text_align_right_button)
     View rightButton;
-    @BindView
+    @BindView(R.id.add_text_shadow_button)
     View shadowButton;
-    @BindView
+    @BindView(R.id.start_time_tv)
     TextView startTrimTimeTextView;
-    @BindView
+    @BindView(R.id.add_text_motion_recycler_view)
     RecyclerView textMotionRecyclerView;
-    @BindView
+    @BindView(R.id.trim_timeline_placeholder)
     View timelinePlaceholderView;
-    @BindView
+    @BindView(R.id.trim_timeline_view)
     TrimTimelineView trimTimelineView;
-    @BindView
+    @BindView(R.id.add_text_underline_button)
     View underlineButton;
 
     /**
@@ -165,7 +165,7 @@ public class AddTextFragment extends BaseEditFragment {
         durationInitialized = true;
         // A start position saved by onBubbleMoved takes precedence over the time captured in
         // setSubtitle. Otherwise the position is derived from startTime.
-        float startX = startTrimPos >= 0 ? startTrimPos : getEditor().timeToPosition(startTime);
+        float startX = startTrimPos >= 0 ? startTrimPos : getEditor().getTimelineX(startTime);
         trimTimelineView.setStartTrimPosX(startX);
 
         // The end is clamped to the project length. For example, startTime 9000 plus duration 3000
@@ -173,7 +173,7 @@ public class AddTextFragment extends BaseEditFragment {
         long endMs = startTime + duration > videoProject.getDuration()
                 ? videoProject.getDuration()
                 : startTime + duration;
-        float endX = endTrimPos >= 0 ? endTrimPos : getEditor().timeToPosition(endMs);
+        float endX = endTrimPos >= 0 ? endTrimPos : getEditor().getTimelineX(endMs);
         trimTimelineView.setEndTrimPosX(endX);
 
         float scrollX = startX;
@@ -203,14 +203,14 @@ public class AddTextFragment extends BaseEditFragment {
                     ignoreTimelineChange = false;
                     return;
                 }
-                getEditor().seekTo(getEditor().positionToTime(posX));
+                getEditor().seekTimelineTo(getEditor().getTimeAtPercentage(posX));
             }
 
             @Override
             public void onLeftHandleChanged(float posX) {
                 // Moving the left handle changes the start and keeps the end, so the duration is
                 // recomputed. For example, end 5000 with a new start 2000 gives 3000.
-                startTimeMs = getEditor().positionToTime(posX);
+                startTimeMs = getEditor().getTimeAtPercentage(posX);
                 subtitle.setStartTime(startTimeMs);
                 durationMs = (int) (endTimeMs - startTimeMs);
                 subtitle.setDuration(durationMs);
@@ -221,7 +221,7 @@ public class AddTextFragment extends BaseEditFragment {
             public void onRightHandleChanged(float posX) {
                 // Moving the right handle changes only the end. The start time stays, and the
                 // duration follows from it.
-                endTimeMs = getEditor().positionToTime(posX);
+                endTimeMs = getEditor().getTimeAtPercentage(posX);
                 durationMs = (int) (endTimeMs - startTimeMs);
                 subtitle.setDuration(durationMs);
                 endTrimTimeTextView.setText(TimeFormatter.formatTime(endTimeMs));
@@ -231,9 +231,9 @@ public class AddTextFragment extends BaseEditFragment {
             public void onTrimRangeChanged(float leftHandle, float rightHandle) {
                 // Keeps the selected overlay item aligned with the left handle. The main timeline
                 // is invalidated so it redraws at the new frame.
-                if (getEditor().getSubtitleOverlay().getSelectedItem() != null) {
-                    getEditor().getSubtitleOverlay().getSelectedItem()
-                            .setFramePosition(trimTimelineView.getLeftHandleFramePosition());
+                if (getEditor().getBubbleManager().getSelectedItem() != null) {
+                    getEditor().getBubbleManager().getSelectedItem()
+                            .setHeight(trimTimelineView.getLeftHandleFramePosition());
                     getEditor().getTimelineView().invalidate();
                 }
             }
@@ -247,7 +247,7 @@ public class AddTextFragment extends BaseEditFragment {
             public void onBubbleMoved(TimelineItem bubbleItem, float progress) {
                 // Converts bubble progress into a timeline position before converting it to time.
                 // For example, progress 30 with 600 video frames passes 5.0 to positionToTime.
-                startTimeMs = getEditor().positionToTime(
+                startTimeMs = getEditor().getTimeAtPercentage(
                         progress * 100f / videoProject.getVideoFramesCount());
                 if (subtitle != null) {
                     subtitle.setStartTime(startTimeMs);
@@ -262,8 +262,8 @@ public class AddTextFragment extends BaseEditFragment {
 
                 // Stored so that a later setupTrimTimeline starts from the moved bubble rather
                 // than from the time captured in setSubtitle.
-                startTrimPos = getEditor().timeToPosition(startTimeMs);
-                endTrimPos = getEditor().timeToPosition(endTimeMs);
+                startTrimPos = getEditor().getTimelineX(startTimeMs);
+                endTrimPos = getEditor().getTimelineX(endTimeMs);
                 trimTimelineView.setStartTrimPosX(startTrimPos);
                 trimTimelineView.setEndTrimPosX(endTrimPos);
                 // Must be set before scrollToPosition so that the resulting onScrolled is ignored
@@ -295,7 +295,7 @@ public class AddTextFragment extends BaseEditFragment {
         // Frames load with the initial handle at half the screen width, for example 540 px on a
         // 1080 px wide display.
         int initialHandlePosition = size.x / 2;
-        trimTimelineView.loadFrames(getEditor().getFrameProvider(), initialHandlePosition, false);
+        trimTimelineView.loadFrames(getEditor().getVideoFrames(), initialHandlePosition, false);
     }
 
     private void loadProject() {
@@ -303,7 +303,7 @@ public class AddTextFragment extends BaseEditFragment {
         // Without an active project there is nothing to edit, so the failure is logged and the
         // screen is closed.
         if (videoProject == null) {
-            Logger.logException(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
+            Logger.error(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
             close();
         }
     }
@@ -343,16 +343,16 @@ public class AddTextFragment extends BaseEditFragment {
                     subtitle.delete();
                 } catch (SQLException e) {
                     ErrorReporter.getInstance().report(e, AddTextFragment.class.getSimpleName());
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
-            } else if (getEditor().getSubtitleOverlay().getSelectedItem() != null) {
-                getEditor().getSubtitleOverlay().getSelectedItem().setFramePosition(originalState);
+            } else if (getEditor().getBubbleManager().getSelectedItem() != null) {
+                getEditor().getBubbleManager().getSelectedItem().setHeight(originalState);
             }
             // Runs in both branches, so every edit made on this screen is overwritten by the
             // snapshot.
             subtitle.setDataFrom(originalSubtitle);
             if (listener != null) {
-                Logger.log("restore");
+                Logger.debug("restore");
                 // The discard argument is passed through as the listener's done flag.
                 listener.onSubtitleUpdated(subtitle, discard);
                 updateDoneButton();
@@ -447,7 +447,7 @@ public class AddTextFragment extends BaseEditFragment {
     @Override
     protected void onClose() {
         super.onClose();
-        Logger.log("Hide");
+        Logger.debug("Hide");
         // A hide reverts edits unless pushChanges, cancel or finishEditing has already handled
         // them. The flag is reset so it covers only this one hide.
         if (!suppressSave) {
@@ -469,7 +469,7 @@ public class AddTextFragment extends BaseEditFragment {
         if (getEditor() != null) {
             // Requires a selected overlay item. Only the working reference is replaced; the
             // snapshot used by commitSubtitle stays as it was.
-            subtitle = getEditor().getSubtitleOverlay().getSelectedItem().getSubtitleData();
+            subtitle = getEditor().getBubbleManager().getSelectedItem().getSubtitle();
             updateDoneButton();
         }
     }
@@ -520,7 +520,7 @@ public class AddTextFragment extends BaseEditFragment {
         // Set before the listener call so that the hide that follows does not revert the finished
         // edit.
         suppressSave = true;
-        getEditor().seekTo(startTimeMs);
+        getEditor().seekTimelineTo(startTimeMs);
         // The size from lastUse, when present, replaces the subtitle's size before it is handed
         // on.
         if (lastUse != null) {
@@ -591,7 +591,7 @@ public class AddTextFragment extends BaseEditFragment {
 
         if (animationChanged) {
             // Playback is paused while the dialog is shown; only cancelling resumes it.
-            getEditor().pausePlayback();
+            getEditor().pausePlayerIfPlaying();
             EditVideoActivity activity = getEditor();
             AppContext context = VideoshopApp.getInstance().getAppContext();
             FeatureType feature = FeatureType.TEXT_MOTION;
@@ -599,7 +599,7 @@ public class AddTextFragment extends BaseEditFragment {
                 @Override
                 public void onUpgrade() {
                     SessionManager.getInstance().logEvent(AddTextFragment.this, "Motion: " + selectedMotion);
-                    getEditor().openPurchaseScreen();
+                    getEditor().openProPage();
                 }
 
                 @Override
@@ -647,7 +647,7 @@ public class AddTextFragment extends BaseEditFragment {
     }
 
     @OnClick
-    void onClickEditMotionButton() {
+    public void onClickEditMotionButton() {
         editMotionButton.setActivated(true);
         editDurationButton.setActivated(false);
         editStyleButton.setActivated(false);
@@ -950,9 +950,9 @@ public class AddTextFragment extends BaseEditFragment {
                     }
                 });
         RecyclerViewHelper.setup(textMotionRecyclerView, 1);
-        if (getEditor().getSubtitleOverlay().getSelectedItem() != null) {
+        if (getEditor().getBubbleManager().getSelectedItem() != null) {
             // Saved so that commitSubtitle can return the overlay item to this frame position.
-            originalState = getEditor().getSubtitleOverlay().getSelectedItem().getFramePosition();
+            originalState = getEditor().getBubbleManager().getSelectedItem().getHeight();
         }
     }
 
@@ -985,7 +985,7 @@ public class AddTextFragment extends BaseEditFragment {
     }
 
     public void setSubtitle(SubtitleData subtitle) {
-        Logger.log("set___");
+        Logger.debug("set___");
         // A null subtitle is ignored and the previous state is kept.
         if (subtitle == null) {
             return;

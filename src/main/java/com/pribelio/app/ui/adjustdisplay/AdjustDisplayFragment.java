@@ -49,17 +49,17 @@ import unnamed.VideoTranscoder.ProgressListener;
  */
 public class AdjustDisplayFragment extends BaseEditFragment {
 
-	@BindView
+	@BindView(R.id.edit_subscreen_done_button)
 	View doneButton;
-	@BindView
+	@BindView(R.id.llAdjustDisplayBrightness)
 	View brightnessButton;
-	@BindView
+	@BindView(R.id.rootView)
 	ViewGroup mRootView;
-	@BindView
+	@BindView(R.id.sbAdjustDisplayVolume)
 	SeekBar mSeekBar;
-	@BindView
+	@BindView(R.id.adjust_video_filter_strength_text_view)
 	TextView strengthTextView;
-	@BindView
+	@BindView(R.id.adjust_display_timeline_placeholder)
 	ViewGroup adViewGroup;
 	// ================================================================================
 	// Members
@@ -187,27 +187,27 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 		switch (v.getId()) {
 			case R.id.llAdjustDisplayBrightness:
 				selectedAdjustment = AdjustKind.BRIGHTNESS;
-				Logger.logEvent("Click: BRIGHTNESS");
+				Logger.event("Click: BRIGHTNESS");
 				break;
 			case R.id.llAdjustDisplayContrast:
 				selectedAdjustment = AdjustKind.CONTRAST;
-				Logger.logEvent("Click: CONTRAST");
+				Logger.event("Click: CONTRAST");
 				break;
 			case R.id.llAdjustDisplayHue:
 				selectedAdjustment = AdjustKind.HUE;
-				Logger.logEvent("Click: HUE");
+				Logger.event("Click: HUE");
 				break;
 			case R.id.llAdjustDisplaySaturation:
 				selectedAdjustment = AdjustKind.SATURATION;
-				Logger.logEvent("Click: SATURATION");
+				Logger.event("Click: SATURATION");
 				break;
 			case R.id.llAdjustDisplayVibrance:
 				selectedAdjustment = AdjustKind.VIBRANCE;
-				Logger.logEvent("Click: VIBRANCE");
+				Logger.event("Click: VIBRANCE");
 				break;
 			case R.id.llAdjustDisplayShadow:
 				selectedAdjustment = AdjustKind.SHADOWS;
-				Logger.logEvent("Click: SHADOWS");
+				Logger.event("Click: SHADOWS");
 				break;
 		}
 
@@ -243,7 +243,7 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 		
 		playerView.setBackgroundFilter(gpuFilter);
 
-		playerView.restoreFilters();
+		playerView.reapplyFilters();
 
 		// Orientation is updated after the current layout pass. The fragment may be gone by then,
 		// hence the recheck.
@@ -274,7 +274,7 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 	private void loadProject() {
 		project = VideoProjectScope.getInstance().getActiveProject(getActivity());
 		if (project == null) {
-			Logger.logException(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
+			Logger.error(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
 			close();
 		}
 
@@ -319,7 +319,7 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 			@Override
 			public void onPlayerPrepared() {
 				if (playerView == null) {
-					playerView = getEditor().getPlayerView();
+					playerView = getEditor().getVideoPlayer();
 				}
 				setupPlayer(autoPlay);
 			}
@@ -399,7 +399,7 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 			// Cancelling stops the task and the transcoder, then rebuilds the player without
 			// autoplay. Orientation is refreshed after 500 ms.
 			progressDialog.setOnCancelListener(dialog -> {
-                Logger.logMessage("cancel adjust display progress");
+                Logger.debug("cancel adjust display progress");
                 ApplyFilterTask.this.cancel(true);
                 if (processor != null) {
                     processor.setCancelled(true);
@@ -496,7 +496,7 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 				finishEditing();
 			} else {
 				DatabaseHelper.getInstance().projectInfoDao().recordChange(project, ErrorType.FAILED);
-				DialogHelper.showErrorDialog(getActivity(), error);
+				DialogHelper.showError(getActivity(), error);
 			}
 		}
 	}

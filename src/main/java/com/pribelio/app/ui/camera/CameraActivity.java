@@ -9,6 +9,7 @@ import android.hardware.Camera.CameraInfo;
 import android.hardware.Camera.PictureCallback;
 import android.hardware.Camera.ShutterCallback;
 import android.hardware.SensorManager;
+import android.media.ExifInterface;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,7 +58,6 @@ import java.util.List;
 import unnamed.BitmapUtils;
 import unnamed.CameraUtils;
 import unnamed.ErrorReporter;
-import unnamed.ExifWriter;
 import unnamed.FileUtils;
 import unnamed.Logger;
 import unnamed.MediaFileUtils;
@@ -71,43 +71,43 @@ public class CameraActivity extends BaseActivity implements FrameListener {
     private static final String EXTRA_PROJECT_ID = "video_id";
     private static final String EXTRA_PROJECT_ORIENTATION = "project_orientation";
 
-    @BindView
+    @BindView(R.id.camera_focus_view)
     View cameraFocusView;
-    @BindView
+    @BindView(R.id.camera_grid_view)
     View cameraGridView;
-    @BindView
+    @BindView(R.id.camera_zoom_control)
     CameraZoomControlView cameraZoomView;
-    @BindView
+    @BindView(R.id.camera_cancel_button)
     TextView cancelButton;
-    @BindView
+    @BindView(R.id.camera_dot_image_view)
     View dotView;
-    @BindView
+    @BindView(R.id.camera_toggle_flashlight_button)
     ImageView flashlightImageView;
-    @BindView
+    @BindView(R.id.camera_preview_mask_image_view)
     ImageView ghostOverlayImageView;
-    @BindView
+    @BindView(R.id.camera_gl_surface_view)
     CameraGLView mCameraGlView;
-    @BindView
+    @BindView(R.id.camera_chronometer_view)
     MilliChronometer mChronometer;
-    @BindView
+    @BindView(R.id.camera_toggle_ghost_button)
     ImageView mIvGhost;
-    @BindView
+    @BindView(R.id.camera_toggle_grid_button)
     ImageView mIvGrid;
-    @BindView
+    @BindView(R.id.camera_toggle_camera_button)
     ImageView mIvToggleCamera;
-    @BindView
+    @BindView(R.id.camera_record_modes_horizontal_picker_view)
     HorizontalPicker mModePicker;
-    @BindView
+    @BindView(R.id.camera_button_record_mode)
     ImageView mRecordModeButton;
-    @BindView
+    @BindView(R.id.camera_bottom_mask_frame_view)
     View mVBottomMaskFrame;
-    @BindView
+    @BindView(R.id.camera_top_mask_frame_view)
     View mVTopMaskFrame;
-    @BindView
+    @BindView(R.id.camera_preview_mask_layout)
     ViewGroup mVgPreviewMask;
-    @BindView
+    @BindView(R.id.camera_root_layout)
     RotatingCameraUi mVgRootView;
-    @BindView
+    @BindView(R.id.camera_record_button_image_view)
     ImageView recordButton;
 
     private int deviceOrientation;
@@ -151,23 +151,23 @@ public class CameraActivity extends BaseActivity implements FrameListener {
 
                 int captureRotation = mCameraGlView.getCaptureRotation(deviceOrientation);
 
-                ExifWriter exifWriter = new ExifWriter(outputFile.getAbsolutePath());
+                ExifInterface exifWriter = new ExifInterface(outputFile.getAbsolutePath());
                 // The EXIF orientation is written after the JPEG bytes are closed, using the
                 // rotation the GL view reports for the current device orientation.
                 exifWriter.setAttribute("Orientation", String.valueOf(CameraUtils.rotationToExifOrientation(captureRotation)));
                 exifWriter.saveAttributes();
             } catch (FileNotFoundException e) {
                 Logger.error("File not found: " + e.getMessage());
-                ErrorReporter.getInstance().reportError(e, CameraActivity.class.getSimpleName());
+                ErrorReporter.getInstance().report(e, CameraActivity.class.getSimpleName());
             } catch (IOException e) {
                 Logger.error("Error accessing file: " + e.getMessage());
-                ErrorReporter.getInstance().reportError(e, CameraActivity.class.getSimpleName());
+                ErrorReporter.getInstance().report(e, CameraActivity.class.getSimpleName());
             }
 
             // recordings.getLast() is non-null here because takePhoto calls ensureRecording before
             // the capture.
             recordings.getLast().addFile(outputFile.toString());
-            MediaFileUtils.addToMediaStore(CameraActivity.this, outputFile.toString());
+            MediaFileUtils.scanFile(CameraActivity.this, outputFile.toString());
         }
     };
 
@@ -360,7 +360,7 @@ public class CameraActivity extends BaseActivity implements FrameListener {
                         // 1000 ms or more elapsed is discarded without any message.
                         if (path == null || mChronometer.getTimeElapsed() <= 500) {
                             if (recorder != null && recorder.isFinalizable() && mChronometer.getTimeElapsed() < 1000) {
-                                DialogHelper.showDialog(CameraActivity.this, R.string.edit_message_video_is_too_short, R.string.camera_import_fail_too_short_message, null);
+                                DialogHelper.showMessage(CameraActivity.this, R.string.edit_message_video_is_too_short, R.string.camera_import_fail_too_short_message, null);
                             }
                         } else {
                             addFileToRecording(path);
@@ -560,7 +560,7 @@ public class CameraActivity extends BaseActivity implements FrameListener {
                     camera.startPreview();
                 } catch (RuntimeException e) {
                     Logger.error(e);
-                    ErrorReporter.getInstance().reportError(e, CameraActivity.class.getSimpleName());
+                    ErrorReporter.getInstance().report(e, CameraActivity.class.getSimpleName());
                 }
             }
         });
@@ -810,8 +810,8 @@ public class CameraActivity extends BaseActivity implements FrameListener {
                 // The record button was disabled in the click handler, so a failed capture must
                 // re-enable it or the button stays dead.
                 recordButton.setEnabled(true);
-                DialogHelper.showErrorResource(this, R.string.camera_error_take_picture);
-                ErrorReporter.getInstance().reportError(e, CameraActivity.class.getSimpleName());
+                DialogHelper.showError(this, R.string.camera_error_take_picture);
+                ErrorReporter.getInstance().report(e, CameraActivity.class.getSimpleName());
             }
         }
     }
@@ -954,7 +954,7 @@ public class CameraActivity extends BaseActivity implements FrameListener {
                 camera.setParameters(params);
             } catch (Exception e) {
                 Logger.error(e);
-                ErrorReporter.getInstance().reportError(e, CameraActivity.class.getSimpleName());
+                ErrorReporter.getInstance().report(e, CameraActivity.class.getSimpleName());
             }
         }
     }
@@ -1093,14 +1093,14 @@ public class CameraActivity extends BaseActivity implements FrameListener {
         // recorder is created.
         int projectId = getIntent().getIntExtra(EXTRA_PROJECT_ID, -1);
         if (projectId == -1) {
-            DialogHelper.showMessage(mVgRootView, R.string.msg_project_is_corrupted);
+            DialogHelper.showMessage(mVgRootView.getContext(), R.string.msg_project_is_corrupted, null);
             return;
         }
 
         projectDir = FileUtils.getVideoPath(projectId);
         // With shared output, files go to the shared folder, which is also why addFileToRecording
         // registers them with the media store.
-        outputDir = session.useSharedOutput() ? AppConstants.SHARED_OUTPUT_DIR : projectDir;
+        outputDir = session.getSaveToGallery() ? AppConstants.SHARED_OUTPUT_DIR : projectDir;
 
         setupOrientationListener();
         initFromIntent();
@@ -1149,7 +1149,7 @@ public class CameraActivity extends BaseActivity implements FrameListener {
             super.onRestoreInstanceState(savedInstanceState);
         } catch (RuntimeException e) {
             Logger.error(e);
-            ErrorReporter.getInstance().reportError(e, CameraActivity.class.getSimpleName());
+            ErrorReporter.getInstance().report(e, CameraActivity.class.getSimpleName());
         }
     }
 
@@ -1175,7 +1175,7 @@ public class CameraActivity extends BaseActivity implements FrameListener {
 
             // Files captured to the shared folder are also passed to the media store.
             if (!outputDir.equals(projectDir)) {
-                MediaFileUtils.addToMediaStore(this, path);
+                MediaFileUtils.scanFile(this, path);
             }
         }
     }

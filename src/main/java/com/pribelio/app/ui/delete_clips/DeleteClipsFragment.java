@@ -76,12 +76,12 @@ public class DeleteClipsFragment extends BaseEditFragment {
     }
 
     protected void finishEditing() {
-        setEditing(false);
+        setPlaybackEnabled(false);
 
         // Without a listener, only the editing flag is cleared.
         if (getEditor() != null) {
-            getEditor().onEditFinished();
-            getEditor().refreshPlayer();
+            getEditor().onBackPressed();
+            getEditor().onPlayerChanged();
         }
     }
 
@@ -107,7 +107,7 @@ public class DeleteClipsFragment extends BaseEditFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        Logger.logEvent("Open Delete Clips page");
+        Logger.event("Open Delete Clips page");
 
         // -1 when there are no arguments or no id, so nothing is preselected and the list is not
         // scrolled.

@@ -75,7 +75,7 @@ public class DeleteClipsPresenter extends BasePresenter<DeleteClipsFragment> {
             for (SelectableClip clip : clips) {
                 // These flags are toggled by the adapter on these same objects.
                 if (clip.isSelected()) {
-                    Logger.log("=== Video clip To Delete: " + clip.getClip().getOrder() + " " + clip.getClip().getId());
+                    Logger.debug("=== Video clip To Delete: " + clip.getClip().getOrder() + " " + clip.getClip().getId());
                     clipsForDelete.add(clip.getClip());
                 }
             }

@@ -58,47 +58,13 @@ public final class DialogHelper {
 
     // ---- messages ----
 
-    public static AlertDialog show(Context context, int messageRes, DialogInterface.OnClickListener listener) {
-        return showMessage(context, messageRes, listener);
-    }
-
     public static AlertDialog showMessage(Context context, int messageRes, DialogInterface.OnClickListener listener) {
         return showMessage(context, null, context.getString(messageRes), listener);
-    }
-
-    /** Shows a message in the window of {@code view}. */
-    public static AlertDialog showMessage(View view, int messageRes) {
-        return showMessage(view.getContext(), messageRes, null);
     }
 
     public static AlertDialog showMessage(Context context, int titleRes, int messageRes,
                                           DialogInterface.OnClickListener listener) {
         return showMessage(context, context.getString(titleRes), context.getString(messageRes), listener);
-    }
-
-    public static AlertDialog showTitledMessage(Context context, int titleRes, int messageRes,
-                                                DialogInterface.OnClickListener listener) {
-        return showMessage(context, titleRes, messageRes, listener);
-    }
-
-    public static AlertDialog showDialog(Context context, int titleRes, int messageRes,
-                                         DialogInterface.OnClickListener listener) {
-        return showMessage(context, titleRes, messageRes, listener);
-    }
-
-    public static AlertDialog showDialogFromRes(Context context, int titleRes, int messageRes,
-                                                DialogInterface.OnClickListener listener) {
-        return showMessage(context, titleRes, messageRes, listener);
-    }
-
-    public static AlertDialog showDialog(Context context, String title, String message,
-                                         DialogInterface.OnClickListener listener) {
-        return showMessage(context, title, message, listener);
-    }
-
-    public static AlertDialog showTextMessage(Context context, String title, String message,
-                                              DialogInterface.OnClickListener listener) {
-        return showMessage(context, title, message, listener);
     }
 
     /** Shows a message with an OK button; {@code listener} (may be null) gets the OK click. */
@@ -150,15 +116,6 @@ public final class DialogHelper {
         return showMessage(context, R.string.error, messageRes, null);
     }
 
-    public static AlertDialog showErrorResource(Context context, int messageRes) {
-        return showError(context, messageRes);
-    }
-
-    public static AlertDialog showError(Context context, int titleRes, int messageRes,
-                                        DialogInterface.OnClickListener listener) {
-        return showMessage(context, titleRes, messageRes, listener);
-    }
-
     public static AlertDialog showError(Context context, String message) {
         return showMessage(context, context.getString(R.string.error), message, null);
     }
@@ -172,32 +129,13 @@ public final class DialogHelper {
         return showError(context, message);
     }
 
-    public static AlertDialog showErrorDialog(Context context, Throwable error) {
-        return showError(context, error);
-    }
-
-    /** A needed permission is missing or the feature's hardware is absent. */
-    public static AlertDialog showPermissionError(Context context, int messageRes) {
-        return showError(context, messageRes);
-    }
-
     // ---- confirmations ----
 
     /** Yes / No question; {@code listener} gets both buttons. */
-    public static AlertDialog showConfirm(Context context, int titleRes, int messageRes,
-                                          DialogInterface.OnClickListener listener) {
-        return showConfirm(context, context.getString(titleRes), context.getString(messageRes),
-                R.string.no, R.string.yes, listener);
-    }
-
     public static AlertDialog showConfirmDialog(Context context, int titleRes, int messageRes,
                                                 DialogInterface.OnClickListener listener) {
-        return showConfirm(context, titleRes, messageRes, listener);
-    }
-
-    public static AlertDialog showConfirmation(Context context, int titleRes, int messageRes,
-                                               DialogInterface.OnClickListener listener) {
-        return showConfirm(context, titleRes, messageRes, listener);
+        return showConfirm(context, context.getString(titleRes), context.getString(messageRes),
+                R.string.no, R.string.yes, listener);
     }
 
     /** Yes / No question without a title. */
@@ -243,7 +181,7 @@ public final class DialogHelper {
     // ---- progress ----
 
     /** Shows a non-cancelable spinner with the message; the caller dismisses it. */
-    public static ProgressDialog showProgress(Context context, int messageRes) {
+    public static ProgressDialog showProgressDialog(Context context, int messageRes) {
         ProgressDialog dialog = new ProgressDialog(context);
         dialog.setMessage(context.getString(messageRes));
         dialog.setIndeterminate(true);
@@ -252,11 +190,7 @@ public final class DialogHelper {
         return dialog;
     }
 
-    public static ProgressDialog showProgressDialog(Context context, int messageRes) {
-        return showProgress(context, messageRes);
-    }
-
-    /** Like {@link #showProgress}, built as an AppCompat dialog with a spinner beside the text. */
+    /** Like {@link #showProgressDialog(Context, int)}, built as an AppCompat dialog with a spinner beside the text. */
     public static AlertDialog showProgressDialog(Context context, CharSequence message) {
         int padding = DensityUtil.dpToPx(16);
         LinearLayout layout = new LinearLayout(context);

@@ -92,7 +92,6 @@ import unnamed.TimelineItem;
 import unnamed.IoScheduler;
 import unnamed.MediaItem;
 import unnamed.BubbleManager;
-import unnamed.EditCallbacks;
 import unnamed.DensityUtil;
 import unnamed.VideoLayout;
 import unnamed.Navigator;
@@ -101,7 +100,7 @@ import unnamed.Observable;
 import unnamed.AddRecordingsTask;
 import unnamed.SubtitleEditor;
 import unnamed.SubtitleItem;
-import unnamed.ClipMoveListener;
+import unnamed.ClipClickListener;
 import unnamed.ItemClickListener;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.gms.ads.rewarded.RewardedAdCallback;
@@ -109,14 +108,14 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import unnamed.ThemeDownloader;
 import unnamed.ProjectSaver;
 import unnamed.TimelineFragment;
-import unnamed.VideoTouchHandler;
+import unnamed.BaseTouchHandler;
 import unnamed.RecyclerViewHelper;
 import unnamed.TimeFormatter;
 import unnamed.ProChecker;
 import unnamed.ErrorReporter;
 import unnamed.DeleteClipsModel;
 
-public class EditVideoActivity extends VideoBaseActivity implements ProjectEditor.ImportCallback, AddTextFragment.Listener, SoundBarFragment.Listener, VideoPlayerView.GlPlayerListener, PhotoBarFragment.Listener, VideoClipVolumeFragment.Listener {
+public class EditVideoActivity extends VideoBaseActivity implements ProjectEditor.ImportCallback, AddTextFragment.SubtitleBarListener, SoundBarFragment.SoundBarListener, VideoPlayerView.PlayerEventListener, PhotoBarFragment.PhotoBarListener, VideoClipVolumeFragment.VolumeListener {
 	/**
 	 * Builds the launch intent; onCreate reads "video_id" (defaulting to 0 when absent) and
 	 * "hide_back_btn" (defaulting to false).
@@ -191,7 +190,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	private VideoClipsAdapter clipsAdapter;
 	private EditToolbarAdapter toolbarAdapter;
 	private ClipsTouchCallback clipsReorderAdapter;
-	public EditCallbacks.ToolbarListener toolbarListener;
+	public ItemClickListener toolbarListener;
 	private VideoTimelineAdapter timelineAdapter;
 	private VideoProject project;
 	private VideoPickerFragment pickerFragment;
@@ -203,10 +202,11 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	private TransitionPickerFragment transitionFragment;
 	private boolean fullscreen;
 	private boolean restoreClipPending;
-  public EditCallbacks.ToolbarActionListener toolbarActionListener;
+  public ItemClickListener toolbarActionListener;
 	private boolean needsMediaRefresh = true;
 	private int currentToolBlock = 0;
 	int downloadedThemeCount = 0;
+	private EditVideoAdsManager adsManager;
 
 	/**
 	 * Passed to videoTimelineView.scheduleRefresh from onFrameLoaded, so the frame strip redraws
@@ -288,7 +288,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 				}
 			}
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 			DialogHelper.showMessage(this, R.string.error, R.string.msg_unsupported_format, null);
 			ErrorReporter.getInstance().report(e, EditVideoActivity.class.getSimpleName());
 			return;
@@ -309,7 +309,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	RewardedAdLoadCallback rewardedAdListener = new RewardedAdLoadCallback() {
 		@Override
 		public void onRewardedAdFailedToLoad(int i) {
-			Logger.log("FAILD:--------------------  " + i);
+			Logger.debug("FAILD:--------------------  " + i);
 			super.onRewardedAdFailedToLoad(i);
 			// The Handler is bound to the looper of the thread that delivers the failure, and the
 			// retry is posted 10000 ms later.
@@ -327,7 +327,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 
 		@Override
 		public void onRewardedAdLoaded() {
-			Logger.log("LOADED: ------------------------------ ");
+			Logger.debug("LOADED: ------------------------------ ");
 			super.onRewardedAdLoaded();
 		}
 	};
@@ -342,10 +342,10 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	RewardedAdCallback rewardedCallback = new RewardedAdCallback() {
 		@Override
 		public void onRewardedAdClosed() {
-			Logger.log("Closed: ");
+			Logger.debug("Closed: ");
 			super.onRewardedAdClosed();
 			if (editPresenter != null && rewardEarned) {
-				editPresenter.onAdFinished();
+				editPresenter.onAdsClosed();
 			}
 			// Cleared on every close so that a later ad closed without a reward does not count as
 			// earned.
@@ -355,7 +355,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 
 		@Override
 		public void onUserEarnedReward(RewardItem rewardItem) {
-			Logger.log("EarnedRewarded: " + rewardItem.getType() + "  " + rewardItem.getAmount());
+			Logger.debug("EarnedRewarded: " + rewardItem.getType() + "  " + rewardItem.getAmount());
 			rewardEarned = true;
 		}
 	};
@@ -371,7 +371,6 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		super.onExit();
 	}
 
-	@Override
 	public void onImportCancelled() {
 		Logger.debug("cancel video activity");
 	}
@@ -401,7 +400,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			// Empty subtitles are purged first, so repeatedly adding text without typing does not
 			// pile up blank bubbles.
 			SubtitleEditor.deleteEmptySubtitles(project);
-			editPresenter.addSubtitle(videoPlayer.getAbsoluteCurrentTime());
+			editPresenter.addSubtitleAt(videoPlayer.getAbsoluteCurrentTime());
 		}
 	}
 
@@ -410,7 +409,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 * open asks for confirmation. Otherwise the delete-clips subpage opens.
 	 */
 	public void onDeleteRequested() {
-		if (editPresenter.getSelectedBubble() != null) {
+		if (editPresenter.getSelectedItem() != null) {
 			removeSelected();
 		} else {
 			if (hasSelectedClip() && (isVolumeShowing() || isPhotoBarShowing())) {
@@ -437,7 +436,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		try {
 			editPresenter.getAudioEditor().commit();
 		} catch (SQLException e) {
-			Logger.logException(e);
+			Logger.error(e);
 			ErrorReporter.getInstance().report(e, EditVideoActivity.class.getSimpleName());
 		}
 	}
@@ -451,7 +450,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	}
 
 	public List<VideoFrame> getVideoFrames() {
-		return editPresenter.getVideoFrames();
+		return editPresenter.getFrames();
 	}
 
 	public VideoPlayerView getVideoPlayer() {
@@ -486,7 +485,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 				PermissionHelper.requestMicrophonePermission(this);
 			}
 		} else {
-			DialogHelper.showPermissionError(this, R.string.permission_feature_error_microphone);
+			DialogHelper.showError(this, R.string.permission_feature_error_microphone);
 		}
 	}
 
@@ -520,13 +519,13 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			playerContainer.removeView(videoPlayer);
 			videoPlayer = null;
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 			ErrorReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
 		}
 	}
 
 	public void selectTextMotionTool() {
-		editPresenter.selectTool(EditVideoPresenter.ToolType.TOOL_TEXT_MOTION);
+		editPresenter.setTool(EditVideoPresenter.ToolType.TOOL_TEXT_MOTION);
 	}
 
     /**
@@ -572,8 +571,8 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	public void restartPlayer() {
 		videoPlayer.post(() -> {
 			if (videoPlayer != null) {
-				videoPlayer.reinitialize();
-				videoPlayer.refreshLayout();
+				videoPlayer.attachPlayer();
+				videoPlayer.updateOrientation();
 				restorePlayerClip();
 			}
 		});
@@ -603,7 +602,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
       } else if (requestCode == 10) {
         applyAudioResult(requestCode, resultCode, data);
       } else if (requestCode == 14) {
-        videoTimelineView.clearSelection();
+        videoTimelineView.resetSelection();
         requestFrames(null);
       }
     }
@@ -653,11 +652,11 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			if (isPickerShowing() && project.getId() != 0) {
 				showVideoPicker();
 			} else if (isSoundSettingsShowing()) {
-				soundSettingsFragment.close();
+				soundSettingsFragment.dismissPopup();
 			} else if (isTransitionShowing()) {
-				transitionFragment.close();
+				transitionFragment.dismiss();
 			} else if (isAddTextShowing() || isSoundBarShowing()) {
-				videoTimelineView.clearSelection();
+				videoTimelineView.resetSelection();
 			} else if (isVolumeShowing()) {
 				closeVolumeFragment();
 			} else if (isPhotoBarShowing()) {
@@ -710,7 +709,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 
 	@OnClick(R.id.ivActionDeleteArea)
 	void onDeleteClicked() {
-		editPresenter.deleteSelection();
+		editPresenter.onDeleteClicked();
 	}
 
 	@Override
@@ -761,9 +760,9 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		super.onPause();
 		Logger.debug("on pause");
 		if (videoPlayer != null) {
-			videoPlayer.onActivityPause();
+			videoPlayer.pause();
 		}
-		videoTimelineView.pause();
+		videoTimelineView.stopScrolling();
     try {
       if (project != null) {
         DatabaseHelper.getInstance()
@@ -802,17 +801,17 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 0) {
 			PermissionHelper.handleCameraResult(this, grantResults);
-			if (PermissionHelper.isCameraGranted(grantResults)) {
+			if (PermissionHelper.allGranted(grantResults)) {
 				startCamera();
 			}
 		} else if (requestCode == 2) {
 			PermissionHelper.handleMicrophoneResult(this, grantResults);
-			if (PermissionHelper.isMicrophoneGranted(grantResults)) {
+			if (PermissionHelper.allGranted(grantResults)) {
 				recordVoiceNote();
 			}
 		} else if (requestCode == 4) {
 			PermissionHelper.handleStorageResult(this, grantResults);
-			if (PermissionHelper.isStorageGranted(grantResults)) {
+			if (PermissionHelper.allGranted(grantResults)) {
 				openGallery();
 			}
 		} else {
@@ -835,13 +834,13 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			needsMediaRefresh = false;
 		}
 		Logger.debug("on resume");
-		editPresenter.onResume();
+		editPresenter.resumeFrameProcessing();
 		if (project != null && project.getClipList().size() > 0 && videoPlayer == null) {
 			Logger.event("initPlayer()");
 			initEmptyPlayer();
 		}
 		if (videoPlayer != null) {
-			videoPlayer.onActivityResume();
+			videoPlayer.resume();
 		}
     if (isFullscreen()) {
       setFullscreen(false);
@@ -894,8 +893,8 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			clipsAdapter.setSelectedPosition(-1);
 			editPresenter.clearSelectedClip();
 			videoPlayer.pause();
-			videoPlayer.refreshClips();
-			videoPlayer.resetPosition();
+			videoPlayer.rebuildClipList();
+			videoPlayer.resetCurrentIndex();
 			if (project.getClipList().size() == 0) {
 				refreshTimelineUi();
 				hideEditorControls();
@@ -923,7 +922,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 * not interrupted.
 	 */
 	public void invalidateTimeline() {
-		if (!videoTimelineView.isScrolling()) {
+		if (videoTimelineView.isScrollIdle()) {
 			videoTimelineView.invalidate();
 		}
 	}
@@ -933,7 +932,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 * dropped, and the fullscreen bar reappears with the current position.
 	 */
 	@Override
-	public void onPlaybackPaused() {
+	public void onPlaybackStopped() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -955,12 +954,12 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	private void addSound() {
 		long absoluteTime = videoPlayer != null ? videoPlayer.getAbsoluteCurrentTime() : 0;
 		soundSettingsFragment = new SoundSettingsFragment();
-		soundSettingsFragment.setListener(new SoundSettingsFragment.SoundSelectListener() {
+		soundSettingsFragment.setSoundListener(new SoundSettingsFragment.SoundSelectListener() {
 			@Override
 			public void onSoundSelected(int type) {
 				// The listener is detached before dismissal so that a second tap cannot launch the
 				// picker twice.
-				soundSettingsFragment.setListener(null);
+				soundSettingsFragment.setSoundListener(null);
 				dismissFragment(soundSettingsFragment);
 				Intent intent = SoundPickerActivity.createIntent(EditVideoActivity.this, type, absoluteTime, project.getId());
 				int requestCode;
@@ -1001,8 +1000,8 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	}
 
 	private void applyBubble(TimelineItem bubble) {
-		editPresenter.focusBubble(bubble, false);
-		videoTimelineView.selectBubble(bubble);
+		editPresenter.selectItem(bubble, false);
+		videoTimelineView.addBubble(bubble);
 	}
 
 	/**
@@ -1011,15 +1010,15 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 */
 	private void applySubtitleResult(int requestCode, int resultCode, Intent data) {
 		SubtitleEditor subtitleEditor = editPresenter.getSubtitleEditor();
-		SubtitleData subtitle = subtitleEditor.getSubtitle();
+		SubtitleData subtitle = subtitleEditor.getCurrentSubtitle();
 		if (subtitle == null || subtitle.isEmpty()) {
-			editPresenter.deleteSelectedBubble();
+			editPresenter.removeSelectedItem();
 		} else {
 			String text = data.getStringExtra("videoshop_subtitle_text");
 			int color = data.getIntExtra("videoshop_subtitle_color", Color.WHITE);
 			int select = data.getIntExtra("videoshop_subtitle_font", 0);
-			subtitleEditor.update(text, color, select);
-			getAddTextFragment().refreshSubtitle();
+			subtitleEditor.updateCurrentSubtitle(text, color, select);
+			getAddTextFragment().reloadSubtitle();
 		}
 		restorePlayerClip();
 	}
@@ -1063,7 +1062,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 					}
 				}
 			} catch (Exception ex) {
-				Logger.logException(ex);
+				Logger.error(ex);
 				ErrorReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
 			}
 		}
@@ -1113,7 +1112,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 * True only means that no timeline bubble is selected; a selected clip does not count.
 	 */
 	private boolean hasNoSelection() {
-    return editPresenter.getSelectedBubble() == null;
+    return editPresenter.getSelectedItem() == null;
 	}
 
 	private boolean hasSelectedClip() {
@@ -1167,7 +1166,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	private void recordVideo() {
 		Logger.event("onClickRecordVideo");
 		if (!PermissionHelper.isCameraAvailable(this)) {
-			DialogHelper.showPermissionError(this, R.string.permission_feature_error_camera);
+			DialogHelper.showError(this, R.string.permission_feature_error_camera);
 		} else if (PermissionHelper.hasCameraPermission(this)) {
 			startCamera();
 		} else {
@@ -1181,7 +1180,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			videoPlayer.postDelayed(() -> {
         if (!isFinishing()) {
           videoPlayer.setVisibility(View.VISIBLE);
-          videoPlayer.refreshLayout();
+          videoPlayer.updateOrientation();
         }
 			}, 100);
 		}
@@ -1212,9 +1211,9 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		if (videoPlayer != null) {
 			videoPlayer.pause();
 		}
-		videoTimelineView.clearSelection();
+		videoTimelineView.resetSelection();
 		saveCurrentState();
-		Navigator.openExport(this);
+		Navigator.openChooseStyle(this);
 		releasePlayer();
 	}
 
@@ -1278,13 +1277,13 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		editPresenter.getClipEditor().reload();
 		syncTimelineState();
 		if (videoPlayer != null) {
-			videoPlayer.refreshClips();
+			videoPlayer.rebuildClipList();
 		}
 		saveProject();
 	}
 
 	private void removeSelected() {
-		editPresenter.deleteSelectedBubble();
+		editPresenter.removeSelectedItem();
 	}
 
 	private void hideSubpage() {
@@ -1348,7 +1347,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		topBarArrow.setVisibility(View.VISIBLE);
 		topBarTitle.setText(getString(R.string.edit_title));
 		toolbarBackgroundView.setBackgroundResource(R.color.black);
-		toolbarAdapter.setDimmed(false);
+		toolbarAdapter.setHighlighted(false);
 		toolbarAdapter.notifyDataSetChanged();
 		setUndoEnabled(true);
 		setFullscreenButtonVisible(true);
@@ -1358,7 +1357,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		setTimelineVisible(true);
 		setSubpageControls(true);
 		toolbarBackgroundView.setBackgroundResource(R.color.black);
-		toolbarAdapter.setDimmed(false);
+		toolbarAdapter.setHighlighted(false);
 		toolbarAdapter.notifyDataSetChanged();
 		setUndoEnabled(true);
 		setFullscreenButtonVisible(true);
@@ -1377,7 +1376,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		topBarArrow.setImageResource(R.drawable.drawable_timeline_triangle_grey);
 		topBarTitle.setText(title);
 		toolbarBackgroundView.setBackgroundResource(R.color.black);
-		toolbarAdapter.setDimmed(true);
+		toolbarAdapter.setHighlighted(true);
 		toolbarAdapter.notifyDataSetChanged();
 		setUndoEnabled(false);
 		setFullscreenButtonVisible(false);
@@ -1390,7 +1389,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	private void enterSubpageLayout(boolean lowerTimeline) {
 		setTimelineVisible(lowerTimeline);
 		toolbarBackgroundView.setBackgroundResource(R.color.black);
-		toolbarAdapter.setDimmed(true);
+		toolbarAdapter.setHighlighted(true);
 		toolbarAdapter.notifyDataSetChanged();
 	}
 
@@ -1402,7 +1401,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	}
 
 	private void saveProject() {
-		editPresenter.refreshState();
+		editPresenter.refreshClips();
 	}
 
 	/**
@@ -1414,7 +1413,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			soundBarFragment = new SoundBarFragment();
 		}
 
-		AudioData audio = editPresenter.getSoundSelection().getSelectedAudio();
+		AudioData audio = editPresenter.getAudioEditor().getAudio();
 		if (audio != null) {
 			boolean newFragment = soundBarFragment.getArguments() == null;
 			Bundle args = newFragment ? new Bundle() : soundBarFragment.getArguments();
@@ -1502,7 +1501,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 								videoPlayer.playClip(clip);
 							}
 						} catch (Exception ex) {
-							Logger.logException(ex);
+							Logger.error(ex);
 							ErrorReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
 						}
 						return true;
@@ -1553,7 +1552,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 				title = getString(R.string.edit_clip_photo_duration_title);
 			}
 			setTitleBar(title);
-			photoBarFragment.setEditable(false);
+			photoBarFragment.setApplyOnRelease(false);
 			photoBarFragment.setDuration(clip.getDuration());
 			replaceFragment(R.id.llBottomContainer, photoBarFragment);
 		}
@@ -1592,7 +1591,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 */
 	private void showVideoPicker() {
 		if (isPickerShowing()) {
-			pickerFragment.close();
+			pickerFragment.dismissPopup();
 		} else {
 			if (pickerFragment == null) {
 				pickerFragment = new VideoPickerFragment();
@@ -1600,15 +1599,15 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			if (videoPlayer != null) {
 				videoPlayer.pause();
 			}
-			videoTimelineView.clearSelection();
-			pickerFragment.setListener(new VideoPickerFragment.VideoPickerListener() {
+			videoTimelineView.resetSelection();
+			pickerFragment.setPickerListener(new VideoPickerFragment.VideoPickerListener() {
 				@Override
-				public void onImportClicked() {
+				public void onAlbumSelected() {
 					importClipFromGallery();
 				}
 
 				@Override
-				public void onRecordClicked() {
+				public void onRecordSelected() {
 					recordVideo();
 				}
 			});
@@ -1633,23 +1632,23 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		((SimpleItemAnimator) mListClips.getItemAnimator()).setSupportsChangeAnimations(false);
 		clipsAdapter = new VideoClipsAdapter(this);
 		clipsReorderAdapter = new ClipsTouchCallback(clipsAdapter);
-		clipsAdapter.setClipMoveListener(new ClipMoveListener() {
+		clipsAdapter.setClickListener(new ClipClickListener() {
 			@Override
-			public void onClipAction(int position, int action) {
+			public void onClipClicked(int position, int action) {
 				selectClipAt(position, action, true);
 			}
 		});
 		final ItemTouchHelper touchHelper = new ItemTouchHelper(clipsReorderAdapter);
 		touchHelper.attachToRecyclerView(mListClips);
 		mListClips.setAdapter(clipsAdapter);
-		clipsAdapter.setClipActionListener(new VideoClipsAdapter.ClipActionListener() {
+		clipsAdapter.setClipListener(new VideoClipsAdapter.ClipActionListener() {
 			@Override
 			public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
 				touchHelper.startDrag(viewHolder);
 			}
 
 			@Override
-			public void onClipClicked(int position) {
+			public void onItemSelected(int position) {
 				// Only reacts when the clicked clip isn't already selected, so a tap here never
 				// deselects, unlike the ClipMoveListener path.
 				if(EditVideoActivity.this.editPresenter.getSelectedClip() == null || EditVideoActivity.this.editPresenter.getSelectedClip().getOrder() != position) {
@@ -1658,13 +1657,13 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			}
 
 			@Override
-			public void onClipMoved(int moveFrom, int moveTo) {
+			public void onItemMoveFinished(int moveFrom, int moveTo) {
 				// Highlights the moved item only when moveTo is inside the list. The presenter
 				// receives only the source index.
 				if (moveTo < clipsAdapter.getClipCount()) {
 					clipsReorderAdapter.setSelectedPosition(moveTo);
 				}
-				editPresenter.onClipMoved(moveFrom);
+				editPresenter.swapClip(moveFrom);
 			}
 		});
 	}
@@ -1688,7 +1687,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
           videoPlayer.pause();
         }
         if (currentToolBlock == position / getResources().getInteger(R.integer.edit_video_toolbar_block_item_count)) {
-          editPresenter.onToolbarItemClicked(position, false);
+          editPresenter.onToolbarItemClick(position, false);
         }
       }
     }, getResources().getInteger(R.integer.edit_video_toolbar_block_item_count));
@@ -1722,13 +1721,13 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
         }
         if (snappedPos != firstVisibleItem) {
           firstVisibleItem = snappedPos;
-          toolbarAdapter.setFirstVisible(firstVisibleItem);
+          toolbarAdapter.onPageScrolled(firstVisibleItem);
           toolbarAdapter.notifyDataSetChanged();
-          Logger.log("====!!! firstVisiblePos=" + firstVisiblePos + " " + firstVisibleItem);
+          Logger.debug("====!!! firstVisiblePos=" + firstVisiblePos + " " + firstVisibleItem);
         }
       }
     };
-    editPresenter.loadToolbarItems();
+    editPresenter.initToolbar();
   }
 
 	private int firstVisibleItem = 0;
@@ -1764,8 +1763,8 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		getWindowManager().getDefaultDisplay().getSize(size);
 		int startMargin = size.x / 2;
 		timelineAdapter = new VideoTimelineAdapter();
-		timelineAdapter.setFirstMargin(startMargin);
-		timelineAdapter.setLastMargin(startMargin);
+		timelineAdapter.setStartMargin(startMargin);
+		timelineAdapter.setEndMargin(startMargin);
 		bubbleManager = new BubbleManager();
 		videoTimelineView.setDrawMarkers(true);
 		videoTimelineView.setFirstCellMarginLeft(startMargin);
@@ -1775,15 +1774,15 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		videoTimelineView.setBubbleManager(bubbleManager);
 		videoTimelineView.addBubbleListener(new VideoTimelineView.BubbleListener() {
 			public void onBubbleSelected(TimelineItem bubble) {
-				editPresenter.selectBubble(bubble, true);
+				editPresenter.setSelectedItem(bubble, true);
 			}
 
 			public void onBubbleDeselected(TimelineItem bubble) {
-				editPresenter.deselectBubble(bubble);
+				editPresenter.removeTimelineItem(bubble);
 			}
 
 			public void onBubbleMoved(TimelineItem bubble, float startMargin) {
-				editPresenter.moveBubble(bubble, startMargin);
+				editPresenter.moveItem(bubble, startMargin);
 			}
 		});
 		videoTimelineView.setOnPlayerSeekBarListener(v -> {
@@ -1797,7 +1796,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		// events plus every non-move event, moved to its own y.
 		playerContainer.setTouchableFrameLayoutListener((event, playerInTimelineBoundary, touchX) -> {
 			if (videoPlayer != null) {
-				if (editPresenter.isPlayerTouchMode()) {
+				if (editPresenter.isSubtitleSelected()) {
 					videoPlayer.dispatchTouchEvent(event);
 					return;
 				}
@@ -1820,7 +1819,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 				applyFrames(frames, timeline, positions);
 				saveProject();
 				if (videoPlayer != null) {
-					videoPlayer.refreshClips();
+					videoPlayer.rebuildClipList();
 					selectClipAndScroll(clip.getOrder());
 				}
 			}
@@ -1833,13 +1832,13 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			try {
 				project.refresh();
 			} catch (Exception ex) {
-				Logger.logException(ex);
+				Logger.error(ex);
 				ErrorReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
 			}
 		}
 		saveProject();
 		timelineAdapter.notifyDataSetChanged();
-		videoPlayer.refreshClips();
+		videoPlayer.rebuildClipList();
 		setUndoEnabled(true);
 		requestFrames(new EditVideoPresenter.FramesLoadedListener() {
 			@Override
@@ -1902,9 +1901,9 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		if (videoPlayer == null) {
 			return;
 		}
-		videoPlayer.setProject(editPresenter.getProject());
-		videoPlayer.reset();
-		videoPlayer.reload();
+		videoPlayer.loadProject(editPresenter.getProject());
+		videoPlayer.stopPlayback();
+		videoPlayer.attachPlayer();
 		if (startRestore) {
 			resetPlayerVisibility();
 		}
@@ -1923,18 +1922,18 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 							}
 							try {
 								final float p = videoTimelineView.getPositionInPercentage();
-								videoPlayer.seekToPercentage(p);
+								videoPlayer.seekToPercent(p);
 								videoTimelineView.setLastNotifiedPercentage(p);
 								videoTimelineView.post(new Runnable() {
 									public void run() {
 										if (videoPlayer != null) {
 											videoPlayer.setPositionInPercentage(p, false);
-											videoTimelineView.notifyPosition();
+											videoTimelineView.syncPosition();
 										}
 									}
 								});
 							} catch (Exception ex) {
-								Logger.logException(ex);
+								Logger.error(ex);
 								ErrorReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
 							}
 						}
@@ -1976,9 +1975,9 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 * beginClipEdit comes before the subpage opens, as in openTrimVideo.
 	 */
 	public void openSpeedVideo(int speed) {
-		if (editPresenter.canChangeSpeed()) {
+		if (editPresenter.canTrim()) {
 			saveCurrentState();
-			editPresenter.beginClipEdit();
+			editPresenter.pauseFrameProcessing();
 			hideSubpage();
 			BaseEditFragment fragment = SpeedVideoFragment.newInstance(speed);
 			fragment.setPlayerView(videoPlayer);
@@ -1987,7 +1986,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	}
 
 	public void openResize(int resize) {
-		if (editPresenter.canResize()) {
+		if (editPresenter.canEditSelectedClip()) {
 			saveCurrentState();
 			hideSubpage();
 			BaseEditFragment fragment = ResizeVideoFragment.newInstance(resize);
@@ -2012,7 +2011,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 
 	public void openTrimVideo(int selectedPosition) {
 		saveCurrentState();
-		editPresenter.beginClipEdit();
+		editPresenter.pauseFrameProcessing();
 		hideSubpage();
 		BaseEditFragment fragment = TrimVideoFragment.newInstance(selectedPosition);
 		fragment.setPlayerView(videoPlayer);
@@ -2025,7 +2024,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 */
 	public void openAudioTrim(AudioData selectedAudio) {
 		if (!isFullscreen()) {
-			editPresenter.getSoundSelection().clear();
+			editPresenter.getAudioEditor().hide();
 			editPresenter.getAudioEditor().setAudio(selectedAudio);
 			VideoProjectScope.getInstance().setSelectedAudio(selectedAudio);
 			closeFragment(soundBarFragment);
@@ -2105,7 +2104,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
         public void run() {
           setSubpageControls(!fullscreen);
           if (videoPlayer != null) {
-            videoPlayer.refreshLayout();
+            videoPlayer.updateOrientation();
           }
         }
       });
@@ -2198,10 +2197,10 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		try {
 			project.refresh();
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 			ErrorReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
 		}
-		editPresenter.onSettingsChanged();
+		editPresenter.reloadToolbar();
 		syncTimelineState();
 		saveProject();
 	}
@@ -2218,7 +2217,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		try {
 			project.refresh();
 		} catch (SQLException ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 			ErrorReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
 		}
 		if (videoIds == null) {
@@ -2236,7 +2235,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 				clips.add(clip);
 			}
 		}
-		onImported(clips, photos);
+		onClipsAdded(clips, photos);
 	}
 
 	/**
@@ -2244,7 +2243,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 * and the time is taken in the same unit as clip durations.
 	 */
 	private float timeToFrameFraction(float seconds) {
-		int[] markers = videoPlayer.getClipPositionAt((100 * seconds) / project.getDuration());
+		int[] markers = videoPlayer.positionToClip((100 * seconds) / project.getDuration());
 		VideoClip clip = clipsAdapter.getClips().get(markers[0]);
 		// e.g. a 6000-long clip spans 4 frames. With 10 frames before it, 40 in total and halfway
 		// through it, the result is (10 + 0.5 * 4) / 40 = 0.3.
@@ -2270,7 +2269,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	public long getTimeAtPercentage(float percentage) {
 		if (videoPlayer != null) {
 			float percent = percentage >= 99.99 ? 100.0F : percentage;
-			int[] position = videoPlayer.getClipPositionAt(percent);
+			int[] position = videoPlayer.positionToClip(percent);
 			return position[1] + position[2];
 		}
 		return -1L;
@@ -2280,24 +2279,24 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 * The same clip only gets its rotation reapplied; any other clip is scrolled to and played.
 	 */
 	public void applyClipChange(VideoClip clip) {
-		videoPlayer.refreshClips();
-		videoPlayer.getSurfaceView().clearFrame();
+		videoPlayer.rebuildClipList();
+		videoPlayer.getSurfaceView().requestRefresh();
 		VideoClip playClip = getCurrentVideoClip();
 		if (playClip != null) {
 			if (playClip.getId() == clip.getId()) {
-				videoPlayer.applyRotateAngle(clip.getRotateAngle());
+				videoPlayer.rotateTexture(clip.getRotateAngle());
 			} else {
 				try {
 					scrollToClipPosition(clip, false);
 					videoPlayer.playClip(clip);
 				} catch (Exception ex) {
-					Logger.logException(ex);
+					Logger.error(ex);
 					ErrorReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
 				}
 			}
 		}
 		syncTimelineState();
-		editPresenter.getClipEditor().apply();
+		editPresenter.getClipEditor().reloadAndNotify();
 		setUndoEnabled(true);
 	}
 
@@ -2330,7 +2329,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		try {
 			videoPlayer.playClip(clip);
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 			ErrorReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
 		}
 		if (scroll) {
@@ -2350,7 +2349,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		if (bubble != null) {
 			if (bubble.isSubtitle()) {
 				if (videoPlayer != null) {
-					videoPlayer.reset();
+					videoPlayer.stopPlayback();
 				}
 				closeAddText();
 			} else if (bubble.isAudio()) {
@@ -2366,13 +2365,13 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 * selected.
 	 */
 	public void selectBubble(TimelineItem bubble) {
-		videoTimelineView.clearSelection();
+		videoTimelineView.resetSelection();
 		if (bubble != null) {
 			if (bubble instanceof SubtitleItem) {
-				videoPlayer.reset();
+				videoPlayer.stopPlayback();
 			}
-			videoTimelineView.selectBubble(bubble);
-			editPresenter.selectBubble(bubble, false);
+			videoTimelineView.addBubble(bubble);
+			editPresenter.setSelectedItem(bubble, false);
 		}
 	}
 
@@ -2397,7 +2396,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 */
 	public void seekToFraction(float seconds) {
 		if (videoPlayer != null) {
-			videoTimelineView.animateToFraction(timeToFrameFraction(seconds), fraction -> {
+			videoTimelineView.seekToWithListener(timeToFrameFraction(seconds), fraction -> {
 				if (videoPlayer != null) {
 					videoPlayer.setPositionInPercentage(fraction > 100 ? 100 : fraction, false);
 				}
@@ -2407,7 +2406,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 
 	public void seekTimelineTo(float seconds) {
 		if (videoPlayer != null) {
-			videoTimelineView.moveToFraction(timeToFrameFraction(seconds));
+			videoTimelineView.seekTo(timeToFrameFraction(seconds));
 		}
 	}
 
@@ -2421,11 +2420,11 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		}
 		setUndoEnabled(true);
 		videoTimelineView.setPlayMode(true);
-		videoPlayer.refreshClips();
+		videoPlayer.rebuildClipList();
 		try {
-			videoPlayer.updateClip(clip, scrollPosition == clip.getOrder() ? false : true);
+			videoPlayer.playClipKeepPosition(clip, scrollPosition == clip.getOrder() ? false : true);
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 			ErrorReporter.getInstance().report(e, EditVideoActivity.class.getSimpleName());
 		}
 		videoTimelineView.setPlayMode(false);
@@ -2453,7 +2452,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			if (value * 100 < videoTimelineView.getLastNotifiedPercentage()) {
 				Logger.debug("additional skip of notifying seekbar ");
 			} else {
-				videoTimelineView.smoothScrollToFraction(value);
+				videoTimelineView.seekToPercentage(value);
 			}
 		}
 	}
@@ -2468,7 +2467,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			@Override
 			public void run() {
 				if (smooth) {
-					videoTimelineView.smoothScrollToFraction(fraction);
+					videoTimelineView.seekToPercentage(fraction);
 				} else {
 					videoTimelineView.scrollToFraction(fraction, 0);
 				}
@@ -2484,15 +2483,15 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 
 	public void resetTimelineSelection(boolean scroll) {
 		if (scroll) {
-			videoTimelineView.clearSelection();
+			videoTimelineView.resetSelection();
 		}
 	}
 
 	public void resetTimelineAndPlayer(boolean scroll) {
 		if (scroll) {
-			videoTimelineView.clearSelection();
+			videoTimelineView.resetSelection();
 		}
-		videoPlayer.reset();
+		videoPlayer.stopPlayback();
 	}
 
 	public void resetClipSelection() {
@@ -2508,13 +2507,12 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		restoreClipPending = restore;
 	}
 
-	@Override
 	public void openSubtitleSettings() {
 		SubtitleEditor subtitleEditor = editPresenter.getSubtitleEditor();
-		if (subtitleEditor.hasSubtitle()) {
+		if (subtitleEditor.hasCurrentSubtitle()) {
 			saveCurrentState();
 			Intent intent = new Intent(this, SubtitleSettingsActivity.class);
-			intent.putExtra("subtitle_id", subtitleEditor.getSubtitle().getId());
+			intent.putExtra("subtitle_id", subtitleEditor.getCurrentSubtitle().getId());
 			startActivityForResult(intent, 7);
 		}
 	}
@@ -2526,13 +2524,13 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		VideoClip c = getCurrentVideoClip();
 		if (c != null) {
 			if (c.getId() == clip.getId()) {
-				videoPlayer.applyRotateAngle(clip.getRotateAngle());
+				videoPlayer.rotateTexture(clip.getRotateAngle());
 			} else {
 				try {
 					scrollToClipPosition(clip, false);
 					videoPlayer.playClip(clip);
 				} catch (Exception e) {
-					Logger.logException(e);
+					Logger.error(e);
 					ErrorReporter.getInstance().report(e, EditVideoActivity.class.getSimpleName());
 				}
 			}
@@ -2544,7 +2542,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			try {
 				project.refresh();
 			} catch (Exception ex) {
-				Logger.logException(ex);
+				Logger.error(ex);
 				ErrorReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
 			}
 		}
@@ -2559,10 +2557,10 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 * the audio selection and the position listener.
 	 */
 	public void setTimelineMode(boolean picker) {
-		videoTimelineView.setPickerMode(picker);
+		videoTimelineView.setAudioMode(picker);
 		if (picker) {
 			if (bubbleManager.getSelectedItem() != null) {
-				float fraction = bubbleManager.getSelectedItem().getStartFrame() / videoTimelineView.getItemCount();
+				float fraction = bubbleManager.getSelectedItem().getHeight() / videoTimelineView.getItemCount();
 				videoTimelineView.scrollToFraction(fraction, 0);
 				videoPlayer.setPositionInPercentage(fraction * 100, true);
 			}
@@ -2581,11 +2579,11 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 * container is empty.
 	 */
 	private void showSubtitleEditor() {
-		if (editPresenter.getSubtitleEditor().getSubtitle() != null) {
+		if (editPresenter.getSubtitleEditor().getCurrentSubtitle() != null) {
 			saveCurrentState();
 			enterSubpageLayout(true);
 			this.addTextFragment = new AddTextFragment();
-			this.addTextFragment.setSubtitle(editPresenter.getSubtitleEditor().getSubtitle());
+			this.addTextFragment.setSubtitle(editPresenter.getSubtitleEditor().getCurrentSubtitle());
 			this.addTextFragment.setPlayerView(videoPlayer);
 			addSubpage(this.addTextFragment, true, false);
 			this.setUndoEnabled(false);
@@ -2612,9 +2610,9 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 * syncTimelinePosition.
 	 */
 	@Override
-	public void onPlaybackStarted(final int position) {
+	public void onTimeUpdate(final int position) {
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		this.videoTimelineView.clearSelection();
+		this.videoTimelineView.resetSelection();
 		this.videoTimelineView.setPlayMode(true);
 		if (position == 0) {
 			this.videoTimelineView.setLastNotifiedPercentage(0.0f);
@@ -2630,10 +2628,10 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 * seeking.
 	 */
 	@Override
-	public void onPlaybackPosition(int offset, int position, boolean seeking) {
+	public void onPositionChanged(int position, int offset, boolean seeking) {
 		int time = offset + position;
-		timelinePositionTextView.setText(TimeFormatter.formatPosition(time));
-		videoTimelineView.setCurrentTime(time);
+		timelinePositionTextView.setText(TimeFormatter.formatMillis(time));
+		videoTimelineView.notifyTimelinePosition(time);
 		if (!seeking) {
 			syncTimelinePosition();
 		}
@@ -2644,7 +2642,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 * not jump back to a clip from before the import.
 	 */
 	@Override
-	public void onImported(List<VideoClip> clips, boolean error) {
+	public void onClipsAdded(List<VideoClip> clips, boolean error) {
 		if (!this.project.hasClips()) {
 			this.hideEditorControls();
 		} else {
@@ -2663,7 +2661,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		}
 
 		editPresenter.getClipEditor().reload();
-		editPresenter.onClipsImported(clips);
+		editPresenter.importClips(clips);
 		this.needsMediaRefresh = false;
 		this.savedClipId = 0;
 	}
@@ -2672,7 +2670,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		try {
 			project.refresh();
 		} catch (SQLException ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 			ErrorReporter.getInstance().report(ex, EditVideoActivity.class.getSimpleName());
 		}
 		Logger.event("initPlayer(clip)");
@@ -2688,7 +2686,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 * the player is published to VideoProjectScope.
 	 */
 	public void initPlayer(VideoClip clip) {
-		Logger.log("Init Player");
+		Logger.debug("Init Player");
 		createVideoPlayerView(clip, null);
 		mRootView.post(new Runnable() {
 			@Override
@@ -2703,29 +2701,29 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 * Removes every previous child, so the container never holds two players. Without a listener,
 	 * clip changes refresh the audio editor. restorePlayerClip runs after initialize.
 	 */
-	public void createVideoPlayerView(VideoClip clip, VideoPlayerView.VideoPlayerViewListener listener) {
-		Logger.log("createVideoPlayerView");
+	public void createVideoPlayerView(VideoClip clip, VideoPlayerView.PlayerStateListener listener) {
+		Logger.debug("createVideoPlayerView");
 		playerController = new PlayerController();
 		videoPlayer = new VideoPlayerView(this);
-		videoPlayer.setProject(project);
+		videoPlayer.loadProject(project);
 		videoPlayer.setPlayerController(playerController);
 		videoPlayer.setTimerNotifyTime(17);
 		videoPlayer.setClip(clip);
 		videoPlayer.setGlPlayerListener(this);
-		videoPlayer.setVideoTouchHandler(new VideoTouchHandler(videoPlayer));
-		videoPlayer.setVideoPlayerViewListener(listener == null ? new VideoPlayerView.VideoPlayerViewListener() {
+		videoPlayer.setVideoTouchHandler(new BaseTouchHandler(videoPlayer));
+		videoPlayer.setVideoPlayerViewListener(listener == null ? new VideoPlayerView.PlayerStateListener() {
 			@Override
-			public void onClipsChanged() {
+			public void onPlayerInitialized() {
 				editPresenter.getClipEditor().reload();
 			}
 
 			@Override
-			public void onPrepared() {
+			public void onPlayerPrepared() {
 			}
 		} : listener);
 		playerContainer.removeAllViews();
 		playerContainer.addView(videoPlayer);
-		videoPlayer.initialize();
+		videoPlayer.attachPlayer();
 		mRootView.post(() -> restorePlayerClip());
 	}
 
@@ -2764,7 +2762,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				videoTimelineView.scheduleRefresh(timelineRefreshTask);
+				videoTimelineView.queueRunnable(timelineRefreshTask);
 				invalidateTimeline();
 				if (frame.isKeyFrame()) {
 					clipsAdapter.notifyItemChanged(frame.getVideoClip().getOrder());
@@ -2784,16 +2782,16 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 */
 	private void closeSubpage(BaseEditFragment fragment, boolean animate, boolean discard) {
 		if (discard && fragment instanceof AddTextFragment) {
-			((AddTextFragment) fragment).discard();
+			((AddTextFragment) fragment).dismiss();
 		} else {
 			fragment.dismiss();
 		}
 		restoreToolbarDefaults();
 		if (fragment instanceof TimelineFragment) {
-			videoTimelineView.clearSelection();
+			videoTimelineView.resetSelection();
 		}
 		removeEditFragment(fragment, animate);
-		editPresenter.onEditClosed();
+		editPresenter.releaseEditors();
 	}
 
 	private void openSubpage(BaseEditFragment fragment) {
@@ -2810,11 +2808,11 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		}
 	}
 
-	private void onTransitionPicked(TransitionUtil.Type type) {
+	void onTransitionPicked(TransitionUtil.Type type) {
 		closePhotoBar();
 		closeVolumeFragment();
 		Logger.event("onTransitionPicked: %s", type.name());
-		editPresenter.applyTransition(type);
+		editPresenter.addEffect(type);
 	}
 
 	// Downloads the transition theme for every orientation when it is missing; returns true if it is already available.
@@ -2835,7 +2833,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		androidx.appcompat.app.AlertDialog progressDialog = DialogHelper.showProgressDialog(this,
 			getString(R.string.choose_style_downloading_theme, getString(type.getTitleRes())));
 		AsyncStream.fromArray(new ArrayList[]{orientations}).flatMap(items -> AsyncStream.fromIterable(items)).map(orientation -> {
-			Observable<String> download = ThemeDownloader.download(type, orientation, false).subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread());
+			Observable<String> download = ThemeDownloader.download(type, (VideoLayout.Orientation) orientation, false).subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread());
 			ThemeDownloadObserver observer = new ThemeDownloadObserver(this, orientations, type, progressDialog, finished);
 			download.subscribe(observer);
 			return observer;
@@ -2848,15 +2846,15 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	 * The presenter receives the inverse of fromUser.
 	 */
 	@Override
-	public void onDurationChanged(int duration, boolean fromUser) {
-		editPresenter.setPhotoDuration(duration, !fromUser);
+	public void onDurationSelected(int duration, boolean fromUser) {
+		editPresenter.changeClipDuration(duration, !fromUser);
 	}
 
 	/**
 	 * The player hears the new volume at once, before the presenter stores it.
 	 */
 	@Override
-	public void onClipVolumeChanged(int volume, boolean fromUser) {
+	public void onVolumeChanged(int volume, boolean fromUser) {
 		if (videoPlayer != null && videoPlayer.getPlayer() != null && editPresenter.getSelectedClip() != null) {
 			videoPlayer.getPlayer().setClipVolume(editPresenter.getSelectedClip().getId(), volume);
 		}
@@ -2864,13 +2862,13 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	}
 
 	@Override
-	public void onSubtitleChanged(SubtitleData subtitle, boolean apply) {
-		editPresenter.updateSubtitle(subtitle, apply);
+	public void onSubtitleUpdated(SubtitleData subtitle, boolean apply) {
+		editPresenter.updateSubtitleText(subtitle, apply);
 	}
 
 	@Override
-	public void onAudioChanged(int value, boolean first, boolean second) {
-		editPresenter.updateAudio(value, first, second);
+	public void onVolumeChanged(int value, boolean first, boolean second) {
+		editPresenter.setAudioVolume(value, first, second);
 	}
 
 	/**
@@ -2884,6 +2882,67 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		return project.getClipList().size();
 	}
 
+	/**
+	 * In create mode the project was made by this screen, so there is no earlier screen to go back
+	 * to: the back button is hidden until clips are imported (initPlayerWithClip shows it).
+	 */
+	public void setCreateMode(boolean createMode) {
+		if (createMode) {
+			setBackVisible(false);
+		}
+	}
+
+	/**
+	 * The player moved on to another clip. It may report this from its executor thread, so the
+	 * timeline is redrawn on the UI thread.
+	 */
+	@Override
+	public void onClipChanged(int clipIndex) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				invalidateTimeline();
+			}
+		});
+	}
+
+	/**
+	 * The player's surface is ready; it is laid out in the project's aspect, which also shows the
+	 * video view hidden while the player was prepared.
+	 */
+	@Override
+	public void onSurfacePrepared() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (videoPlayer != null && !isFinishing()) {
+					videoPlayer.updateOrientation();
+				}
+			}
+		});
+	}
+
+	/**
+	 * The interstitial ads shown before a toolbar tool opens; created on first use, reporting to
+	 * EditVideoAdListener.
+	 */
+	EditVideoAdsManager getAdsManager() {
+		if (adsManager == null) {
+			adsManager = new EditVideoAdsManager(new EditVideoAdListener(this));
+		}
+		return adsManager;
+	}
+
+	/**
+	 * Starts playback again after pausePlayerIfPlaying, e.g. when a dialog over a subpage is
+	 * cancelled.
+	 */
+	public void resumePlayback() {
+		if (videoPlayer != null && !videoPlayer.isPlaying()) {
+			videoPlayer.togglePlayback();
+		}
+	}
+
 	public void loadAd() {
 	}
 
@@ -2892,11 +2951,10 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
   }
 
   @Override
-  public void onImportError(Exception error) {
+  public void onError(Exception error) {
 
   }
 
-  @Override
   public void onImportProgress(int progress) {
 
   }

@@ -19,7 +19,7 @@ class EditVideoAdListener extends AdListener {
     super.onAdClosed();
     // The presenter is checked for null before it is told the ad finished.
     if (activity.editPresenter != null) {
-      activity.editPresenter.onAdFinished();
+      activity.editPresenter.onAdsClosed();
     }
     EditVideoActivity closedActivity = activity;
   }

@@ -96,7 +96,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
      * failed.
      */
     public void undo() {
-        getView().dismissPanels();
+        getView().resetClipSelection();
         getView().setUndoEnabled(false);
 
         // The old project is kept so its orientation can be compared after the undo. The project
@@ -136,7 +136,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                     // Redo is enabled only when the undo changed the project orientation.
                     // Otherwise it stays disabled.
                     boolean orientationChanged = projectSnapshot != null && project != null && projectSnapshot.getOrientation() != project.getOrientation();
-                    getView().setRedoEnabled(orientationChanged);
+                    getView().onProjectLoaded(orientationChanged);
                 }
             }
 
@@ -191,7 +191,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         DisposableObserver<Boolean> observer = new DisposableObserver<Boolean>() {
             @Override
             public void onNext(Boolean result) {
-                getView().onClipDeleted();
+                getView().onPlayerChanged();
             }
 
             @Override
@@ -216,7 +216,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         TaskRunner.execute(new Task<Boolean>() {
             @Override
             public void onPostExecute(Boolean result) {
-                getView().removeTimelineItem(selectedItem);
+                getView().removeBubble(selectedItem);
                 resetSelection();
             }
 
@@ -243,7 +243,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
     public void onDeleteClicked() {
         SessionManager.getInstance().logEvent("Delete");
         EditVideoActivity view = getView();
-        view.confirmDelete();
+        view.onDeleteRequested();
     }
 
     public void clearSelectedClip() {
@@ -350,7 +350,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         switch (toolType) {
             case TOOL_VOICE:
                 Logger.info("voice after ads");
-                getView().startVoiceRecording();
+                getView().onRecordVoiceClicked();
                 break;
             case TOOL_FLIP:
                 Logger.info("flip after ads");
@@ -369,7 +369,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                 }
                 break;
             case TOOL_TEXT_MOTION:
-                getView().getTextMotionPanel().setVisible(true);
+                getView().getAddTextFragment().onClickEditMotionButton();
                 break;
             default:
                 break;
@@ -385,7 +385,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
             @Override
             public void onPostExecute(Boolean result) {
                 refreshClips();
-                getView().onClipSwapped(selectedClip, position);
+                getView().seekToClipAt(selectedClip, position);
             }
 
             @Override
@@ -462,6 +462,33 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
     }
 
     /**
+     * Opens the project with this id for editing: it becomes the active project, which the
+     * editor's subpages and sub-screens read through VideoProjectScope, and is loaded. Id 0, or an
+     * id with no stored project, starts create mode with a new project. The view learns that the
+     * project is ready; with no clip to show yet it shows its welcome state. The project is read
+     * afresh from the database, not taken from an earlier visit.
+     */
+    public void loadProject(int projectId) {
+        VideoProjectScope.getInstance().clearActiveProject();
+        VideoProject opened = projectId != 0 ? VideoProjectScope.getInstance().getActiveProject(projectId) : null;
+        if (opened != null) {
+            VideoProjectScope.getInstance().setActiveProject(getView(), opened);
+        }
+        createMode = opened == null;
+        initEditMode(createMode ? 0 : 1);
+        refreshClips();
+        getView().onProjectReady(project == null || !project.hasClips());
+    }
+
+    /**
+     * Whether leaving the editor returns to the screen that opened the project. A project made
+     * here in create mode has no such screen.
+     */
+    public boolean canGoBack() {
+        return !createMode;
+    }
+
+    /**
      * The reversed file is inserted as a new clip right after the source clip by cloneClip, and
      * the source is kept. This chain has no doFinally, so every path must hide the progress dialog
      * itself. onNext and showReverseError both do so.
@@ -490,13 +517,13 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
 
                         final VideoClip newClip = cloneClip(outputPath, clip);
                         clipEditor.reload();
-                        getView().onClipReversed(newClip);
+                        getView().refreshVideoClip(newClip);
                     } catch (Exception e) {
                         ErrorReporter.getInstance().report(e, EditVideoPresenter.class.getSimpleName());
                         showReverseError(e);
                     }
                 } else {
-                    getView().showError(R.string.edit_toolbar_item_reverse, R.string.reverse_fail_message);
+                    getView().alertDialog(R.string.edit_toolbar_item_reverse, R.string.reverse_fail_message);
                 }
             }
 
@@ -542,7 +569,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         switch (item.getIconRes()) {
             case R.drawable.toolbar_speed_btn:
                 SessionManager.getInstance().logEvent("Speed");
-                getView().openSpeed(selectedClip.getId());
+                getView().openSpeedVideo(selectedClip.getId());
                 break;
             case R.drawable.toolbar_rotate_btn:
                 SessionManager.getInstance().logEvent("Rotate");
@@ -559,7 +586,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                 break;
             case R.drawable.toolbar_display_btn:
                 SessionManager.getInstance().logEvent("Display");
-                getView().openDisplay(selectedClip.getId());
+                getView().openAdjustDisplay(selectedClip.getId());
                 break;
             case R.drawable.toolbar_flip_btn:
                 SessionManager.getInstance().logEvent("Flip");
@@ -569,7 +596,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                     @Override
                     public void onUpgrade() {
                         SessionManager.getInstance().logEvent(getView(), "pro_from_flip");
-                        getView().showPro();
+                        getView().openProPage();
                     }
 
                     @Override
@@ -579,14 +606,14 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
 
                     @Override
                     public void onAlternative() {
-                        getView().onProDismissed();
+                        getView().loadAd();
                         toolType = ToolType.TOOL_FLIP;
                     }
                 }, isNeedUnlock);
                 break;
             case R.drawable.toolbar_transitions_btn:
                 SessionManager.getInstance().logEvent("Tranx");
-                getView().openTransitions();
+                getView().openTransitionPicker();
                 break;
             case R.drawable.toolbar_trim_btn:
                 SessionManager.getInstance().logEvent("Trim");
@@ -594,7 +621,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                 break;
             case R.drawable.toolbar_text_btn:
                 SessionManager.getInstance().logEvent("Text");
-                getView().openText();
+                getView().onAddTextClicked();
                 break;
             case R.drawable.toolbar_reverse_btn:
                 SessionManager.getInstance().logEvent("Reverse");
@@ -602,7 +629,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                     @Override
                     public void onUpgrade() {
                         SessionManager.getInstance().logEvent(getView(), "pro_from_reverse");
-                        getView().showPro();
+                        getView().openProPage();
                     }
 
                     @Override
@@ -612,14 +639,14 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
 
                     @Override
                     public void onAlternative() {
-                        getView().onProDismissed();
+                        getView().loadAd();
                         toolType = ToolType.TOOL_REVERSE;
                     }
                 }, isNeedUnlock);
                 break;
             case R.drawable.toolbar_sound_btn:
                 SessionManager.getInstance().logEvent("Sound");
-                getView().openSound();
+                getView().onAddSoundClicked();
                 break;
             case R.drawable.toolbar_voice_btn:
                 SessionManager.getInstance().logEvent("Voice");
@@ -627,17 +654,17 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                     @Override
                     public void onUpgrade() {
                         SessionManager.getInstance().logEvent(getView(), "pro_from_voice");
-                        getView().showPro();
+                        getView().openProPage();
                     }
 
                     @Override
                     public void onProceed() {
-                        getView().startVoiceRecording();
+                        getView().onRecordVoiceClicked();
                     }
 
                     @Override
                     public void onAlternative() {
-                        getView().onProDismissed();
+                        getView().loadAd();
                         toolType = ToolType.TOOL_VOICE;
                     }
                 }, isNeedUnlock);
@@ -682,6 +709,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
     private List<ToolbarButton> toolbarItems;
     private SubtitleEditor subtitleEditor;
     private boolean stateSaved;
+    private boolean createMode;
 
     public EditVideoPresenter(DeleteClipsModel projectService, DaoProvider database, AppContext appContext) {
         this.projectService = projectService;
@@ -708,7 +736,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
      */
     private boolean isDurationValid() {
         if (selectedClip.getDuration() <= 50) {
-            getView().showError(R.string.error, R.string.edit_message_video_is_too_short);
+            getView().alertDialog(R.string.error, R.string.edit_message_video_is_too_short);
             return false;
         }
         return true;
@@ -717,7 +745,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
     private void copySelected() {
         Logger.verbose("Copy video clip");
         audioEditor.hide();
-        getView().dismissPanels();
+        getView().resetClipSelection();
         if (selectedItem != null) {
             copyTimelineItem(selectedItem);
         } else {
@@ -749,7 +777,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
     private void resetSelection() {
         selectedItem = null;
         applyToolbarMask(editMode = EditMode.NONE);
-        getView().updateEditorState();
+        getView().refreshEditItems();
     }
 
     private String getPackageTag() {
@@ -786,7 +814,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
             DisposableObserver<Boolean> observer = new DisposableObserver<Boolean>() {
                 @Override
                 public void onNext(Boolean result) {
-                    getView().onClipFlipped(selectedClip);
+                    getView().onClipEdited(selectedClip);
                 }
 
                 @Override
@@ -862,7 +890,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                     Logger.debug("update clip picture pos=%d, frameFile=%s", frame.getVideoClip().getOrder(), frame.getFile());
                 }
                 if (isAttached() && (frame.isKeyFrame() || frame.isLastInClip())) {
-                    getView().onFrameReady(frame);
+                    getView().onFrameLoaded(frame);
                 }
             }
         });
@@ -870,7 +898,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
 
     // shows an ad unless the app token matches the encoded package tag
     private void showAppTokenAd() {
-        if (!getView().getAppToken().equals(getPackageTag())) {
+        if (!getView().getPackageTag().equals(getPackageTag())) {
             getView().getAdsManager().showAd();
         }
     }
@@ -986,7 +1014,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         project = VideoProjectScope.getInstance().getActiveProject(getView());
         if (project == null) {
             Logger.error(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
-            getView().finishActivity();
+            getView().finish();
         } else {
             checkVideoFiles(project);
         }
@@ -994,7 +1022,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
 
     private void reverseSelected() {
         audioEditor.hide();
-        getView().dismissPanels();
+        getView().resetClipSelection();
         FileUtils.createProjectDir(1);
         if (isAudioSelected()) {
             reverseAudio(selectedItem.getAudio());
@@ -1021,7 +1049,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                 @Override
                 public void onNext(Boolean result) {
                     Logger.debug("clip set new rotate angle %d", selectedClip.getRotateAngle());
-                    getView().onClipRotated(selectedClip);
+                    getView().applyClipChange(selectedClip);
                 }
 
                 @Override
@@ -1042,7 +1070,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         if (isAudioSelected()) {
             getView().openAudioTrim(selectedItem.getAudio());
         } else if (canTrim()) {
-            getView().openTrim(selectedClip.getId());
+            getView().openTrimVideo(selectedClip.getId());
         }
     }
 
@@ -1089,26 +1117,26 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         if (clip.getType() == 1 && editMode != EditMode.VIDEO) {
             editMode = EditMode.VIDEO;
             applyToolbarMask(editMode);
-            getView().updateEditorState();
+            getView().refreshEditItems();
             return;
         }
         if (clip.getType() == 0 && editMode != EditMode.PHOTO) {
             editMode = EditMode.PHOTO;
             applyToolbarMask(editMode);
-            getView().updateEditorState();
+            getView().refreshEditItems();
             return;
         }
         if (clip.getType() == 2 && editMode != EditMode.TRANSITION) {
             editMode = EditMode.TRANSITION;
             applyToolbarMask(editMode);
-            getView().updateEditorState();
+            getView().refreshEditItems();
             return;
         }
         if (clip.getType() == 4 && editMode != EditMode.TRANSITION) {
             editMode = EditMode.TRANSITION;
         }
         applyToolbarMask(editMode);
-        getView().updateEditorState();
+        getView().refreshEditItems();
     }
 
     public void setSelectedItem(TimelineItem timelineItem, boolean saveState) {
@@ -1117,11 +1145,11 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
             if (timelineItem.isSubtitle()) {
                 SubtitleData subtitle = timelineItem.getSubtitle();
                 subtitleEditor.setCurrentSubtitle(subtitle);
-                getView().onSubtitleSelected(subtitle);
+                getView().openSubtitleEditor(subtitle);
             } else if (timelineItem.isAudio()) {
                 getAudioEditor().setAudio(timelineItem.getAudio());
                 getAudioEditor().show();
-                getView().showAudioBar();
+                getView().onAudioBarRequested();
             }
         }
     }
@@ -1139,13 +1167,13 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                     subtitleEditor.persistCurrentSubtitle();
                     subtitleEditor.setCurrentSubtitle((SubtitleData) null);
                     resetSelection();
-                    getView().onTextRemoved();
+                    getView().onTextEditDismissed();
                 }
             }
         } else if (timelineItem instanceof AudioItem) {
             audioEditor.hide();
             audioEditor.setAudio(null);
-            getView().onSoundRemoved();
+            getView().onSoundSettingsDismissed();
             resetSelection();
         }
     }
@@ -1183,7 +1211,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                     .subscribe(new CompletionAction() {
                         @Override
                         public void run() throws Exception {
-                            getView().updateEditorState();
+                            getView().refreshEditItems();
                         }
                     }));
         }
@@ -1344,7 +1372,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         DisposableObserver<SubtitleData> observer = new DisposableObserver<SubtitleData>() {
             @Override
             public void onNext(SubtitleData result) {
-                getView().onSubtitleCreated(result, findSubtitleItem(result));
+                getView().applySubtitleBubble(result, findSubtitleItem(result));
             }
 
             @Override
@@ -1376,7 +1404,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                                 setAudioVolume(getAudioEditor().getVolume(), true, true);
                                 // The copy takes the volume currently set in the audio editor
                                 // rather than the stored one.
-                                final AudioData audio = clipEditor.copyAudio(timelineItem.getAudio());
+                                final AudioData audio = clipEditor.duplicateAudio(timelineItem.getAudio());
                                 audio.setVolume(getAudioEditor().getVolume());
                                 clipEditor.reload();
                                 item = addAudioItem(audio);
@@ -1394,13 +1422,13 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         DisposableObserver<TimelineItem> observer = new DisposableObserver<TimelineItem>() {
             @Override
             public void onNext(TimelineItem result) {
-                getView().onItemAdded(result);
+                getView().selectBubble(result);
             }
 
             @Override
             public void onError(Throwable e) {
                 if (e instanceof IllegalArgumentException) {
-                    getView().showErrorToast(R.string.edit_error_copy_audio);
+                    getView().showErrorDialog(R.string.edit_error_copy_audio);
                 } else {
                     Logger.error(e);
                 }
@@ -1433,7 +1461,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         DisposableObserver<VideoClip> observer = new DisposableObserver<VideoClip>() {
             @Override
             public void onNext(VideoClip result) {
-                getView().onClipCopied(result);
+                getView().focusClip(result);
             }
 
             @Override
@@ -1452,7 +1480,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
      */
     public void changeClipDuration(final int duration, final boolean apply) {
         if (selectedClip == null) {
-            getView().hideNoClip();
+            getView().closePhotoBar();
             return;
         }
 
@@ -1461,7 +1489,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         }
 
         if (!selectedClip.isPhotoFileExist()) {
-            getView().showError(R.string.error, R.string.edit_image_not_found);
+            getView().alertDialog(R.string.error, R.string.edit_image_not_found);
             return;
         }
 
@@ -1475,7 +1503,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
             @Override
             public void onNext(Boolean result) {
                 refreshClips();
-                getView().onClipDurationChanged(selectedClip, apply);
+                getView().reloadClip(selectedClip, apply);
             }
 
             @Override
@@ -1507,9 +1535,9 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                     if (result) {
                         Logger.info("SUCCESS");
                         TimelineItem item = addAudio(audio.getTitle(), audio.getType(), path, audio.getStartTime() + 500, audio.getDuration(), audio.getOffsetStart(), audio.getOffsetEnd(), audio.getFadeIn(), audio.getFadeOut(), audio.getVolume());
-                        getView().onItemAdded(item);
+                        getView().selectBubble(item);
                     } else {
-                        getView().showError(R.string.edit_toolbar_item_reverse, R.string.reverse_fail_message);
+                        getView().alertDialog(R.string.edit_toolbar_item_reverse, R.string.reverse_fail_message);
                     }
                 }
 
@@ -1521,7 +1549,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
             observable.subscribe(observer);
             addDisposable(observer);
         } else {
-            getView().showError(R.string.edit_toolbar_item_reverse, R.string.reverse_fail_build_in_audio_message);
+            getView().alertDialog(R.string.edit_toolbar_item_reverse, R.string.reverse_fail_build_in_audio_message);
         }
     }
 
@@ -1541,7 +1569,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
             for (VideoClip clip : project.getClipList()) {
                 if (!clip.isTransition()) {
                     if (!clip.isVideoFileExist()) {
-                        getView().showError(R.string.error, R.string.msg_one_of_video_not_found);
+                        getView().alertDialog(R.string.error, R.string.msg_one_of_video_not_found);
                         return;
                     }
                 }
@@ -1634,7 +1662,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         TimelineItem item = null;
         if (audio != null) {
             item = addAudioItem(audio);
-            getView().onAudioAdded();
+            getView().refreshProject(true);
         }
 
         return item;
@@ -1684,7 +1712,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         DisposableObserver<VideoClip> observer = new DisposableObserver<VideoClip>() {
             @Override
             public void onNext(VideoClip result) {
-                getView().onTransitionCreated(result);
+                getView().refreshClipAfterEdit(result);
             }
 
             @Override
@@ -1721,7 +1749,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         })
                 .subscribeOn(IoScheduler.io())
                 .observeOn(MainScheduler.mainThread())
-                .subscribe(() -> ((EditVideoActivity) getView()).updateVolumeUi(fadePosition));
+                .subscribe(() -> ((EditVideoActivity) getView()).resetTimelineSelection(fadePosition));
         addDisposable(disposable);
     }
 
@@ -1737,7 +1765,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                 })
                 .subscribeOn(IoScheduler.io())
                 .observeOn(MainScheduler.mainThread())
-                .subscribe(() -> ((EditVideoActivity) getView()).updateTextUi(imeDisconnect));
+                .subscribe(() -> ((EditVideoActivity) getView()).resetTimelineSelection(imeDisconnect));
         addDisposable(disposable);
     }
 
@@ -1876,9 +1904,9 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         // UnsatisfiedLinkError means a native library could not be linked. It gets the
         // not-supported message; every other error gets the generic reverse failure.
         if (e instanceof UnsatisfiedLinkError) {
-            getView().showError(R.string.edit_toolbar_item_reverse, R.string.reverse_not_supported_message);
+            getView().alertDialog(R.string.edit_toolbar_item_reverse, R.string.reverse_not_supported_message);
         } else {
-            getView().showError(R.string.edit_toolbar_item_reverse, R.string.reverse_fail_message);
+            getView().alertDialog(R.string.edit_toolbar_item_reverse, R.string.reverse_fail_message);
         }
 
         Logger.error(e);

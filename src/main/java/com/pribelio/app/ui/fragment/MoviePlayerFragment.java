@@ -226,7 +226,7 @@ public class MoviePlayerFragment extends BaseFragment implements
      * must be set, and an unmeasured view gives zero.
      */
     public void updateTextureSize() {
-        Point desiredResolution = VideoLayout.getInstance().getResolution(project.getOrientation());
+        Point desiredResolution = VideoLayout.getInstance().getSize(project.getOrientation());
         int viewWidth = mTextureView.getWidth();
         int viewHeight = mTextureView.getHeight();
 
@@ -489,7 +489,7 @@ public class MoviePlayerFragment extends BaseFragment implements
             getView().post(new Runnable() {
                 @Override
                 public void run() {
-                    DialogHelper.showDialog(
+                    DialogHelper.showMessage(
                             getActivity(),
                             R.string.error,
                             R.string.movie_player_error_audio,
@@ -505,7 +505,7 @@ public class MoviePlayerFragment extends BaseFragment implements
             getView().post(new Runnable() {
                 @Override
                 public void run() {
-                    DialogHelper.showDialog(
+                    DialogHelper.showMessage(
                             getActivity(),
                             R.string.error,
                             R.string.movie_player_error_video,

@@ -57,8 +57,8 @@ public class SoundBarFragment extends Fragment {
   @OnClick void onClickCancel() {
     // Cancel also puts back the music player volume read in b. It then reports the initial value
     // with returnToOriginal set.
-    if (((EditVideoActivity) getActivity()).getPlayerManager().getMusicPlayer() != null)
-      ((EditVideoActivity) getActivity()).getPlayerManager().getMusicPlayer().setVolume(originalVolume);
+    if (((EditVideoActivity) getActivity()).getVideoPlayer().getMusicPlayer() != null)
+      ((EditVideoActivity) getActivity()).getVideoPlayer().getMusicPlayer().setVolume(originalVolume);
     listener.onVolumeChanged(initialVolume, false, true);
   }
 
@@ -88,8 +88,8 @@ public class SoundBarFragment extends Fragment {
       }
     });
     // Read once during setup. Without a music player, originalVolume stays 0.
-    if (((EditVideoActivity) getActivity()).getPlayerManager().getMusicPlayer() != null)
-      originalVolume = ((EditVideoActivity) getActivity()).getPlayerManager().getMusicPlayer().getVolume();
+    if (((EditVideoActivity) getActivity()).getVideoPlayer().getMusicPlayer() != null)
+      originalVolume = ((EditVideoActivity) getActivity()).getVideoPlayer().getMusicPlayer().getVolume();
   }
 
   @Override

@@ -253,7 +253,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
     private void setCurrentIndex(int index) {
         if (index == -1) {
             currentIndex = 0;
-            Logger.exception(new IllegalArgumentException("ERROR: setCurrentIndex(-1)"));
+            Logger.error(new IllegalArgumentException("ERROR: setCurrentIndex(-1)"));
         } else {
             currentIndex = index;
         }
@@ -267,7 +267,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
                 }
                 Logger.warn("currentIndex=" + index + " >=mList.size()=" + clipList.size() + " ; mList (getOrder()): " + sb.toString());
                 IndexOutOfBoundsException e = new IndexOutOfBoundsException("FIX ME");
-                Logger.exception(e);
+                Logger.error(e);
                 currentIndex = clipList.size() - 1;
             }
             activeClip = clipList.get(currentIndex);
@@ -358,6 +358,18 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
     }
 
     /**
+     * While a subtitle is edited on the video, playback is paused and the play button with its
+     * overlay is hidden, so the text can be seen and moved; afterwards they show again unless the
+     * player is playing.
+     */
+    public void setSubtitleEditMode(boolean editMode) {
+        if (editMode) {
+            pause();
+        }
+        setControlsVisible(editMode || isPlaying());
+    }
+
+    /**
      * The overlay is used only for a non-NORMAL filter that has one, and only once a player
      * exists. prepareOverlay comes before the data source is set. Failures are reported and not
      * rethrown.
@@ -372,7 +384,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
                 player.setDataSource(foregroundFilter.getOverlaySource(getContext()));
             } catch (Exception e) {
                 ErrorReporter.getInstance().report(e, VideoPlayerView.class.getSimpleName());
-                Logger.exception(e);
+                Logger.error(e);
             }
         }
     }
@@ -479,6 +491,13 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
 
     public VideoPlayback getPlayer() {
         return this.player;
+    }
+
+    /**
+     * The player of the project's sounds, made with the video player; null before that.
+     */
+    public MusicPlayer getMusicPlayer() {
+        return backgroundMusic;
     }
 
     public void resetVideoFilter() {
@@ -593,6 +612,13 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
     }
 
     /**
+     * True until the player exists and has prepared its first clip; taps and gestures wait for it.
+     */
+    public boolean isBusy() {
+        return player == null || !prepared;
+    }
+
+    /**
      * Listeners and the lock are wired before preparePlayer. Preparation errors are reported, and
      * onPlayerInitialized is still called.
      */
@@ -608,7 +634,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
             preparePlayer();
         } catch (Exception e) {
             ErrorReporter.getInstance().report(e, VideoPlayerView.class.getSimpleName());
-            Logger.exception(e);
+            Logger.error(e);
         }
 
         if (playerViewListener != null) {
@@ -648,7 +674,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
             videoView.onPause();
         } catch (Exception e) {
             ErrorReporter.getInstance().report(e, VideoPlayerView.class.getSimpleName());
-            Logger.exception(e);
+            Logger.error(e);
         }
     }
 
@@ -661,7 +687,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
             }
         } catch (Exception e) {
             ErrorReporter.getInstance().report(e, VideoPlayerView.class.getSimpleName());
-            Logger.exception(e);
+            Logger.error(e);
         }
     }
 
@@ -714,7 +740,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
                 currentTime = startTime;
             } catch (Exception e) {
                 ErrorReporter.getInstance().report(e, VideoPlayerView.class.getSimpleName());
-                Logger.exception(e);
+                Logger.error(e);
             }
         }
 
@@ -858,7 +884,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
                 loadClip(clip, true, false);
             } catch (Exception e) {
                 ErrorReporter.getInstance().report(e, VideoPlayerView.class.getSimpleName());
-                Logger.exception(e);
+                Logger.error(e);
             }
         }
     }
@@ -958,7 +984,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
                             }
                         } catch (Exception e) {
                             ErrorReporter.getInstance().report(e, VideoPlayerView.class.getSimpleName());
-                            Logger.exception(e);
+                            Logger.error(e);
                         }
                     }
                 });
@@ -968,7 +994,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
             loadCurrentClip();
         } catch (Exception e) {
             ErrorReporter.getInstance().report(e, VideoPlayerView.class.getSimpleName());
-            Logger.exception(e);
+            Logger.error(e);
         }
     }
 
@@ -1167,7 +1193,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
                 videoView.setShowFirstFrame(true);
             } catch (Exception e) {
                 ErrorReporter.getInstance().report(e, VideoPlayerView.class.getSimpleName());
-                Logger.exception(e);
+                Logger.error(e);
             }
         } else {
             Logger.debug("current clip run");
@@ -1176,7 +1202,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
                     this.player.seekTo(timeOnClip);
                 } catch (IllegalStateException e) {
                     ErrorReporter.getInstance().report(e, VideoPlayerView.class.getSimpleName());
-                    Logger.exception(e);
+                    Logger.error(e);
                 }
             }
         }
@@ -1329,7 +1355,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
                     }
                 } catch (Exception e) {
                     ErrorReporter.getInstance().report(e, VideoPlayerView.class.getSimpleName());
-                    Logger.exception(e);
+                    Logger.error(e);
                 }
             }
         });
@@ -1415,7 +1441,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
                                 mp.getTrackInfo();
                             } catch (Exception e) {
                                 ErrorReporter.getInstance().report(e, VideoPlayerView.class.getSimpleName());
-                                Logger.exception(e);
+                                Logger.error(e);
                                 return;
                             }
                         }
@@ -1431,7 +1457,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
                             playClipWithReset(clipToReloadFrom);
                         } catch (Exception e) {
                             ErrorReporter.getInstance().report(e, VideoPlayerView.class.getSimpleName());
-                            Logger.exception(e);
+                            Logger.error(e);
                         }
                     }
                 }

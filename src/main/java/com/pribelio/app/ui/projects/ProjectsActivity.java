@@ -6,6 +6,8 @@ import android.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -13,18 +15,20 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.f2bmp4.videoeditor.R;
 import com.j256.ormlite.android.apptools.OrmLiteCursorLoader;
 import com.j256.ormlite.stmt.PreparedQuery;
+import com.pribelio.app.VideoProjectScope;
 import com.pribelio.app.VideoshopApp;
 import com.pribelio.app.db.CursorBuilder;
 import com.pribelio.app.entity.VideoProject;
 import com.pribelio.app.ui.activity.BaseActivity;
 import com.pribelio.app.ui.adapter.ProjectsListAdapter;
 
+import unnamed.Navigator;
 import unnamed.ProjectRepository;
 import unnamed.TaskRunner;
 
 /**
  * The launcher: the saved projects, newest first, on loader 0. A long press or a double tap on a
- * project offers its actions.
+ * project offers its actions; the action bar starts a new project.
  */
 public class ProjectsActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>,
         ProjectsRecyclerView.ProjectActionListener {
@@ -80,12 +84,32 @@ public class ProjectsActivity extends BaseActivity implements LoaderManager.Load
                 .setTitle(project.getTitle())
                 .setItems(R.array.project_actions, (dialog, which) -> {
                     if (which == 0) {
+                        Navigator.openEditVideo(this, project.getId(), true);
+                    } else if (which == 1) {
+                        VideoProjectScope.getInstance().setActiveProject(this, project);
+                        Navigator.openPlayVideo(this);
+                    } else if (which == 2) {
                         duplicatePresenter.duplicateProject(project);
                     } else {
                         rename(project);
                     }
                 })
                 .show();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(R.string.projects_new).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return true;
+    }
+
+    /**
+     * The only item starts a new project: the editor creates one for id 0.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Navigator.openEditVideo(this, 0, false);
+        return true;
     }
 
     void reloadProjects() {

@@ -27,7 +27,7 @@ public class PromoActivity extends BaseActivity {
     }
 
     @Override
-    public boolean N() {
+    public boolean onSupportNavigateUp() {
         return false;
     }
 
@@ -55,7 +55,7 @@ public class PromoActivity extends BaseActivity {
 
     @OnClick
     void onTermsButtonClicked() {
-        Navigator.openTermsOfUse(this, getString(R.string.promo_terms), getString(R.string.promo_terms_file));
+        Navigator.openTermsOfUse(this, getString(R.string.promo_terms_file), getString(R.string.promo_terms));
     }
 
     @OnClick

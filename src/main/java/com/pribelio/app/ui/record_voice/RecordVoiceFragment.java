@@ -24,13 +24,13 @@ import unnamed.PermissionHelper;
 import unnamed.TimeFormatter;
 
 public class RecordVoiceFragment extends BaseEditFragment {
-    @BindView
+    @BindView(R.id.record_voice_timeline_placeholder)
     ViewGroup adViewGroup;
-    @BindView
+    @BindView(R.id.edit_subscreen_done_button)
     View mDoneButton;
-    @BindView
+    @BindView(R.id.record_voice_record_button)
     View mRecordButton;
-    @BindView
+    @BindView(R.id.record_voice_time_text_view)
     TextView mTimeView;
     /**
      * Not reset when a new take starts, so the count carries on across record and stop cycles.
@@ -47,7 +47,7 @@ public class RecordVoiceFragment extends BaseEditFragment {
         @Override
         public void run() {
             RecordVoiceFragment.this.elapsedTime = RecordVoiceFragment.this.elapsedTime + 100;
-            RecordVoiceFragment.this.mTimeView.setText(TimeFormatter.format(RecordVoiceFragment.this.elapsedTime));
+            RecordVoiceFragment.this.mTimeView.setText(TimeFormatter.formatMillis(RecordVoiceFragment.this.elapsedTime));
             RecordVoiceFragment.this.startTimer();
         }
     };
@@ -116,7 +116,7 @@ public class RecordVoiceFragment extends BaseEditFragment {
 
     private void setupPlayer() {
         this.playerView.setGlPlayerListener(null);
-        this.playerView.b(true);
+        this.playerView.setRenderingEnabled(true);
         this.playerView.setResetAfterFinish(false);
         // The handler's onSingleTap() is empty, so a tap does nothing on this screen.
         this.playerView.setVideoTouchHandler(new BaseTouchHandler(this.playerView) {
@@ -170,7 +170,7 @@ public class RecordVoiceFragment extends BaseEditFragment {
             this.mDoneButton.setEnabled(true);
         }
         if (this.playerView != null) {
-            this.playerView.m();
+            this.playerView.stopPlayback();
         }
         stopTimer();
         this.recordPresenter.releaseRecorder();
@@ -182,8 +182,8 @@ public class RecordVoiceFragment extends BaseEditFragment {
         // past the end and the player is left alone.
         long currentPosition = this.playerView.getAbsoluteCurrentTime() + 500;
         if (currentPosition > this.recordPresenter.getTrackIndex() && currentPosition < this.recordPresenter.getVideoProject().getDuration()) {
-            this.playerView.c(true);
-            this.playerView.o();
+            this.playerView.setAutoPlay(true);
+            this.playerView.advanceToNextClip();
         }
         this.mRecordButton.setActivated(true);
         this.isRecording = true;

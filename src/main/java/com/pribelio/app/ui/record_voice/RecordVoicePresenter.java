@@ -17,6 +17,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Collection;
 import java.util.List;
 
 import unnamed.AudioTrackEditor;
@@ -71,7 +72,7 @@ public class RecordVoicePresenter extends BasePresenter<RecordVoiceFragment> {
      * before createAudio adds the new sound.
      */
     private int nextSoundIndex() {
-        List<?> allSounds = project.getSoundList();
+        Collection<?> allSounds = project.getSoundList();
         return (allSounds.size() + 1);
     }
 
@@ -121,7 +122,7 @@ public class RecordVoicePresenter extends BasePresenter<RecordVoiceFragment> {
 
                     @Override
                     public void onError(Throwable e) {
-                        Logger.exception(e);
+                        Logger.error(e);
                         getView().hideProgress();
                     }
                 };
@@ -253,7 +254,7 @@ public class RecordVoicePresenter extends BasePresenter<RecordVoiceFragment> {
 
         project = VideoProjectScope.getInstance().getActiveProject(getView().getActivity());
         if (project == null) {
-            Logger.exception(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
+            Logger.error(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
             getView().loadAds();
         }
 
@@ -403,7 +404,7 @@ public class RecordVoicePresenter extends BasePresenter<RecordVoiceFragment> {
 
         } catch (Exception e) {
             ErrorReporter.getInstance().logException(e, RecordVoicePresenter.class.getSimpleName());
-            Logger.exception(e);
+            Logger.error(e);
             return false;
         }
     }

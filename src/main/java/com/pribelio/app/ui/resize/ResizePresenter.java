@@ -37,7 +37,7 @@ public abstract class ResizePresenter extends BasePresenter<ResizeView> {
 
         project = VideoProjectScope.getInstance().getActiveProject(context);
         if (project == null) {
-            Logger.logException(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
+            Logger.error(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
             return;
         }
 
@@ -52,7 +52,7 @@ public abstract class ResizePresenter extends BasePresenter<ResizeView> {
                 clip.setProject(project);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             ErrorReporter.getInstance().report(e, ResizePresenter.class.getSimpleName());
         }
 
@@ -84,7 +84,7 @@ public abstract class ResizePresenter extends BasePresenter<ResizeView> {
             clip.setOffset(offsetX, offsetY);
             clip.update();
         } catch (SQLException e) {
-            Logger.logException(e);
+            Logger.error(e);
             ErrorReporter.getInstance().report(e, ResizePresenter.class.getSimpleName());
         }
     }

@@ -69,7 +69,7 @@ public class ResizeVideoFragment extends BaseEditFragment implements ResizeView 
     protected void onClose() {
         // The host is notified before the base class closes the screen.
         if(getEditor() != null) {
-            getEditor().onEditorClosed();
+            getEditor().onPlayerChanged();
         }
         super.onClose();
     }
@@ -82,7 +82,7 @@ public class ResizeVideoFragment extends BaseEditFragment implements ResizeView 
         if (getEditor() != null) {
             // A host failure is logged, so the cropper is still dismissed.
             try {
-                getEditor().onEditCancelled();
+                getEditor().restartPlayer();
             } catch (Exception e) {
                 ErrorReporter.getInstance().logException(e, ResizeVideoFragment.class.getSimpleName());
                 e.printStackTrace();
@@ -125,7 +125,7 @@ public class ResizeVideoFragment extends BaseEditFragment implements ResizeView 
     private void startCropping() {
         VideoProject newProject = VideoProjectScope.getInstance().getActiveProject(getActivity());
         if (newProject == null) {
-            Logger.exception(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
+            Logger.error(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
             close();
         }
 
@@ -149,7 +149,7 @@ public class ResizeVideoFragment extends BaseEditFragment implements ResizeView 
         // update.
         cropZoom = mCropView.getCurrentZoom();
 
-        cropPresenter.applyZoomOffset(cropZoom, cropOffsetX, cropOffsetY, getActivity(), ResourceStorage.getInstance().getValue());
+        cropPresenter.applyZoomOffset(cropZoom, cropOffsetX, cropOffsetY, getActivity(), ResourceStorage.getInstance().getSession());
     }
 
     @OnClick

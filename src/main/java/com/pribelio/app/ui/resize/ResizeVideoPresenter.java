@@ -95,7 +95,7 @@ public class ResizeVideoPresenter extends ResizePresenter {
 
             @Override
             public void onError(Throwable e) {
-                Logger.logException(e);
+                Logger.error(e);
                 fragment.abortCrop();
             }
         };

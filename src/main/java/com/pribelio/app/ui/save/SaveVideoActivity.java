@@ -33,7 +33,7 @@ import java.util.List;
 
 import com.google.android.gms.ads.rewarded.RewardItem;
 import unnamed.ErrorReporter;
-import unnamed.Exporter;
+import unnamed.VideoExporter;
 import unnamed.FilterType;
 import unnamed.Logger;
 import unnamed.Navigator;
@@ -49,31 +49,31 @@ import unnamed.VideoSettings;
  * share page and advanced settings, swapped by toggling which of the two ScrollViews is visible.
  */
 public class SaveVideoActivity extends BaseActivity implements ShareController.ShareView {
-    @BindView
+    @BindView(R.id.savevideo_grid)
     ExpandableHeightGridView appsGrid;
-    @BindView
+    @BindView(R.id.savevideo_resolution)
     CollapsableListView resolutionOptions;
-    @BindView
+    @BindView(R.id.savevideo_framerate)
     CollapsableListView frameRateOptions;
-    @BindView
+    @BindView(R.id.savevideo_storycut)
     CollapsableListView storyCutOptions;
-    @BindView
+    @BindView(R.id.savevideo_watermark)
     CollapsableListView removeWatermarkList;
-    @BindView
+    @BindView(R.id.savevideo_export_settings)
     CollapsableListView settingsLinkList;
-    @BindView
+    @BindView(R.id.savevideo_main_container)
     ScrollView mainContainer;
-    @BindView
+    @BindView(R.id.savevideo_settings_container)
     ScrollView settingsContainer;
-    @BindView
+    @BindView(R.id.savevideo_back)
     ImageView titleBackButton;
-    @BindView
+    @BindView(R.id.savevideo_cancel)
     ImageView titleCloseButton;
-    @BindView
+    @BindView(R.id.savevideo_pro)
     ImageView titlePro;
-    @BindView
+    @BindView(R.id.savevideo_page_title)
     TextView pageTitle;
-    @BindView
+    @BindView(R.id.savevideo_gallery_save)
     View gallerySaveButton;
 
     private VideoSettings theme;
@@ -82,8 +82,8 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
     private ShareOptionAdapter adapter;
     private AdProgressDialog progressDialog;
     ShareController presenter = new ShareController();
-    Exporter.Task exporter;
-    public Exporter.Callback exportCallback;
+    VideoExporter exporter;
+    public VideoExporter.Listener exportCallback;
 
     // share options that are disabled while a story cut is selected
     private final List<Integer> disabledStoryCutItems = Arrays.asList(0, 4, 5, 6, 7, 8);
@@ -171,7 +171,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
         mainContainer.setVisibility(View.GONE);
     }
 
-    public Exporter.Task getExporter() {
+    public VideoExporter getExporter() {
         return this.exporter;
     }
 
@@ -180,7 +180,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
      */
     public void cancelExport() {
         if (this.exporter != null && this.exporter.isRunning()) {
-            Exporter.cancel(this.exporter);
+            this.exporter.cancel();
         }
     }
 
@@ -209,7 +209,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
     @Override
     public void showExportError(final int appIndex) {
         final String appLabel = ShareLauncher.getAppLabel(this, appIndex);
-        DialogHelper.showDialog(this,
+        DialogHelper.showMessage(this,
                 getString(R.string.share_app_launch_title, appLabel),
                 getString(R.string.share_app_launch_body, appLabel),
                 (dialog, which) -> presenter.requestPermissions(appIndex));
@@ -217,7 +217,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
 
     @Override
     public void hideProgressDialog() {
-        showProgressMessage(R.string.share_save_video);
+        showProgress(R.string.share_save_video);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
 
     @Override
     public void resetExportUi() {
-        // Dismissing runs the dismiss listener set in showProgressMessage, which calls
+        // Dismissing runs the dismiss listener set in showProgress, which calls
         // presenter.release().
         if (this.progressDialog != null && this.progressDialog.isShowing())
             this.progressDialog.dismiss();
@@ -294,7 +294,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
             // Positions from disabledStoryCutItems are disabled while a story cut other than full
             // length is selected. Tapping one shows an explanation instead of sharing.
             if (adapter.isDisabled(position)) {
-                DialogHelper.showDialog(this,
+                DialogHelper.showMessage(this,
                         getString(R.string.share_storycut_disable_title),
                         getString(R.string.share_storycut_disable_message),
                         null);
@@ -411,7 +411,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
 
     @OnClick
     void onProCLick() {
-        SessionManager.getInstance().trackEvent(this, "pro_from_save_screen");
+        SessionManager.getInstance().logEvent(this, "pro_from_save_screen");
         Navigator.openBlank(this);
     }
 
@@ -429,7 +429,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
         }
 
         SessionManager.getInstance().trackScreen(this, "Save Video");
-        Logger.log("resume");
+        Logger.debug("resume");
         // Refreshed on every resume because the billing state can change while another screen is
         // on top, for example after onProCLick.
         titlePro.setVisibility(ProChecker.isPro(VideoshopApp.from(this).getAppContext()) ? View.GONE : View.VISIBLE);
@@ -461,7 +461,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
      * by back or by an outside touch, and any dismissal releases the presenter.
      */
     @Override
-    public void showProgressMessage(int message) {
+    public void showProgress(int message) {
         this.progressDialog = new AdProgressDialog(this);
         this.progressDialog.setCancelable(false);
         this.progressDialog.setCanceledOnTouchOutside(false);
@@ -493,7 +493,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
 
     @Override
     public void showGifExportDialog() {
-        this.showProgressMessage(R.string.share_convert_video);
+        this.showProgress(R.string.share_convert_video);
     }
 
     @Override
@@ -553,7 +553,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
 
     @Override
     public void showProUpgrade() {
-        DialogHelper.showDialogFromRes(this,
+        DialogHelper.showMessage(this,
                 R.string.share_gif_compression_dialog_title,
                 R.string.share_gif_compression_dialog_body,
                 (dialog, which) -> presenter.checkProAndExportGif(false || exporter.isRunning()));
@@ -561,11 +561,11 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
 
     @Override
     public void onExportFinished() {
-        DialogHelper.showDialogFromRes(SaveVideoActivity.this, R.string.share_gif_result_title, R.string.share_gif_result_body, null);
+        DialogHelper.showMessage(SaveVideoActivity.this, R.string.share_gif_result_title, R.string.share_gif_result_body, null);
     }
 
     @Override
-    public void setExportHeightIndex(int height) {
+    public void setExportHeight(int height) {
         resolutionOptions.setSelectedItemPosition(height);
     }
 

@@ -265,7 +265,7 @@ public class ShareController {
             return;
         }
         if (!DensityUtil.isOnline(view.getContext())) {
-            DialogHelper.showTitledMessage(view.getContext(), R.string.share_error_offline_title,
+            DialogHelper.showMessage(view.getContext(), R.string.share_error_offline_title,
                     R.string.share_error_offline_message, null);
             return;
         }
@@ -301,7 +301,7 @@ public class ShareController {
         }
         // Without the GIF unlock, the upgrade screen is shown and the prompt is recorded. Nothing
         // is exported.
-        if (!appSettings.isGifUnlocked()) {
+        if (!appSettings.isProUnlocked()) {
             view.showProUpgrade();
             appSettings.onGifPromptShown();
             return;
@@ -320,7 +320,7 @@ public class ShareController {
      */
     public void checkProAndExportGif(boolean fromGifScreen) {
         if (isLegacyDevice()) {
-            DialogHelper.showTextMessage(view.getContext(),
+            DialogHelper.showMessage(view.getContext(),
                     view.getContext().getString(R.string.share_gif_unavailable_title),
                     view.getContext().getString(R.string.share_gif_unavailable_message), null);
             return;
@@ -329,7 +329,7 @@ public class ShareController {
                 new DialogHelper.ActionListener() {
             @Override
             public void onUpgrade() {
-                SessionManager.getInstance().trackEvent(view.getContext(), "pro_from_gif");
+                SessionManager.getInstance().logEvent(view.getContext(), "pro_from_gif");
                 Navigator.openPro(view.getContext());
             }
 
@@ -488,7 +488,7 @@ public class ShareController {
         }
         // Without a project, the error is shown and estimatedSizeMb keeps its previous value.
         if (project == null) {
-            Logger.logException(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
+            Logger.error(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
             view.showNoProjectError();
             return;
         }
@@ -517,7 +517,7 @@ public class ShareController {
         }
         if (gifExporter != null) {
             gifExporter.finish();
-            MediaFileUtils.addToGallery(view.getContext(), gifExporter.getOutputPath());
+            MediaFileUtils.scanFile(view.getContext(), gifExporter.getOutputPath());
             gifExporter = null;
         }
         view.resetExportUi();
@@ -552,7 +552,7 @@ public class ShareController {
                     }
                 }
             };
-            DialogHelper.showConfirmation(ctx, R.string.low_disk_space, R.string.msg_project_no_space, dialogClickListener);
+            DialogHelper.showConfirmDialog(ctx, R.string.low_disk_space, R.string.msg_project_no_space, dialogClickListener);
             return true;
         }
         return false;
@@ -564,7 +564,7 @@ public class ShareController {
         if (view != null) {
             view.showProgressDialog();
         }
-        Logger.log(describeExport(shareMethod1, project, filter, theme));
+        Logger.debug(describeExport(shareMethod1, project, filter, theme));
         VideoExporter exportTask1 = new VideoExporter(view.getContext(), project, shareMethod1,
                 ResourceStorage.getInstance().getSession(),
                 project.getOrientation());
@@ -624,7 +624,7 @@ public class ShareController {
             task.setListener(new VideoExporter.Listener() {
                 @Override
                 public void onExportComplete(int statusCode, String outputPath) {
-                    MediaFileUtils.addToGallery(view.getContext(), outputPath);
+                    MediaFileUtils.scanFile(view.getContext(), outputPath);
                     // Each finished part goes to the gallery on its own. The next part is then
                     // started with this part's status.
                     advanceTaskQueue(statusCode);
@@ -711,7 +711,7 @@ public class ShareController {
         // The exporter's status code selects the target. Codes 1, 3 and 4 have no branch here and
         // only reach showShareResult.
         if (finalShareMethod == 2) {
-            MediaFileUtils.addToGallery(view.getContext(), videoPath);
+            MediaFileUtils.scanFile(view.getContext(), videoPath);
         } else if (finalShareMethod == 6) {
             view.shareToSnapchat(project, videoPath);
         } else if (finalShareMethod == 5) {

@@ -150,7 +150,7 @@ public class SettingsActivity extends BaseActivity {
                         photoDuration = 100;
                 }
                 Logger.debug("set new photo duration %d", progress);
-                mTvDuration.setText(TimeFormatter.format(photoDuration));
+                mTvDuration.setText(TimeFormatter.formatMillis(photoDuration));
             }
 
             @Override
@@ -332,7 +332,7 @@ public class SettingsActivity extends BaseActivity {
         refreshWatermarkSection();
         AdHelper.onResume(adLayout);
 
-        SessionManager.getInstance().trackScreenView(this, "Settings");
+        SessionManager.getInstance().trackScreen(this, "Settings");
     }
 
     /**
@@ -419,7 +419,7 @@ public class SettingsActivity extends BaseActivity {
             finish();
         }
 
-        DatabaseHelper.getInstance().projectInfoDao().updateModifiedAt(activeProject, ErrorReporter.getInstance().now());
+        DatabaseHelper.getInstance().projectInfoDao().updateModifiedAt(activeProject, TimeFormatter.now());
         ErrorReporter.getInstance().flush();
     }
 
@@ -429,7 +429,7 @@ public class SettingsActivity extends BaseActivity {
      */
     private void processPhotosThenFinish() {
         PhotoDurationProcessor processor = new PhotoDurationProcessor(activeProject);
-        final ProgressDialog progressDialog = DialogHelper.showProgress(SettingsActivity.this, R.string.settings_processing_photos_message);
+        final ProgressDialog progressDialog = DialogHelper.showProgressDialog(SettingsActivity.this, R.string.settings_processing_photos_message);
         processor.process(photoDurationAtOpen)
                 .observeOn(MainScheduler.mainThread())
                 .subscribeOn(IoScheduler.io())
@@ -534,7 +534,7 @@ public class SettingsActivity extends BaseActivity {
         boolean projectChanged = hasProjectChanged(activeProject);
 
         if (projectChanged) {
-            Logger.log("VideoProject settings have been changed.");
+            Logger.debug("VideoProject settings have been changed.");
 
             saveProjectChanges();
             PhotoDurationProcessor.applyToProject(activeProject);

@@ -518,7 +518,7 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
             String resultFile = null;
             try {
                 TimeRangeSpeed adjustSpeedAction = new TimeRangeSpeed(speedFactor, startTrim, endTrim);
-                resultFile = FileUtils.createOutputPath(videoProject.getId(), "");
+                resultFile = FileUtils.getVideoFilePath(videoProject.getId(), "");
 
                 transcoder = VideoTranscoder.create(getActivity(), videoProject);
                 transcoder.setPortraitAllowed(true);
@@ -544,7 +544,7 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
                     // the new length. Swapping these lines would subtract the wrong value.
                     videoProject.decreaseDuration(videoClip.getDuration());
 
-                    int outputVideoDuration = (int) MediaFileUtils.getDurationMs(resultFile);
+                    int outputVideoDuration = (int) MediaFileUtils.getDuration(resultFile);
                     Logger.debug("new video clip duration %d", outputVideoDuration);
 
                     videoClip.setDuration(outputVideoDuration);
@@ -598,7 +598,7 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
             } else {
                 DatabaseHelper.getInstance(getContext()).projectInfoDao()
                         .recordChange(videoProject, ErrorType.FAILED);
-                DialogHelper.showErrorDialog(getActivity(), exception);
+                DialogHelper.showError(getActivity(), exception);
                 if (moviePlayerFragment == null) {
                     initPlayerFragment();
                 }

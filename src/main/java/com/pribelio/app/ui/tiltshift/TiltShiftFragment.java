@@ -53,14 +53,14 @@ import unnamed.VideoTranscoder;
  */
 public class TiltShiftFragment extends BaseEditFragment {
 
-    @BindView
+    @BindView(R.id.rootView)
     ViewGroup mRootView;
-    @BindView
+    @BindView(R.id.tilt_shift_timeline_placeholder)
     ViewGroup adViewGroup;
 
-    @BindView
+    @BindView(R.id.edit_subscreen_done_button)
     View mSubmitButton;
-    @BindView
+    @BindView(R.id.tilt_shift_none_button)
     View mActiveFilterView;
 
     private Unbinder unbinder;
@@ -73,7 +73,7 @@ public class TiltShiftFragment extends BaseEditFragment {
     private TiltShiftFilter filter;
     private TiltShiftFilter.Mode filterType;
 
-    @BindView
+    @BindView(R.id.tilt_shift_contour_view)
     TiltContourView tiltContourView;
 
     public static TiltShiftFragment newInstance(int clipIndex)
@@ -133,7 +133,7 @@ public class TiltShiftFragment extends BaseEditFragment {
     {
         if (getEditor() != null) {
             // Discards edits that were not committed before closing.
-            getEditor().rollback();
+            getEditor().getVideoPlayer().resetVideoFilter();
         }
         close();
     }
@@ -151,7 +151,7 @@ public class TiltShiftFragment extends BaseEditFragment {
         DialogHelper.ActionListener actionListener = new DialogHelper.ActionListener() {
             @Override
             public void onUpgrade() {
-                SessionManager.getInstance().start(TiltShiftFragment.this, "");
+                SessionManager.getInstance().trackUpgradeOpened(TiltShiftFragment.this, "");
                 Navigator.openBlank(getActivity());
             }
 
@@ -164,7 +164,7 @@ public class TiltShiftFragment extends BaseEditFragment {
             public void onAlternative() {
                 if(getActivity() != null && getActivity() instanceof EditVideoActivity)
                 {
-                    ((EditVideoActivity) getActivity()).showUnlockOptions();
+                    ((EditVideoActivity) getActivity()).loadAd();
                 }
             }
         };
@@ -226,7 +226,7 @@ public class TiltShiftFragment extends BaseEditFragment {
         this.project = VideoProjectScope.getInstance().getActiveProject(getActivity());
         if (this.project == null)
         {
-            Logger.logException(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
+            Logger.error(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
             close();
         }
         if (playerView == null) {
@@ -270,14 +270,14 @@ public class TiltShiftFragment extends BaseEditFragment {
         playerView.setAutoPlay(needAutoStart);
         playerView.setGlPlayerListener(null);
         playerView.setLooping(true, true);
-        playerView.setShowControls(false);
-        playerView.setGesturesEnabled(true);
+        playerView.setControlsVisible(false);
+        playerView.setEnabled(true);
         playerView.setVideoFilter(this.filter);
         // Drags, pinches and rotations on the video drive both the filter shape and the overlay.
         playerView.setVideoTouchHandler(new FilterTouchHandler(playerView));
         playerView.setClip(clip);
 
-        playerView.preparePlayback();
+        playerView.attachPlayer();
 
         // Enabled even when the mode is NONE. In that case submit() only closes.
         this.mSubmitButton.setEnabled(true);
@@ -287,7 +287,7 @@ public class TiltShiftFragment extends BaseEditFragment {
             if ((playerView == null) || (!isAdded())) {
                 return;
             }
-            playerView.setOrientation(clip.isPhoto() ? project.getOrientation() : clip.getOrientation());
+            playerView.setAspect(clip.isPhoto() ? project.getOrientation() : clip.getOrientation());
         });
     }
 
@@ -308,7 +308,7 @@ public class TiltShiftFragment extends BaseEditFragment {
                     // reload.
                     if (TiltShiftFragment.this.playerView == null)
                     {
-                        TiltShiftFragment.this.playerView = TiltShiftFragment.this.getEditor().getPlayerView();
+                        TiltShiftFragment.this.playerView = TiltShiftFragment.this.getEditor().getVideoPlayer();
                     }
                     setupPlayer(needAutoStart);
                 }
@@ -340,7 +340,7 @@ public class TiltShiftFragment extends BaseEditFragment {
      */
     private PointF mapPointToOriginal(float x, float y){
         int clipRotation = clip.getRotateAngle();
-        Logger.log("initial point: " + x + " " + y + " clip rotation: " + this.clipRotation + " user rotation: " + clipRotation);
+        Logger.debug("initial point: " + x + " " + y + " clip rotation: " + this.clipRotation + " user rotation: " + clipRotation);
         PointF resultPoint = new PointF(x,y);
         // For sideways files, user rotation 0 mirrors both axes and 180 keeps the point. For
         // example, with user rotation 90, (0.2, 0.7) becomes (0.7, 0.8).
@@ -389,7 +389,7 @@ public class TiltShiftFragment extends BaseEditFragment {
                 }
             }
         }
-        Logger.log("resulting point: " + resultPoint.x + " " + resultPoint.y);
+        Logger.debug("resulting point: " + resultPoint.x + " " + resultPoint.y);
         return resultPoint;
     }
 
@@ -399,7 +399,7 @@ public class TiltShiftFragment extends BaseEditFragment {
         // 0 + (90 - 270) = -180.
         int orientation = this.clipRotation == 90 || this.clipRotation == 270 ? clipRotation + (this.clipRotation - 270) : clipRotation;
         float resultAngle = LinearShape.getRotationAngle(orientation) + angle;
-        Logger.log("initial angle: " + angle + " resulting angle: " + resultAngle);
+        Logger.debug("initial angle: " + angle + " resulting angle: " + resultAngle);
         return resultAngle;
     }
 
@@ -528,7 +528,7 @@ public class TiltShiftFragment extends BaseEditFragment {
             this.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    Logger.logEvent("cancel tilt-shift transcode progress");
+                    Logger.event("cancel tilt-shift transcode progress");
                     TranscodeTask.this.cancel(true);
                     // The transcoder has its own cancel flag, so it is set in addition to the
                     // task's.
@@ -545,7 +545,7 @@ public class TiltShiftFragment extends BaseEditFragment {
                         public void run()
                         {
                             if (TiltShiftFragment.this.getEditor() != null) {
-                                TiltShiftFragment.this.getEditor().setOrientation(TiltShiftFragment.this.clip.getOrientation());
+                                TiltShiftFragment.this.getEditor().getVideoPlayer().setAspect(TiltShiftFragment.this.clip.getOrientation());
                             }
                         }
                     }, 500L);
@@ -572,7 +572,7 @@ public class TiltShiftFragment extends BaseEditFragment {
             try {
                 path = FileUtils.getVideoFilePath(project.getId(), "");
                 this.transcoder = VideoTranscoder.create(getActivity(), project);
-                this.transcoder.setVideoFilter(filter);
+                this.transcoder.setRenderer(filter);
                 // Audio is cloned only for clips whose type is 1.
                 this.transcoder.setCloneAudioEnabled(clip.getType() == 1);
                 this.transcoder.setOutputPath(path);
@@ -642,7 +642,7 @@ public class TiltShiftFragment extends BaseEditFragment {
                     // On error the project is still saved, tagged as an error entry, before the
                     // dialog shows.
                     DatabaseHelper.getInstance(TiltShiftFragment.this.getContext()).projectInfoDao().recordChange(project, " (error)TILTSHIFT[" + clip.getId() + "]");
-                    DialogHelper.showErrorDialog(getActivity(), error);
+                    DialogHelper.showError(getActivity(), error);
                 }
             }
 
@@ -653,20 +653,20 @@ public class TiltShiftFragment extends BaseEditFragment {
      * if free space is below the clip's estimated size.
      */
     public void submit() {
-        Logger.log("submit0");
+        Logger.debug("submit0");
         if (getEditor() != null)
         {
-            getEditor().commit();
-            onCommitted();
+            getEditor().commitAudioChanges();
+            setPlaybackEnabled(false);
         }
-        Logger.log("submit1");
+        Logger.debug("submit1");
         if (this.filterType == TiltShiftFilter.Mode.NONE)
         {
             close();
         }
         else
         {
-            Logger.log("submit2");
+            Logger.debug("submit2");
             if (DensityUtil.getFreeSpaceMb() < clip.calculateFilesizeInMb())
             {
                 DialogHelper.showConfirmDialog(getActivity(), com.qq.e.R.string.app_name, com.f2bmp4.videoeditor.R.string.msg_project_no_space, new DialogInterface.OnClickListener()
@@ -684,10 +684,10 @@ public class TiltShiftFragment extends BaseEditFragment {
             }
             else
             {
-                Logger.log("submit3");
+                Logger.debug("submit3");
                 // Blocks a second export while this one runs.
                 mSubmitButton.setEnabled(false);
-                Logger.log("submit4");
+                Logger.debug("submit4");
                 startTranscode();
             }
         }

@@ -212,13 +212,13 @@ public class TrimAudioWaveView extends View {
 
     private void drawRightHandle(Canvas canvas) {
         if (rightHandle.getPosition() >= scrollOffset && rightHandle.getPosition() <= scrollOffset + visibleWidth) {
-            rightHandle.drawAt(canvas, barStartX + rightHandle.getPosition() - scrollOffset);
+            rightHandle.drawHandle(canvas, barStartX + rightHandle.getPosition() - scrollOffset);
         }
     }
 
     private void drawLeftHandle(Canvas canvas) {
         if (leftHandle.getPosition() >= scrollOffset && leftHandle.getPosition() <= scrollOffset + visibleWidth) {
-            leftHandle.drawAt(canvas, barStartX + leftHandle.getPosition() - scrollOffset);
+            leftHandle.drawHandle(canvas, barStartX + leftHandle.getPosition() - scrollOffset);
         }
     }
 
@@ -481,11 +481,11 @@ public class TrimAudioWaveView extends View {
     }
 
     public void setLeftHandleSelectable(boolean isSelectable) {
-        leftHandle.setSelectable(isSelectable);
+        leftHandle.setEnabled(isSelectable);
     }
 
     public void setRightHandleSelectable(boolean isSelectable) {
-        rightHandle.setSelectable(isSelectable);
+        rightHandle.setEnabled(isSelectable);
     }
 
     public boolean isPointerActive() {

@@ -41,21 +41,21 @@ import unnamed.Observable;
 
 public class TrimMusicActivity extends BaseActivity {
 
-    @BindView
+    @BindView(R.id.trim_music_ad_layout)
     ViewGroup adLayout;
-    @BindView
+    @BindView(R.id.start_audio_view)
     TrimAudioWaveView mStartMusicView;
-    @BindView
+    @BindView(R.id.end_audio_view)
     TrimAudioWaveView mStopMusicView;
-    @BindView
+    @BindView(R.id.start_time_tv)
     TextView mStartTimeTV;
-    @BindView
+    @BindView(R.id.stop_time_tv)
     TextView mStopTimeTV;
-    @BindView
+    @BindView(R.id.fade_in_toggle_button)
     TextView fadeInButton;
-    @BindView
+    @BindView(R.id.fade_out_toggle_button)
     TextView fadeOutButton;
-    @BindView
+    @BindView(R.id.trim_music_play_button)
     ImageButton mPlayButton;
 
     private Handler progressHandler = new Handler();
@@ -566,7 +566,7 @@ public class TrimMusicActivity extends BaseActivity {
         super.onResume();
         AdHelper.onResume(adLayout);
         // track the screen
-        SessionManager.getInstance().logScreen(this, "Trim Music");
+        SessionManager.getInstance().trackScreen(this, "Trim Music");
     }
 
     @Override

@@ -185,7 +185,7 @@ public class TrimSoundFragment extends BaseEditFragment implements TrimSoundView
     @Override
     protected void onClose() {
         if (getEditor() != null) {
-            getEditor().setEditMode(false);
+            getEditor().setTimelineMode(false);
             getEditor().getTimelineView().setTimelinePositionChangedListener(null);
         }
         hideProgress();
@@ -263,7 +263,7 @@ public class TrimSoundFragment extends BaseEditFragment implements TrimSoundView
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Logger.logEvent("Open Trim Sound page");
+        Logger.event("Open Trim Sound page");
         // On a restored instance the editor is closed rather than rebuilt.
         if (savedInstanceState != null) {
             close();
@@ -272,7 +272,7 @@ public class TrimSoundFragment extends BaseEditFragment implements TrimSoundView
                     ? getArguments().getInt(ARG_SELECTED_AUDIO_ID, -1) : -1;
 
             presenter.loadActiveProject();
-            getEditor().setEditMode(true);
+            getEditor().setTimelineMode(true);
             // The listener removes itself on its first call, so the waveform loads only once.
             audioWaveView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
@@ -329,10 +329,10 @@ public class TrimSoundFragment extends BaseEditFragment implements TrimSoundView
         setTimeText(stopTimeTextView, audio.getOffsetEnd());
 
         VideoTimelineView timelineView = getEditor().getTimelineView();
-        float timelineStartFraction = getEditor().getTimelinePosition(audio.getStartTime());
-        float timelineEndFraction = getEditor().getTimelinePosition(audio.getStartTime() + (audio.getOffsetEnd() - audio.getOffsetStart()));
+        float timelineStartFraction = getEditor().getTimelineX(audio.getStartTime());
+        float timelineEndFraction = getEditor().getTimelineX(audio.getStartTime() + (audio.getOffsetEnd() - audio.getOffsetStart()));
 
-        timelineView.waveForm.setDuration(timelineEndFraction - timelineStartFraction);
+        timelineView.audioWaveform.setDuration(timelineEndFraction - timelineStartFraction);
         timelineView.invalidate();
     }
 
@@ -366,13 +366,13 @@ public class TrimSoundFragment extends BaseEditFragment implements TrimSoundView
                     setTimeText(stopTimeTextView, (int) (audioTotalSamples * audioWaveView.getRightHandlePosInPercents()));
                     audioWaveView.invalidate();
                     // Only the right handle seeks the editor while dragging.
-                    getEditor().seekTo(presenter.fractionToTimelinePos(fraction));
+                    getEditor().seekTimelineTo(presenter.fractionToTimelinePos(fraction));
                     presenter.setEndFraction(fraction);
                     // Reads getDuration, which setEndFraction has just recomputed, so the
                     // presenter call must come first.
-                    float timelineEndFraction = getEditor().getTimelinePosition(audio.getStartTime() + audio.getDuration());
-                    float timelineStartFraction = getEditor().getTimelinePosition(audio.getStartTime());
-                    timelineView.waveForm.setDuration(timelineEndFraction - timelineStartFraction);
+                    float timelineEndFraction = getEditor().getTimelineX(audio.getStartTime() + audio.getDuration());
+                    float timelineStartFraction = getEditor().getTimelineX(audio.getStartTime());
+                    timelineView.audioWaveform.setDuration(timelineEndFraction - timelineStartFraction);
                     timelineView.invalidate();
 
                     updateFrameButtons();
@@ -387,9 +387,9 @@ public class TrimSoundFragment extends BaseEditFragment implements TrimSoundView
                     audioWaveView.invalidate();
                     // Must precede the duration reads below for the same reason.
                     presenter.setStartFraction(fraction);
-                    float timelineEndFraction = getEditor().getTimelinePosition(audio.getStartTime() + audio.getDuration());
-                    float timelineStartFraction = getEditor().getTimelinePosition(audio.getStartTime());
-                    timelineView.waveForm.setDuration(timelineEndFraction - timelineStartFraction);
+                    float timelineEndFraction = getEditor().getTimelineX(audio.getStartTime() + audio.getDuration());
+                    float timelineStartFraction = getEditor().getTimelineX(audio.getStartTime());
+                    timelineView.audioWaveform.setDuration(timelineEndFraction - timelineStartFraction);
                     timelineView.invalidate();
 
                     updateFrameButtons();
@@ -399,7 +399,7 @@ public class TrimSoundFragment extends BaseEditFragment implements TrimSoundView
                 public void onPointerMoved(float positionInPercents) {
                     audioWaveView.invalidate();
                     float timelinePosition = presenter.fractionToTimelinePos(positionInPercents);
-                    getEditor().seekTo(timelinePosition);
+                    getEditor().seekTimelineTo(timelinePosition);
 
                     updateFrameButtons();
                 }
@@ -413,7 +413,7 @@ public class TrimSoundFragment extends BaseEditFragment implements TrimSoundView
                 @Override
                 public void onHandleSelectionChanged(boolean seekToStart) {
                     if (seekToStart) {
-                        getEditor().setPlayStartPosition(presenter.fractionToTimelinePos(audioWaveView.getLeftHandlePosInPercents()));
+                        getEditor().seekTimelineTo(presenter.fractionToTimelinePos(audioWaveView.getLeftHandlePosInPercents()));
                     }
                     scheduleHidePointer(seekToStart);
                 }
@@ -445,7 +445,7 @@ public class TrimSoundFragment extends BaseEditFragment implements TrimSoundView
     }
 
     private void setTimeText(TextView textView, int time) {
-        textView.setText(TimeFormatter.format(time));
+        textView.setText(TimeFormatter.formatMillis(time));
     }
 
 }

@@ -69,10 +69,10 @@ public class TrimSoundPresenter extends BasePresenter<TrimSoundFragment> {
     }
 
     public void loadActiveProject() {
-        project = VideoProjectScope.get().getActiveProject(getView().getProjectId());
+        project = VideoProjectScope.getInstance().getActiveProject(getView().getContext());
         // A missing project is only logged, and loading continues.
         if (project == null) {
-            Logger.logException(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
+            Logger.error(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
         }
     }
 
@@ -84,7 +84,7 @@ public class TrimSoundPresenter extends BasePresenter<TrimSoundFragment> {
             try {
                 audioData.refresh();
             } catch (SQLException e) {
-                ErrorReporter.get().report(e, TrimSoundPresenter.class.getSimpleName());
+                ErrorReporter.getInstance().report(e, TrimSoundPresenter.class.getSimpleName());
                 e.printStackTrace();
             }
         }
@@ -115,15 +115,15 @@ public class TrimSoundPresenter extends BasePresenter<TrimSoundFragment> {
      */
     public void loadAudioData(int audioId, int maxPointCount) {
         // The clip comes from the active scope. Nothing happens when there is none.
-        audioData = VideoProjectScope.get().getActiveAudio();
+        audioData = VideoProjectScope.getInstance().getActiveAudio();
 
         if (audioData != null) {
             if (audioData.isFromAssets()) {
                 try {
                     totalSamples = MediaFileUtils.getAssetAudioLength(getView().getContext().getAssets().openFd(audioData.getFile()));
                 } catch (IOException e) {
-                    ErrorReporter.get().report(e, TrimSoundPresenter.class.getSimpleName());
-                    Logger.logException(e);
+                    ErrorReporter.getInstance().report(e, TrimSoundPresenter.class.getSimpleName());
+                    Logger.error(e);
                 }
             } else {
                 totalSamples = MediaFileUtils.getAudioLength(audioData.getFile());
@@ -156,7 +156,7 @@ public class TrimSoundPresenter extends BasePresenter<TrimSoundFragment> {
 
             @Override
             public void onError(Throwable e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         };
         wf.subscribeWith(observer);
@@ -170,7 +170,7 @@ public class TrimSoundPresenter extends BasePresenter<TrimSoundFragment> {
                 try {
                     emitter.onSuccess(decodeWaveform(context, maxPointCount));
                 } catch (Exception e) {
-                    ErrorReporter.get().report(e, TrimSoundPresenter.class.getSimpleName());
+                    ErrorReporter.getInstance().report(e, TrimSoundPresenter.class.getSimpleName());
                     // Reported here, then passed on to the emitter's error path.
                     emitter.onError(e);
                 }
@@ -225,7 +225,7 @@ public class TrimSoundPresenter extends BasePresenter<TrimSoundFragment> {
     }
 
     private float[] decodeWaveform(Context context, int maxPointCount) throws IOException, UnsupportedAudioFileFormatException {
-        Logger.log("Visible sample count: " + maxPointCount);
+        Logger.debug("Visible sample count: " + maxPointCount);
         AudioWaveformDecoder waveformDecoder = new AudioWaveformDecoder();
 
         if (audioData.isFromAssets()) {

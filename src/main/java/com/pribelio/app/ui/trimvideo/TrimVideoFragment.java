@@ -158,7 +158,7 @@ public class TrimVideoFragment extends BaseEditFragment implements TrimVideoTime
     public void onClickSplitButton(View button) {
         trimView.setTrimType(2);
         // Only split mode highlights the left handle.
-        trimView.getHandleBtnLeft().setHighlighted(true);
+        trimView.getHandleBtnLeft().setActive(true);
         selectTrimMode(button, 2);
 
         doneButton.setActivated(trimPresenter.canTrim());
@@ -261,7 +261,7 @@ public class TrimVideoFragment extends BaseEditFragment implements TrimVideoTime
             public void onPlaybackStopped() {
             }
         });
-        playerView.restoreFilters();
+        playerView.reapplyFilters();
         // Orientation is updated after layout. The player may have been released by then.
         rootView.post(new Runnable() {
             @Override
@@ -309,7 +309,7 @@ public class TrimVideoFragment extends BaseEditFragment implements TrimVideoTime
     }
 
     public void showTooShortError() {
-        DialogHelper.showError(getActivity(), R.string.trim_error_too_short_title, R.string.trim_error_too_short_message, null);
+        DialogHelper.showMessage(getActivity(), R.string.trim_error_too_short_title, R.string.trim_error_too_short_message, null);
     }
 
     void stopPlayback() {
@@ -351,7 +351,7 @@ public class TrimVideoFragment extends BaseEditFragment implements TrimVideoTime
     }
 
     void showNoSpaceDialog() {
-        DialogHelper.showConfirm(getActivity(), com.qq.e.R.string.app_name, R.string.msg_project_no_space, new DialogInterface.OnClickListener() {
+        DialogHelper.showConfirmDialog(getActivity(), com.qq.e.R.string.app_name, R.string.msg_project_no_space, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only the positive button runs the trim. Any other button just closes the dialog.
@@ -443,7 +443,7 @@ public class TrimVideoFragment extends BaseEditFragment implements TrimVideoTime
         // Both handles shift by 33 in the same units as the trim positions, and the display
         // refresh is deferred to the next player time update.
         int FRAME_SIZE = 33;
-        trimView.nudgeHandles(FRAME_SIZE);
+        trimView.moveActiveHandleBy(FRAME_SIZE);
         pendingTrimUpdate = true;
         trimPresenter.updateHandleActivation(trimView, previousFrameButton, nextFrameButton);
     }
@@ -454,7 +454,7 @@ public class TrimVideoFragment extends BaseEditFragment implements TrimVideoTime
         }
 
         int FRAME_SIZE = 33;
-        trimView.nudgeHandles(-FRAME_SIZE);
+        trimView.moveActiveHandleBy(-FRAME_SIZE);
         pendingTrimUpdate = true;
         trimPresenter.updateHandleActivation(trimView, previousFrameButton, nextFrameButton);
     }

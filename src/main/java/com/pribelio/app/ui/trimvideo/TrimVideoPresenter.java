@@ -258,7 +258,7 @@ public class TrimVideoPresenter extends BasePresenter<TrimVideoFragment> {
     void updateTimeLabels(int startTrim, int endTrim) {
 
         if (mode == 2) {
-            getView().setCaptions(null, TimeFormatter.format(startTrim), null);
+            getView().setCaptions(null, TimeFormatter.formatMillis(startTrim), null);
         } else {
             int cutStartTime = startTrim;
 
@@ -268,9 +268,9 @@ public class TrimVideoPresenter extends BasePresenter<TrimVideoFragment> {
             }
 
             getView().setCaptions(
-                    TimeFormatter.format(cutStartTime),
-                    TimeFormatter.format(endTrim - cutStartTime),
-                    TimeFormatter.format(endTrim)
+                    TimeFormatter.formatMillis(cutStartTime),
+                    TimeFormatter.formatMillis(endTrim - cutStartTime),
+                    TimeFormatter.formatMillis(endTrim)
             );
         }
     }
@@ -529,7 +529,7 @@ public class TrimVideoPresenter extends BasePresenter<TrimVideoFragment> {
         protected void saveTrimLog(String message, int startTime, int endTime) {
             // Log entries are written only while the view is attached.
             if (isAttached()) {
-                String info = " TRIM" + mode + "[" + clip.getId() + "] (l: " + TimeFormatter.format(startTime) + " - r: " + TimeFormatter.format(endTime) + ") ";
+                String info = " TRIM" + mode + "[" + clip.getId() + "] (l: " + TimeFormatter.formatMillis(startTime) + " - r: " + TimeFormatter.formatMillis(endTime) + ") ";
 
                 // A non-empty message replaces the default range description.
                 if (!message.isEmpty()) {

@@ -255,7 +255,7 @@ public class GifPreviewPlayer extends RelativeLayout {
             moviePlayer.getPlayer().seekTo(value);
             sequencePlayer.setPlaybackRange(range.getStart(),value, clip.getDuration());
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             ErrorReporter.getInstance().report(e, GifPreviewPlayer.class.getSimpleName());
         }
     }
@@ -283,7 +283,7 @@ public class GifPreviewPlayer extends RelativeLayout {
             moviePlayer.getPlayer().seekTo(value);
             sequencePlayer.setPlaybackRange(value,range.getEnd(), clip.getDuration());
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             ErrorReporter.getInstance().report(e, GifPreviewPlayer.class.getSimpleName());
         }
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import com.f2bmp4.videoeditor.R;
 import com.pribelio.app.db.DatabaseHelper;
 import com.pribelio.app.entity.VideoProject;
 import com.pribelio.app.models.data.db.VideoProjectInfo;
+import com.pribelio.app.ui.editvideo.EditVideoActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -62,6 +64,19 @@ public class ProjectsActivityTest {
     }
 
     @Test
+    public void editFromLongPressOpensEditorOnProject() throws Exception {
+        VideoProject project = saveProject("Trip", 1000L);
+        ProjectsRecyclerView list = startLauncher();
+
+        longPressFirstRow(list);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(EditVideoActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(project.getId(), started.getIntExtra("video_id", -1));
+    }
+
+    @Test
     public void duplicateFromLongPressAddsCopyWithLogAndMarker() throws Exception {
         VideoProject source = saveProject("Trip", 1000L);
         DatabaseHelper.getInstance().projectInfoDao().recordChange(source, " IMPORT[1]");
@@ -69,7 +84,7 @@ public class ProjectsActivityTest {
         ProjectsRecyclerView list = startLauncher();
 
         longPressFirstRow(list);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         waitUntil(() -> list.getAdapter().getItemCount() == 2);
 
         List<VideoProject> projects = DatabaseHelper.getInstance().videoProjectDao().getDao().queryForAll();
@@ -87,7 +102,7 @@ public class ProjectsActivityTest {
         DatabaseHelper.getInstance().audioDao().executeRaw("DROP TABLE `audio_data`");
 
         longPressFirstRow(list);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         waitUntil(() -> !progress.isShowing());
@@ -103,7 +118,7 @@ public class ProjectsActivityTest {
         ProjectsRecyclerView list = startLauncher();
 
         longPressFirstRow(list);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         AlertDialog renameDialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(renameDialog).getView()).setText("Holiday");
         renameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

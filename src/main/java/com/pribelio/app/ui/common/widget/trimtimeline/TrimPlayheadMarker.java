@@ -77,6 +77,13 @@ public class TrimPlayheadMarker extends TrimHandleBase {
         fillPaint.setColor(visable ? highlightColor : Color.GRAY);
     }
 
+    /**
+     * Applies the colours of the current visibility again.
+     */
+    public void refresh() {
+        setVisible(isShown());
+    }
+
     public void drawHandle(Canvas canvas, float cx) {
         // The halo goes first so the coloured line and knob paint over it. Its line runs
         // lineExtension past both ends.

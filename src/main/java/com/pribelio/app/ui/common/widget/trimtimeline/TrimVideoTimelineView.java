@@ -292,7 +292,7 @@ public class TrimVideoTimelineView extends FrameLayout {
                     }
                 } catch (SQLException e) {
                     ErrorReporter.getInstance().report(e, TrimVideoTimelineView.class.getSimpleName());
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
                 // The adapter is attached even after an SQLException, possibly with no frames.
                 timelineList.setAdapter(frameAdapter);
@@ -508,7 +508,7 @@ public class TrimVideoTimelineView extends FrameLayout {
         // Converts a time delta to pixels; for example, 500 of 10000 over a 1000 px track is 50
         // px.
         float dx = (float) timeDelta / duration * (rightBound - leftBound);
-        Logger.log("dxPOS: " + dx);
+        Logger.debug("dxPOS: " + dx);
         if (leftHandle.isActive()) {
             if (trimType != 2) {
                 if (leftHandle.getOffsetX(dx) <= rightHandle.getPositionX() - 502.0f) {

@@ -12,9 +12,10 @@ import unnamed.Logger;
 import unnamed.TransitionUtil;
 
 /**
- * Counts successful shares on the activity and finishes the share once every item has succeeded.
+ * Counts the theme downloads (one per orientation) that succeeded on the activity and applies the
+ * transition once every orientation has been downloaded.
  */
-class ShareTaskCallback extends DisposableObserver<String> {
+class ThemeDownloadObserver extends DisposableObserver<String> {
   final EditVideoActivity activity;
   final ArrayList sharedItems;
   final TransitionUtil.Type resultCallback;
@@ -24,7 +25,7 @@ class ShareTaskCallback extends DisposableObserver<String> {
    */
   final boolean[] errorShown;
 
-  ShareTaskCallback(EditVideoActivity activity, ArrayList sharedItems, TransitionUtil.Type resultCallback, AlertDialog progressDialog, boolean[] errorShown) {
+  ThemeDownloadObserver(EditVideoActivity activity, ArrayList sharedItems, TransitionUtil.Type resultCallback, AlertDialog progressDialog, boolean[] errorShown) {
     this.activity = activity;
     this.sharedItems = sharedItems;
     this.resultCallback = resultCallback;
@@ -34,13 +35,13 @@ class ShareTaskCallback extends DisposableObserver<String> {
 
   @Override
   public void onSuccess(String s) {
-    Logger.log("onSuccess: " + s);
-    activity.sharedCount++;
+    Logger.debug("onSuccess: " + s);
+    activity.downloadedThemeCount++;
 
     // Completion runs only on the success that brings the count to the list size. The counter must
     // start at zero for each run.
-    if (activity.sharedCount == sharedItems.size()) {
-      EditVideoActivity.onShareCompleted(activity, resultCallback);
+    if (activity.downloadedThemeCount == sharedItems.size()) {
+      activity.onTransitionPicked(resultCallback);
       progressDialog.dismiss();
     }
   }
