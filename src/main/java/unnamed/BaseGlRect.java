@@ -5,7 +5,6 @@ import android.opengl.Matrix;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
-import java.util.LinkedList;
 
 /**
  * A textured rectangle drawn as a four-vertex triangle strip: positions x, y from -1 to 1 (two
@@ -34,7 +33,7 @@ public class BaseGlRect {
     /** Placement of the rectangle; starts as identity. */
     protected final float[] modelMatrix = new float[16];
 
-    private final LinkedList<Runnable> runOnDraw = new LinkedList<>();
+    private final DrawTaskQueue runOnDraw = new DrawTaskQueue();
 
     public BaseGlRect() {
         Matrix.setIdentityM(modelMatrix, 0);
@@ -58,21 +57,10 @@ public class BaseGlRect {
     }
 
     protected void runOnDraw(Runnable runnable) {
-        synchronized (runOnDraw) {
-            runOnDraw.addLast(runnable);
-        }
+        runOnDraw.add(runnable);
     }
 
     protected void runPendingOnDrawTasks() {
-        while (true) {
-            Runnable task;
-            synchronized (runOnDraw) {
-                if (runOnDraw.isEmpty()) {
-                    return;
-                }
-                task = runOnDraw.removeFirst();
-            }
-            task.run();
-        }
+        runOnDraw.runPending();
     }
 }

@@ -4,14 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
-import android.opengl.EGLContext;
-import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
@@ -23,23 +19,12 @@ import java.nio.FloatBuffer;
  * drawn with the {@link #getTextureRender() texture render} into a pbuffer of the output size, and
  * {@link #getBitmap()} reads it back. Owns its own EGL context, which is current on the creating thread.
  */
-public class FrameOutputSurface implements SurfaceTexture.OnFrameAvailableListener {
-
-    /** How long {@link #awaitNewImage()} waits for the decoder's frame. */
-    private static final long FRAME_TIMEOUT_MS = 2500;
+public class FrameOutputSurface extends EglSurfaceBase {
 
     private final int width;
     private final int height;
-    private final Object frameLock = new Object();
-    private boolean frameAvailable;
 
-    private EGLDisplay eglDisplay = EGL14.EGL_NO_DISPLAY;
-    private EGLContext eglContext = EGL14.EGL_NO_CONTEXT;
-    private EGLSurface eglSurface = EGL14.EGL_NO_SURFACE;
-
-    private HandlerThread callbackThread;
-    private SurfaceTexture surfaceTexture;
-    private Surface surface;
+    private final DecoderSurface decoderSurface;
     private TextureRender textureRender;
     private ByteBuffer pixelBuffer;
 
@@ -54,73 +39,29 @@ public class FrameOutputSurface implements SurfaceTexture.OnFrameAvailableListen
         this.width = width;
         this.height = height;
 
-        setupEgl();
+        setupEgl(EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT, "unable to find RGBA8888 pbuffer EGL config");
         makeCurrent();
 
         textureRender = new TextureRender();
         textureRender.surfaceCreated();
 
-        callbackThread = new HandlerThread("FrameOutputSurface");
-        callbackThread.start();
-        surfaceTexture = new SurfaceTexture(textureRender.getTextureId());
-        surfaceTexture.setOnFrameAvailableListener(this, new Handler(callbackThread.getLooper()));
-        surface = new Surface(surfaceTexture);
+        decoderSurface = new DecoderSurface(textureRender.getTextureId(), "FrameOutputSurface");
 
         pixelBuffer = ByteBuffer.allocateDirect(width * height * 4);
         pixelBuffer.order(ByteOrder.LITTLE_ENDIAN);
     }
 
-    private void setupEgl() {
-        eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
-        if (eglDisplay == EGL14.EGL_NO_DISPLAY) {
-            throw new RuntimeException("unable to get EGL14 display");
-        }
-        int[] version = new int[2];
-        if (!EGL14.eglInitialize(eglDisplay, version, 0, version, 1)) {
-            eglDisplay = EGL14.EGL_NO_DISPLAY;
-            throw new RuntimeException("unable to initialize EGL14");
-        }
-
-        int[] attribList = {
-                EGL14.EGL_RED_SIZE, 8,
-                EGL14.EGL_GREEN_SIZE, 8,
-                EGL14.EGL_BLUE_SIZE, 8,
-                EGL14.EGL_ALPHA_SIZE, 8,
-                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
-                EGL14.EGL_NONE
-        };
-        EGLConfig[] configs = new EGLConfig[1];
-        int[] numConfigs = new int[1];
-        if (!EGL14.eglChooseConfig(eglDisplay, attribList, 0, configs, 0, configs.length, numConfigs, 0)
-                || numConfigs[0] <= 0) {
-            throw new RuntimeException("unable to find RGBA8888 pbuffer EGL config");
-        }
-
-        int[] contextAttribs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
-        eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT, contextAttribs, 0);
-        checkEglError("eglCreateContext");
-        if (eglContext == null) {
-            throw new RuntimeException("null context");
-        }
-
+    @Override
+    protected EGLSurface createEglSurface(EGLConfig config) {
         int[] surfaceAttribs = {EGL14.EGL_WIDTH, width, EGL14.EGL_HEIGHT, height, EGL14.EGL_NONE};
-        eglSurface = EGL14.eglCreatePbufferSurface(eglDisplay, configs[0], surfaceAttribs, 0);
+        EGLSurface pbuffer = EGL14.eglCreatePbufferSurface(eglDisplay, config, surfaceAttribs, 0);
         checkEglError("eglCreatePbufferSurface");
-        if (eglSurface == null) {
-            throw new RuntimeException("surface was null");
-        }
-    }
-
-    public void makeCurrent() {
-        if (!EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext)) {
-            throw new RuntimeException("eglMakeCurrent failed");
-        }
+        return pbuffer;
     }
 
     /** The surface the decoder is configured with. */
     public Surface getSurface() {
-        return surface;
+        return decoderSurface.getSurface();
     }
 
     public TextureRender getTextureRender() {
@@ -134,24 +75,9 @@ public class FrameOutputSurface implements SurfaceTexture.OnFrameAvailableListen
      * @throws RuntimeException when no frame arrives within 2.5 s
      */
     public void awaitNewImage() {
-        synchronized (frameLock) {
-            long deadline = System.currentTimeMillis() + FRAME_TIMEOUT_MS;
-            while (!frameAvailable) {
-                long wait = deadline - System.currentTimeMillis();
-                if (wait <= 0) {
-                    throw new RuntimeException("frame wait timed out");
-                }
-                try {
-                    frameLock.wait(wait);
-                } catch (InterruptedException ie) {
-                    Thread.currentThread().interrupt();
-                    throw new RuntimeException(ie);
-                }
-            }
-            frameAvailable = false;
-        }
+        decoderSurface.awaitFrame();
         checkGlError("before updateTexImage");
-        surfaceTexture.updateTexImage();
+        decoderSurface.getSurfaceTexture().updateTexImage();
     }
 
     /**
@@ -160,7 +86,7 @@ public class FrameOutputSurface implements SurfaceTexture.OnFrameAvailableListen
      */
     public void drawImage(int x, int y) {
         GLES20.glViewport(x, y, width, height);
-        textureRender.drawFrame(surfaceTexture);
+        textureRender.drawFrame(decoderSurface.getSurfaceTexture());
     }
 
     /**
@@ -177,40 +103,12 @@ public class FrameOutputSurface implements SurfaceTexture.OnFrameAvailableListen
         return bitmap;
     }
 
-    @Override
-    public void onFrameAvailable(SurfaceTexture st) {
-        synchronized (frameLock) {
-            frameAvailable = true;
-            frameLock.notifyAll();
-        }
-    }
-
     /**
      * Frees the EGL objects, the surface and the callback thread.
      */
     public void release() {
-        if (eglDisplay != EGL14.EGL_NO_DISPLAY) {
-            EGL14.eglDestroySurface(eglDisplay, eglSurface);
-            EGL14.eglDestroyContext(eglDisplay, eglContext);
-            EGL14.eglReleaseThread();
-            EGL14.eglTerminate(eglDisplay);
-        }
-        eglDisplay = EGL14.EGL_NO_DISPLAY;
-        eglContext = EGL14.EGL_NO_CONTEXT;
-        eglSurface = EGL14.EGL_NO_SURFACE;
-
-        if (surface != null) {
-            surface.release();
-            surface = null;
-        }
-        if (surfaceTexture != null) {
-            surfaceTexture.release();
-            surfaceTexture = null;
-        }
-        if (callbackThread != null) {
-            callbackThread.quitSafely();
-            callbackThread = null;
-        }
+        releaseEgl();
+        decoderSurface.release();
         textureRender = null;
     }
 
@@ -219,13 +117,6 @@ public class FrameOutputSurface implements SurfaceTexture.OnFrameAvailableListen
         int error = GLES20.glGetError();
         if (error != GLES20.GL_NO_ERROR) {
             throw new RuntimeException(op + ": glError 0x" + Integer.toHexString(error));
-        }
-    }
-
-    private static void checkEglError(String msg) {
-        int error = EGL14.eglGetError();
-        if (error != EGL14.EGL_SUCCESS) {
-            throw new RuntimeException(msg + ": EGL error: 0x" + Integer.toHexString(error));
         }
     }
 

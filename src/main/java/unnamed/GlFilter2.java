@@ -13,7 +13,6 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
-import java.util.LinkedList;
 
 /**
  * Base of the GL filters: one shader program that draws a texture over a QuadBuffer.
@@ -53,7 +52,7 @@ public class GlFilter2 {
     private static final String OES_EXTENSION = "#extension GL_OES_EGL_image_external : require\n";
 
     private final SamplerType samplerType;
-    private final LinkedList<Runnable> runOnDraw = new LinkedList<>();
+    private final DrawTaskQueue runOnDraw = new DrawTaskQueue();
     private final ShaderProgram program = new ShaderProgram();
     private final Transform transform = new Transform();
     private final RenderState renderState = new RenderState();
@@ -367,23 +366,12 @@ public class GlFilter2 {
     // ---- drawing ----
 
     protected void runOnDraw(Runnable runnable) {
-        synchronized (runOnDraw) {
-            runOnDraw.addLast(runnable);
-        }
+        runOnDraw.add(runnable);
     }
 
     /** Runs the queued uniform updates; the program must be in use. */
     protected void runPendingOnDrawTasks() {
-        while (true) {
-            Runnable task;
-            synchronized (runOnDraw) {
-                if (runOnDraw.isEmpty()) {
-                    return;
-                }
-                task = runOnDraw.removeFirst();
-            }
-            task.run();
-        }
+        runOnDraw.runPending();
     }
 
     protected void setFloat(final int location, final float value) {

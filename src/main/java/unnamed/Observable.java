@@ -305,7 +305,7 @@ public abstract class Observable<T> {
                 return;
             }
             if (!registry.isDisposed()) {
-                next.subscribe(new InnerObserver());
+                next.subscribe(new Subscriber<R>(downstream, registry));
             }
         }
 
@@ -317,23 +317,6 @@ public abstract class Observable<T> {
         @Override
         public void dispose() {
             registry.dispose();
-        }
-
-        final class InnerObserver implements ResultCallback<R> {
-            @Override
-            public void onSubscribe(Disposable d) {
-                registry.replace(d);
-            }
-
-            @Override
-            public void onSuccess(R value) {
-                downstream.onSuccess(value);
-            }
-
-            @Override
-            public void onError(Throwable error) {
-                downstream.onError(error);
-            }
         }
     }
 

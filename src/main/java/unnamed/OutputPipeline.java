@@ -4,11 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.SurfaceTexture;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.view.Surface;
 
 import com.pribelio.app.entity.VideoProject;
@@ -20,9 +17,7 @@ import com.pribelio.app.entity.VideoProject;
  * placement ({@link #getRenderer()}), and under the overlay: the theme's intro title and what the
  * filter draws with the Canvas API. Create and use it on the thread whose EGL context is current.
  */
-public class OutputPipeline implements SurfaceTexture.OnFrameAvailableListener {
-
-    private static final long FRAME_TIMEOUT_MS = 2500;
+public class OutputPipeline {
 
     private final Context context;
     private final VideoProject project;
@@ -33,14 +28,9 @@ public class OutputPipeline implements SurfaceTexture.OnFrameAvailableListener {
     /** Whether the filter draws anything with the Canvas API (overrides GlFilter2.drawOverlay). */
     private final boolean filterDrawsOverlay;
 
-    private final Object frameLock = new Object();
-    private boolean frameAvailable;
-
     private int videoTexture;
     private boolean ownVideoTexture;
-    private HandlerThread callbackThread;
-    private SurfaceTexture surfaceTexture;
-    private Surface inputSurface;
+    private final DecoderSurface decoderSurface;
 
     private ProjectOverlay themeOverlay;
     private GlFilter2 overlayFilter;
@@ -75,30 +65,18 @@ public class OutputPipeline implements SurfaceTexture.OnFrameAvailableListener {
             ownVideoTexture = true;
         }
 
-        callbackThread = new HandlerThread("OutputPipeline");
-        callbackThread.start();
-        surfaceTexture = new SurfaceTexture(videoTexture);
-        surfaceTexture.setOnFrameAvailableListener(this, new Handler(callbackThread.getLooper()));
-        inputSurface = new Surface(surfaceTexture);
-        filter.setSurfaceTexture(surfaceTexture);
+        decoderSurface = new DecoderSurface(videoTexture, "OutputPipeline");
+        filter.setSurfaceTexture(decoderSurface.getSurfaceTexture());
     }
 
     /** The surface the video decoder renders into. */
     public Surface getInputSurface() {
-        return inputSurface;
+        return decoderSurface.getSurface();
     }
 
     /** The placement of the video in the output frame. */
     public FrameRenderer getRenderer() {
         return renderer;
-    }
-
-    @Override
-    public void onFrameAvailable(SurfaceTexture st) {
-        synchronized (frameLock) {
-            frameAvailable = true;
-            frameLock.notifyAll();
-        }
     }
 
     /**
@@ -107,23 +85,8 @@ public class OutputPipeline implements SurfaceTexture.OnFrameAvailableListener {
      * @throws RuntimeException when no frame arrives within 2.5 s
      */
     public void awaitNewImage() {
-        synchronized (frameLock) {
-            long deadline = System.currentTimeMillis() + FRAME_TIMEOUT_MS;
-            while (!frameAvailable) {
-                long wait = deadline - System.currentTimeMillis();
-                if (wait <= 0) {
-                    throw new RuntimeException("frame wait timed out");
-                }
-                try {
-                    frameLock.wait(wait);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    throw new RuntimeException(e);
-                }
-            }
-            frameAvailable = false;
-        }
-        surfaceTexture.updateTexImage();
+        decoderSurface.awaitFrame();
+        decoderSurface.getSurfaceTexture().updateTexImage();
     }
 
     /**
@@ -231,18 +194,7 @@ public class OutputPipeline implements SurfaceTexture.OnFrameAvailableListener {
 
     /** Frees the surfaces, textures and the overlay; the filter is freed too. */
     public void release() {
-        if (inputSurface != null) {
-            inputSurface.release();
-            inputSurface = null;
-        }
-        if (surfaceTexture != null) {
-            surfaceTexture.release();
-            surfaceTexture = null;
-        }
-        if (callbackThread != null) {
-            callbackThread.quitSafely();
-            callbackThread = null;
-        }
+        decoderSurface.release();
         if (ownVideoTexture && videoTexture != GlUtil.NO_TEXTURE) {
             GlUtil.deleteTexture(videoTexture);
         }

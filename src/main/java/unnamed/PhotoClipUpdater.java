@@ -1,11 +1,11 @@
 package unnamed;
 
 import android.graphics.Bitmap;
-import android.graphics.Point;
 
 import com.pribelio.app.entity.VideoClip;
 import com.pribelio.app.entity.VideoClipManager;
 import com.pribelio.app.entity.VideoProject;
+import com.pribelio.app.video.ProjectEditor;
 
 /**
  * Renders the photo clips of a project again from their photos, after the project's background
@@ -61,21 +61,7 @@ public class PhotoClipUpdater {
             return false;
         }
 
-        VideoLayout videoLayout = VideoLayout.getInstance();
-        Quality quality = videoLayout.getQuality();
-        Point size = LayoutCalculator.calculateSize(quality.getWidth(), quality.getHeight(),
-                project.getOrientation(), videoLayout.getAspectRatio());
-
-        PhotoVideoBuilder builder = new PhotoVideoBuilder(new BitmapSource(bitmap));
-        builder.setBackgroundColor(project.getBackgroundColorArray());
-        builder.setDuration(duration);
-        builder.setWidth(size.x);
-        builder.setHeight(size.y);
-        builder.setOrientation(project.getOrientation());
-        builder.setOutputPath(FileUtils.getVideoFilePath(project.getId(), ""));
-        builder.build();
-
-        String path = builder.getOutputPath();
+        String path = ProjectEditor.buildPhotoVideo(project, bitmap, duration).getOutputPath();
         clip.setFile(path);
         clip.setServiceFile(true);
         clip.setDuration((int) MediaFileUtils.getDuration(path));

@@ -1,9 +1,10 @@
 package unnamed;
 
 /**
- * The observer that {@link SubscribeOnTask} gives its source on the scheduler's thread. It passes
- * the result on to the downstream observer and records the source's subscription in the
- * registry, so disposing it reaches whatever runs at that moment.
+ * The observer that {@link SubscribeOnTask} gives its source on the scheduler's thread, and that
+ * {@link Observable#flatMap} gives the next stream. It passes the result on to the downstream
+ * observer and records the source's subscription in the registry, so disposing it reaches
+ * whatever runs at that moment.
  */
 final class Subscriber<T> implements ResultCallback<T>, Disposable {
 

@@ -741,16 +741,16 @@ public class ProjectEditor {
     }
 
 
-    private String createVideoFromBitmap(Bitmap bitmap, int duration)
+    /**
+     * Renders the bitmap as a still video of the duration into a new file of the project: at the
+     * size of the chosen quality for the project's orientation, on its background colour. Returns
+     * the builder, which holds the file's path and size.
+     */
+    public static PhotoVideoBuilder buildPhotoVideo(VideoProject project, Bitmap bitmap, int duration)
             throws
             IOException,
             SurfaceIllegalStateException,
             IllegalStateException {
-        long start = System.currentTimeMillis();
-
-        // The orientation must be set before calculateSize, which reads it from the project.
-        setProjectOrientation(project, bitmap.getWidth(), bitmap.getHeight());
-
         VideoLayout videoLayout = VideoLayout.getInstance();
         Quality quality = videoLayout.getQuality();
         Point size = LayoutCalculator.calculateSize(
@@ -768,6 +768,20 @@ public class ProjectEditor {
         builder.setOrientation(project.getOrientation());
         builder.setOutputPath(FileUtils.getVideoFilePath(project.getId(), ""));
         builder.build();
+        return builder;
+    }
+
+    private String createVideoFromBitmap(Bitmap bitmap, int duration)
+            throws
+            IOException,
+            SurfaceIllegalStateException,
+            IllegalStateException {
+        long start = System.currentTimeMillis();
+
+        // The orientation must be set before calculateSize, which reads it from the project.
+        setProjectOrientation(project, bitmap.getWidth(), bitmap.getHeight());
+
+        PhotoVideoBuilder builder = buildPhotoVideo(project, bitmap, duration);
 
         long end = System.currentTimeMillis();
 

@@ -117,8 +117,22 @@ public class PlayVideoActivity extends VideoBaseActivity
 
     protected void createPlayer() {
         player = new VideoPlayerView(this);
+        attachPlayer(player, playerContainer, project, this, null);
+        // Posted to run on a later main-thread pass, after the player view has been added to the
+        // container.
+        playerContainer.post(() -> player.updateOrientation());
+    }
+
+    /**
+     * Loads the project into the new player, which then plays at once, reports to listener and
+     * takes the project's music once initialized (onPrepared, if given, runs when it is prepared),
+     * and puts it alone into the container.
+     */
+    public static void attachPlayer(final VideoPlayerView player, ViewGroup playerContainer,
+                                    final VideoProject project, VideoPlayerView.PlayerEventListener listener,
+                                    final Runnable onPrepared) {
         player.loadProject(project);
-        player.setGlPlayerListener(this);
+        player.setGlPlayerListener(listener);
         player.setAutoPlay(true);
         player.setVideoPlayerViewListener(new VideoPlayerView.PlayerStateListener() {
             @Override
@@ -128,14 +142,14 @@ public class PlayVideoActivity extends VideoBaseActivity
 
             @Override
             public void onPlayerPrepared() {
+                if (onPrepared != null) {
+                    onPrepared.run();
+                }
             }
         });
         playerContainer.removeAllViews();
         playerContainer.addView(player);
         player.attachPlayer();
-        // Posted to run on a later main-thread pass, after the player view has been added to the
-        // container.
-        playerContainer.post(() -> player.updateOrientation());
     }
 
     @Override

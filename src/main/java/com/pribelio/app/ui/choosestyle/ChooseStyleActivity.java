@@ -22,6 +22,7 @@ import com.pribelio.app.VideoProjectScope;
 import com.pribelio.app.VideoshopApp;
 import com.pribelio.app.entity.VideoProject;
 import com.pribelio.app.ui.activity.BaseActivity;
+import com.pribelio.app.ui.activity.PlayVideoActivity;
 import com.pribelio.app.ui.dialog.DialogHelper;
 import com.pribelio.app.ui.player.VideoPlayerView;
 
@@ -31,7 +32,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import unnamed.AudioTrackEditor;
 import unnamed.ErrorReporter;
 import unnamed.FilterFactory;
 import unnamed.FilterType;
@@ -202,23 +202,7 @@ public class ChooseStyleActivity extends BaseActivity implements VideoPlayerView
         releasePlayer();
         player = new VideoPlayerView(this);
         player.setTheme(theme);
-        player.loadProject(project);
-        player.setGlPlayerListener(this);
-        player.setAutoPlay(true);
-        player.setVideoPlayerViewListener(new VideoPlayerView.PlayerStateListener() {
-            @Override
-            public void onPlayerInitialized() {
-                player.setSortedMusicList(AudioTrackEditor.loadAudioList(project));
-            }
-
-            @Override
-            public void onPlayerPrepared() {
-                applyFilter();
-            }
-        });
-        playerContainer.removeAllViews();
-        playerContainer.addView(player);
-        player.attachPlayer();
+        PlayVideoActivity.attachPlayer(player, playerContainer, project, this, this::applyFilter);
         final VideoPlayerView created = player;
         playerContainer.post(() -> {
             if (player == created) {
