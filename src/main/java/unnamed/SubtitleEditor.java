@@ -238,6 +238,8 @@ public class SubtitleEditor {
 
         if (currentSubtitle != null) {
             currentSubtitle.setText(text);
+            // The placeholder text is replaced, so the subtitle is no longer purged as empty.
+            currentSubtitle.setEmpty(false);
             currentSubtitle.setColor(color);
             currentSubtitle.setFont(font);
             currentSubtitle.setPosX(lastUse != null ? lastUse.getPosX() : currentSubtitle.getPosX());

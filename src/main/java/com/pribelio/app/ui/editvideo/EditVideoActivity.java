@@ -1005,16 +1005,16 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	}
 
 	/**
-	 * An empty or missing subtitle deletes the selected bubble and ignores the returned extras.
-	 * Either way the player goes back to the saved clip.
+	 * An empty returned text or a missing subtitle deletes the selected bubble and ignores the
+	 * other extras. Either way the player goes back to the saved clip.
 	 */
 	private void applySubtitleResult(int requestCode, int resultCode, Intent data) {
 		SubtitleEditor subtitleEditor = editPresenter.getSubtitleEditor();
 		SubtitleData subtitle = subtitleEditor.getCurrentSubtitle();
-		if (subtitle == null || subtitle.isEmpty()) {
+		String text = data.getStringExtra("videoshop_subtitle_text");
+		if (subtitle == null || text == null || text.isEmpty()) {
 			editPresenter.removeSelectedItem();
 		} else {
-			String text = data.getStringExtra("videoshop_subtitle_text");
 			int color = data.getIntExtra("videoshop_subtitle_color", Color.WHITE);
 			int select = data.getIntExtra("videoshop_subtitle_font", 0);
 			subtitleEditor.updateCurrentSubtitle(text, color, select);

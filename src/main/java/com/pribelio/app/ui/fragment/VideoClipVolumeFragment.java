@@ -135,11 +135,23 @@ public class VideoClipVolumeFragment extends Fragment {
     public void onClickVolumeDown() {
         // Moves by 10 steps, for example 100 to 90. The bar clamps the result to its own range.
         mVolumeBar.incrementProgressBy(-10);
+        onButtonStep();
     }
 
     @OnClick
     public void onClickVolumeUp() {
         mVolumeBar.incrementProgressBy(10);
+        onButtonStep();
+    }
+
+    /**
+     * incrementProgressBy reports fromUser false, so the seek bar listener skips a button step;
+     * it is passed on here as the user's change, like a drag of the bar.
+     */
+    private void onButtonStep() {
+        doneButton.setEnabled(true);
+        currentVolume = mVolumeBar.getProgress();
+        volumeListener.onVolumeChanged(currentVolume, false);
     }
 
 }

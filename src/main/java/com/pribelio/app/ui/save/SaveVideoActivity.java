@@ -171,7 +171,9 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
         mainContainer.setVisibility(View.GONE);
     }
 
+    /** The controller's running export (video or GIF frames), handed over to this screen; null when none runs. */
     public VideoExporter getExporter() {
+        this.exporter = presenter.getExportTask();
         return this.exporter;
     }
 
@@ -179,7 +181,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
      * No-op when there is no task or it is not running.
      */
     public void cancelExport() {
-        if (this.exporter != null && this.exporter.isRunning()) {
+        if (getExporter() != null && this.exporter.isRunning()) {
             this.exporter.cancel();
         }
     }
@@ -331,7 +333,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
                 case 8:
                     // Equals exporter.isRunning(), so exporter must be non-null by the time the
                     // GIF entry is tapped.
-                    final boolean showAd = false || exporter.isRunning();
+                    final boolean showAd = false || (getExporter() != null && exporter.isRunning());
 
                     presenter.checkProAndExportGif(showAd);
                     break;
@@ -556,7 +558,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
         DialogHelper.showMessage(this,
                 R.string.share_gif_compression_dialog_title,
                 R.string.share_gif_compression_dialog_body,
-                (dialog, which) -> presenter.checkProAndExportGif(false || exporter.isRunning()));
+                (dialog, which) -> presenter.checkProAndExportGif(false || (getExporter() != null && exporter.isRunning())));
     }
 
     @Override

@@ -294,6 +294,11 @@ public class ShareController {
         return project;
     }
 
+    /** The running export (video, or GIF frame extraction); null when none runs. */
+    public VideoExporter getExportTask() {
+        return exportTask;
+    }
+
     public void shareAsGif() {
         shareMethod = 9;
         if (checkDiskSpace(view.getContext())) {

@@ -13,13 +13,13 @@ import android.os.Looper;
 import com.f2bmp4.videoeditor.R;
 import com.pribelio.app.VideoProjectScope;
 import com.pribelio.app.db.DatabaseHelper;
+import com.pribelio.app.db.TestDatabase;
 import com.pribelio.app.entity.VideoClip;
 import com.pribelio.app.entity.VideoProject;
 import com.pribelio.app.ui.addtext.AddTextFragment;
 import com.pribelio.app.ui.fragment.VideoPickerFragment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Date;
 
 import org.junit.After;
@@ -39,11 +39,7 @@ public class EditVideoActivityTest {
 
     @After
     public void closeDatabase() throws Exception {
-        DatabaseHelper.getInstance().close();
-        Field instance = DatabaseHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        VideoProjectScope.getInstance().clearActiveProject();
+        TestDatabase.reset();
     }
 
     @Test

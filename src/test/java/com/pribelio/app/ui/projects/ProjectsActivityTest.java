@@ -21,11 +21,11 @@ import android.widget.TextView;
 
 import com.f2bmp4.videoeditor.R;
 import com.pribelio.app.db.DatabaseHelper;
+import com.pribelio.app.db.TestDatabase;
 import com.pribelio.app.entity.VideoProject;
 import com.pribelio.app.models.data.db.VideoProjectInfo;
 import com.pribelio.app.ui.editvideo.EditVideoActivity;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
@@ -45,10 +45,7 @@ public class ProjectsActivityTest {
 
     @After
     public void closeDatabase() throws Exception {
-        DatabaseHelper.getInstance().close();
-        Field instance = DatabaseHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestDatabase.reset();
     }
 
     @Test

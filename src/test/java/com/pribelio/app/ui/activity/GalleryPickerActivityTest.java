@@ -1,0 +1,291 @@
+package com.pribelio.app.ui.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.f2bmp4.videoeditor.R;
+import com.pribelio.app.VideoProjectScope;
+import com.pribelio.app.db.DatabaseHelper;
+import com.pribelio.app.db.TestDatabase;
+import com.pribelio.app.entity.VideoClip;
+import com.pribelio.app.entity.VideoProject;
+import com.pribelio.app.ui.camera.CameraActivity;
+import com.pribelio.app.ui.editvideo.EditVideoActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import unnamed.FileUtils;
+import unnamed.VideoLayout;
+
+/**
+ * Importing into the editor: from the gallery picker, from a share and from the camera. The media
+ * files are a few bytes; the picked gallery video is described to Robolectric's media shadows (a
+ * video track, its size and length), the shared one is not, so its import ends in ProjectEditor's
+ * error path. The camera screen itself is not hosted: its preview needs a camera and GL, and its
+ * RotatingCameraUi asks for a new layout after every layout, which never lets the paused main
+ * looper go idle.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryPickerActivityTest {
+
+    private static final byte[] CLIP_BYTES = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
+
+    @Before
+    public void grantMediaAccess() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES");
+    }
+
+    @After
+    public void closeDatabase() throws Exception {
+        TestDatabase.reset();
+    }
+
+    @Test
+    public void galleryImportAddsPickedVideoToEditor() throws Exception {
+        VideoProject project = saveProject("Trip");
+        ActivityController<EditVideoActivity> editorController = Robolectric.buildActivity(EditVideoActivity.class,
+                EditVideoActivity.createIntent(RuntimeEnvironment.getApplication(), project.getId(), true)).setup();
+        idle();
+        EditVideoActivity editor = editorController.get();
+        File video = writeFile(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "beach.mp4"));
+        describeVideo(video.getAbsolutePath(), 640, 360, 2000);
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.Media.DATA, video.getAbsolutePath());
+        values.put(MediaStore.Video.Media.DURATION, 2000);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+
+        editor.findViewById(R.id.ivAddClip).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(1, request.requestCode);
+        assertEquals(GalleryPickerActivity.class.getName(), request.intent.getComponent().getClassName());
+        assertEquals(project.getId(), request.intent.getIntExtra("video_id", -1));
+
+        GalleryPickerActivity picker = Robolectric.buildActivity(GalleryPickerActivity.class, request.intent).setup().get();
+        RecyclerView grid = picker.findViewById(R.id.gallery_picker_recycler_view);
+        waitUntil(() -> grid.getAdapter().getItemCount() == 1);
+        layout(grid);
+        grid.getChildAt(0).performClick();
+        layout(grid);
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.gallery_item_selection_view).getVisibility());
+        picker.findViewById(R.id.top_bar_done_button).performClick();
+        waitUntil(picker::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Intent result = shadowOf(picker).getResultIntent();
+        List<Integer> ids = result.getBundleExtra("videoshop_gallery_bundle").getIntegerArrayList("videoshop_gallery_videos");
+        VideoClip clip = DatabaseHelper.getInstance().videoClipDao().queryForId(ids.get(0));
+        assertEquals(video.getAbsolutePath(), clip.getFile());
+        assertEquals("video/avc", clip.getCodec());
+        assertEquals(640, clip.getVideoWidth());
+        assertEquals(360, clip.getVideoHeight());
+        assertEquals(2000, clip.getDuration());
+
+        shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, result);
+        waitUntil(() -> DatabaseHelper.getInstance().projectInfoDao().findByProject(project).getLogData().endsWith(" IMPORT[" + clip.getId() + "|]"));
+        assertEquals(1, VideoProjectScope.getInstance().getActiveProject(editor).getClipList().size());
+        assertNotNull(editor.getVideoPlayer());
+        // Closing the editor stops its frame extraction, which would otherwise outlive the test.
+        editorController.pause().stop().destroy();
+    }
+
+    @Test
+    public void sharedVideoIsCopiedIntoProjectAndItsFailedImportReported() throws Exception {
+        Uri shared = Uri.parse("content://com.example.files/clip");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(shared, new ByteArrayInputStream(CLIP_BYTES));
+        Intent intent = EditVideoActivity.createIntent(RuntimeEnvironment.getApplication(), 0, true);
+        intent.setAction(Intent.ACTION_SEND);
+        intent.setType("video/mp4");
+        intent.putExtra(Intent.EXTRA_STREAM, shared);
+
+        EditVideoActivity editor = startEditor(intent);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+
+        VideoProject project = VideoProjectScope.getInstance().getActiveProject(editor);
+        File[] copies = new File(FileUtils.getVideoPath(project.getId())).listFiles();
+        assertEquals(1, copies.length);
+        assertArrayEquals(CLIP_BYTES, Files.readAllBytes(copies[0].toPath()));
+        assertTrue(messageOf((AlertDialog) ShadowDialog.getLatestDialog()).startsWith("Do not support this format"));
+        String log = DatabaseHelper.getInstance().projectInfoDao().findByProject(project).getLogData();
+        assertTrue(log, log.endsWith("IMPORT (error)"));
+        assertEquals(0, DatabaseHelper.getInstance().videoClipDao().queryForAll().size());
+    }
+
+    @Test
+    public void recordWithoutCameraReportsItAndWithCameraOpensCameraScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        VideoProject project = saveProject("Trip");
+        EditVideoActivity editor = startEditor(EditVideoActivity.createIntent(RuntimeEnvironment.getApplication(), project.getId(), true));
+
+        editor.findViewById(R.id.ivActionRecordNew).performClick();
+        idle();
+        assertEquals(editor.getString(R.string.permission_feature_error_camera), messageOf((AlertDialog) ShadowDialog.getLatestDialog()));
+        assertNull(shadowOf(editor).getNextStartedActivityForResult());
+
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        editor.findViewById(R.id.ivActionRecordNew).performClick();
+        // Lets butterknife re-enable clicks (a static flag) before the next test.
+        idle();
+        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(2, request.requestCode);
+        assertEquals(CameraActivity.class.getName(), request.intent.getComponent().getClassName());
+        assertEquals(project.getId(), request.intent.getIntExtra("video_id", -1));
+        assertEquals(VideoLayout.Orientation.SQUARE.ordinal(), request.intent.getIntExtra("project_orientation", -1));
+    }
+
+    private static EditVideoActivity startEditor(Intent intent) {
+        EditVideoActivity activity = Robolectric.buildActivity(EditVideoActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static VideoProject saveProject(String title) throws Exception {
+        VideoProject project = new VideoProject();
+        project.setTitle(title);
+        project.setDate(new Date(1000L));
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).videoProjectDao().getDao().create(project);
+        return project;
+    }
+
+    /** What the device's media framework reads from the file: one video track and its size and length. */
+    private static void describeVideo(String path, int width, int height, int durationMs) {
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height), new byte[16]);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
+    }
+
+    private static File writeFile(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), CLIP_BYTES);
+        return file;
+    }
+
+    private static String messageOf(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The device's media store: rows inserted per table, read back with the asked columns. */
+    public static class DeviceMediaStore extends ContentProvider {
+        private final Map<String, List<ContentValues>> tables = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            List<ContentValues> rows = tables.computeIfAbsent(uri.getPath(), k -> new ArrayList<>());
+            ContentValues row = new ContentValues(values);
+            row.put(MediaStore.MediaColumns._ID, rows.size() + 1);
+            rows.add(row);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            List<ContentValues> rows = tables.get(uri.getPath());
+            if (rows != null) {
+                for (ContentValues row : rows) {
+                    Object[] values = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++) {
+                        values[i] = row.get(projection[i]);
+                    }
+                    cursor.addRow(values);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,532 @@
+package com.pribelio.app.ui.editvideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.f2bmp4.videoeditor.R;
+import com.pribelio.app.VideoshopApp;
+import com.pribelio.app.db.DatabaseHelper;
+import com.pribelio.app.db.TestDatabase;
+import com.pribelio.app.entity.AudioData;
+import com.pribelio.app.entity.SubtitleData;
+import com.pribelio.app.entity.VideoClip;
+import com.pribelio.app.entity.VideoProject;
+import com.pribelio.app.ui.activity.SubtitleSettingsActivity;
+import com.pribelio.app.ui.choosestyle.ChooseStyleActivity;
+import com.pribelio.app.ui.fragment.SoundBarFragment;
+import com.pribelio.app.ui.fragment.SoundSettingsFragment;
+import com.pribelio.app.ui.save.SaveVideoActivity;
+import com.pribelio.app.ui.settings.SettingsActivity;
+import com.pribelio.app.ui.soundpicker.SoundPickerActivity;
+import com.pribelio.app.ui.transition_picker.TransitionPickerFragment;
+import com.pribelio.app.ui.trimmusic.TrimMusicActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.FilterType;
+import unnamed.TimelineItem;
+import unnamed.TransitionUtil;
+import unnamed.VideoLayout;
+import unnamed.VideoSettings;
+
+/**
+ * The editor's text, sound, transition, settings and export-style steps, each started from the
+ * editor the way its toolbar or buttons start it, with the other screen's result handed back to
+ * the editor. Clip files are empty, so the player and the frame extractor go through their error
+ * paths; the project's frames are generated from the clip lengths.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TextSoundSettingsTest {
+
+    /** The screens started by a test, closed before its database so that none of them reads it afterwards. */
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @After
+    public void closeDatabase() throws Exception {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // Already paused or destroyed by the test.
+            }
+        }
+        idle();
+        // The style step leaves its theme as the current one.
+        VideoSettings.setCurrent(VideoSettings.NONE);
+        TestDatabase.reset();
+    }
+
+    /** J18: the text bubble is stored; the subtitle settings screen's result updates it. */
+    @Test
+    public void addTextStoresSubtitleAndSettingsResultUpdatesIt() throws Exception {
+        VideoProject project = saveProject("Text");
+        addClip(project, 0, 4000);
+        ActivityController<EditVideoActivity> controller = start(project.getId());
+        EditVideoActivity editor = controller.get();
+
+        editor.onAddTextClicked();
+        waitUntil(() -> subtitles(project).size() == 1);
+        SubtitleData stored = subtitles(project).get(0);
+        assertEquals(editor.getString(R.string.subtitle_default_text), stored.getText());
+        assertEquals(2000, stored.getDuration());
+
+        editor.openSubtitleSettings();
+        ShadowActivity.IntentForResult opened = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(SubtitleSettingsActivity.class.getName(), opened.intent.getComponent().getClassName());
+        assertEquals(7, opened.requestCode);
+        assertEquals(stored.getId(), opened.intent.getIntExtra("subtitle_id", -1));
+
+        SubtitleSettingsActivity settings = open(SubtitleSettingsActivity.class, opened.intent);
+        ((EditText) settings.findViewById(R.id.subtitle_settings_text_edit_text)).setText("Hello");
+        Spinner fonts = settings.findViewById(R.id.subtitle_settings_font_spinner);
+        fonts.setSelection(1);
+        idle();
+        settings.findViewById(R.id.top_bar_done_button).performClick();
+        assertTrue(settings.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+
+        controller.pause();
+        shadowOf(editor).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+        controller.resume();
+        waitUntil(() -> subtitles(project).size() == 1 && "Hello".equals(subtitles(project).get(0).getText()));
+
+        SubtitleData updated = subtitles(project).get(0);
+        assertEquals(stored.getId(), updated.getId());
+        assertEquals(1, updated.getFont());
+        assertFalse(updated.isEmpty());
+    }
+
+    /**
+     * J19: the sound sheet opens the picker for music; the picked song, cut on the trim screen,
+     * comes back to the editor and is stored as an AudioData at the time the sheet was opened.
+     * The trim screen itself needs a codec to draw the waveform, so its result is handed over.
+     */
+    @Test
+    public void pickedMusicIsStoredAsAudioOfProject() throws Exception {
+        VideoProject project = saveProject("Music");
+        addClip(project, 0, 5000);
+        File song = new File(RuntimeEnvironment.getApplication().getFilesDir(), "song.m4a");
+        try (FileOutputStream out = new FileOutputStream(song)) {
+            out.write(new byte[16]);
+        }
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new SongStore("Sunrise", song.getAbsolutePath(), 9000));
+        ActivityController<EditVideoActivity> controller = start(project.getId());
+        EditVideoActivity editor = controller.get();
+
+        editor.onAddSoundClicked();
+        idle();
+        assertTrue(editor.getSupportFragmentManager().findFragmentById(R.id.llBottomContainer) instanceof SoundSettingsFragment);
+        editor.findViewById(R.id.buttonSoundMusic).performClick();
+        waitUntil(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult pickerLaunch = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(SoundPickerActivity.class.getName(), pickerLaunch.intent.getComponent().getClassName());
+        assertEquals(8, pickerLaunch.requestCode);
+        assertEquals(project.getId(), pickerLaunch.intent.getIntExtra("video_id", -1));
+
+        SoundPickerActivity picker = open(SoundPickerActivity.class, pickerLaunch.intent);
+        RecyclerView songs = picker.findViewById(R.id.sound_picker_recycler_view);
+        waitUntil(() -> songs.getAdapter().getItemCount() == 1);
+        layout(songs);
+        songs.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowActivity.IntentForResult trimLaunch = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(TrimMusicActivity.class.getName(), trimLaunch.intent.getComponent().getClassName());
+        assertEquals(song.getAbsolutePath(), trimLaunch.intent.getStringExtra("videoshop_audio_file"));
+        assertEquals(9000, trimLaunch.intent.getIntExtra("videoshop_audio_duration", -1));
+
+        Intent trimmed = new Intent();
+        trimmed.putExtra("videoshop_audio_title", "Sunrise");
+        trimmed.putExtra("videoshop_audio_file", song.getAbsolutePath());
+        trimmed.putExtra("videoshop_audio_offset_start", 1000);
+        trimmed.putExtra("videoshop_audio_offset_end", 4000);
+        trimmed.putExtra("videoshop_audio_duration", 3000);
+        trimmed.putExtra("videoshop_audio_fade_in", 1);
+        trimmed.putExtra("videoshop_audio_fade_out", 0);
+        shadowOf(picker).receiveResult(trimLaunch.intent, Activity.RESULT_OK, trimmed);
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+
+        controller.pause();
+        shadowOf(editor).receiveResult(pickerLaunch.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        controller.resume();
+        idle();
+
+        List<AudioData> audios = audios(project);
+        assertEquals(1, audios.size());
+        AudioData audio = audios.get(0);
+        assertEquals("Sunrise", audio.getTitle());
+        assertEquals(song.getAbsolutePath(), audio.getFile());
+        assertEquals(AudioData.TYPE_MUSIC, audio.getType());
+        assertEquals(pickerLaunch.intent.getLongExtra("sound_picker_time", -1), audio.getPureStartTime());
+        assertEquals(1000, audio.getOffsetStart());
+        assertEquals(4000, audio.getOffsetEnd());
+        assertEquals(1, audio.getFadeIn());
+        assertEquals(75, audio.getVolume());
+    }
+
+    /** J20: selecting the audio bubble opens the volume bar; Done stores the dragged volume. */
+    @Test
+    public void soundBarStoresTrackVolume() throws Exception {
+        VideoProject project = saveProject("Volume");
+        addClip(project, 0, 5000);
+        AudioData audio = new AudioData();
+        audio.setProject(project);
+        audio.setTitle("Beat");
+        audio.setFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "beat.m4a").getAbsolutePath());
+        audio.setType(AudioData.TYPE_TRACK);
+        audio.setStartTime(500);
+        audio.setDuration(2000);
+        audio.setOffsetEnd(2000);
+        audio.setVolume(75);
+        DatabaseHelper.getInstance().audioDao().create(audio);
+        project.refresh();
+        EditVideoActivity editor = start(project.getId()).get();
+        waitUntil(() -> audioBubble(editor) != null);
+
+        editor.selectBubble(audioBubble(editor));
+        waitUntil(() -> editor.getSupportFragmentManager().findFragmentById(R.id.llBottomContainer) instanceof SoundBarFragment);
+        SoundBarFragment bar = (SoundBarFragment) editor.getSupportFragmentManager().findFragmentById(R.id.llBottomContainer);
+        SeekBar volume = bar.getView().findViewById(R.id.sbSoundBarVolume);
+        assertEquals(75, volume.getProgress());
+        volume.setProgress(30);
+        shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 30, true);
+        bar.getView().findViewById(R.id.sound_bar_done_button).performClick();
+
+        waitUntil(() -> audios(project).get(0).getVolume() == 30);
+        assertEquals(1, audios(project).size());
+    }
+
+    /** J15: a picked built-in transition is stored as a transition clip after the selected clip. */
+    @Test
+    public void pickedTransitionIsStoredBetweenClips() throws Exception {
+        VideoProject project = saveProject("Two clips");
+        addClip(project, 0, 3000);
+        addClip(project, 1, 3000);
+        EditVideoActivity editor = start(project.getId()).get();
+        selectFirstClip(editor);
+
+        editor.openTransitionPicker();
+        idle();
+        TransitionPickerFragment picker = (TransitionPickerFragment) editor.getSupportFragmentManager().findFragmentById(R.id.llBottomContainer);
+        assertNotNull(picker);
+        clickTransition(picker.getView().findViewById(R.id.transition_picker_recycler_view), TransitionUtil.Type.FADE_BLACK.ordinal());
+
+        waitUntil(() -> clips(project).size() == 3);
+        VideoClip transition = clips(project).get(1);
+        assertTrue(transition.isTransition());
+        assertEquals(1, transition.getOrder());
+        assertEquals(TransitionUtil.Type.FADE_BLACK, TransitionUtil.Type.fromClip(transition));
+    }
+
+    /** J15: a transition of a theme pack that is not on the device fails to download (offline). */
+    @Test
+    public void themedTransitionFailsOfflineAndStoresNothing() throws Exception {
+        VideoProject project = saveProject("Themed");
+        addClip(project, 0, 3000);
+        addClip(project, 1, 3000);
+        EditVideoActivity editor = start(project.getId()).get();
+        selectFirstClip(editor);
+
+        editor.openTransitionPicker();
+        idle();
+        TransitionPickerFragment picker = (TransitionPickerFragment) editor.getSupportFragmentManager().findFragmentById(R.id.llBottomContainer);
+        int before = ShadowDialog.getShownDialogs().size();
+        clickTransition(picker.getView().findViewById(R.id.transition_picker_recycler_view), TransitionUtil.Type.LIGHT_LEAK.ordinal());
+        waitUntil(() -> ShadowDialog.getShownDialogs().size() == before + 2);
+        idle();
+
+        Dialog progress = ShadowDialog.getShownDialogs().get(before);
+        Dialog message = ShadowDialog.getShownDialogs().get(before + 1);
+        assertFalse(progress.isShowing());
+        assertTrue(message.isShowing());
+        assertEquals(editor.getString(R.string.share_error_offline),
+                ((TextView) message.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(2, clips(project).size());
+        assertEquals(0, editor.downloadedThemeCount);
+    }
+
+    /**
+     * J24: settings opened from the editor store the orientation, the photo duration and the
+     * save-to-gallery choice; the editor goes on with the stored project.
+     */
+    @Test
+    public void settingsFromEditorStoreOrientationDurationAndGallery() throws Exception {
+        VideoProject project = saveProject("Settings");
+        addClip(project, 0, 3000);
+        ActivityController<EditVideoActivity> controller = start(project.getId());
+        EditVideoActivity editor = controller.get();
+        boolean gallery = VideoshopApp.from(editor).getAppContext().getSaveToGallery();
+
+        editor.findViewById(R.id.ivSettings).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(SettingsActivity.class.getName(), opened.intent.getComponent().getClassName());
+        assertEquals(4, opened.requestCode);
+
+        SettingsActivity settings = open(SettingsActivity.class, opened.intent);
+        settings.findViewById(R.id.rbSettingsOrientaionSquare).performClick();
+        SeekBar duration = settings.findViewById(R.id.sbSettingsDuration);
+        duration.setProgress(4000);
+        shadowOf(duration).getOnSeekBarChangeListener().onProgressChanged(duration, 4000, true);
+        settings.findViewById(R.id.settings_auto_save_to_gallery_switch).performClick();
+        settings.findViewById(R.id.top_bar_done_button).performClick();
+        waitUntil(settings::isFinishing);
+
+        VideoProject saved = DatabaseHelper.getInstance().videoProjectDao().getDao().queryForId(project.getId());
+        assertEquals(VideoLayout.Orientation.SQUARE, saved.getOrientation());
+        assertEquals(4000, saved.getPhotoDuration());
+        assertEquals(!gallery, VideoshopApp.from(editor).getAppContext().getSaveToGallery());
+
+        controller.pause();
+        shadowOf(editor).receiveResult(opened.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        controller.resume();
+        idle();
+        assertNotNull(editor.getVideoPlayer());
+        assertEquals(VideoLayout.Orientation.SQUARE, editor.editPresenter.getProject().getOrientation());
+        assertEquals(4000, editor.editPresenter.getProject().getPhotoDuration());
+    }
+
+    /** J25: Next opens the style step; Share there opens the save screen with theme and filter. */
+    @Test
+    public void nextOpensChooseStyleAndShareOpensSaveWithThemeAndFilter() throws Exception {
+        VideoProject project = saveProject("Style");
+        addClip(project, 0, 3000);
+        EditVideoActivity editor = start(project.getId()).get();
+
+        editor.findViewById(R.id.ivArrowNext).performClick();
+        Intent styleIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ChooseStyleActivity.class.getName(), styleIntent.getComponent().getClassName());
+
+        ChooseStyleActivity style = open(ChooseStyleActivity.class, styleIntent);
+        idle();
+        RecyclerView filters = style.findViewById(R.id.choose_style_filters_recycler_view);
+        clickIcon(filters, FilterType.BW.ordinal());
+        style.findViewById(R.id.tvChooseStyleThemes).performClick();
+        idle();
+        clickIcon(style.findViewById(R.id.choose_style_themes_recycler_view), VideoSettings.CLUBBY.ordinal());
+        style.findViewById(R.id.choose_style_share_button).performClick();
+
+        Intent save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SaveVideoActivity.class.getName(), save.getComponent().getClassName());
+        assertEquals(project.getId(), save.getIntExtra("video_id", -1));
+        assertEquals(VideoSettings.CLUBBY, save.getSerializableExtra("video_theme_key"));
+        assertEquals(FilterType.BW, save.getSerializableExtra("video_filter_key"));
+        assertEquals(1.0F, save.getFloatExtra("video_filter_strength_key", -1F), 0F);
+    }
+
+    /** The device's music as the media store lists it: one song. */
+    private static class SongStore extends ContentProvider {
+        private final String title;
+        private final String path;
+        private final int duration;
+
+        SongStore(String title, String path, int duration) {
+            this.title = title;
+            this.path = path;
+            this.duration = duration;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                if (MediaStore.Audio.Media.TITLE.equals(projection[i])) {
+                    row[i] = title;
+                } else if (MediaStore.Audio.Media.DATA.equals(projection[i])) {
+                    row[i] = path;
+                } else if (MediaStore.Audio.Media.DURATION.equals(projection[i])) {
+                    row[i] = duration;
+                }
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    private ActivityController<EditVideoActivity> start(int projectId) {
+        Intent intent = EditVideoActivity.createIntent(RuntimeEnvironment.getApplication(), projectId, true);
+        ActivityController<EditVideoActivity> controller = Robolectric.buildActivity(EditVideoActivity.class, intent).setup();
+        started.add(controller);
+        idle();
+        return controller;
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        started.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    private static void selectFirstClip(EditVideoActivity editor) {
+        waitUntil(() -> editor.editPresenter.getSelectedClip() != null || clipRow(editor) != null);
+        if (editor.editPresenter.getSelectedClip() == null) {
+            clipRow(editor).performClick();
+            waitUntil(() -> editor.editPresenter.getSelectedClip() != null);
+        }
+        assertEquals(0, editor.editPresenter.getSelectedClip().getOrder());
+    }
+
+    private static View clipRow(EditVideoActivity editor) {
+        RecyclerView list = editor.findViewById(R.id.rlCurrentVideosForEdition);
+        layout(list);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        return holder != null ? holder.itemView.findViewById(R.id.edit_clip_item_image_view) : null;
+    }
+
+    private static TimelineItem audioBubble(EditVideoActivity editor) {
+        if (editor.getBubbleManager() == null || editor.getBubbleManager().getItems() == null) {
+            return null;
+        }
+        for (TimelineItem item : editor.getBubbleManager().getItems()) {
+            if (item.isAudio()) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static void clickTransition(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        layout(list);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.transition_picker_item_layout).performClick();
+        idle();
+    }
+
+    private static void clickIcon(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        layout(list);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.filter_item_icon_image_view).performClick();
+        idle();
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 400);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (animations included) until the condition holds, for at most 5 s. */
+    private static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    private static VideoProject saveProject(String title) throws Exception {
+        VideoProject project = new VideoProject();
+        project.setTitle(title);
+        project.setDate(new Date(1000L));
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).videoProjectDao().getDao().create(project);
+        return project;
+    }
+
+    private static void addClip(VideoProject project, int order, int duration) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip" + order + ".mp4");
+        assertTrue(file.createNewFile() || file.exists());
+        VideoClip clip = new VideoClip();
+        clip.setProject(project);
+        clip.setType(1);
+        clip.setDuration(duration);
+        clip.setFile(file.getAbsolutePath());
+        clip.setOrder(order);
+        DatabaseHelper.getInstance().videoClipDao().create(clip);
+        project.refresh();
+    }
+
+    private static List<SubtitleData> subtitles(VideoProject project) {
+        try {
+            return DatabaseHelper.getInstance().textDao().queryForEq("project_id", project.getId());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static List<AudioData> audios(VideoProject project) {
+        try {
+            return DatabaseHelper.getInstance().audioDao().queryForEq("project_id", project.getId());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static List<VideoClip> clips(VideoProject project) {
+        try {
+            return DatabaseHelper.getInstance().videoClipDao().queryBuilder().orderBy("order", true)
+                    .where().eq("project_id", project.getId()).query();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,176 @@
+package com.pribelio.app.ui.save;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.f2bmp4.videoeditor.R;
+import com.pribelio.app.VideoProjectScope;
+import com.pribelio.app.db.DatabaseHelper;
+import com.pribelio.app.db.TestDatabase;
+import com.pribelio.app.entity.VideoClip;
+import com.pribelio.app.entity.VideoProject;
+import com.pribelio.app.ui.activity.PlayVideoActivity;
+import com.pribelio.app.ui.player.VideoPlayerView;
+import com.pribelio.app.ui.projects.ProjectsActivity;
+import com.pribelio.app.ui.promo.PromoActivity;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.ErrorReporter;
+import unnamed.SessionManager;
+
+/**
+ * The project's clip is an empty file, so the exporter's transcoder fails under Robolectric and the
+ * export ends through its error path.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SaveVideoActivityTest {
+
+    @After
+    public void closeDatabase() throws Exception {
+        TestDatabase.reset();
+    }
+
+    @Test
+    public void saveToGalleryStartsExportThatFailsAndFreesTheScreen() throws Exception {
+        VideoProject project = saveProjectWithClip();
+        SaveVideoActivity activity = start(project);
+        View saveButton = activity.findViewById(R.id.savevideo_gallery_save);
+
+        saveButton.performClick();
+
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertFalse(saveButton.isEnabled());
+        waitUntil(() -> !progress.isShowing());
+        assertTrue(saveButton.isEnabled());
+        assertTrue(activity.findViewById(R.id.savevideo_grid).isEnabled());
+        String log = DatabaseHelper.getInstance().projectInfoDao().findByProject(project).getLogData();
+        assertTrue(log, log.matches(" SAVE\\[\\d+\\|30\\|0\\|2\\]"));
+        assertTrue(SessionManager.getInstance().getEvents().contains("Share: Camera Roll (3000 ms)"));
+    }
+
+    @Test
+    public void gifWithoutProShowsUpgradeAndExportsNothing() throws Exception {
+        VideoProject project = saveProjectWithClip();
+        SaveVideoActivity activity = start(project);
+        GridView grid = activity.findViewById(R.id.savevideo_grid);
+
+        grid.performItemClick(null, 8, 8);
+        idle();
+
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PromoActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(SessionManager.getInstance().getEvents().contains("pro_from_gif @SaveVideoActivity"));
+        assertNull(DatabaseHelper.getInstance().projectInfoDao().findByProject(project));
+    }
+
+    @Test
+    public void playFromLauncherOpensPlayerOnProjectWhoseClipCannotBeDecoded() throws Exception {
+        VideoProject project = saveProjectWithClip();
+        ProjectsActivity launcher = Robolectric.buildActivity(ProjectsActivity.class).setup().get();
+        RecyclerView list = launcher.findViewById(R.id.rvProjects);
+        waitUntil(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+
+        View row = list.getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, row.getWidth() / 2f, row.getHeight() / 2f, 0));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(PlayVideoActivity.class.getName(), started.getComponent().getClassName());
+
+        ErrorReporter.getInstance().clear();
+        PlayVideoActivity player = Robolectric.buildActivity(PlayVideoActivity.class, started).setup().get();
+        waitUntil(() -> ErrorReporter.getInstance().getReport().contains("[MediaPlayerWrapper]"));
+        assertFalse(player.isFinishing());
+        assertEquals(project.getId(), VideoProjectScope.getInstance().getActiveProject(player).getId());
+        ViewGroup container = player.findViewById(R.id.play_video_player_container);
+        assertTrue(container.getChildAt(0) instanceof VideoPlayerView);
+    }
+
+    /** The editor makes the project active before the export screens open. */
+    private static SaveVideoActivity start(VideoProject project) {
+        VideoProjectScope.getInstance().getActiveProject(project.getId());
+        Intent intent = SaveVideoActivity.createIntent(RuntimeEnvironment.getApplication(), project.getId(), null, null, 1.0f);
+        SaveVideoActivity activity = Robolectric.buildActivity(SaveVideoActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static VideoProject saveProjectWithClip() throws Exception {
+        VideoProject project = new VideoProject();
+        project.setTitle("Trip");
+        project.setDate(new Date(1000L));
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).videoProjectDao().getDao().create(project);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4");
+        assertTrue(file.createNewFile() || file.exists());
+        VideoClip clip = new VideoClip();
+        clip.setProject(project);
+        clip.setType(1);
+        clip.setDuration(3000);
+        clip.setFile(file.getAbsolutePath());
+        clip.setOrder(0);
+        DatabaseHelper.getInstance().videoClipDao().create(clip);
+        project.refresh();
+        project.recountVideoDurationAndFrames();
+        return project;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
