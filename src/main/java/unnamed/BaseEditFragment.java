@@ -19,7 +19,7 @@ import com.pribelio.app.ui.player.VideoPlayerView;
 
 /**
  * Base of the editor's subpages (trim, speed, crop, filters, text, voice, sound trim, delete).
- * A subpage works on the active project, usually on one clip given by index, and borrows the
+ * A subpage works on the active project, usually on one clip given by its id, and borrows the
  * editor's player view. The editor opens it with setPlayerView and adds it to the subpage
  * container; when the subpage goes away the editor calls dismiss, which runs onClose once.
  */
@@ -37,7 +37,7 @@ public abstract class BaseEditFragment extends BaseFragment {
     private boolean closed;
 
     /**
-     * Stores the index of the clip to edit in the fragment's arguments, so a recreated fragment
+     * Stores the id of the clip to edit in the fragment's arguments, so a recreated fragment
      * edits the same clip.
      */
     public static void putClipIndex(BaseEditFragment fragment, int clipIndex) {
@@ -50,7 +50,7 @@ public abstract class BaseEditFragment extends BaseFragment {
     }
 
     /**
-     * The index given to putClipIndex, or -1.
+     * The clip id given to putClipIndex, or -1.
      */
     protected int getClipIndex() {
         Bundle args = getArguments();
@@ -62,21 +62,19 @@ public abstract class BaseEditFragment extends BaseFragment {
     }
 
     /**
-     * The clip at the stored index in the active project, or null when there is no project or
-     * the index is outside its clip list.
+     * The clip of the active project whose id was stored with putClipIndex (the editor hands over
+     * the selected clip's id), or null when there is no project or no such clip.
      */
     protected VideoClip getClip() {
         VideoProject project = getActiveProject();
-        int index = getClipIndex();
-        if (project == null || index < 0) {
+        int clipId = getClipIndex();
+        if (project == null || clipId < 0) {
             return null;
         }
-        int position = 0;
         for (VideoClip clip : project.getClipList()) {
-            if (position == index) {
+            if (clip.getId() == clipId) {
                 return clip;
             }
-            position++;
         }
         return null;
     }

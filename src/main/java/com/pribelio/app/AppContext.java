@@ -30,7 +30,8 @@ public class AppContext {
     }
 
     /**
-     * Records the outcome of a completed Pro purchase (see ProUnlockerImpl); nothing else sets it.
+     * Records the outcome of a completed Pro purchase (see ProUnlockerImpl and PromoActivity);
+     * nothing else sets it.
      */
     public void setProUnlocked(boolean unlocked) {
         preferences.edit().putBoolean(KEY_PRO_UNLOCKED, unlocked).apply();

@@ -6,10 +6,13 @@ import android.os.Bundle;
 import android.widget.VideoView;
 
 import butterknife.BindView;
+import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.f2bmp4.videoeditor.R;
+import com.pribelio.app.VideoshopApp;
 import com.pribelio.app.ui.activity.BaseActivity;
+import com.pribelio.app.ui.dialog.DialogHelper;
 
 import unnamed.BillingManager;
 import unnamed.Navigator;
@@ -33,6 +36,31 @@ public class PromoActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_promo);
+        ButterKnife.bind(this);
+
+        products = new ProductCatalog();
+        billingManager = new BillingManager(new BillingManager.Listener() {
+            @Override
+            public void onPurchaseFinished(String sku, boolean purchased) {
+                onPurchaseResult(purchased);
+            }
+        });
+        setupViews();
+    }
+
+    /**
+     * A completed purchase records Pro and leaves the screen; a failed or cancelled one changes
+     * nothing and says so.
+     */
+    private void onPurchaseResult(boolean purchased) {
+        if (purchased) {
+            VideoshopApp.from(this).getAppContext().setProUnlocked(true);
+        } else if (!isFinishing()) {
+            DialogHelper.showMessage(this, R.string.billing_msg_failed, null);
+        }
+        onPurchaseComplete(purchased);
     }
 
     private void setupViews() {

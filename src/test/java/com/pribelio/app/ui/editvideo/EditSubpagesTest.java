@@ -1,0 +1,505 @@
+package com.pribelio.app.ui.editvideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.f2bmp4.videoeditor.R;
+import com.pribelio.app.db.DatabaseHelper;
+import com.pribelio.app.db.TestDatabase;
+import com.pribelio.app.entity.VideoClip;
+import com.pribelio.app.entity.VideoProject;
+import com.pribelio.app.ui.adjustdisplay.AdjustDisplayFragment;
+import com.pribelio.app.ui.fragment.PhotoBarFragment;
+import com.pribelio.app.ui.resize.ResizeVideoFragment;
+import com.pribelio.app.ui.speedvideo.SpeedVideoFragment;
+import com.pribelio.app.ui.tiltshift.TiltShiftFragment;
+import com.pribelio.app.ui.trimvideo.TrimVideoFragment;
+import com.pribelio.app.ui.widget.TouchImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import unnamed.ColorPalette;
+import unnamed.ErrorReporter;
+import unnamed.ErrorType;
+import unnamed.FilterAdjustListener;
+import unnamed.ToolbarButton;
+
+/**
+ * The editor's subpages for one clip (trim, speed, display, tilt-shift, resize) and the photo
+ * duration bar, opened from the toolbar / the clip strip of a project whose clip files are empty.
+ * Transcoding needs a codec that Robolectric lacks, so the apply steps end in their error paths and
+ * the stored rows are checked to be as they were.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditSubpagesTest {
+
+    /**
+     * The error an encode meets here: MediaCodec gives no input surface under Robolectric, so the
+     * encoder's EGL surface refuses the null surface.
+     */
+    private static final String NO_ENCODER_SURFACE = "surface";
+
+    @After
+    public void closeDatabase() throws Exception {
+        TestDatabase.reset();
+    }
+
+    @Test
+    public void trimDoneWithFailingTranscodeShowsErrorAndKeepsClip() throws Exception {
+        VideoProject project = saveProject(1);
+        EditVideoActivity activity = start(project);
+        String[] before = stored(project).get(0);
+
+        tapClip(activity, 0);
+        tapTool(activity, R.drawable.toolbar_trim_btn);
+        Fragment page = subpage(activity);
+        assertTrue(page instanceof TrimVideoFragment);
+
+        // One step of the next-frame button moves the start handle 33 ms in: 33..3000 can be trimmed.
+        press(page.getView().findViewById(R.id.trim_timeline_next_button));
+        View done = page.getView().findViewById(R.id.edit_subscreen_done_button);
+        waitUntil(done::isEnabled);
+        done.performClick();
+
+        AlertDialog error = waitForAlert();
+        assertEquals(activity.getString(R.string.error), title(error));
+        assertEquals(NO_ENCODER_SURFACE, message(error));
+        assertRowsUnchanged(project, before);
+        waitUntil(() -> log(project).contains(ErrorType.TRIM_ERROR));
+        assertTrue(page.isAdded());
+    }
+
+    @Test
+    public void speedDoneWithFailingTranscodeShowsErrorAndKeepsClip() throws Exception {
+        VideoProject project = saveProject(1);
+        EditVideoActivity activity = start(project);
+        String[] before = stored(project).get(0);
+
+        tapClip(activity, 0);
+        tapTool(activity, R.drawable.toolbar_speed_btn);
+        Fragment page = subpage(activity);
+        assertTrue(page instanceof SpeedVideoFragment);
+
+        SeekBar speed = page.getView().findViewById(R.id.sbAdjustSpeed);
+        drag(speed, 0.5f, 0.9f);
+        TextView label = page.getView().findViewById(R.id.tvSpeedValue);
+        String shown = label.getText().toString();
+        assertTrue(shown.endsWith("x") && Float.parseFloat(shown.substring(0, shown.length() - 1)) > 1.5f);
+        View done = page.getView().findViewById(R.id.edit_subscreen_done_button);
+        assertTrue(done.isEnabled());
+        done.performClick();
+
+        AlertDialog error = waitForAlert();
+        assertEquals(activity.getString(R.string.error), title(error));
+        assertEquals(NO_ENCODER_SURFACE, message(error));
+        assertRowsUnchanged(project, before);
+        waitUntil(() -> log(project).contains(ErrorType.FAILED));
+        assertTrue(page.isAdded());
+    }
+
+    @Test
+    public void displaySeekBarDrivesPlayerFilterAndFailedApplyKeepsClip() throws Exception {
+        VideoProject project = saveProject(1);
+        EditVideoActivity activity = start(project);
+        String[] before = stored(project).get(0);
+
+        tapClip(activity, 0);
+        tapTool(activity, R.drawable.toolbar_display_btn);
+        Fragment page = subpage(activity);
+        assertTrue(page instanceof AdjustDisplayFragment);
+        FilterAdjustListener filter = (FilterAdjustListener) activity.getVideoPlayer().getCurrentFilter();
+        assertEquals(0f, value(filter, "brightness"), 0f);
+
+        // Brightness is the kind selected first; its bar runs -100..+100 over 200 steps.
+        SeekBar bar = page.getView().findViewById(R.id.sbAdjustDisplayVolume);
+        drag(bar, 0.5f, 0.9f);
+        int percent = bar.getProgress() / 2;
+        assertTrue(percent > 50);
+        assertEquals("+" + (percent * 2 - 100),
+                ((TextView) page.getView().findViewById(R.id.adjust_video_filter_strength_text_view)).getText().toString());
+        assertTrue(value(filter, "brightness") > 0f);
+        assertEquals(1f, value(filter, "contrast"), 0f);
+
+        View done = page.getView().findViewById(R.id.edit_subscreen_done_button);
+        assertTrue(done.isEnabled());
+        done.performClick();
+
+        AlertDialog error = waitForAlert();
+        assertEquals(activity.getString(R.string.error), title(error));
+        assertEquals(NO_ENCODER_SURFACE, message(error));
+        assertRowsUnchanged(project, before);
+        waitUntil(() -> log(project).contains(ErrorType.FAILED));
+    }
+
+    @Test
+    public void tiltShiftWithoutProShowsAccessPromptAndTranscodesNothing() throws Exception {
+        VideoProject project = saveProject(1);
+        EditVideoActivity activity = start(project);
+        String[] before = stored(project).get(0);
+
+        tapClip(activity, 0);
+        tapTool(activity, R.drawable.toolbar_tilt_shift_btn);
+        Fragment page = subpage(activity);
+        assertTrue(page instanceof TiltShiftFragment);
+
+        page.getView().findViewById(R.id.tilt_shift_linear_button).performClick();
+        idle();
+        View done = page.getView().findViewById(R.id.edit_subscreen_done_button);
+        assertTrue(done.isEnabled());
+        done.performClick();
+        idle();
+
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt instanceof AlertDialog && prompt.isShowing());
+        TextView message = prompt.findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.pro_prompt_message), message.getText().toString());
+        ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        Thread.sleep(300);
+        idle();
+
+        assertFalse(prompt.isShowing());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog);
+        }
+        assertRowsUnchanged(project, before);
+        assertFalse(log(project).contains(ErrorType.FAILED));
+        assertTrue(page.isAdded());
+    }
+
+    @Test
+    public void resizeDoneStoresClipZoomAndProjectBackgroundColour() throws Exception {
+        VideoProject project = saveProject(1);
+        // The clip's first frame, as a retriever would decode it: the crop view shows it. The
+        // thumbnail is sized against the back camera's 720p profile.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
+                30, CamcorderProfile.QUALITY_720P, 2, 2, 12000000, 30, 1280, 720, 3, 96000, 48000, 2));
+        String file = stored(project).get(0)[1];
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(file), 0L,
+                Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
+        EditVideoActivity activity = start(project);
+        String[] before = stored(project).get(0);
+
+        tapClip(activity, 0);
+        tapTool(activity, R.drawable.toolbar_resize_btn);
+        Fragment page = subpage(activity);
+        assertTrue(page instanceof ResizeVideoFragment);
+
+        TouchImageView crop = page.getView().findViewById(R.id.vCropView);
+        waitUntil(() -> crop.getDrawable() != null && crop.getVisibility() == View.VISIBLE && crop.getWidth() > 0);
+        pinch(crop);
+        float zoom = crop.getCurrentZoom();
+        assertTrue(zoom > 1.2f);
+        swipe(crop, 0.3f);
+        RecyclerView colours = page.getView().findViewById(R.id.rvLetterBox);
+        colours.findViewHolderForAdapterPosition(2).itemView.performClick();
+        idle();
+        View done = page.getView().findViewById(R.id.edit_subscreen_done_button);
+        assertTrue(done.isEnabled());
+        done.performClick();
+
+        waitUntil(() -> subpage(activity) == null);
+        assertEquals(new ColorPalette.ColorAdapter(activity).getColor(2), Integer.parseInt(storedProject(project)[0]));
+        String[] after = stored(project).get(0);
+        assertEquals(before[0], after[0]);
+        assertEquals(before[1], after[1]);
+        assertEquals(before[2], after[2]);
+        assertEquals(zoom, Float.parseFloat(after[3]), 0.0001f);
+        // A swipe to the right shows more of the left side: the offset runs the other way.
+        assertTrue(Float.parseFloat(after[4]) > 0f);
+        assertEquals(0f, Float.parseFloat(after[5]), 0f);
+        assertEquals(before[6], after[6]);
+    }
+
+    @Test
+    public void photoDurationDoneWithFailingEncodeKeepsPhotoClip() throws Exception {
+        VideoProject project = saveProject(1);
+        VideoClip photo = DatabaseHelper.getInstance().videoClipDao().queryForAll().get(0);
+        File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
+        Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        photo.setType(0);
+        photo.setOriginalFile(image.getAbsolutePath());
+        DatabaseHelper.getInstance().videoClipDao().update(photo);
+        // The first frame of the photo's still video, as a retriever would decode it; the new
+        // still video is then encoded from it.
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(photo.getFile()), 0L, picture);
+        project.refresh();
+        EditVideoActivity activity = start(project);
+        String[] before = stored(project).get(0);
+
+        tapClip(activity, 0);
+        tapClip(activity, 0);
+        Fragment bar = activity.getSupportFragmentManager().findFragmentById(R.id.llBottomContainer);
+        assertTrue(bar instanceof PhotoBarFragment);
+        SeekBar seekBar = bar.getView().findViewById(R.id.sbPhotoDuration);
+        drag(seekBar, 0.3f, 0.6f);
+        View done = bar.getView().findViewById(R.id.duration_bar_done_button);
+        assertTrue(done.isEnabled());
+        ErrorReporter.getInstance().clear();
+        done.performClick();
+        idle();
+
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.processing), shadowOf(progress).getMessage().toString());
+        waitUntil(() -> ErrorReporter.getInstance().getReport().contains("[ProjectEditor]"));
+        waitUntil(() -> !progress.isShowing());
+        assertTrue(ErrorReporter.getInstance().getReport().contains(NO_ENCODER_SURFACE));
+        assertRowsUnchanged(project, before);
+        assertEquals(3000, activity.editPresenter.getSelectedClip().getDuration());
+    }
+
+    // ---- helpers ----
+
+    private static EditVideoActivity start(VideoProject project) {
+        Intent intent = EditVideoActivity.createIntent(RuntimeEnvironment.getApplication(), project.getId(), true);
+        EditVideoActivity activity = Robolectric.buildActivity(EditVideoActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static Fragment subpage(EditVideoActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.edit_video_subpage_container);
+    }
+
+    /** Taps the clip's thumbnail in the strip under the player. */
+    private static void tapClip(EditVideoActivity activity, int position) {
+        RecyclerView strip = activity.findViewById(R.id.rlCurrentVideosForEdition);
+        strip.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.edit_clip_item_image_view).performClick();
+        idle();
+    }
+
+    /**
+     * Makes the call a tap on the toolbar button with the icon makes (the toolbar pages through
+     * blocks of buttons by swiping, which a test cannot settle).
+     */
+    private static void tapTool(EditVideoActivity activity, int iconRes) throws Exception {
+        Field field = EditVideoPresenter.class.getDeclaredField("toolbarItems");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        List<ToolbarButton> items = (List<ToolbarButton>) field.get(activity.editPresenter);
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getIconRes() == iconRes) {
+                activity.editPresenter.onToolbarItemClick(i, false);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no toolbar button " + iconRes);
+    }
+
+    /** A short press (down, up) on a view. */
+    private static void press(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Two fingers moving apart across the middle of the view. */
+    private static void pinch(View view) {
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[0].id = 0;
+        props[1].id = 1;
+        props[0].toolType = props[1].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, cx - 10, cy, 0));
+        int steps = 6;
+        for (int i = 0; i <= steps; i++) {
+            float half = 10 + (view.getWidth() * 0.4f - 10) * i / steps;
+            MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            coords[0].x = cx - half;
+            coords[1].x = cx + half;
+            coords[0].y = coords[1].y = cy;
+            coords[0].pressure = coords[1].pressure = coords[0].size = coords[1].size = 1f;
+            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20L * i, action, 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0));
+            if (i == steps) {
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20L * i + 10, MotionEvent.ACTION_POINTER_UP
+                        | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20L * i + 20, MotionEvent.ACTION_UP, coords[0].x, cy, 0));
+            }
+        }
+        idle();
+    }
+
+    /** One finger moving right by the fraction of the view's width. */
+    private static void swipe(View view, float fraction) {
+        float y = view.getHeight() / 2f;
+        float from = view.getWidth() * 0.3f;
+        float to = from + view.getWidth() * fraction;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, to, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, to, y, 0));
+        idle();
+    }
+
+    private static void drag(SeekBar seekBar, float fromFraction, float toFraction) {
+        float y = seekBar.getHeight() / 2f;
+        float from = seekBar.getWidth() * fromFraction;
+        float to = seekBar.getWidth() * toFraction;
+        long now = SystemClock.uptimeMillis();
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, to, y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, to, y, 0));
+        idle();
+    }
+
+    /** Waits for an alert other than a progress dialog to show. */
+    private static AlertDialog waitForAlert() {
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static String title(AlertDialog dialog) {
+        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        assertNotNull(title);
+        return title.getText().toString();
+    }
+
+    /** A private value of the filter (the values go to the shader only, which has no getters). */
+    private static float value(FilterAdjustListener filter, String name) throws Exception {
+        Field field = FilterAdjustListener.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getFloat(filter);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static String log(VideoProject project) {
+        String log = DatabaseHelper.getInstance().projectInfoDao().findByProject(project).getLogData();
+        return log == null ? "" : log;
+    }
+
+    private static void assertRowsUnchanged(VideoProject project, String[] before) {
+        List<String[]> rows = stored(project);
+        assertEquals(1, rows.size());
+        for (int i = 0; i < before.length; i++) {
+            assertEquals(before[i], rows.get(0)[i]);
+        }
+    }
+
+    /**
+     * The stored clip rows of the project in clip order: id, file, duration, zoom_factor,
+     * offset_x, offset_y, service_file (read past the DAO's object cache).
+     */
+    private static List<String[]> stored(VideoProject project) {
+        try {
+            return new ArrayList<>(DatabaseHelper.getInstance().videoClipDao().queryRaw(
+                    "SELECT id, file, duration, zoom_factor, offset_x, offset_y, service_file FROM video_clips"
+                            + " WHERE project_id = ? ORDER BY `order`",
+                    String.valueOf(project.getId())).getResults());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The stored project row: bg_color. */
+    private static String[] storedProject(VideoProject project) {
+        try {
+            return DatabaseHelper.getInstance().videoClipDao().queryRaw(
+                    "SELECT bg_color FROM video_projects WHERE id = ?",
+                    String.valueOf(project.getId())).getFirstResult();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static VideoProject saveProject(int clipCount) throws Exception {
+        VideoProject project = new VideoProject();
+        project.setTitle("Clips");
+        project.setDate(new Date(1000L));
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).videoProjectDao().getDao().create(project);
+        for (int i = 0; i < clipCount; i++) {
+            File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip" + i + ".mp4");
+            assertTrue(file.createNewFile() || file.exists());
+            VideoClip clip = new VideoClip();
+            clip.setProject(project);
+            clip.setType(1);
+            clip.setDuration(3000);
+            clip.setFile(file.getAbsolutePath());
+            clip.setOrder(i);
+            DatabaseHelper.getInstance().videoClipDao().create(clip);
+        }
+        project.refresh();
+        return project;
+    }
+}
