@@ -19,18 +19,16 @@ import android.database.MatrixCursor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.f2bmp4.videoeditor.R;
+import com.pribelio.app.TestApp;
 import com.pribelio.app.VideoProjectScope;
 import com.pribelio.app.db.DatabaseHelper;
-import com.pribelio.app.db.TestDatabase;
 import com.pribelio.app.entity.VideoClip;
 import com.pribelio.app.entity.VideoProject;
 import com.pribelio.app.ui.camera.CameraActivity;
@@ -40,13 +38,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,7 +67,7 @@ import unnamed.VideoLayout;
  * looper go idle.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GalleryPickerActivityTest {
+public class GalleryPickerActivityTest extends TestApp {
 
     private static final byte[] CLIP_BYTES = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
 
@@ -82,17 +77,10 @@ public class GalleryPickerActivityTest {
                 "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES");
     }
 
-    @After
-    public void closeDatabase() throws Exception {
-        TestDatabase.reset();
-    }
-
     @Test
     public void galleryImportAddsPickedVideoToEditor() throws Exception {
         VideoProject project = saveProject("Trip");
-        ActivityController<EditVideoActivity> editorController = Robolectric.buildActivity(EditVideoActivity.class,
-                EditVideoActivity.createIntent(RuntimeEnvironment.getApplication(), project.getId(), true)).setup();
-        idle();
+        ActivityController<EditVideoActivity> editorController = launchEditor(project.getId());
         EditVideoActivity editor = editorController.get();
         File video = writeFile(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "beach.mp4"));
         describeVideo(video.getAbsolutePath(), 640, 360, 2000);
@@ -145,14 +133,14 @@ public class GalleryPickerActivityTest {
         intent.setType("video/mp4");
         intent.putExtra(Intent.EXTRA_STREAM, shared);
 
-        EditVideoActivity editor = startEditor(intent);
+        EditVideoActivity editor = launch(EditVideoActivity.class, intent).get();
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 
         VideoProject project = VideoProjectScope.getInstance().getActiveProject(editor);
         File[] copies = new File(FileUtils.getVideoPath(project.getId())).listFiles();
         assertEquals(1, copies.length);
         assertArrayEquals(CLIP_BYTES, Files.readAllBytes(copies[0].toPath()));
-        assertTrue(messageOf((AlertDialog) ShadowDialog.getLatestDialog()).startsWith("Do not support this format"));
+        assertTrue(message((AlertDialog) ShadowDialog.getLatestDialog()).startsWith("Do not support this format"));
         String log = DatabaseHelper.getInstance().projectInfoDao().findByProject(project).getLogData();
         assertTrue(log, log.endsWith("IMPORT (error)"));
         assertEquals(0, DatabaseHelper.getInstance().videoClipDao().queryForAll().size());
@@ -162,11 +150,11 @@ public class GalleryPickerActivityTest {
     public void recordWithoutCameraReportsItAndWithCameraOpensCameraScreen() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         VideoProject project = saveProject("Trip");
-        EditVideoActivity editor = startEditor(EditVideoActivity.createIntent(RuntimeEnvironment.getApplication(), project.getId(), true));
+        EditVideoActivity editor = launchEditor(project.getId()).get();
 
         editor.findViewById(R.id.ivActionRecordNew).performClick();
         idle();
-        assertEquals(editor.getString(R.string.permission_feature_error_camera), messageOf((AlertDialog) ShadowDialog.getLatestDialog()));
+        assertEquals(editor.getString(R.string.permission_feature_error_camera), message((AlertDialog) ShadowDialog.getLatestDialog()));
         assertNull(shadowOf(editor).getNextStartedActivityForResult());
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
@@ -178,20 +166,6 @@ public class GalleryPickerActivityTest {
         assertEquals(CameraActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(project.getId(), request.intent.getIntExtra("video_id", -1));
         assertEquals(VideoLayout.Orientation.SQUARE.ordinal(), request.intent.getIntExtra("project_orientation", -1));
-    }
-
-    private static EditVideoActivity startEditor(Intent intent) {
-        EditVideoActivity activity = Robolectric.buildActivity(EditVideoActivity.class, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    private static VideoProject saveProject(String title) throws Exception {
-        VideoProject project = new VideoProject();
-        project.setTitle(title);
-        project.setDate(new Date(1000L));
-        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).videoProjectDao().getDao().create(project);
-        return project;
     }
 
     /** What the device's media framework reads from the file: one video track and its size and length. */
@@ -208,35 +182,8 @@ public class GalleryPickerActivityTest {
         return file;
     }
 
-    private static String messageOf(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        TestApp.layout(list, 480, 800);
     }
 
     /** The device's media store: rows inserted per table, read back with the asked columns. */

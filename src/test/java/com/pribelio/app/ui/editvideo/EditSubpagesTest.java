@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,8 +22,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.f2bmp4.videoeditor.R;
+import com.pribelio.app.TestApp;
 import com.pribelio.app.db.DatabaseHelper;
-import com.pribelio.app.db.TestDatabase;
 import com.pribelio.app.entity.VideoClip;
 import com.pribelio.app.entity.VideoProject;
 import com.pribelio.app.ui.adjustdisplay.AdjustDisplayFragment;
@@ -40,15 +37,10 @@ import com.pribelio.app.ui.widget.TouchImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -61,7 +53,6 @@ import unnamed.ColorPalette;
 import unnamed.ErrorReporter;
 import unnamed.ErrorType;
 import unnamed.FilterAdjustListener;
-import unnamed.ToolbarButton;
 
 /**
  * The editor's subpages for one clip (trim, speed, display, tilt-shift, resize) and the photo
@@ -70,7 +61,7 @@ import unnamed.ToolbarButton;
  * the stored rows are checked to be as they were.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EditSubpagesTest {
+public class EditSubpagesTest extends TestApp {
 
     /**
      * The error an encode meets here: MediaCodec gives no input surface under Robolectric, so the
@@ -78,20 +69,13 @@ public class EditSubpagesTest {
      */
     private static final String NO_ENCODER_SURFACE = "surface";
 
-    @After
-    public void closeDatabase() throws Exception {
-        TestDatabase.reset();
-    }
-
     @Test
     public void trimDoneWithFailingTranscodeShowsErrorAndKeepsClip() throws Exception {
-        VideoProject project = saveProject(1);
-        EditVideoActivity activity = start(project);
+        VideoProject project = saveProjectWithClips("Clips", 1);
+        EditVideoActivity activity = launchEditor(project.getId()).get();
         String[] before = stored(project).get(0);
 
-        tapClip(activity, 0);
-        tapTool(activity, R.drawable.toolbar_trim_btn);
-        Fragment page = subpage(activity);
+        Fragment page = openToolPage(activity, R.drawable.toolbar_trim_btn);
         assertTrue(page instanceof TrimVideoFragment);
 
         // One step of the next-frame button moves the start handle 33 ms in: 33..3000 can be trimmed.
@@ -100,23 +84,17 @@ public class EditSubpagesTest {
         waitUntil(done::isEnabled);
         done.performClick();
 
-        AlertDialog error = waitForAlert();
-        assertEquals(activity.getString(R.string.error), title(error));
-        assertEquals(NO_ENCODER_SURFACE, message(error));
-        assertRowsUnchanged(project, before);
-        waitUntil(() -> log(project).contains(ErrorType.TRIM_ERROR));
+        assertTranscodeFailed(activity, project, before, ErrorType.TRIM_ERROR);
         assertTrue(page.isAdded());
     }
 
     @Test
     public void speedDoneWithFailingTranscodeShowsErrorAndKeepsClip() throws Exception {
-        VideoProject project = saveProject(1);
-        EditVideoActivity activity = start(project);
+        VideoProject project = saveProjectWithClips("Clips", 1);
+        EditVideoActivity activity = launchEditor(project.getId()).get();
         String[] before = stored(project).get(0);
 
-        tapClip(activity, 0);
-        tapTool(activity, R.drawable.toolbar_speed_btn);
-        Fragment page = subpage(activity);
+        Fragment page = openToolPage(activity, R.drawable.toolbar_speed_btn);
         assertTrue(page instanceof SpeedVideoFragment);
 
         SeekBar speed = page.getView().findViewById(R.id.sbAdjustSpeed);
@@ -128,23 +106,17 @@ public class EditSubpagesTest {
         assertTrue(done.isEnabled());
         done.performClick();
 
-        AlertDialog error = waitForAlert();
-        assertEquals(activity.getString(R.string.error), title(error));
-        assertEquals(NO_ENCODER_SURFACE, message(error));
-        assertRowsUnchanged(project, before);
-        waitUntil(() -> log(project).contains(ErrorType.FAILED));
+        assertTranscodeFailed(activity, project, before, ErrorType.FAILED);
         assertTrue(page.isAdded());
     }
 
     @Test
     public void displaySeekBarDrivesPlayerFilterAndFailedApplyKeepsClip() throws Exception {
-        VideoProject project = saveProject(1);
-        EditVideoActivity activity = start(project);
+        VideoProject project = saveProjectWithClips("Clips", 1);
+        EditVideoActivity activity = launchEditor(project.getId()).get();
         String[] before = stored(project).get(0);
 
-        tapClip(activity, 0);
-        tapTool(activity, R.drawable.toolbar_display_btn);
-        Fragment page = subpage(activity);
+        Fragment page = openToolPage(activity, R.drawable.toolbar_display_btn);
         assertTrue(page instanceof AdjustDisplayFragment);
         FilterAdjustListener filter = (FilterAdjustListener) activity.getVideoPlayer().getCurrentFilter();
         assertEquals(0f, value(filter, "brightness"), 0f);
@@ -163,22 +135,16 @@ public class EditSubpagesTest {
         assertTrue(done.isEnabled());
         done.performClick();
 
-        AlertDialog error = waitForAlert();
-        assertEquals(activity.getString(R.string.error), title(error));
-        assertEquals(NO_ENCODER_SURFACE, message(error));
-        assertRowsUnchanged(project, before);
-        waitUntil(() -> log(project).contains(ErrorType.FAILED));
+        assertTranscodeFailed(activity, project, before, ErrorType.FAILED);
     }
 
     @Test
     public void tiltShiftWithoutProShowsAccessPromptAndTranscodesNothing() throws Exception {
-        VideoProject project = saveProject(1);
-        EditVideoActivity activity = start(project);
+        VideoProject project = saveProjectWithClips("Clips", 1);
+        EditVideoActivity activity = launchEditor(project.getId()).get();
         String[] before = stored(project).get(0);
 
-        tapClip(activity, 0);
-        tapTool(activity, R.drawable.toolbar_tilt_shift_btn);
-        Fragment page = subpage(activity);
+        Fragment page = openToolPage(activity, R.drawable.toolbar_tilt_shift_btn);
         assertTrue(page instanceof TiltShiftFragment);
 
         page.getView().findViewById(R.id.tilt_shift_linear_button).performClick();
@@ -188,12 +154,7 @@ public class EditSubpagesTest {
         done.performClick();
         idle();
 
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        assertTrue(prompt instanceof AlertDialog && prompt.isShowing());
-        TextView message = prompt.findViewById(android.R.id.message);
-        assertEquals(activity.getString(R.string.pro_prompt_message), message.getText().toString());
-        ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        Dialog prompt = declineProPrompt(activity);
         Thread.sleep(300);
         idle();
 
@@ -208,7 +169,7 @@ public class EditSubpagesTest {
 
     @Test
     public void resizeDoneStoresClipZoomAndProjectBackgroundColour() throws Exception {
-        VideoProject project = saveProject(1);
+        VideoProject project = saveProjectWithClips("Clips", 1);
         // The clip's first frame, as a retriever would decode it: the crop view shows it. The
         // thumbnail is sized against the back camera's 720p profile.
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -219,12 +180,10 @@ public class EditSubpagesTest {
         String file = stored(project).get(0)[1];
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(file), 0L,
                 Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
-        EditVideoActivity activity = start(project);
+        EditVideoActivity activity = launchEditor(project.getId()).get();
         String[] before = stored(project).get(0);
 
-        tapClip(activity, 0);
-        tapTool(activity, R.drawable.toolbar_resize_btn);
-        Fragment page = subpage(activity);
+        Fragment page = openToolPage(activity, R.drawable.toolbar_resize_btn);
         assertTrue(page instanceof ResizeVideoFragment);
 
         TouchImageView crop = page.getView().findViewById(R.id.vCropView);
@@ -255,7 +214,7 @@ public class EditSubpagesTest {
 
     @Test
     public void photoDurationDoneWithFailingEncodeKeepsPhotoClip() throws Exception {
-        VideoProject project = saveProject(1);
+        VideoProject project = saveProjectWithClips("Clips", 1);
         VideoClip photo = DatabaseHelper.getInstance().videoClipDao().queryForAll().get(0);
         File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
         Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
@@ -269,7 +228,7 @@ public class EditSubpagesTest {
         // still video is then encoded from it.
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(photo.getFile()), 0L, picture);
         project.refresh();
-        EditVideoActivity activity = start(project);
+        EditVideoActivity activity = launchEditor(project.getId()).get();
         String[] before = stored(project).get(0);
 
         tapClip(activity, 0);
@@ -295,42 +254,15 @@ public class EditSubpagesTest {
 
     // ---- helpers ----
 
-    private static EditVideoActivity start(VideoProject project) {
-        Intent intent = EditVideoActivity.createIntent(RuntimeEnvironment.getApplication(), project.getId(), true);
-        EditVideoActivity activity = Robolectric.buildActivity(EditVideoActivity.class, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     private static Fragment subpage(EditVideoActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.edit_video_subpage_container);
     }
 
-    /** Taps the clip's thumbnail in the strip under the player. */
-    private static void tapClip(EditVideoActivity activity, int position) {
-        RecyclerView strip = activity.findViewById(R.id.rlCurrentVideosForEdition);
-        strip.findViewHolderForAdapterPosition(position).itemView
-                .findViewById(R.id.edit_clip_item_image_view).performClick();
-        idle();
-    }
-
-    /**
-     * Makes the call a tap on the toolbar button with the icon makes (the toolbar pages through
-     * blocks of buttons by swiping, which a test cannot settle).
-     */
-    private static void tapTool(EditVideoActivity activity, int iconRes) throws Exception {
-        Field field = EditVideoPresenter.class.getDeclaredField("toolbarItems");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        List<ToolbarButton> items = (List<ToolbarButton>) field.get(activity.editPresenter);
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getIconRes() == iconRes) {
-                activity.editPresenter.onToolbarItemClick(i, false);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no toolbar button " + iconRes);
+    /** Selects the first clip and taps the toolbar tool with the icon; returns the subpage it opens. */
+    private static Fragment openToolPage(EditVideoActivity activity, int iconRes) throws Exception {
+        tapClip(activity, 0);
+        tapTool(activity, iconRes);
+        return subpage(activity);
     }
 
     /** A short press (down, up) on a view. */
@@ -386,27 +318,11 @@ public class EditSubpagesTest {
         idle();
     }
 
-    private static void drag(SeekBar seekBar, float fromFraction, float toFraction) {
-        float y = seekBar.getHeight() / 2f;
-        float from = seekBar.getWidth() * fromFraction;
-        float to = seekBar.getWidth() * toFraction;
-        long now = SystemClock.uptimeMillis();
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, y, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, to, y, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, to, y, 0));
-        idle();
-    }
-
     /** Waits for an alert other than a progress dialog to show. */
     private static AlertDialog waitForAlert() {
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private static String title(AlertDialog dialog) {
@@ -422,31 +338,21 @@ public class EditSubpagesTest {
         return field.getFloat(filter);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private static String log(VideoProject project) {
         String log = DatabaseHelper.getInstance().projectInfoDao().findByProject(project).getLogData();
         return log == null ? "" : log;
+    }
+
+    /**
+     * Waits for the error alert of an apply whose transcode failed, and checks that it names the
+     * missing encoder surface, that the clip is stored as before and that the failure is logged.
+     */
+    private static void assertTranscodeFailed(EditVideoActivity activity, VideoProject project, String[] before, String logged) {
+        AlertDialog error = waitForAlert();
+        assertEquals(activity.getString(R.string.error), title(error));
+        assertEquals(NO_ENCODER_SURFACE, message(error));
+        assertRowsUnchanged(project, before);
+        waitUntil(() -> log(project).contains(logged));
     }
 
     private static void assertRowsUnchanged(VideoProject project, String[] before) {
@@ -462,14 +368,7 @@ public class EditSubpagesTest {
      * offset_x, offset_y, service_file (read past the DAO's object cache).
      */
     private static List<String[]> stored(VideoProject project) {
-        try {
-            return new ArrayList<>(DatabaseHelper.getInstance().videoClipDao().queryRaw(
-                    "SELECT id, file, duration, zoom_factor, offset_x, offset_y, service_file FROM video_clips"
-                            + " WHERE project_id = ? ORDER BY `order`",
-                    String.valueOf(project.getId())).getResults());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return clipRows(project, "id, file, duration, zoom_factor, offset_x, offset_y, service_file");
     }
 
     /** The stored project row: bg_color. */
@@ -481,25 +380,5 @@ public class EditSubpagesTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static VideoProject saveProject(int clipCount) throws Exception {
-        VideoProject project = new VideoProject();
-        project.setTitle("Clips");
-        project.setDate(new Date(1000L));
-        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).videoProjectDao().getDao().create(project);
-        for (int i = 0; i < clipCount; i++) {
-            File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip" + i + ".mp4");
-            assertTrue(file.createNewFile() || file.exists());
-            VideoClip clip = new VideoClip();
-            clip.setProject(project);
-            clip.setType(1);
-            clip.setDuration(3000);
-            clip.setFile(file.getAbsolutePath());
-            clip.setOrder(i);
-            DatabaseHelper.getInstance().videoClipDao().create(clip);
-        }
-        project.refresh();
-        return project;
     }
 }

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -25,9 +24,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.f2bmp4.videoeditor.R;
+import com.pribelio.app.TestApp;
 import com.pribelio.app.VideoshopApp;
 import com.pribelio.app.db.DatabaseHelper;
-import com.pribelio.app.db.TestDatabase;
 import com.pribelio.app.entity.AudioData;
 import com.pribelio.app.entity.SubtitleData;
 import com.pribelio.app.entity.VideoClip;
@@ -44,16 +43,10 @@ import com.pribelio.app.ui.trimmusic.TrimMusicActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -74,24 +67,13 @@ import unnamed.VideoSettings;
  * paths; the project's frames are generated from the clip lengths.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TextSoundSettingsTest {
+public class TextSoundSettingsTest extends TestApp {
 
-    /** The screens started by a test, closed before its database so that none of them reads it afterwards. */
-    private final List<ActivityController<?>> started = new ArrayList<>();
-
-    @After
-    public void closeDatabase() throws Exception {
-        for (ActivityController<?> controller : started) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // Already paused or destroyed by the test.
-            }
-        }
-        idle();
+    @Override
+    protected void closeScreens() {
+        super.closeScreens();
         // The style step leaves its theme as the current one.
         VideoSettings.setCurrent(VideoSettings.NONE);
-        TestDatabase.reset();
     }
 
     /** J18: the text bubble is stored; the subtitle settings screen's result updates it. */
@@ -99,11 +81,11 @@ public class TextSoundSettingsTest {
     public void addTextStoresSubtitleAndSettingsResultUpdatesIt() throws Exception {
         VideoProject project = saveProject("Text");
         addClip(project, 0, 4000);
-        ActivityController<EditVideoActivity> controller = start(project.getId());
+        ActivityController<EditVideoActivity> controller = openEditor(project.getId());
         EditVideoActivity editor = controller.get();
 
         editor.onAddTextClicked();
-        waitUntil(() -> subtitles(project).size() == 1);
+        waitWithClock(() -> subtitles(project).size() == 1);
         SubtitleData stored = subtitles(project).get(0);
         assertEquals(editor.getString(R.string.subtitle_default_text), stored.getText());
         assertEquals(2000, stored.getDuration());
@@ -114,7 +96,7 @@ public class TextSoundSettingsTest {
         assertEquals(7, opened.requestCode);
         assertEquals(stored.getId(), opened.intent.getIntExtra("subtitle_id", -1));
 
-        SubtitleSettingsActivity settings = open(SubtitleSettingsActivity.class, opened.intent);
+        SubtitleSettingsActivity settings = open(SubtitleSettingsActivity.class, opened.intent).get();
         ((EditText) settings.findViewById(R.id.subtitle_settings_text_edit_text)).setText("Hello");
         Spinner fonts = settings.findViewById(R.id.subtitle_settings_font_spinner);
         fonts.setSelection(1);
@@ -126,7 +108,7 @@ public class TextSoundSettingsTest {
         controller.pause();
         shadowOf(editor).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
         controller.resume();
-        waitUntil(() -> subtitles(project).size() == 1 && "Hello".equals(subtitles(project).get(0).getText()));
+        waitWithClock(() -> subtitles(project).size() == 1 && "Hello".equals(subtitles(project).get(0).getText()));
 
         SubtitleData updated = subtitles(project).get(0);
         assertEquals(stored.getId(), updated.getId());
@@ -148,22 +130,22 @@ public class TextSoundSettingsTest {
             out.write(new byte[16]);
         }
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new SongStore("Sunrise", song.getAbsolutePath(), 9000));
-        ActivityController<EditVideoActivity> controller = start(project.getId());
+        ActivityController<EditVideoActivity> controller = openEditor(project.getId());
         EditVideoActivity editor = controller.get();
 
         editor.onAddSoundClicked();
         idle();
         assertTrue(editor.getSupportFragmentManager().findFragmentById(R.id.llBottomContainer) instanceof SoundSettingsFragment);
         editor.findViewById(R.id.buttonSoundMusic).performClick();
-        waitUntil(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
+        waitWithClock(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult pickerLaunch = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(SoundPickerActivity.class.getName(), pickerLaunch.intent.getComponent().getClassName());
         assertEquals(8, pickerLaunch.requestCode);
         assertEquals(project.getId(), pickerLaunch.intent.getIntExtra("video_id", -1));
 
-        SoundPickerActivity picker = open(SoundPickerActivity.class, pickerLaunch.intent);
+        SoundPickerActivity picker = open(SoundPickerActivity.class, pickerLaunch.intent).get();
         RecyclerView songs = picker.findViewById(R.id.sound_picker_recycler_view);
-        waitUntil(() -> songs.getAdapter().getItemCount() == 1);
+        waitWithClock(() -> songs.getAdapter().getItemCount() == 1);
         layout(songs);
         songs.findViewHolderForAdapterPosition(0).itemView.performClick();
         ShadowActivity.IntentForResult trimLaunch = shadowOf(picker).getNextStartedActivityForResult();
@@ -217,11 +199,11 @@ public class TextSoundSettingsTest {
         audio.setVolume(75);
         DatabaseHelper.getInstance().audioDao().create(audio);
         project.refresh();
-        EditVideoActivity editor = start(project.getId()).get();
-        waitUntil(() -> audioBubble(editor) != null);
+        EditVideoActivity editor = openEditor(project.getId()).get();
+        waitWithClock(() -> audioBubble(editor) != null);
 
         editor.selectBubble(audioBubble(editor));
-        waitUntil(() -> editor.getSupportFragmentManager().findFragmentById(R.id.llBottomContainer) instanceof SoundBarFragment);
+        waitWithClock(() -> editor.getSupportFragmentManager().findFragmentById(R.id.llBottomContainer) instanceof SoundBarFragment);
         SoundBarFragment bar = (SoundBarFragment) editor.getSupportFragmentManager().findFragmentById(R.id.llBottomContainer);
         SeekBar volume = bar.getView().findViewById(R.id.sbSoundBarVolume);
         assertEquals(75, volume.getProgress());
@@ -229,7 +211,7 @@ public class TextSoundSettingsTest {
         shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 30, true);
         bar.getView().findViewById(R.id.sound_bar_done_button).performClick();
 
-        waitUntil(() -> audios(project).get(0).getVolume() == 30);
+        waitWithClock(() -> audios(project).get(0).getVolume() == 30);
         assertEquals(1, audios(project).size());
     }
 
@@ -239,7 +221,7 @@ public class TextSoundSettingsTest {
         VideoProject project = saveProject("Two clips");
         addClip(project, 0, 3000);
         addClip(project, 1, 3000);
-        EditVideoActivity editor = start(project.getId()).get();
+        EditVideoActivity editor = openEditor(project.getId()).get();
         selectFirstClip(editor);
 
         editor.openTransitionPicker();
@@ -248,7 +230,7 @@ public class TextSoundSettingsTest {
         assertNotNull(picker);
         clickTransition(picker.getView().findViewById(R.id.transition_picker_recycler_view), TransitionUtil.Type.FADE_BLACK.ordinal());
 
-        waitUntil(() -> clips(project).size() == 3);
+        waitWithClock(() -> clips(project).size() == 3);
         VideoClip transition = clips(project).get(1);
         assertTrue(transition.isTransition());
         assertEquals(1, transition.getOrder());
@@ -261,7 +243,7 @@ public class TextSoundSettingsTest {
         VideoProject project = saveProject("Themed");
         addClip(project, 0, 3000);
         addClip(project, 1, 3000);
-        EditVideoActivity editor = start(project.getId()).get();
+        EditVideoActivity editor = openEditor(project.getId()).get();
         selectFirstClip(editor);
 
         editor.openTransitionPicker();
@@ -269,7 +251,7 @@ public class TextSoundSettingsTest {
         TransitionPickerFragment picker = (TransitionPickerFragment) editor.getSupportFragmentManager().findFragmentById(R.id.llBottomContainer);
         int before = ShadowDialog.getShownDialogs().size();
         clickTransition(picker.getView().findViewById(R.id.transition_picker_recycler_view), TransitionUtil.Type.LIGHT_LEAK.ordinal());
-        waitUntil(() -> ShadowDialog.getShownDialogs().size() == before + 2);
+        waitWithClock(() -> ShadowDialog.getShownDialogs().size() == before + 2);
         idle();
 
         Dialog progress = ShadowDialog.getShownDialogs().get(before);
@@ -290,7 +272,7 @@ public class TextSoundSettingsTest {
     public void settingsFromEditorStoreOrientationDurationAndGallery() throws Exception {
         VideoProject project = saveProject("Settings");
         addClip(project, 0, 3000);
-        ActivityController<EditVideoActivity> controller = start(project.getId());
+        ActivityController<EditVideoActivity> controller = openEditor(project.getId());
         EditVideoActivity editor = controller.get();
         boolean gallery = VideoshopApp.from(editor).getAppContext().getSaveToGallery();
 
@@ -299,14 +281,14 @@ public class TextSoundSettingsTest {
         assertEquals(SettingsActivity.class.getName(), opened.intent.getComponent().getClassName());
         assertEquals(4, opened.requestCode);
 
-        SettingsActivity settings = open(SettingsActivity.class, opened.intent);
+        SettingsActivity settings = open(SettingsActivity.class, opened.intent).get();
         settings.findViewById(R.id.rbSettingsOrientaionSquare).performClick();
         SeekBar duration = settings.findViewById(R.id.sbSettingsDuration);
         duration.setProgress(4000);
         shadowOf(duration).getOnSeekBarChangeListener().onProgressChanged(duration, 4000, true);
         settings.findViewById(R.id.settings_auto_save_to_gallery_switch).performClick();
         settings.findViewById(R.id.top_bar_done_button).performClick();
-        waitUntil(settings::isFinishing);
+        waitWithClock(settings::isFinishing);
 
         VideoProject saved = DatabaseHelper.getInstance().videoProjectDao().getDao().queryForId(project.getId());
         assertEquals(VideoLayout.Orientation.SQUARE, saved.getOrientation());
@@ -327,13 +309,13 @@ public class TextSoundSettingsTest {
     public void nextOpensChooseStyleAndShareOpensSaveWithThemeAndFilter() throws Exception {
         VideoProject project = saveProject("Style");
         addClip(project, 0, 3000);
-        EditVideoActivity editor = start(project.getId()).get();
+        EditVideoActivity editor = openEditor(project.getId()).get();
 
         editor.findViewById(R.id.ivArrowNext).performClick();
         Intent styleIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ChooseStyleActivity.class.getName(), styleIntent.getComponent().getClassName());
 
-        ChooseStyleActivity style = open(ChooseStyleActivity.class, styleIntent);
+        ChooseStyleActivity style = open(ChooseStyleActivity.class, styleIntent).get();
         idle();
         RecyclerView filters = style.findViewById(R.id.choose_style_filters_recycler_view);
         clickIcon(filters, FilterType.BW.ordinal());
@@ -405,26 +387,11 @@ public class TextSoundSettingsTest {
         }
     }
 
-    private ActivityController<EditVideoActivity> start(int projectId) {
-        Intent intent = EditVideoActivity.createIntent(RuntimeEnvironment.getApplication(), projectId, true);
-        ActivityController<EditVideoActivity> controller = Robolectric.buildActivity(EditVideoActivity.class, intent).setup();
-        started.add(controller);
-        idle();
-        return controller;
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        started.add(controller);
-        idle();
-        return controller.get();
-    }
-
     private static void selectFirstClip(EditVideoActivity editor) {
-        waitUntil(() -> editor.editPresenter.getSelectedClip() != null || clipRow(editor) != null);
+        waitWithClock(() -> editor.editPresenter.getSelectedClip() != null || clipRow(editor) != null);
         if (editor.editPresenter.getSelectedClip() == null) {
             clipRow(editor).performClick();
-            waitUntil(() -> editor.editPresenter.getSelectedClip() != null);
+            waitWithClock(() -> editor.editPresenter.getSelectedClip() != null);
         }
         assertEquals(0, editor.editPresenter.getSelectedClip().getOrder());
     }
@@ -463,46 +430,7 @@ public class TextSoundSettingsTest {
     }
 
     private static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 400);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper (animations included) until the condition holds, for at most 5 s. */
-    private static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
-    private static VideoProject saveProject(String title) throws Exception {
-        VideoProject project = new VideoProject();
-        project.setTitle(title);
-        project.setDate(new Date(1000L));
-        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).videoProjectDao().getDao().create(project);
-        return project;
-    }
-
-    private static void addClip(VideoProject project, int order, int duration) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip" + order + ".mp4");
-        assertTrue(file.createNewFile() || file.exists());
-        VideoClip clip = new VideoClip();
-        clip.setProject(project);
-        clip.setType(1);
-        clip.setDuration(duration);
-        clip.setFile(file.getAbsolutePath());
-        clip.setOrder(order);
-        DatabaseHelper.getInstance().videoClipDao().create(clip);
-        project.refresh();
+        TestApp.layout(list, 1080, 400);
     }
 
     private static List<SubtitleData> subtitles(VideoProject project) {

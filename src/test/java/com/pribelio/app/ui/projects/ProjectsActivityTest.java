@@ -17,21 +17,16 @@ import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
-
-
 import com.f2bmp4.videoeditor.R;
+import com.pribelio.app.TestApp;
 import com.pribelio.app.db.DatabaseHelper;
-import com.pribelio.app.db.TestDatabase;
 import com.pribelio.app.entity.VideoProject;
 import com.pribelio.app.models.data.db.VideoProjectInfo;
 import com.pribelio.app.ui.editvideo.EditVideoActivity;
 
 import java.time.Duration;
-import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,12 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProjectsActivityTest {
-
-    @After
-    public void closeDatabase() throws Exception {
-        TestDatabase.reset();
-    }
+public class ProjectsActivityTest extends TestApp {
 
     @Test
     public void listsSavedProjectsNewestFirst() throws Exception {
@@ -124,14 +114,6 @@ public class ProjectsActivityTest {
         assertEquals("Holiday", DatabaseHelper.getInstance().videoProjectDao().getDao().queryForAll().get(0).getTitle());
     }
 
-    private static VideoProject saveProject(String title, long time) throws Exception {
-        VideoProject project = new VideoProject();
-        project.setTitle(title);
-        project.setDate(new Date(time));
-        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).videoProjectDao().getDao().create(project);
-        return project;
-    }
-
     private static ProjectsRecyclerView startLauncher() {
         ProjectsActivity activity = Robolectric.buildActivity(ProjectsActivity.class).setup().get();
         ProjectsRecyclerView list = activity.findViewById(R.id.rvProjects);
@@ -140,8 +122,7 @@ public class ProjectsActivityTest {
     }
 
     private static String titleAt(ProjectsRecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        layout(list, 480, 800);
         return ((TextView) list.getChildAt(position).findViewById(R.id.tvProjectTitle)).getText().toString();
     }
 
@@ -154,23 +135,5 @@ public class ProjectsActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         list.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

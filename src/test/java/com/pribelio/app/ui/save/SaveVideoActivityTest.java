@@ -21,22 +21,17 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.f2bmp4.videoeditor.R;
+import com.pribelio.app.TestApp;
 import com.pribelio.app.VideoProjectScope;
 import com.pribelio.app.db.DatabaseHelper;
-import com.pribelio.app.db.TestDatabase;
-import com.pribelio.app.entity.VideoClip;
 import com.pribelio.app.entity.VideoProject;
 import com.pribelio.app.ui.activity.PlayVideoActivity;
 import com.pribelio.app.ui.player.VideoPlayerView;
 import com.pribelio.app.ui.projects.ProjectsActivity;
 import com.pribelio.app.ui.promo.PromoActivity;
 
-import java.io.File;
 import java.time.Duration;
-import java.util.Date;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,12 +48,7 @@ import unnamed.SessionManager;
  * export ends through its error path.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SaveVideoActivityTest {
-
-    @After
-    public void closeDatabase() throws Exception {
-        TestDatabase.reset();
-    }
+public class SaveVideoActivityTest extends TestApp {
 
     @Test
     public void saveToGalleryStartsExportThatFailsAndFreesTheScreen() throws Exception {
@@ -128,49 +118,12 @@ public class SaveVideoActivityTest {
     private static SaveVideoActivity start(VideoProject project) {
         VideoProjectScope.getInstance().getActiveProject(project.getId());
         Intent intent = SaveVideoActivity.createIntent(RuntimeEnvironment.getApplication(), project.getId(), null, null, 1.0f);
-        SaveVideoActivity activity = Robolectric.buildActivity(SaveVideoActivity.class, intent).setup().get();
-        idle();
-        return activity;
+        return launch(SaveVideoActivity.class, intent).get();
     }
 
     private static VideoProject saveProjectWithClip() throws Exception {
-        VideoProject project = new VideoProject();
-        project.setTitle("Trip");
-        project.setDate(new Date(1000L));
-        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).videoProjectDao().getDao().create(project);
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4");
-        assertTrue(file.createNewFile() || file.exists());
-        VideoClip clip = new VideoClip();
-        clip.setProject(project);
-        clip.setType(1);
-        clip.setDuration(3000);
-        clip.setFile(file.getAbsolutePath());
-        clip.setOrder(0);
-        DatabaseHelper.getInstance().videoClipDao().create(clip);
-        project.refresh();
+        VideoProject project = saveProjectWithClips("Trip", 1);
         project.recountVideoDurationAndFrames();
         return project;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

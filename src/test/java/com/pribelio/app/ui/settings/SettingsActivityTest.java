@@ -25,9 +25,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.f2bmp4.videoeditor.R;
 import com.pribelio.app.AppContext;
+import com.pribelio.app.TestApp;
 import com.pribelio.app.VideoshopApp;
 import com.pribelio.app.db.DatabaseHelper;
-import com.pribelio.app.db.TestDatabase;
 import com.pribelio.app.entity.VideoClip;
 import com.pribelio.app.entity.VideoProject;
 import com.pribelio.app.ui.activity.TermsAndConditionsActivity;
@@ -38,16 +38,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,23 +54,7 @@ import unnamed.SessionManager;
  * opens it: the toolbar setup, the bug report, rating the app and the terms.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
-
-    /** The screens started by a test, closed before its database so that none of them reads it afterwards. */
-    private final List<ActivityController<?>> started = new ArrayList<>();
-
-    @After
-    public void closeDatabase() throws Exception {
-        for (ActivityController<?> controller : started) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // Already paused or destroyed by the test.
-            }
-        }
-        idle();
-        TestDatabase.reset();
-    }
+public class SettingsActivityTest extends TestApp {
 
     /**
      * J24: switching Sound off and dragging Trim below Speed is stored on Done, and the editor's
@@ -83,8 +62,8 @@ public class SettingsActivityTest {
      */
     @Test
     public void toolbarSwitchAndMoveAreStoredAndEditorToolbarFollows() throws Exception {
-        VideoProject project = saveProjectWithClip("Toolbar");
-        ActivityController<EditVideoActivity> controller = startEditor(project.getId());
+        VideoProject project = saveProjectWithClips("Toolbar", 1);
+        ActivityController<EditVideoActivity> controller = openEditor(project.getId());
         EditVideoActivity editor = controller.get();
         assertEquals(labels(editor, R.string.edit_toolbar_item_trim, R.string.edit_toolbar_item_speed,
                 R.string.edit_toolbar_item_text, R.string.edit_toolbar_item_sound, R.string.edit_toolbar_item_voice),
@@ -92,7 +71,7 @@ public class SettingsActivityTest {
 
         editor.findViewById(R.id.ivSettings).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(editor).getNextStartedActivityForResult();
-        SettingsActivity settings = open(SettingsActivity.class, opened.intent);
+        SettingsActivity settings = open(SettingsActivity.class, opened.intent).get();
         RecyclerView rows = settings.findViewById(R.id.settings_toolbar_recycler_view);
         layout(rows);
 
@@ -101,7 +80,7 @@ public class SettingsActivityTest {
         soundSwitch.performClick();
         dragDownOneRow(rows, 0);
         settings.findViewById(R.id.top_bar_done_button).performClick();
-        waitUntil(settings::isFinishing);
+        waitWithClock(settings::isFinishing);
 
         AppContext appContext = VideoshopApp.from(settings).getAppContext();
         assertTrue(appContext.getToolbarOrder().startsWith("toolbar_speed,toolbar_trim,toolbar_text,toolbar_sound,"));
@@ -123,7 +102,7 @@ public class SettingsActivityTest {
      */
     @Test
     public void bugReportBelowMinimumIsRefusedThenSavedWithoutAttachment() throws Exception {
-        VideoProject project = saveProjectWithClip("Report");
+        VideoProject project = saveProjectWithClips("Report", 1);
         SettingsActivity settings = openSettings(project);
         int reportsBefore = savedReports().size();
 
@@ -161,7 +140,7 @@ public class SettingsActivityTest {
      */
     @Test
     public void bugReportWithProjectWritesAttachmentThenReport() throws Exception {
-        VideoProject project = saveProjectWithClip("Attach");
+        VideoProject project = saveProjectWithClips("Attach", 1);
         VideoClip clip = DatabaseHelper.getInstance().videoClipDao().queryForEq("project_id", project.getId()).get(0);
         SettingsActivity settings = openSettings(project);
         int reportsBefore = savedReports().size();
@@ -174,7 +153,7 @@ public class SettingsActivityTest {
         idle();
         AlertDialog attach = (AlertDialog) ShadowDialog.getLatestDialog();
         attach.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> savedReports().size() == reportsBefore + 1);
+        waitWithClock(() -> savedReports().size() == reportsBefore + 1);
 
         List<String> reports = savedReports();
         String report = read(reports.get(reports.size() - 1));
@@ -189,7 +168,7 @@ public class SettingsActivityTest {
     /** J24: "check for update" opens the app's store page. */
     @Test
     public void rateAppOpensStorePage() throws Exception {
-        SettingsActivity settings = openSettings(saveProjectWithClip("Rate"));
+        SettingsActivity settings = openSettings(saveProjectWithClips("Rate", 1));
 
         settings.findViewById(R.id.settings_check_for_update_text_view).performClick();
 
@@ -201,13 +180,13 @@ public class SettingsActivityTest {
     /** J24: the terms row opens the terms screen, which loads the bundled terms page. */
     @Test
     public void termsRowOpensTermsScreenWithBundledPage() throws Exception {
-        SettingsActivity settings = openSettings(saveProjectWithClip("Terms"));
+        SettingsActivity settings = openSettings(saveProjectWithClips("Terms", 1));
 
         settings.findViewById(R.id.settings_terms_of_use_field_layout).performClick();
 
         Intent intent = shadowOf(settings).getNextStartedActivity();
         assertEquals(TermsAndConditionsActivity.class.getName(), intent.getComponent().getClassName());
-        TermsAndConditionsActivity terms = open(TermsAndConditionsActivity.class, intent);
+        TermsAndConditionsActivity terms = open(TermsAndConditionsActivity.class, intent).get();
         assertEquals(settings.getString(R.string.terms_and_conditions_title),
                 ((TextView) terms.findViewById(R.id.tvTitleBarTitle)).getText().toString());
         WebView page = terms.findViewById(R.id.web_page_web_view);
@@ -217,26 +196,11 @@ public class SettingsActivityTest {
     // ---- helpers ----
 
     private SettingsActivity openSettings(VideoProject project) {
-        EditVideoActivity editor = startEditor(project.getId()).get();
+        EditVideoActivity editor = openEditor(project.getId()).get();
         editor.findViewById(R.id.ivSettings).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(SettingsActivity.class.getName(), opened.intent.getComponent().getClassName());
-        return open(SettingsActivity.class, opened.intent);
-    }
-
-    private ActivityController<EditVideoActivity> startEditor(int projectId) {
-        Intent intent = EditVideoActivity.createIntent(RuntimeEnvironment.getApplication(), projectId, true);
-        ActivityController<EditVideoActivity> controller = Robolectric.buildActivity(EditVideoActivity.class, intent).setup();
-        started.add(controller);
-        idle();
-        return controller;
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        started.add(controller);
-        idle();
-        return controller.get();
+        return open(SettingsActivity.class, opened.intent).get();
     }
 
     /**
@@ -312,42 +276,6 @@ public class SettingsActivityTest {
     }
 
     private static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1200);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds, for at most 5 s. */
-    private static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
-    private static VideoProject saveProjectWithClip(String title) throws Exception {
-        VideoProject project = new VideoProject();
-        project.setTitle(title);
-        project.setDate(new Date(1000L));
-        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).videoProjectDao().getDao().create(project);
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip0.mp4");
-        assertTrue(file.createNewFile() || file.exists());
-        VideoClip clip = new VideoClip();
-        clip.setProject(project);
-        clip.setType(1);
-        clip.setDuration(3000);
-        clip.setFile(file.getAbsolutePath());
-        clip.setOrder(0);
-        DatabaseHelper.getInstance().videoClipDao().create(clip);
-        project.refresh();
-        return project;
+        TestApp.layout(list, 1080, 1200);
     }
 }
