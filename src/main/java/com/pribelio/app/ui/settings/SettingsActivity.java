@@ -47,7 +47,7 @@ import unnamed.TimeFormatter;
 import unnamed.ToolbarEntry;
 import unnamed.ToolbarManager;
 import unnamed.VideoLayout;
-import unnamed.WatermarkPolicy;
+import unnamed.WatermarkPrefs;
 import unnamed.WordCounter;
 import unnamed.ProChecker;
 
@@ -481,7 +481,7 @@ public class SettingsActivity extends BaseActivity {
      * is unlocked.
      */
     private void refreshWatermarkSection() {
-        boolean hideWatermarkSectionsEntirely = WatermarkPolicy.isWatermarkFree(this);
+        boolean hideWatermarkSectionsEntirely = WatermarkPrefs.isRemoved(this);
 
         setWatermarkSectionVisible(!hideWatermarkSectionsEntirely);
         if (!hideWatermarkSectionsEntirely) {
