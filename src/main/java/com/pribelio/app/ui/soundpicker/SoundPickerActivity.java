@@ -192,7 +192,7 @@ public class SoundPickerActivity extends BaseActivity {
             intent.putExtra("videoshop_audio_duration", item.duration);
             startActivityForResult(intent, REQUEST_TRIM);
         } else {
-            finishWithSound(item.title, item.path, item.duration, 0, item.duration, 0, 0);
+            finishWithSound(item);
         }
     }
 
@@ -201,31 +201,28 @@ public class SoundPickerActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled trim stays on the list, so another song can be picked.
         if (requestCode == REQUEST_TRIM && resultCode == RESULT_OK && data != null && trimmedItem != null) {
-            int duration = data.getIntExtra("videoshop_audio_duration", trimmedItem.duration);
-            String title = data.getStringExtra("videoshop_audio_title");
-            String file = data.getStringExtra("videoshop_audio_file");
-            finishWithSound(title != null ? title : trimmedItem.title,
-                    file != null ? file : trimmedItem.path,
-                    duration,
-                    data.getIntExtra("videoshop_audio_offset_start", 0),
-                    data.getIntExtra("videoshop_audio_offset_end", duration),
-                    data.getIntExtra("videoshop_audio_fade_in", 0),
-                    data.getIntExtra("videoshop_audio_fade_out", 0));
+            // The trim screen's result already holds the sound's extras; the pick adds where it goes.
+            data.putExtra("videoshop_audio_type", type);
+            data.putExtra("videoshop_audio_time", absoluteTime);
+            setResult(RESULT_OK, data);
+            finish();
         }
     }
 
-    private void finishWithSound(String title, String file, int duration, int offsetStart, int offsetEnd,
-                                 int fadeIn, int fadeOut) {
+    /**
+     * A bundled sound is used whole, without fades.
+     */
+    private void finishWithSound(SoundItem item) {
         Intent result = new Intent();
-        result.putExtra("videoshop_audio_title", title);
-        result.putExtra("videoshop_audio_file", file);
+        result.putExtra("videoshop_audio_title", item.title);
+        result.putExtra("videoshop_audio_file", item.path);
         result.putExtra("videoshop_audio_type", type);
         result.putExtra("videoshop_audio_time", absoluteTime);
-        result.putExtra("videoshop_audio_duration", duration);
-        result.putExtra("videoshop_audio_offset_start", offsetStart);
-        result.putExtra("videoshop_audio_offset_end", offsetEnd);
-        result.putExtra("videoshop_audio_fade_in", fadeIn);
-        result.putExtra("videoshop_audio_fade_out", fadeOut);
+        result.putExtra("videoshop_audio_duration", item.duration);
+        result.putExtra("videoshop_audio_offset_start", 0);
+        result.putExtra("videoshop_audio_offset_end", item.duration);
+        result.putExtra("videoshop_audio_fade_in", 0);
+        result.putExtra("videoshop_audio_fade_out", 0);
         setResult(RESULT_OK, result);
         finish();
     }
