@@ -63,6 +63,7 @@ public class Navigator {
     }
 
     public static void openBlank(Context context) {
+        openPro(context);
     }
 
     public static void openChooseStyle(Context context) {

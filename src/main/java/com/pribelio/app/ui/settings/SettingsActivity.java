@@ -226,6 +226,7 @@ public class SettingsActivity extends BaseActivity {
 
     @OnClick
     void onClickRemoveWatermark() {
+        Navigator.openPro(this);
     }
 
     /**
@@ -492,8 +493,7 @@ public class SettingsActivity extends BaseActivity {
 
     private void setWatermarkSectionVisible(boolean visible) {
         sectionWatermarkView.setVisibility(visible ? View.VISIBLE : View.GONE);
-        // The remove-watermark field stays hidden whatever visible is.
-        fieldWatermarkView.setVisibility(View.GONE);
+        fieldWatermarkView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -50,8 +50,8 @@ public class SettingsActivity_ViewBinding implements Unbinder {
         });
         target.fieldWatermarkView = Utils.findRequiredView(source, R.id.settings_remove_watermark_field_layout, "field 'fieldWatermarkView' and method 'onClickRemoveWatermark'");
         removeWatermarkView = target.fieldWatermarkView;
-        // The remove-watermark field starts hidden, and setWatermarkSectionVisible keeps it
-        // hidden.
+        // The remove-watermark field starts hidden, until setWatermarkSectionVisible shows it with
+        // its section.
         removeWatermarkView.setVisibility(View.GONE);
         removeWatermarkView.setOnClickListener(new DebouncingOnClickListener() {
             @Override

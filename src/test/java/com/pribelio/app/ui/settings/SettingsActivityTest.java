@@ -32,6 +32,7 @@ import com.pribelio.app.entity.VideoClip;
 import com.pribelio.app.entity.VideoProject;
 import com.pribelio.app.ui.activity.TermsAndConditionsActivity;
 import com.pribelio.app.ui.editvideo.EditVideoActivity;
+import com.pribelio.app.ui.promo.PromoActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -191,6 +192,31 @@ public class SettingsActivityTest extends TestApp {
                 ((TextView) terms.findViewById(R.id.tvTitleBarTitle)).getText().toString());
         WebView page = terms.findViewById(R.id.web_page_web_view);
         assertEquals(settings.getString(R.string.promo_terms_file), shadowOf(page).getLastLoadedUrl());
+    }
+
+    /**
+     * J24: Unlock Pro and, back on settings, Remove watermark each open the Pro offer; a purchase
+     * there ends unpaid and Pro stays locked.
+     */
+    @Test
+    public void unlockProAndRemoveWatermarkRowsOpenTheProOffer() throws Exception {
+        SettingsActivity settings = openSettings(saveProjectWithClips("Pro rows", 1));
+        Intent offer = null;
+
+        for (int row : new int[]{R.id.settings_unlock_pro_field_layout, R.id.settings_remove_watermark_field_layout}) {
+            View field = settings.findViewById(row);
+            assertTrue(field.isShown());
+            field.performClick();
+            idle();
+            offer = shadowOf(settings).getNextStartedActivity();
+            assertEquals(PromoActivity.class.getName(), offer.getComponent().getClassName());
+        }
+
+        PromoActivity promo = open(PromoActivity.class, offer).get();
+        promo.findViewById(R.id.promo_year_button).performClick();
+        idle();
+        assertEquals(promo.getString(R.string.billing_msg_failed), message(ShadowDialog.getLatestDialog()));
+        assertFalse(VideoshopApp.from(promo).getAppContext().isProUnlocked());
     }
 
     // ---- helpers ----
