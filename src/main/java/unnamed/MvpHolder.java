@@ -492,8 +492,11 @@ public class MvpHolder {
             }
         }
 
-        /** The subtitle's layer, laid out again when the subtitle or the surface changed. */
-        private TextOverlayLayer getSubtitleLayer(SubtitleData data, int width, int height) {
+        /**
+         * The subtitle's layer, laid out again when the subtitle or the surface changed. The
+         * editor's touches move it on the main thread while the GL thread draws it.
+         */
+        public synchronized TextOverlayLayer getSubtitleLayer(SubtitleData data, int width, int height) {
             if (subtitleLayer == null || layerSubtitle != data) {
                 subtitleLayer = new TextOverlayLayer(context, width, height, 1f);
                 subtitleLayer.setSubtitleData(data);

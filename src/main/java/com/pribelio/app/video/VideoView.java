@@ -21,6 +21,7 @@ import unnamed.GlFilter2;
 import unnamed.Logger;
 import unnamed.MediaFileUtils;
 import unnamed.MvpHolder;
+import unnamed.TextOverlayLayer;
 import unnamed.VideoPlayback;
 import unnamed.VideoSettings;
 
@@ -86,6 +87,15 @@ public class VideoView extends GLSurfaceView {
                 }
             }
         });
+    }
+
+    /**
+     * The layer that draws the current subtitle over the video, the one that touches move, scale
+     * and turn; null without a subtitle.
+     */
+    public TextOverlayLayer getSubtitleLayer() {
+        return currentSubtitle == null ? null
+                : textureRender.getEffectRenderer().getSubtitleLayer(currentSubtitle, getWidth(), getHeight());
     }
 
     public void setInvalidate(boolean invalidate) {

@@ -108,7 +108,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import unnamed.ThemeDownloader;
 import unnamed.ProjectSaver;
 import unnamed.TimelineFragment;
-import unnamed.BaseTouchHandler;
+import unnamed.VideoTouchHandler;
 import unnamed.RecyclerViewHelper;
 import unnamed.TimeFormatter;
 import unnamed.ProChecker;
@@ -2710,7 +2710,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		videoPlayer.setTimerNotifyTime(17);
 		videoPlayer.setClip(clip);
 		videoPlayer.setGlPlayerListener(this);
-		videoPlayer.setVideoTouchHandler(new BaseTouchHandler(videoPlayer));
+		videoPlayer.setVideoTouchHandler(new VideoTouchHandler(videoPlayer));
 		videoPlayer.setVideoPlayerViewListener(listener == null ? new VideoPlayerView.PlayerStateListener() {
 			@Override
 			public void onPlayerInitialized() {
@@ -2907,19 +2907,11 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	}
 
 	/**
-	 * The player's surface is ready; it is laid out in the project's aspect, which also shows the
-	 * video view hidden while the player was prepared.
+	 * A double tap on the video: the subtitle being edited opens in the text settings screen.
 	 */
 	@Override
 	public void onSurfacePrepared() {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				if (videoPlayer != null && !isFinishing()) {
-					videoPlayer.updateOrientation();
-				}
-			}
-		});
+		openSubtitleSettings();
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.pribelio.app.ui.editvideo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +16,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -43,6 +47,7 @@ import com.pribelio.app.ui.trimmusic.TrimMusicActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -76,21 +81,30 @@ public class TextSoundSettingsTest extends TestApp {
         VideoSettings.setCurrent(VideoSettings.NONE);
     }
 
-    /** J18: the text bubble is stored; the subtitle settings screen's result updates it. */
+    /**
+     * J18: Text makes a subtitle whose page can't be done until a double tap on the video opens the
+     * text settings; the text, colour and font chosen there are stored with it on Done and Done,
+     * and its bubble stays on the timeline.
+     */
     @Test
-    public void addTextStoresSubtitleAndSettingsResultUpdatesIt() throws Exception {
+    public void textTypedAfterDoubleTapOnVideoIsStoredWithColourAndFont() throws Exception {
         VideoProject project = saveProject("Text");
         addClip(project, 0, 4000);
         ActivityController<EditVideoActivity> controller = openEditor(project.getId());
         EditVideoActivity editor = controller.get();
 
-        editor.onAddTextClicked();
+        tapTool(editor, R.drawable.toolbar_text_btn);
         waitWithClock(() -> subtitles(project).size() == 1);
         SubtitleData stored = subtitles(project).get(0);
         assertEquals(editor.getString(R.string.subtitle_default_text), stored.getText());
         assertEquals(2000, stored.getDuration());
+        View done = editor.findViewById(R.id.edit_subscreen_done_button);
+        assertFalse(done.isEnabled());
 
-        editor.openSubtitleSettings();
+        for (int tap = 0; tap < 2; tap++) {
+            touchVideo(editor, MotionEvent.ACTION_DOWN, 0, 0);
+            touchVideo(editor, MotionEvent.ACTION_UP, 0, 0);
+        }
         ShadowActivity.IntentForResult opened = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(SubtitleSettingsActivity.class.getName(), opened.intent.getComponent().getClassName());
         assertEquals(7, opened.requestCode);
@@ -98,22 +112,48 @@ public class TextSoundSettingsTest extends TestApp {
 
         SubtitleSettingsActivity settings = open(SubtitleSettingsActivity.class, opened.intent).get();
         ((EditText) settings.findViewById(R.id.subtitle_settings_text_edit_text)).setText("Hello");
-        Spinner fonts = settings.findViewById(R.id.subtitle_settings_font_spinner);
-        fonts.setSelection(1);
+        RecyclerView colours = settings.findViewById(R.id.subtitle_settings_colors_recycler_view);
+        layout(colours);
+        colours.findViewHolderForAdapterPosition(2).itemView.performClick();
+        ((Spinner) settings.findViewById(R.id.subtitle_settings_font_spinner)).setSelection(1);
         idle();
         settings.findViewById(R.id.top_bar_done_button).performClick();
-        assertTrue(settings.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        int colour = shadowOf(settings).getResultIntent().getIntExtra("videoshop_subtitle_color", 0);
+        assertTrue(colour != 0 && colour != stored.getColor());
 
         controller.pause();
         shadowOf(editor).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
         controller.resume();
-        waitWithClock(() -> subtitles(project).size() == 1 && "Hello".equals(subtitles(project).get(0).getText()));
+        idle();
+        assertTrue(done.isEnabled());
+        done.performClick();
+        waitWithClock(() -> "Hello".equals(subtitleRow(project, "text")[0]));
 
-        SubtitleData updated = subtitles(project).get(0);
-        assertEquals(stored.getId(), updated.getId());
-        assertEquals(1, updated.getFont());
-        assertFalse(updated.isEmpty());
+        assertArrayEquals(new String[]{String.valueOf(stored.getId()), String.valueOf(colour), "1", "0"},
+                subtitleRow(project, "id, color_int, font, is_empty"));
+        assertTrue(editor.getBubbleManager().getItems().stream()
+                .anyMatch(item -> item.getSubtitle() != null && item.getSubtitle().getId() == stored.getId()));
+    }
+
+    /** J18: dragging on the video while a subtitle is edited moves its text, and the place is stored. */
+    @Test
+    public void draggingOnVideoMovesTheEditedTextAndStoresItsPlace() throws Exception {
+        VideoProject project = saveProject("Move");
+        addClip(project, 0, 4000);
+        EditVideoActivity editor = openEditor(project.getId()).get();
+        tapTool(editor, R.drawable.toolbar_text_btn);
+        waitWithClock(() -> subtitles(project).size() == 1);
+        float x = subtitles(project).get(0).getPosX() + 40f / editor.getVideoPlayer().getSurfaceView().getWidth();
+        float y = subtitles(project).get(0).getPosY() - 20f / editor.getVideoPlayer().getSurfaceView().getHeight();
+
+        touchVideo(editor, MotionEvent.ACTION_DOWN, 0, 0);
+        touchVideo(editor, MotionEvent.ACTION_MOVE, 20, 10);
+        touchVideo(editor, MotionEvent.ACTION_MOVE, 40, 20);
+        touchVideo(editor, MotionEvent.ACTION_UP, 40, 20);
+
+        waitWithClock(() -> Math.abs(Float.parseFloat(subtitleRow(project, "pos_x")[0]) - x) < 1e-4);
+        assertEquals(y, Float.parseFloat(subtitleRow(project, "pos_y")[0]), 1e-4);
     }
 
     /**
@@ -429,6 +469,18 @@ public class TextSoundSettingsTest extends TestApp {
         idle();
     }
 
+    /** A finger on the editor's video, at the offset from its centre, a while after the last touch. */
+    private static void touchVideo(EditVideoActivity editor, int action, float dx, float dy) {
+        View video = editor.getVideoPlayer().getSurfaceView();
+        int[] place = new int[2];
+        video.getLocationInWindow(place);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(action == MotionEvent.ACTION_UP ? 50 : 150));
+        long now = SystemClock.uptimeMillis();
+        editor.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                place[0] + video.getWidth() / 2f + dx, place[1] + video.getHeight() / 2f + dy, 0));
+        idle();
+    }
+
     private static void layout(RecyclerView list) {
         TestApp.layout(list, 1080, 400);
     }
@@ -436,6 +488,16 @@ public class TextSoundSettingsTest extends TestApp {
     private static List<SubtitleData> subtitles(VideoProject project) {
         try {
             return DatabaseHelper.getInstance().textDao().queryForEq("project_id", project.getId());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The columns of the project's first stored subtitle row, read past the DAO's object cache. */
+    private static String[] subtitleRow(VideoProject project, String columns) {
+        try {
+            return DatabaseHelper.getInstance().textDao().queryRaw("SELECT " + columns
+                    + " FROM subtitle_data WHERE project_id = ?", String.valueOf(project.getId())).getFirstResult();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
