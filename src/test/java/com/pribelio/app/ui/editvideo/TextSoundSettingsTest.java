@@ -94,7 +94,7 @@ public class TextSoundSettingsTest extends TestApp {
         EditVideoActivity editor = controller.get();
 
         tapTool(editor, R.drawable.toolbar_text_btn);
-        waitWithClock(() -> subtitles(project).size() == 1);
+        waitWithClock(() -> subtitles(project).size() == 1 && editor.findViewById(R.id.edit_subscreen_done_button) != null);
         SubtitleData stored = subtitles(project).get(0);
         assertEquals(editor.getString(R.string.subtitle_default_text), stored.getText());
         assertEquals(2000, stored.getDuration());
@@ -143,7 +143,7 @@ public class TextSoundSettingsTest extends TestApp {
         addClip(project, 0, 4000);
         EditVideoActivity editor = openEditor(project.getId()).get();
         tapTool(editor, R.drawable.toolbar_text_btn);
-        waitWithClock(() -> subtitles(project).size() == 1);
+        waitWithClock(() -> subtitles(project).size() == 1 && editor.findViewById(R.id.edit_subscreen_done_button) != null);
         float x = subtitles(project).get(0).getPosX() + 40f / editor.getVideoPlayer().getSurfaceView().getWidth();
         float y = subtitles(project).get(0).getPosY() - 20f / editor.getVideoPlayer().getSurfaceView().getHeight();
 
