@@ -12,6 +12,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Point;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.os.SystemClock;
@@ -19,17 +22,21 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.f2bmp4.videoeditor.R;
 import com.pribelio.app.TestApp;
 import com.pribelio.app.VideoProjectScope;
 import com.pribelio.app.db.DatabaseHelper;
 import com.pribelio.app.entity.VideoProject;
+import com.pribelio.app.ui.activity.GifExportSettingsActivity;
 import com.pribelio.app.ui.activity.PlayVideoActivity;
+import com.pribelio.app.ui.fragment.MoviePlayerFragment;
 import com.pribelio.app.ui.player.VideoPlayerView;
 import com.pribelio.app.ui.projects.ProjectsActivity;
 import com.pribelio.app.ui.promo.PromoActivity;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -39,9 +46,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import unnamed.ErrorReporter;
 import unnamed.SessionManager;
+import unnamed.TimeFormatter;
 
 /**
  * The project's clip is an empty file, so the exporter's transcoder fails under Robolectric and the
@@ -112,6 +122,30 @@ public class SaveVideoActivityTest extends TestApp {
         assertEquals(project.getId(), VideoProjectScope.getInstance().getActiveProject(player).getId());
         ViewGroup container = player.findViewById(R.id.play_video_player_container);
         assertTrue(container.getChildAt(0) instanceof VideoPlayerView);
+    }
+
+    @Test
+    public void gifSettingsOpenThroughTheSaveScreenOnTheFinishedExport() throws Exception {
+        VideoProject project = saveProjectWithClip();
+        SaveVideoActivity activity = start(project);
+        // The export's file as the retriever reads it: 320x240, 2500 ms.
+        File export = new File(RuntimeEnvironment.getApplication().getFilesDir(), "export.mp4");
+        assertTrue(export.createNewFile());
+        DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(export));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2500");
+
+        activity.showGifResult(export.getAbsolutePath(), new Point(320, 240));
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        GifExportSettingsActivity gif = open(GifExportSettingsActivity.class, intent).get();
+
+        assertFalse(gif.isFinishing());
+        assertTrue(gif.getSupportFragmentManager().findFragmentById(R.id.gif_player_holder) instanceof MoviePlayerFragment);
+        assertEquals(TimeFormatter.formatMillis(2500), ((TextView) gif.findViewById(R.id.trim_caption_right)).getText().toString());
+        assertTrue(gif.findViewById(R.id.gif_export_done_button).isShown());
+        assertTrue(gif.findViewById(R.id.boomerang_switch).isShown());
     }
 
     /** The editor makes the project active before the export screens open. */
