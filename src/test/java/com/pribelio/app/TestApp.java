@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.f2bmp4.videoeditor.R;
 import com.pribelio.app.db.DatabaseHelper;
 import com.pribelio.app.db.TestDatabase;
+import com.pribelio.app.entity.AudioData;
 import com.pribelio.app.entity.VideoClip;
 import com.pribelio.app.entity.VideoProject;
 import com.pribelio.app.ui.editvideo.EditVideoActivity;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import unnamed.TimelineItem;
 import unnamed.ToolbarButton;
 
 /**
@@ -168,6 +170,15 @@ public abstract class TestApp {
         }
     }
 
+    /** The stored sounds of the project. */
+    public static List<AudioData> audios(VideoProject project) {
+        try {
+            return DatabaseHelper.getInstance().audioDao().queryForEq("project_id", project.getId());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     // ---- screens ----
 
     /** Starts the screen (create, start, resume) and lets the main looper idle. */
@@ -203,6 +214,19 @@ public abstract class TestApp {
         strip.findViewHolderForAdapterPosition(position).itemView
                 .findViewById(R.id.edit_clip_item_image_view).performClick();
         idle();
+    }
+
+    /** The editor's first sound bubble on the timeline, or null before the timeline has one. */
+    public static TimelineItem audioBubble(EditVideoActivity editor) {
+        if (editor.getBubbleManager() == null || editor.getBubbleManager().getItems() == null) {
+            return null;
+        }
+        for (TimelineItem item : editor.getBubbleManager().getItems()) {
+            if (item.isAudio()) {
+                return item;
+            }
+        }
+        return null;
     }
 
     /**

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import unnamed.FileUtils;
-import unnamed.TimelineItem;
 
 /**
  * Reverse from the editor's toolbar with Pro, on clips and a music track made by the ffmpeg program,
@@ -135,26 +134,6 @@ public class ReverseTest extends TestApp {
         describeVideo(reversed.getPath(), durationMs);
         waitUntil(() -> clipRows(project, "id").size() == clips + 1);
         return reversed;
-    }
-
-    private static TimelineItem audioBubble(EditVideoActivity activity) {
-        if (activity.getBubbleManager() == null || activity.getBubbleManager().getItems() == null) {
-            return null;
-        }
-        for (TimelineItem item : activity.getBubbleManager().getItems()) {
-            if (item.isAudio()) {
-                return item;
-            }
-        }
-        return null;
-    }
-
-    private static List<AudioData> audios(VideoProject project) {
-        try {
-            return DatabaseHelper.getInstance().audioDao().queryForEq("project_id", project.getId());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** What the device's media framework reads from the file: one 64x64 video track and its length. */

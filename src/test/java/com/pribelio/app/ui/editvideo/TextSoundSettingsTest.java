@@ -60,7 +60,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.FilterType;
-import unnamed.TimelineItem;
 import unnamed.TransitionUtil;
 import unnamed.VideoLayout;
 import unnamed.VideoSettings;
@@ -443,18 +442,6 @@ public class TextSoundSettingsTest extends TestApp {
         return holder != null ? holder.itemView.findViewById(R.id.edit_clip_item_image_view) : null;
     }
 
-    private static TimelineItem audioBubble(EditVideoActivity editor) {
-        if (editor.getBubbleManager() == null || editor.getBubbleManager().getItems() == null) {
-            return null;
-        }
-        for (TimelineItem item : editor.getBubbleManager().getItems()) {
-            if (item.isAudio()) {
-                return item;
-            }
-        }
-        return null;
-    }
-
     private static void clickTransition(RecyclerView list, int position) {
         list.scrollToPosition(position);
         layout(list);
@@ -498,14 +485,6 @@ public class TextSoundSettingsTest extends TestApp {
         try {
             return DatabaseHelper.getInstance().textDao().queryRaw("SELECT " + columns
                     + " FROM subtitle_data WHERE project_id = ?", String.valueOf(project.getId())).getFirstResult();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static List<AudioData> audios(VideoProject project) {
-        try {
-            return DatabaseHelper.getInstance().audioDao().queryForEq("project_id", project.getId());
         } catch (Exception e) {
             throw new AssertionError(e);
         }
