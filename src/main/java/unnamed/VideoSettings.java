@@ -32,9 +32,9 @@ public enum VideoSettings {
         this.introDuration = introDuration;
     }
 
-    /** The theme in use, or null before one was chosen. */
+    /** The theme in use; {@link #NONE} before one was chosen. */
     public static VideoSettings getCurrent() {
-        return current;
+        return getInstance();
     }
 
     public static void setCurrent(VideoSettings theme) {

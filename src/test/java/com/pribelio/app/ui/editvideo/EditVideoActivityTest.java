@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
 import com.f2bmp4.videoeditor.R;
 import com.pribelio.app.TestApp;
 import com.pribelio.app.VideoProjectScope;
@@ -16,6 +20,8 @@ import com.pribelio.app.ui.fragment.VideoPickerFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import unnamed.TimeFormatter;
 
 /**
  * The clip's file is empty, so MediaPlayer and the frame extractor fail through their error paths;
@@ -68,5 +74,20 @@ public class EditVideoActivityTest extends TestApp {
         activity.onBackPressed();
         idle();
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.edit_video_subpage_container));
+    }
+
+    /** Full screen, before any theme was chosen, shows the paused player's position bar at its start. */
+    @Test
+    public void fullScreenShowsPositionBarWithTimes() throws Exception {
+        VideoProject project = saveProject("Full");
+        addClip(project, 0, 3000);
+        EditVideoActivity activity = launchEditor(project.getId()).get();
+
+        activity.findViewById(R.id.ivActionFullscreen).performClick();
+        idle();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llBarFullLayout).getVisibility());
+        assertEquals(0, ((SeekBar) activity.findViewById(R.id.timelineSeekBar)).getProgress());
+        assertEquals(TimeFormatter.formatTime(3000), ((TextView) activity.findViewById(R.id.tvTimeRight)).getText().toString());
     }
 }
