@@ -190,7 +190,7 @@ public abstract class TestApp {
 
     /** Starts the editor on the project as the launcher starts it (0: a new project). */
     public static ActivityController<EditVideoActivity> launchEditor(int projectId) {
-        return launch(EditVideoActivity.class, EditVideoActivity.createIntent(RuntimeEnvironment.getApplication(), projectId, true));
+        return launch(EditVideoActivity.class, EditVideoActivity.createIntent(RuntimeEnvironment.getApplication(), projectId, false));
     }
 
     /** Like {@link #launch}, keeping the controller in {@link #started} for {@link #closeScreens}. */
@@ -203,7 +203,7 @@ public abstract class TestApp {
 
     /** Like {@link #launchEditor}, keeping the controller in {@link #started} for {@link #closeScreens}. */
     protected ActivityController<EditVideoActivity> openEditor(int projectId) {
-        return open(EditVideoActivity.class, EditVideoActivity.createIntent(RuntimeEnvironment.getApplication(), projectId, true));
+        return open(EditVideoActivity.class, EditVideoActivity.createIntent(RuntimeEnvironment.getApplication(), projectId, false));
     }
 
     // ---- editor ----

@@ -84,7 +84,7 @@ public class ProjectsActivity extends BaseActivity implements LoaderManager.Load
                 .setTitle(project.getTitle())
                 .setItems(R.array.project_actions, (dialog, which) -> {
                     if (which == 0) {
-                        Navigator.openEditVideo(this, project.getId(), true);
+                        Navigator.openEditVideo(this, project.getId(), false);
                     } else if (which == 1) {
                         VideoProjectScope.getInstance().setActiveProject(this, project);
                         Navigator.openPlayVideo(this);

@@ -223,6 +223,7 @@ public class SettingsActivityTest extends TestApp {
 
     private SettingsActivity openSettings(VideoProject project) {
         EditVideoActivity editor = openEditor(project.getId()).get();
+        assertTrue(editor.findViewById(R.id.ivSettings).isShown());
         editor.findViewById(R.id.ivSettings).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(SettingsActivity.class.getName(), opened.intent.getComponent().getClassName());
