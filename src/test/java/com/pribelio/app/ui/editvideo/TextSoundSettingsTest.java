@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
@@ -135,9 +136,12 @@ public class TextSoundSettingsTest extends TestApp {
                 .anyMatch(item -> item.getSubtitle() != null && item.getSubtitle().getId() == stored.getId()));
     }
 
-    /** J18: dragging on the video while a subtitle is edited moves its text, and the place is stored. */
+    /**
+     * J18: dragging on the video while a subtitle is edited moves its text, and from the text's
+     * button turns and scales it; each change is stored.
+     */
     @Test
-    public void draggingOnVideoMovesTheEditedTextAndStoresItsPlace() throws Exception {
+    public void draggingOnVideoMovesTurnsAndScalesTheEditedText() throws Exception {
         VideoProject project = saveProject("Move");
         addClip(project, 0, 4000);
         EditVideoActivity editor = openEditor(project.getId()).get();
@@ -153,6 +157,19 @@ public class TextSoundSettingsTest extends TestApp {
 
         waitWithClock(() -> Math.abs(Float.parseFloat(subtitleRow(project, "pos_x")[0]) - x) < 1e-4);
         assertEquals(y, Float.parseFloat(subtitleRow(project, "pos_y")[0]), 1e-4);
+
+        // A drag that starts on the text's resize-and-rotate button turns and scales it instead.
+        View video = editor.getVideoPlayer().getSurfaceView();
+        Rect button = editor.getVideoPlayer().getSurfaceView().getSubtitleLayer().getBoundingRect();
+        float dx = button.exactCenterX() - video.getWidth() / 2f;
+        float dy = button.exactCenterY() - video.getHeight() / 2f;
+        touchVideo(editor, MotionEvent.ACTION_DOWN, dx, dy);
+        touchVideo(editor, MotionEvent.ACTION_MOVE, dx + 30, dy - 30);
+        touchVideo(editor, MotionEvent.ACTION_UP, dx + 30, dy - 30);
+
+        waitWithClock(() -> Float.parseFloat(subtitleRow(project, "angle")[0]) != 0);
+        assertEquals(x, Float.parseFloat(subtitleRow(project, "pos_x")[0]), 1e-4);
+        assertTrue(Float.parseFloat(subtitleRow(project, "size")[0]) > 0.024f);
     }
 
     /**
