@@ -20,7 +20,7 @@ public class VideoTouchHandler extends BaseTouchHandler {
 
     @Override
     public void onTouchDown(float x, float y) {
-        layer = listener.getSurfaceView().getSubtitleLayer(); 
+        layer = listener.getSurfaceView().getSubtitleLayer();
         onResizeButton = layer != null && layer.getBoundingRect().contains((int) x, (int) y);
         lastX = x;
         lastY = y;
