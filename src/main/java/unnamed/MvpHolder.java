@@ -418,8 +418,13 @@ public class MvpHolder {
             bitmapFilter.setInput(bitmapQuad);
         }
 
-        public void setSubtitle(SubtitleData subtitle) {
+        /**
+         * Also when the same subtitle is set again after a change: its layer is laid out again
+         * from it as it now is.
+         */
+        public synchronized void setSubtitle(SubtitleData subtitle) {
             this.subtitle = subtitle;
+            subtitleLayer = null;
         }
 
         public void setTheme(VideoSettings theme) {
@@ -494,11 +499,12 @@ public class MvpHolder {
 
         /**
          * The subtitle's layer, laid out again when the subtitle or the surface changed. The
-         * editor's touches move it on the main thread while the GL thread draws it.
+         * editor's touches move it on the main thread while the GL thread draws it. Its scale is
+         * the surface's width, as the subtitle's size and position are fractions of it.
          */
         public synchronized TextOverlayLayer getSubtitleLayer(SubtitleData data, int width, int height) {
             if (subtitleLayer == null || layerSubtitle != data) {
-                subtitleLayer = new TextOverlayLayer(context, width, height, 1f);
+                subtitleLayer = new TextOverlayLayer(context, width, height, width);
                 subtitleLayer.setSubtitleData(data);
                 subtitleLayer.setPosition(data.getPosX() * width, data.getPosY() * height);
                 layerSubtitle = data;
@@ -510,9 +516,23 @@ public class MvpHolder {
             if (bitmap == null) {
                 return;
             }
-            int width = bitmap.getWidth();
-            int height = bitmap.getHeight();
             bitmap.eraseColor(Color.TRANSPARENT);
+            if (!drawOverlay(canvas, timeMs)) {
+                return;
+            }
+            texture = GlUtil.loadTexture(bitmap, textureSized ? texture : GlUtil.NO_TEXTURE, false);
+            textureSized = true;
+            bitmapFilter.onDraw(texture, null);
+        }
+
+        /**
+         * Draws the layer over the video at timeMs onto a canvas of the surface's size; false
+         * when nothing was drawn. While playback is paused, the edited subtitle stands still with
+         * its border and resize button.
+         */
+        public boolean drawOverlay(Canvas canvas, long timeMs) {
+            int width = canvas.getWidth();
+            int height = canvas.getHeight();
             boolean drawn = false;
 
             VideoSettings currentTheme = theme;
@@ -526,7 +546,12 @@ public class MvpHolder {
             }
 
             SubtitleData data = subtitle;
-            if (data != null && timeMs >= data.getStartTime() && timeMs <= data.getStartTime() + data.getDuration()) {
+            if (data != null && paused) {
+                TextOverlayLayer layer = getSubtitleLayer(data, width, height);
+                layer.drawStatic(canvas);
+                layer.drawResizeHandle(canvas);
+                drawn = true;
+            } else if (data != null && timeMs >= data.getStartTime() && timeMs <= data.getStartTime() + data.getDuration()) {
                 getSubtitleLayer(data, width, height).drawAnimated(canvas, timeMs - data.getStartTime(), data.getDuration());
                 drawn = true;
             }
@@ -541,13 +566,7 @@ public class MvpHolder {
                 gestureRender.draw(canvas);
                 drawn = true;
             }
-
-            if (!drawn) {
-                return;
-            }
-            texture = GlUtil.loadTexture(bitmap, textureSized ? texture : GlUtil.NO_TEXTURE, false);
-            textureSized = true;
-            bitmapFilter.onDraw(texture, null);
+            return drawn;
         }
 
         void release() {

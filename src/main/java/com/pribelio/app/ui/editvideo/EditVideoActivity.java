@@ -1018,6 +1018,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 			int color = data.getIntExtra("videoshop_subtitle_color", Color.WHITE);
 			int select = data.getIntExtra("videoshop_subtitle_font", 0);
 			subtitleEditor.updateCurrentSubtitle(text, color, select);
+			applySubtitle(subtitle);
 			getAddTextFragment().reloadSubtitle();
 		}
 		restorePlayerClip();
@@ -2863,6 +2864,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 
 	@Override
 	public void onSubtitleUpdated(SubtitleData subtitle, boolean apply) {
+		applySubtitle(subtitle);
 		editPresenter.updateSubtitleText(subtitle, apply);
 	}
 

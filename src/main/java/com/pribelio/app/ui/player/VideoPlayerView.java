@@ -63,6 +63,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
     private int endTime;
     private boolean autoPlay;
     private volatile boolean paused;
+    private boolean subtitleEditMode;
     private PlayerEventListener playerListener;
     private VideoSettings theme;
     private boolean looping;
@@ -358,15 +359,16 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
     }
 
     /**
-     * While a subtitle is edited on the video, playback is paused and the play button with its
-     * overlay is hidden, so the text can be seen and moved; afterwards they show again unless the
-     * player is playing.
+     * While a subtitle is edited on the video, playback stops and the play button with its
+     * overlay stays hidden, so the text can be seen and moved; the video view keeps drawing, so
+     * the text follows the finger. Afterwards they show again unless the player is playing.
      */
     public void setSubtitleEditMode(boolean editMode) {
+        subtitleEditMode = editMode;
         if (editMode) {
-            pause();
+            stopPlayback();
         }
-        setControlsVisible(editMode || isPlaying());
+        setControlsVisible(isPlaying());
     }
 
     /**
@@ -708,6 +710,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
             post(() -> setControlsVisible(paused));
             backgroundMusic.pause();
             currentFilter.onIdle();
+            videoView.pausePlayback();
         }
 
         if (playerListener != null) playerListener.onPlaybackStopped();
@@ -752,6 +755,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
         startProgressUpdates();
 
         currentFilter.onPlay();
+        videoView.resumePlayback();
     }
 
     public void startVideo() {
@@ -842,6 +846,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
      * true hides the play button and overlay; false shows them.
      */
     public void setControlsVisible(boolean visible) {
+        visible |= subtitleEditMode;
         playButton.setVisibility(visible ? GONE : VISIBLE);
         overlay.setVisibility(visible ? GONE : VISIBLE);
     }

@@ -14,14 +14,18 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -55,6 +59,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -83,10 +89,12 @@ public class TextSoundSettingsTest extends TestApp {
 
     /**
      * J18: Text makes a subtitle whose page can't be done until a double tap on the video opens the
-     * text settings; the text, colour and font chosen there are stored with it on Done and Done,
-     * and its bubble stays on the timeline.
+     * text settings; the text, colour and font chosen there show on the video, with no play button
+     * over them, and are stored with it on Done and Done, and its bubble stays on the timeline.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "xxhdpi")
     public void textTypedAfterDoubleTapOnVideoIsStoredWithColourAndFont() throws Exception {
         VideoProject project = saveProject("Text");
         addClip(project, 0, 4000);
@@ -126,6 +134,8 @@ public class TextSoundSettingsTest extends TestApp {
         shadowOf(editor).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
         controller.resume();
         idle();
+        waitWithClock(() -> overlayPixels(editor, colour) > 20);
+        assertFalse(playButtonShown(editor));
         assertTrue(done.isEnabled());
         done.performClick();
         waitWithClock(() -> "Hello".equals(subtitleRow(project, "text")[0]));
@@ -137,8 +147,9 @@ public class TextSoundSettingsTest extends TestApp {
     }
 
     /**
-     * J18: dragging on the video while a subtitle is edited moves its text, and from the text's
-     * button turns and scales it; each change is stored.
+     * J18: dragging on the video while a subtitle is edited moves its text, from the text's
+     * button turns and scales it, and a pinch scales it; each change is stored, the size by the
+     * gesture's own factor.
      */
     @Test
     public void draggingOnVideoMovesTurnsAndScalesTheEditedText() throws Exception {
@@ -169,7 +180,18 @@ public class TextSoundSettingsTest extends TestApp {
 
         waitWithClock(() -> Float.parseFloat(subtitleRow(project, "angle")[0]) != 0);
         assertEquals(x, Float.parseFloat(subtitleRow(project, "pos_x")[0]), 1e-4);
-        assertTrue(Float.parseFloat(subtitleRow(project, "size")[0]) > 0.024f);
+        // The text's centre is where the first drag left it, 40 right and 20 down of the middle.
+        float size = (float) (0.024 * Math.hypot(dx + 30 - 40, dy - 30 - 20) / Math.hypot(dx - 40, dy - 20));
+        assertEquals(size, Float.parseFloat(subtitleRow(project, "size")[0]), 1e-5);
+
+        // Two fingers pinching in: the scaling starts 260 px apart and ends 180 px apart.
+        pinchVideo(editor, MotionEvent.ACTION_DOWN, 300);
+        pinchVideo(editor, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 300);
+        pinchVideo(editor, MotionEvent.ACTION_MOVE, 260);
+        pinchVideo(editor, MotionEvent.ACTION_MOVE, 180);
+        pinchVideo(editor, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 180);
+        pinchVideo(editor, MotionEvent.ACTION_UP, 180);
+        waitWithClock(() -> Math.abs(Float.parseFloat(subtitleRow(project, "size")[0]) - size * 180 / 260) < 1e-5);
     }
 
     /**
@@ -483,6 +505,49 @@ public class TextSoundSettingsTest extends TestApp {
         editor.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
                 place[0] + video.getWidth() / 2f + dx, place[1] + video.getHeight() / 2f + dy, 0));
         idle();
+    }
+
+    /** Fingers on the editor's video, level with its centre and span pixels apart; one on down and up. */
+    private static void pinchVideo(EditVideoActivity editor, int action, float span) {
+        View video = editor.getVideoPlayer().getSurfaceView();
+        int[] place = new int[2];
+        video.getLocationInWindow(place);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(action == MotionEvent.ACTION_DOWN ? 400 : 150));
+        int fingers = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP ? 1 : 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = place[0] + video.getWidth() / 2f + (i == 0 ? -span : span) / 2;
+            coords[i].y = place[1] + video.getHeight() / 2f;
+        }
+        long now = SystemClock.uptimeMillis();
+        editor.dispatchTouchEvent(MotionEvent.obtain(now, now, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0));
+        idle();
+    }
+
+    /** How many pixels of the colour the renderer draws over the editor's video now. */
+    private static int overlayPixels(EditVideoActivity editor, int colour) {
+        View video = editor.getVideoPlayer().getSurfaceView();
+        Bitmap overlay = Bitmap.createBitmap(video.getWidth(), video.getHeight(), Bitmap.Config.ARGB_8888);
+        editor.getVideoPlayer().getSurfaceView().getTextureRender().getEffectRenderer().drawOverlay(new Canvas(overlay), 0);
+        int[] pixels = new int[overlay.getWidth() * overlay.getHeight()];
+        overlay.getPixels(pixels, 0, overlay.getWidth(), 0, 0, overlay.getWidth(), overlay.getHeight());
+        return (int) java.util.Arrays.stream(pixels).filter(pixel -> pixel == colour).count();
+    }
+
+    private static boolean playButtonShown(EditVideoActivity editor) {
+        for (int i = 0; i < editor.getVideoPlayer().getChildCount(); i++) {
+            View child = editor.getVideoPlayer().getChildAt(i);
+            if (child instanceof ImageView && child.isShown()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void layout(RecyclerView list) {
