@@ -148,6 +148,25 @@ public class SaveVideoActivityTest extends TestApp {
         assertTrue(gif.findViewById(R.id.boomerang_switch).isShown());
     }
 
+    @Test
+    public void advancedSettingsShowsSettingsPageAndBackShowsMainPage() throws Exception {
+        SaveVideoActivity activity = start(saveProjectWithClip());
+        View saveButton = activity.findViewById(R.id.savevideo_gallery_save);
+        View resolution = activity.findViewById(R.id.savevideo_resolution);
+        assertTrue(saveButton.isShown());
+        assertFalse(resolution.isShown());
+
+        activity.findViewById(R.id.savevideo_export_settings).performClick();
+        idle();
+        assertTrue(resolution.isShown());
+        assertFalse(saveButton.isShown());
+
+        activity.findViewById(R.id.savevideo_back).performClick();
+        idle();
+        assertTrue(saveButton.isShown());
+        assertFalse(resolution.isShown());
+    }
+
     /** The editor makes the project active before the export screens open. */
     private static SaveVideoActivity start(VideoProject project) {
         VideoProjectScope.getInstance().getActiveProject(project.getId());
