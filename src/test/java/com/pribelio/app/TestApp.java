@@ -6,13 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,7 +39,9 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -265,16 +274,52 @@ public abstract class TestApp {
 
     // ---- views ----
 
-    /** A finger dragging the seek bar from one fraction of its width to another. */
-    public static void drag(SeekBar seekBar, float fromFraction, float toFraction) {
-        float y = seekBar.getHeight() / 2f;
-        float from = seekBar.getWidth() * fromFraction;
-        float to = seekBar.getWidth() * toFraction;
+    /**
+     * Two fingers level across the middle of the view: down the first span apart in pixels, then
+     * moving to each span in turn, and up; the clock runs on between the touches.
+     */
+    public static void pinch(View view, float... spans) {
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        float last = spans[spans.length - 1];
+        touch(view, MotionEvent.ACTION_DOWN, 1, spans[0]);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | second, 2, spans[0]);
+        for (float span : spans) {
+            touch(view, MotionEvent.ACTION_MOVE, 2, span);
+        }
+        touch(view, MotionEvent.ACTION_POINTER_UP | second, 2, last);
+        touch(view, MotionEvent.ACTION_UP, 1, last);
+    }
+
+    /** One or two fingers span pixels apart across the middle of the view, well after the last touch. */
+    private static void touch(View view, int action, int fingers, float span) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(action == MotionEvent.ACTION_DOWN ? 400 : 150));
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = view.getWidth() / 2f + (i == 0 ? -span : span) / 2;
+            coords[i].y = view.getHeight() / 2f;
+            coords[i].pressure = coords[i].size = 1f;
+        }
         long now = SystemClock.uptimeMillis();
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, y, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, to, y, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, to, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, fingers, properties, coords, 0, 0, 1f, 1f, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0));
+        idle();
+    }
+
+    /** A finger dragging across the view, a seek bar for one, from one fraction of its width to another. */
+    public static void drag(View view, float fromFraction, float toFraction) {
+        float y = view.getHeight() / 2f;
+        float from = view.getWidth() * fromFraction;
+        float to = view.getWidth() * toFraction;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, to, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, to, y, 0));
         idle();
     }
 
@@ -288,5 +333,57 @@ public abstract class TestApp {
     /** The message text of an alert. */
     public static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    // ---- the device ----
+
+    /** The device's media store: rows inserted per table, read back with the asked columns. */
+    public static class DeviceMediaStore extends ContentProvider {
+        private final Map<String, List<ContentValues>> tables = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            List<ContentValues> rows = tables.computeIfAbsent(uri.getPath(), k -> new ArrayList<>());
+            ContentValues row = new ContentValues(values);
+            row.put(MediaStore.MediaColumns._ID, rows.size() + 1);
+            rows.add(row);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            List<ContentValues> rows = tables.get(uri.getPath());
+            if (rows != null) {
+                for (ContentValues row : rows) {
+                    Object[] values = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++) {
+                        values[i] = row.get(projection[i]);
+                    }
+                    cursor.addRow(values);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }

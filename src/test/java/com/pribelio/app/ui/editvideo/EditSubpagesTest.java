@@ -188,10 +188,10 @@ public class EditSubpagesTest extends TestApp {
 
         TouchImageView crop = page.getView().findViewById(R.id.vCropView);
         waitUntil(() -> crop.getDrawable() != null && crop.getVisibility() == View.VISIBLE && crop.getWidth() > 0);
-        pinch(crop);
+        pinch(crop, 20, crop.getWidth() * 0.6f, crop.getWidth() * 0.8f);
         float zoom = crop.getCurrentZoom();
         assertTrue(zoom > 1.2f);
-        swipe(crop, 0.3f);
+        drag(crop, 0.3f, 0.6f);
         RecyclerView colours = page.getView().findViewById(R.id.rvLetterBox);
         colours.findViewHolderForAdapterPosition(2).itemView.performClick();
         idle();
@@ -272,49 +272,6 @@ public class EditSubpagesTest extends TestApp {
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
-    /** Two fingers moving apart across the middle of the view. */
-    private static void pinch(View view) {
-        float cx = view.getWidth() / 2f;
-        float cy = view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        props[0].id = 0;
-        props[1].id = 1;
-        props[0].toolType = props[1].toolType = MotionEvent.TOOL_TYPE_FINGER;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, cx - 10, cy, 0));
-        int steps = 6;
-        for (int i = 0; i <= steps; i++) {
-            float half = 10 + (view.getWidth() * 0.4f - 10) * i / steps;
-            MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            coords[0].x = cx - half;
-            coords[1].x = cx + half;
-            coords[0].y = coords[1].y = cy;
-            coords[0].pressure = coords[1].pressure = coords[0].size = coords[1].size = 1f;
-            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
-                    : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20L * i, action, 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0));
-            if (i == steps) {
-                view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20L * i + 10, MotionEvent.ACTION_POINTER_UP
-                        | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0));
-                view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20L * i + 20, MotionEvent.ACTION_UP, coords[0].x, cy, 0));
-            }
-        }
-        idle();
-    }
-
-    /** One finger moving right by the fraction of the view's width. */
-    private static void swipe(View view, float fraction) {
-        float y = view.getHeight() / 2f;
-        float from = view.getWidth() * 0.3f;
-        float to = from + view.getWidth() * fraction;
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, to, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, to, y, 0));
         idle();
     }
 

@@ -9,19 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -53,17 +48,18 @@ import com.pribelio.app.ui.trimmusic.TrimMusicActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.FilterType;
@@ -185,12 +181,7 @@ public class TextSoundSettingsTest extends TestApp {
         assertEquals(size, Float.parseFloat(subtitleRow(project, "size")[0]), 1e-5);
 
         // Two fingers pinching in: the scaling starts 260 px apart and ends 180 px apart.
-        pinchVideo(editor, MotionEvent.ACTION_DOWN, 300);
-        pinchVideo(editor, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 300);
-        pinchVideo(editor, MotionEvent.ACTION_MOVE, 260);
-        pinchVideo(editor, MotionEvent.ACTION_MOVE, 180);
-        pinchVideo(editor, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 180);
-        pinchVideo(editor, MotionEvent.ACTION_UP, 180);
+        pinch(editor.getVideoPlayer(), 300, 260, 180);
         waitWithClock(() -> Math.abs(Float.parseFloat(subtitleRow(project, "size")[0]) - size * 180 / 260) < 1e-5);
     }
 
@@ -207,7 +198,12 @@ public class TextSoundSettingsTest extends TestApp {
         try (FileOutputStream out = new FileOutputStream(song)) {
             out.write(new byte[16]);
         }
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new SongStore("Sunrise", song.getAbsolutePath(), 9000));
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.TITLE, "Sunrise");
+        values.put(MediaStore.Audio.Media.DATA, song.getAbsolutePath());
+        values.put(MediaStore.Audio.Media.DURATION, 9000);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         ActivityController<EditVideoActivity> controller = openEditor(project.getId());
         EditVideoActivity editor = controller.get();
 
@@ -297,16 +293,7 @@ public class TextSoundSettingsTest extends TestApp {
     @Test
     public void pickedTransitionIsStoredBetweenClips() throws Exception {
         VideoProject project = saveProject("Two clips");
-        addClip(project, 0, 3000);
-        addClip(project, 1, 3000);
-        EditVideoActivity editor = openEditor(project.getId()).get();
-        selectFirstClip(editor);
-
-        editor.openTransitionPicker();
-        idle();
-        TransitionPickerFragment picker = (TransitionPickerFragment) editor.getSupportFragmentManager().findFragmentById(R.id.llBottomContainer);
-        assertNotNull(picker);
-        clickTransition(picker.getView().findViewById(R.id.transition_picker_recycler_view), TransitionUtil.Type.FADE_BLACK.ordinal());
+        pickTransition(project, TransitionUtil.Type.FADE_BLACK);
 
         waitWithClock(() -> clips(project).size() == 3);
         VideoClip transition = clips(project).get(1);
@@ -319,16 +306,8 @@ public class TextSoundSettingsTest extends TestApp {
     @Test
     public void themedTransitionFailsOfflineAndStoresNothing() throws Exception {
         VideoProject project = saveProject("Themed");
-        addClip(project, 0, 3000);
-        addClip(project, 1, 3000);
-        EditVideoActivity editor = openEditor(project.getId()).get();
-        selectFirstClip(editor);
-
-        editor.openTransitionPicker();
-        idle();
-        TransitionPickerFragment picker = (TransitionPickerFragment) editor.getSupportFragmentManager().findFragmentById(R.id.llBottomContainer);
         int before = ShadowDialog.getShownDialogs().size();
-        clickTransition(picker.getView().findViewById(R.id.transition_picker_recycler_view), TransitionUtil.Type.LIGHT_LEAK.ordinal());
+        EditVideoActivity editor = pickTransition(project, TransitionUtil.Type.LIGHT_LEAK);
         waitWithClock(() -> ShadowDialog.getShownDialogs().size() == before + 2);
         idle();
 
@@ -410,61 +389,6 @@ public class TextSoundSettingsTest extends TestApp {
         assertEquals(1.0F, save.getFloatExtra("video_filter_strength_key", -1F), 0F);
     }
 
-    /** The device's music as the media store lists it: one song. */
-    private static class SongStore extends ContentProvider {
-        private final String title;
-        private final String path;
-        private final int duration;
-
-        SongStore(String title, String path, int duration) {
-            this.title = title;
-            this.path = path;
-            this.duration = duration;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                if (MediaStore.Audio.Media.TITLE.equals(projection[i])) {
-                    row[i] = title;
-                } else if (MediaStore.Audio.Media.DATA.equals(projection[i])) {
-                    row[i] = path;
-                } else if (MediaStore.Audio.Media.DURATION.equals(projection[i])) {
-                    row[i] = duration;
-                }
-            }
-            cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
-
     private static void selectFirstClip(EditVideoActivity editor) {
         waitWithClock(() -> editor.editPresenter.getSelectedClip() != null || clipRow(editor) != null);
         if (editor.editPresenter.getSelectedClip() == null) {
@@ -481,11 +405,23 @@ public class TextSoundSettingsTest extends TestApp {
         return holder != null ? holder.itemView.findViewById(R.id.edit_clip_item_image_view) : null;
     }
 
-    private static void clickTransition(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        layout(list);
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.transition_picker_item_layout).performClick();
+    /** The editor on two 3000 ms clips of the project after a click on a transition of the first clip's picker. */
+    private EditVideoActivity pickTransition(VideoProject project, TransitionUtil.Type type) throws Exception {
+        addClip(project, 0, 3000);
+        addClip(project, 1, 3000);
+        EditVideoActivity editor = openEditor(project.getId()).get();
+        selectFirstClip(editor);
+
+        editor.openTransitionPicker();
         idle();
+        TransitionPickerFragment picker = (TransitionPickerFragment) editor.getSupportFragmentManager().findFragmentById(R.id.llBottomContainer);
+        assertNotNull(picker);
+        RecyclerView list = picker.getView().findViewById(R.id.transition_picker_recycler_view);
+        list.scrollToPosition(type.ordinal());
+        layout(list);
+        list.findViewHolderForAdapterPosition(type.ordinal()).itemView.findViewById(R.id.transition_picker_item_layout).performClick();
+        idle();
+        return editor;
     }
 
     private static void clickIcon(RecyclerView list, int position) {
@@ -507,29 +443,6 @@ public class TextSoundSettingsTest extends TestApp {
         idle();
     }
 
-    /** Fingers on the editor's video, level with its centre and span pixels apart; one on down and up. */
-    private static void pinchVideo(EditVideoActivity editor, int action, float span) {
-        View video = editor.getVideoPlayer().getSurfaceView();
-        int[] place = new int[2];
-        video.getLocationInWindow(place);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(action == MotionEvent.ACTION_DOWN ? 400 : 150));
-        int fingers = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP ? 1 : 2;
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
-        for (int i = 0; i < fingers; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = place[0] + video.getWidth() / 2f + (i == 0 ? -span : span) / 2;
-            coords[i].y = place[1] + video.getHeight() / 2f;
-        }
-        long now = SystemClock.uptimeMillis();
-        editor.dispatchTouchEvent(MotionEvent.obtain(now, now, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0,
-                InputDevice.SOURCE_TOUCHSCREEN, 0));
-        idle();
-    }
-
     /** How many pixels of the colour the renderer draws over the editor's video now. */
     private static int overlayPixels(EditVideoActivity editor, int colour) {
         View video = editor.getVideoPlayer().getSurfaceView();
@@ -537,7 +450,7 @@ public class TextSoundSettingsTest extends TestApp {
         editor.getVideoPlayer().getSurfaceView().getTextureRender().getEffectRenderer().drawOverlay(new Canvas(overlay), 0);
         int[] pixels = new int[overlay.getWidth() * overlay.getHeight()];
         overlay.getPixels(pixels, 0, overlay.getWidth(), 0, 0, overlay.getWidth(), overlay.getHeight());
-        return (int) java.util.Arrays.stream(pixels).filter(pixel -> pixel == colour).count();
+        return (int) Arrays.stream(pixels).filter(pixel -> pixel == colour).count();
     }
 
     private static boolean playButtonShown(EditVideoActivity editor) {
