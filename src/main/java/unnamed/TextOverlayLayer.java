@@ -639,7 +639,7 @@ public class TextOverlayLayer extends Layer {
 
         canvas.translate(getX() - getWidth() / 2, getHeight() / 2 - getY());
 
-        if (!blank && subtitleData.isEmpty()) {
+        if (!blank && !subtitleData.isEmpty()) {
             canvas.rotate(-angle, getWidth() / 2, getHeight() / 2);
         }
 
