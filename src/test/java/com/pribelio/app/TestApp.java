@@ -165,6 +165,21 @@ public abstract class TestApp {
         project.refresh();
     }
 
+    /** Stores a sound of the file and type, on the timeline at 500 ms for 2000 ms, at the volume. */
+    public static void addSound(VideoProject project, String title, File file, int type, int volume) throws Exception {
+        AudioData audio = new AudioData();
+        audio.setProject(project);
+        audio.setTitle(title);
+        audio.setFile(file.getAbsolutePath());
+        audio.setType(type);
+        audio.setStartTime(500);
+        audio.setDuration(2000);
+        audio.setOffsetEnd(2000);
+        audio.setVolume(volume);
+        DatabaseHelper.getInstance().audioDao().create(audio);
+        project.refresh();
+    }
+
     /**
      * The stored clip rows of the project in clip order with the columns asked for (read past the
      * DAO's object cache).

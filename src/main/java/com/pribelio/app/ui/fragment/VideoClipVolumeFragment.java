@@ -62,12 +62,7 @@ public class VideoClipVolumeFragment extends Fragment {
                 // Only user-driven changes count. setProgress calls from setVolume and onResume() arrive
                 // with fromUser false, so they neither enable done nor notify the listener.
                 if(isChanged) {
-                    if(!doneButton.isEnabled()){
-                        doneButton.setEnabled(true);
-                    }
-                    currentVolume = i;
-                    // false marks this as a preview, not the final value.
-                    volumeListener.onVolumeChanged(currentVolume, false);
+                    onUserChange(i);
                 }
             }
             @Override
@@ -135,22 +130,25 @@ public class VideoClipVolumeFragment extends Fragment {
     public void onClickVolumeDown() {
         // Moves by 10 steps, for example 100 to 90. The bar clamps the result to its own range.
         mVolumeBar.incrementProgressBy(-10);
-        onButtonStep();
+        onUserChange(mVolumeBar.getProgress());
     }
 
     @OnClick
     public void onClickVolumeUp() {
         mVolumeBar.incrementProgressBy(10);
-        onButtonStep();
+        onUserChange(mVolumeBar.getProgress());
     }
 
     /**
-     * incrementProgressBy reports fromUser false, so the seek bar listener skips a button step;
-     * it is passed on here as the user's change, like a drag of the bar.
+     * A change by the user: a drag of the bar, or a button step (incrementProgressBy reports
+     * fromUser false, so the seek bar listener skips it).
      */
-    private void onButtonStep() {
-        doneButton.setEnabled(true);
-        currentVolume = mVolumeBar.getProgress();
+    private void onUserChange(int volume) {
+        if(!doneButton.isEnabled()){
+            doneButton.setEnabled(true);
+        }
+        currentVolume = volume;
+        // false marks this as a preview, not the final value.
         volumeListener.onVolumeChanged(currentVolume, false);
     }
 

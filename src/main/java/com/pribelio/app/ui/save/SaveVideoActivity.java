@@ -331,8 +331,7 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
                     presenter.shareByEmail();
                     break;
                 case 8:
-                    // Equals exporter.isRunning(), so exporter must be non-null by the time the
-                    // GIF entry is tapped.
+                    // Equals exporter.isRunning(): false when no export runs.
                     final boolean showAd = false || (getExporter() != null && exporter.isRunning());
 
                     presenter.checkProAndExportGif(showAd);

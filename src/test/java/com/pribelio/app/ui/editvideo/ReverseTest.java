@@ -9,7 +9,6 @@ import android.media.MediaMetadataRetriever;
 import com.f2bmp4.videoeditor.R;
 import com.pribelio.app.TestApp;
 import com.pribelio.app.VideoshopApp;
-import com.pribelio.app.db.DatabaseHelper;
 import com.pribelio.app.entity.AudioData;
 import com.pribelio.app.entity.VideoProject;
 
@@ -81,16 +80,7 @@ public class ReverseTest extends TestApp {
         addClip(project, 0, 5000);
         File song = new File(RuntimeEnvironment.getApplication().getFilesDir(), "song.m4a");
         ffmpeg("-f", "lavfi", "-i", "sine=duration=2", song.getPath());
-        AudioData audio = new AudioData();
-        audio.setProject(project);
-        audio.setTitle("Song");
-        audio.setFile(song.getPath());
-        audio.setType(AudioData.TYPE_MUSIC);
-        audio.setStartTime(500);
-        audio.setDuration(2000);
-        audio.setOffsetEnd(2000);
-        DatabaseHelper.getInstance().audioDao().create(audio);
-        project.refresh();
+        addSound(project, "Song", song, AudioData.TYPE_MUSIC, 100);
         EditVideoActivity activity = openEditor(project.getId()).get();
         VideoshopApp.from(activity).getAppContext().setProUnlocked(true);
         waitWithClock(() -> audioBubble(activity) != null);

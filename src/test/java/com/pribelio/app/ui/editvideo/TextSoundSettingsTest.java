@@ -262,17 +262,7 @@ public class TextSoundSettingsTest extends TestApp {
     public void soundBarStoresTrackVolume() throws Exception {
         VideoProject project = saveProject("Volume");
         addClip(project, 0, 5000);
-        AudioData audio = new AudioData();
-        audio.setProject(project);
-        audio.setTitle("Beat");
-        audio.setFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "beat.m4a").getAbsolutePath());
-        audio.setType(AudioData.TYPE_TRACK);
-        audio.setStartTime(500);
-        audio.setDuration(2000);
-        audio.setOffsetEnd(2000);
-        audio.setVolume(75);
-        DatabaseHelper.getInstance().audioDao().create(audio);
-        project.refresh();
+        addSound(project, "Beat", new File(RuntimeEnvironment.getApplication().getFilesDir(), "beat.m4a"), AudioData.TYPE_TRACK, 75);
         EditVideoActivity editor = openEditor(project.getId()).get();
         waitWithClock(() -> audioBubble(editor) != null);
 
