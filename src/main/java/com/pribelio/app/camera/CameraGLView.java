@@ -135,6 +135,7 @@ public class CameraGLView extends GLSurfaceView {
         queueEvent(new Runnable() {
             @Override
             public void run() {
+                renderer.onDrawFrame(null);
                 final Bitmap frame = renderer.readFrame();
                 mainHandler.post(new Runnable() {
                     @Override
