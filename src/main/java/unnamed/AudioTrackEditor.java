@@ -98,7 +98,7 @@ public class AudioTrackEditor {
     public AudioData duplicateAudio(AudioData audio) {
         // Example: a source starting at 1000 ms gives a copy at 1500 ms. A start past the project
         // duration throws before anything is saved. A start equal to the duration is accepted.
-        long newStart = audio.getStartTime() + 500;
+        long newStart = audio.getPureStartTime() + 500;
         if (newStart > project.getDuration()) {
             throw new IllegalArgumentException();
         }

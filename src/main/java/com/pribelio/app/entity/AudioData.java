@@ -81,7 +81,7 @@ public class AudioData extends BaseDaoEnabled<AudioData, Integer> {
     mOffsetEnd = audioData.getOffsetEnd();
     mOffsetStart = audioData.getOffsetStart();
     mProject = audioData.getProject();
-    mStartTime = audioData.getStartTime();
+    mStartTime = audioData.getPureStartTime();
     mTitle = audioData.getTitle();
     mType = audioData.getType();
     mVolume = audioData.getVolume();

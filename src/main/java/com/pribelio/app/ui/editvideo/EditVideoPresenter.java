@@ -1534,7 +1534,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                     getView().hideProgress();
                     if (result) {
                         Logger.info("SUCCESS");
-                        TimelineItem item = addAudio(audio.getTitle(), audio.getType(), path, audio.getStartTime() + 500, audio.getDuration(), audio.getOffsetStart(), audio.getOffsetEnd(), audio.getFadeIn(), audio.getFadeOut(), audio.getVolume());
+                        TimelineItem item = addAudio(audio.getTitle(), audio.getType(), path, audio.getPureStartTime() + 500, audio.getDuration(), audio.getOffsetStart(), audio.getOffsetEnd(), audio.getFadeIn(), audio.getFadeOut(), audio.getVolume());
                         getView().selectBubble(item);
                     } else {
                         getView().alertDialog(R.string.edit_toolbar_item_reverse, R.string.reverse_fail_message);
