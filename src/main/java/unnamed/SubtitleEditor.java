@@ -78,7 +78,7 @@ public class SubtitleEditor {
     public void duplicateSubtitle(SubtitleData subtitle) {
 
         // the copy starts one second later, but not past the end of the project
-        long newTime = subtitle.getStartTime() + 1000;
+        long newTime = subtitle.getStartTime() - VideoSettings.getInstance().getIntroDuration() + 1000;
         // With duration 10000: start 9500 gives 10500, which exceeds it, so 9950; start 9000 gives
         // exactly 10000, which is kept.
         newTime = newTime > project.getDuration() ? project.getDuration() - 50 : newTime;

@@ -199,8 +199,10 @@ public class SubtitleData extends BaseDaoEnabled<SubtitleData, Integer> {
 		if (mColorJsonData != null) {
 			try {
 				JSONObject json = new JSONObject(mColorJsonData);
-				String tcolor = json.getString("color");
-				color = Color.parseColor(tcolor);
+				if (json.has("color")) {
+					String tcolor = json.getString("color");
+					color = Color.parseColor(tcolor);
+				}
 			} catch (Exception e) {
 				ErrorReporter.getInstance().report(e, SubtitleData.class.getSimpleName());
 				e.printStackTrace();
@@ -246,7 +248,7 @@ public class SubtitleData extends BaseDaoEnabled<SubtitleData, Integer> {
 		posY = original.getPosY();
 		videoProject = original.getProject();
 		size = original.getSize();
-		startTime = original.getStartTime();
+		startTime = original.startTime;
 		style = original.getStyle();
 		text = original.getText();
 	}

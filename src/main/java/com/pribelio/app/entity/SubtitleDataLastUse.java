@@ -136,7 +136,10 @@ public class SubtitleDataLastUse extends BaseDaoEnabled<SubtitleDataLastUse, Int
         // setColor must clear the "color" key or its value would be overwritten here.
         if (mColorJsonData != null) {
             try {
-            	color = Color.parseColor((new JSONObject(mColorJsonData)).getString("color"));
+            	JSONObject json = new JSONObject(mColorJsonData);
+            	if (json.has("color")) {
+            		color = Color.parseColor(json.getString("color"));
+            	}
             } catch (Exception e) {
                 ErrorReporter.getInstance().report(e, SubtitleDataLastUse.class.getSimpleName());
                 e.printStackTrace();
