@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.media.CamcorderProfile;
 import android.text.TextUtils;
 
+import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
@@ -16,6 +17,7 @@ import java.io.FileOutputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -485,7 +487,7 @@ public class VideoClip extends BaseDaoEnabled<VideoClip, Integer> {
         if (minSideSize < Math.min(clipFrame.getWidth(), clipFrame.getHeight())) {
             Bitmap copy = Bitmap.createScaledBitmap(
                     clipFrame,
-                    (int) (minSideSize / ratio),
+                    (int) (minSideSize * ratio),
                     minSideSize,
                     false
             );
@@ -523,7 +525,14 @@ public class VideoClip extends BaseDaoEnabled<VideoClip, Integer> {
         try {
             // This is the first frame in position order. With no frames, next() throws; that is
             // reported and turns into null.
-            videoFrame = getVideoFrames().iterator().next();
+            Iterator<VideoFrame> iterator = getVideoFrames().iterator();
+            try {
+                videoFrame = iterator.next();
+            } finally {
+                if (iterator instanceof CloseableIterator) {
+                    ((CloseableIterator<?>) iterator).closeQuietly();
+                }
+            }
         } catch (Exception e) {
             ErrorReporter.getInstance().report(e, VideoClip.class.getSimpleName());
 
