@@ -155,9 +155,9 @@ public class VideoClipManager {
             }
             i += 1;
             if (i == numberOfFrames) {
-                videoFrame.setDuration(maxPosAccurancy);
+                videoFrame.setDuration(videoClip.getDuration() - (numberOfFrames - 1) * framesDuration);
             } else {
-                videoFrame.setDuration(videoClip.getDuration() % maxPosAccurancy);
+                videoFrame.setDuration(framesDuration);
             }
             videoFrame.setPosMilliseconds(posMs);
             videoFrame.setVideoClip(videoClip);
