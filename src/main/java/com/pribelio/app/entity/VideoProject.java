@@ -278,21 +278,24 @@ public class VideoProject extends BaseDaoEnabled<VideoProject, Integer> {
     public void deleteClipByIndex(int indexToDrop) throws SQLException {
         int index = 0;
         boolean decrement = false;
+        VideoClip droppedClip = null;
 
         for (VideoClip clip : getClipList()) {
             if (index == indexToDrop) {
                 decrementVideoFramesCount(clip.getVideoFrames().size());
-                clip.delete();
-                getClipList().remove(clip);
+                droppedClip = clip;
                 decrement = true;
-            }
-
-            if (decrement) {
+            } else if (decrement) {
                 clip.decrementPos();
                 clip.update();
             }
 
             index++;
+        }
+
+        if (droppedClip != null) {
+            droppedClip.delete();
+            getClipList().remove(droppedClip);
         }
     }
 
