@@ -109,6 +109,7 @@ public class GifExportSettingsActivity extends BaseActivity implements TrimVideo
      * null, and the boomerang switch ignores clicks until then.
      */
     private GifRenderer exportTask;
+    private AdProgressDialog exportDialog;
 
     /**
      * Result payload. It is Serializable so it can travel as an Intent extra; submitSettings
@@ -196,6 +197,12 @@ public class GifExportSettingsActivity extends BaseActivity implements TrimVideo
 
     @Override
     public void onDestroy() {
+        if (exportTask != null) {
+            exportTask.cancel();
+        }
+        if (exportDialog != null) {
+            exportDialog.dismiss();
+        }
         super.onDestroy();
         bindings.unbind();
 
@@ -212,6 +219,7 @@ public class GifExportSettingsActivity extends BaseActivity implements TrimVideo
         // earlier.
         if (boomerangFrames != null) {
             boomerangFrames.release();
+            boomerangFrames = null;
         }
     }
 
@@ -303,6 +311,7 @@ public class GifExportSettingsActivity extends BaseActivity implements TrimVideo
             clip.setType(1);
 
             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
+            try {
             metaRetriever.setDataSource(this, Uri.fromFile(new File(filename)));
 
             // handle rotated videos
@@ -321,8 +330,10 @@ public class GifExportSettingsActivity extends BaseActivity implements TrimVideo
             // MediaMetadataRetriever reports duration in milliseconds.
             int duration= Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             clip.setDuration(duration);
-            metaRetriever.release();
             return clip;
+            } finally {
+                metaRetriever.release();
+            }
         } catch (Throwable thrown) {
             throw sneakyRethrow(thrown);
         }
@@ -529,6 +540,7 @@ public class GifExportSettingsActivity extends BaseActivity implements TrimVideo
         boomerangFrames = new FrameCache(project.getId(), "gif_frames_reverse_preview");
 
         final AdProgressDialog dialog = new AdProgressDialog(this);
+        exportDialog = dialog;
         // Back and outside touches cannot close the dialog. Dialog buttons dismiss by default, and
         // any dismissal cancels a running render.
         dialog.setCancelable(false);
@@ -594,7 +606,9 @@ public class GifExportSettingsActivity extends BaseActivity implements TrimVideo
                 dialog.dismiss();
 
                 boomerangEnabled = false;
-                gifPreviewPlayer.setBoomerangMode(false);
+                if (gifPreviewPlayer != null) {
+                    gifPreviewPlayer.setBoomerangMode(false);
+                }
 
                 // Partial frames are dropped, and the next enable renders from scratch.
                 if (boomerangFrames != null) {
