@@ -813,6 +813,9 @@ public class AddTextFragment extends BaseEditFragment {
         super.onActivityCreated(savedInstanceState);
         subscriptions = new CompositeDisposable();
         loadProject();
+        if (videoProject == null) {
+            return;
+        }
         setupTrimListeners();
         updateDoneButton();
         // Each toggle flips its button, so it is called only when the stored flag is set. Outline,
