@@ -82,7 +82,7 @@ public class ColorSeekBar extends BaseSeekBar {
 
         // The track image is stretched to sliderLength wide and to the track height, height - 2 *
         // thumbRadius.
-        sliderBitmap = Bitmap.createScaledBitmap(sliderImage,(int) (sliderImage.getWidth() * kx),(int) (sliderImage.getHeight() * ky), true);
+        sliderBitmap = Bitmap.createScaledBitmap(sliderImage, Math.max(1, (int) (sliderImage.getWidth() * kx)),(int) (sliderImage.getHeight() * ky), true);
     }
 
     /**

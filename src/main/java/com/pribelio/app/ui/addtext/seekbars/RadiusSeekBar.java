@@ -66,7 +66,7 @@ public class RadiusSeekBar extends BaseSeekBar {
         // Same mapping as ColorSeekBar: current 0.5 puts the thumb at the middle of the track.
         sliderY = (1f - current) * (getHeight() - thumbRadius * 2) + thumbRadius;
 
-        sliderBitmap = Bitmap.createScaledBitmap(sliderImage,(int) (sliderImage.getWidth() * kx),(int) (sliderImage.getHeight() * ky), true);
+        sliderBitmap = Bitmap.createScaledBitmap(sliderImage, Math.max(1, (int) (sliderImage.getWidth() * kx)),(int) (sliderImage.getHeight() * ky), true);
     }
 
     @Override
