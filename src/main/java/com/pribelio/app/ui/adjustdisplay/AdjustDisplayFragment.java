@@ -423,6 +423,7 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 			// The project is saved before the transcode starts.
 			ProjectManager.getInstance().saveProjectState(project);
 			String path = null;
+			boolean clipSwitched = false;
 			try {
 				path = FileUtils.getVideoFilePath(project.getId(), "");
 
@@ -459,6 +460,7 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 					// Size, frames and duration are then rebuilt from the new file before saving.
 					project.deleteClipFramesIfNotUsed(clip);
 					clip.setFile(path);
+					clipSwitched = true;
 					clip.setServiceFile(true);
 					clip.updateVideoSize();
 					VideoClipManager.generateVideoFrames(clip);
@@ -468,10 +470,12 @@ public class AdjustDisplayFragment extends BaseEditFragment {
 				}
 			} catch (Exception e) {
 				// Any failure is kept for onPostExecute and reported, and the partial output is
-				// removed.
+				// removed unless the clip already refers to it.
 				error = e;
 				ErrorReporter.getInstance().report(e, ApplyFilterTask.class.getSimpleName());
-				FileUtils.deleteFile(path);
+				if (!clipSwitched) {
+					FileUtils.deleteFile(path);
+				}
 			}
 			return null;
 		}
