@@ -121,6 +121,7 @@ public class CameraActivity extends BaseActivity implements FrameListener {
     private boolean cameraSwitching;
     private RecordMode recordMode;
     private LayoutParams maskLayoutParams;
+    private OrientationEventListener orientationEventListener;
 
     private boolean hasStarted;
     private boolean flashlightOn;
@@ -146,8 +147,11 @@ public class CameraActivity extends BaseActivity implements FrameListener {
 
             try {
                 FileOutputStream fos = new FileOutputStream(outputFile);
-                fos.write(data);
-                fos.close();
+                try {
+                    fos.write(data);
+                } finally {
+                    fos.close();
+                }
 
                 int captureRotation = mCameraGlView.getCaptureRotation(deviceOrientation);
 
@@ -159,9 +163,11 @@ public class CameraActivity extends BaseActivity implements FrameListener {
             } catch (FileNotFoundException e) {
                 Logger.error("File not found: " + e.getMessage());
                 ErrorReporter.getInstance().report(e, CameraActivity.class.getSimpleName());
+                return;
             } catch (IOException e) {
                 Logger.error("Error accessing file: " + e.getMessage());
                 ErrorReporter.getInstance().report(e, CameraActivity.class.getSimpleName());
+                return;
             }
 
             // recordings.getLast() is non-null here because takePhoto calls ensureRecording before
@@ -482,11 +488,13 @@ public class CameraActivity extends BaseActivity implements FrameListener {
     private void discardAndExit() {
         // An active recording is stopped before the recordings are cleared and the recorder is
         // released.
-        if (recorder.isRecording()) {
+        if (recorder != null && recorder.isRecording()) {
             toggleRecording();
         }
         recordings.removeAll();
-        recorder.release();
+        if (recorder != null) {
+            recorder.release();
+        }
         setResult(RESULT_CANCELED);
         finish();
     }
@@ -578,7 +586,7 @@ public class CameraActivity extends BaseActivity implements FrameListener {
     }
 
     private void setupOrientationListener() {
-        OrientationEventListener orientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
+        orientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
                 final int[] ORIENTATIONS = {0, 0, 0,
@@ -795,7 +803,7 @@ public class CameraActivity extends BaseActivity implements FrameListener {
             // The record button has its click sound disabled in onCreate, so the shutter plays its
             // own sound effect.
             AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            mgr.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+            mgr.playSoundEffect(AudioManager.FX_KEY_CLICK);
         }
     };
 
@@ -1112,6 +1120,9 @@ public class CameraActivity extends BaseActivity implements FrameListener {
 
     @Override
     protected void onDestroy() {
+        if (orientationEventListener != null) {
+            orientationEventListener.disable();
+        }
         if (recorder != null) {
             recorder.release();
             recorder = null;
@@ -1134,7 +1145,7 @@ public class CameraActivity extends BaseActivity implements FrameListener {
         // Stop-Mo is paused so its pending file is kept. Other modes stop any running recording.
         if (recordMode == RecordMode.STOP_MO) {
             pauseStopMo();
-        } else if (recorder.isRecording()) {
+        } else if (recorder != null && recorder.isRecording()) {
             toggleRecording();
         }
 
