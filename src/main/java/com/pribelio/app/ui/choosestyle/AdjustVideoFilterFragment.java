@@ -62,7 +62,8 @@ public class AdjustVideoFilterFragment extends BaseFragment {
      */
     @OnClick(R.id.adjust_video_filter_cancel_button) void onClickCancel() {
         if (callback != null) {
-            callback.onStrengthChanged((float) originalStrength / 100);
+            if (originalStrength != -1)
+                callback.onStrengthChanged((float) originalStrength / 100);
             callback.onConfirmed(false);
         } else {
             removeSelf();
@@ -79,8 +80,10 @@ public class AdjustVideoFilterFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
 
         // Still -1 only when no strength was ever supplied.
-        if (strength == -1)
+        if (strength == -1) {
             onClickCancel();
+            return;
+        }
 
         titleTextView.setText(title);
         strengthTextView.setText(String.valueOf(strength));
