@@ -428,6 +428,10 @@ public class ChooseStyleActivity extends BaseActivity implements VideoPlayerView
 
     @Override
     public void onPositionChanged(int position, int duration, boolean requestFocus) {
+        if (fullscreen && player != null) {
+            fullscreenSeekBar.setProgress(player.getAbsolutePercentTime());
+            updateTimeLabels();
+        }
     }
 
     @Override
