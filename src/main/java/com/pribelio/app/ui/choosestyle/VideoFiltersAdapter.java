@@ -70,8 +70,10 @@ public class VideoFiltersAdapter extends RecyclerView.Adapter<VideoFiltersAdapte
         holder.getIconView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 int prev = selectedPosition;
-                selectedPosition = holder.getAdapterPosition();
+                selectedPosition = position;
                 // Example: with 2 selected, a tap on 5 reports (5, SELECTED). A second tap on 5
                 // reports (5, SELECTED_TWICE).
                 changeType = prev == selectedPosition ? SELECTED_TWICE : SELECTED;
