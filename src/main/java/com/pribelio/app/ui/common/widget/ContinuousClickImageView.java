@@ -56,7 +56,8 @@ public class ContinuousClickImageView extends AppCompatImageView {
             // The first call above is immediate; this delay sets how long the press lasts before
             // repeating starts.
             handler.postDelayed(clickRunnable, 600);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             handler.removeCallbacks(clickRunnable);
         }
         return super.onTouchEvent(event);
