@@ -339,7 +339,7 @@ public class VideoTimelineListView extends FrameLayout {
             // list even outside the zone until UP.
             if (ev.getAction() == MotionEvent.ACTION_DOWN) interceptingTouch = true;
             if (interceptingTouch) {
-                if (ev.getAction() == MotionEvent.ACTION_UP) interceptingTouch = false;
+                if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) interceptingTouch = false;
                 return super.dispatchTouchEvent(ev);
             }
         }
@@ -357,7 +357,7 @@ public class VideoTimelineListView extends FrameLayout {
             stopScroll();
             // Reported directly, without the threshold check or lastNotifiedPercentage update of
             // notifySeekChanged.
-            seekListener.onSeekPercentChanged(percentage);
+            if (seekListener != null) seekListener.onSeekPercentChanged(percentage);
             return true;
         }
         return false;
@@ -387,10 +387,12 @@ public class VideoTimelineListView extends FrameLayout {
             child = thumbnailList.getChildAt((int) cellOffset);
 
             /* correcting position */
+            getLocationInWindow(location);
+            int selfX = location[0];
             child.getLocationInWindow(location);
 
             canvas.save();
-            float translateX = child.getWidth() * (cellOffset - (int) cellOffset) + location[0];
+            float translateX = child.getWidth() * (cellOffset - (int) cellOffset) + location[0] - selfX;
             canvas.translate(translateX, 0);
             canvas.drawLine(0, 0, 0, timelineHeight, linePaint);
             // markerTop is the icon's horizontal offset from the line and markerY its top.
