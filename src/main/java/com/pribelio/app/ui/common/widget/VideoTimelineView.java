@@ -50,6 +50,7 @@ public class VideoTimelineView extends FrameLayout {
     /* Timeline view group */
     public AudioWaveform audioWaveform;
     private RecyclerView recyclerView;
+    private RecyclerView.OnScrollListener scrollListener;
 
     /* Timeline view thumbnail bubbles */
     private BubbleManager bubbleManager;
@@ -156,7 +157,7 @@ public class VideoTimelineView extends FrameLayout {
             }
 
             if (interceptingTouch) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     interceptingTouch = false;
                 }
 
@@ -202,10 +203,13 @@ public class VideoTimelineView extends FrameLayout {
 
     private void updateScrollLimits() {
         if (!sizeCalculated && recyclerView.getChildCount() > 0) {
-            // The first child's width includes firstCellMarginLeft, so that margin is removed. For
+            // The first cell's width includes firstCellMarginLeft, so that margin is removed. For
             // example, a child 300 px wide with a 180 px margin gives itemWidth 120. With a single
             // child the last-cell margin is in the same view and is removed too.
-            itemWidth = recyclerView.getChildAt(0).getWidth() - firstCellMarginLeft;
+            itemWidth = recyclerView.getChildAt(0).getWidth();
+            if (getAdapterPositionOf(recyclerView.getChildAt(0)) == 0) {
+                itemWidth -= firstCellMarginLeft;
+            }
             if (recyclerView.getChildCount() == 1) {
                 itemWidth -= lastCellMarginRight;
             }
@@ -413,11 +417,21 @@ public class VideoTimelineView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // This also removes the listener that keeps scrollX in step. That listener is added only
-        // in initRecyclerView.
+        // This also removes the listener that keeps scrollX in step. That listener is added again
+        // in onAttachedToWindow.
         recyclerView.clearOnScrollListeners();
         recycleBitmaps();
         playerSeekListener = null;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        recyclerView.removeOnScrollListener(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
+        if (instagramMarker == null || snapchatMarker == null) {
+            initResources();
+        }
     }
 
     @Override
@@ -861,7 +875,7 @@ public class VideoTimelineView extends FrameLayout {
                 }
 
                 // Percentage of the timeline covered
-                float currentPercentage = (float) getCurrentX() / (float) getMaxX();
+                float currentPercentage = (float) getCurrentX() / (float) getMaxX() * 100.0f;
 
                 // A finger in the rightmost 10 % of the view starts a smooth scroll to the end.
                 // The event is then not consumed.
@@ -1184,6 +1198,9 @@ public class VideoTimelineView extends FrameLayout {
             float remainderDecimal = percentage - cellIndexWholeNumber;
 
             recyclerView.getChildAt(cellIndexWholeNumber).getLocationInWindow(location);
+            if (cellIndexWholeNumber == 0 && firstPosition == 0) {
+                location[0] += firstCellMarginLeft;
+            }
 
             // Translate to the adjusted position on the canvas and draw the line
             canvas.save();
@@ -1216,7 +1233,7 @@ public class VideoTimelineView extends FrameLayout {
         recyclerView.setLayoutManager(layoutManager);
 
         /* Setup Scroll Listener */
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -1227,7 +1244,8 @@ public class VideoTimelineView extends FrameLayout {
                     scrollChangedListener.onScrolled(scrollX);
                 }
             }
-        });
+        };
+        recyclerView.addOnScrollListener(scrollListener);
 
         addView(recyclerView);
         initResources();
