@@ -112,14 +112,14 @@ public class TimeDurationPicker extends LinearLayout {
 
     /**
      * timeDuration is in milliseconds. The scroll is posted so it runs after layout, and scrollBy
-     * is relative to the current offset, e.g. itemWidth 100, 2500 ms, padding 200 scrolls by 50
-     * px.
+     * is relative to the current offset, e.g. itemWidth 100, 2500 ms, current offset 200 scrolls
+     * by 50 px.
      */
     public void setDuration(final int timeDuration) {
         timelineRecycler.post(new Runnable() {
             @Override
             public void run() {
-                timelineRecycler.scrollBy(Math.round(itemWidth * timeDuration / 1000.0F) - timelineRecycler.getPaddingLeft(), 0);
+                timelineRecycler.scrollBy(Math.round(itemWidth * timeDuration / 1000.0F) - timelineRecycler.computeHorizontalScrollOffset(), 0);
             }
         });
     }
