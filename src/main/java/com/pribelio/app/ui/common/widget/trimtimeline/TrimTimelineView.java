@@ -223,7 +223,7 @@ public class TrimTimelineView extends FrameLayout {
             this.frames = frames;
             adapter.setFrames(this.frames);
             timelineView.setAdapter(adapter);
-            if (fetch) frameLoader.loadFrames(this.frames);
+            if (fetch && frameLoader != null) frameLoader.loadFrames(this.frames);
             if (leftHandle != null) {
                 leftHandle.setHandlePosition(startTrimPos);
                 rightHandle.setHandlePosition(endTrimPos);
