@@ -143,7 +143,7 @@ public class TrimVideoTimelineView extends FrameLayout {
                 if (rightHandle.isEnabled() && rightHandle.isDragging()) {
                     endTrim = xToTime(rightHandle.getPositionX());
                     listener.onEndTrimChanged(endTrim);
-                    touchAnchor.setAnchor(endTrim);
+                    touchAnchor.setAnchor(startTrim);
                 }
                 listener.onTrimUpdated();
                 return true;
@@ -271,6 +271,9 @@ public class TrimVideoTimelineView extends FrameLayout {
         // Posted so the list is measured before the thumbnail count is computed.
         post(new Runnable() {
             public void run() {
+                if (frameLoader == null) {
+                    return;
+                }
                 // One square thumbnail per row height, rounded up to fill the width; for example,
                 // 1000x120 gives ceil(8.33) = 9.
                 int currentFrameCount = (int) Math.ceil((double) timelineList.getMeasuredWidth() / (double) timelineList.getMeasuredHeight());
@@ -511,7 +514,7 @@ public class TrimVideoTimelineView extends FrameLayout {
         Logger.debug("dxPOS: " + dx);
         if (leftHandle.isActive()) {
             if (trimType != 2) {
-                if (leftHandle.getOffsetX(dx) <= rightHandle.getPositionX() - 502.0f) {
+                if (leftHandle.getOffsetX(dx) <= rightHandle.getPositionX() - 502.0f / duration * (rightBound - leftBound)) {
                     moveHandle(leftHandle, dx);
                 } else {
                     moveHandle(leftHandle, clampHandleDrag(dx, TrimHandleBase.HandleSide.LEFT));
@@ -522,7 +525,7 @@ public class TrimVideoTimelineView extends FrameLayout {
                 moveHandle(leftHandle, dx - (leftHandle.getOffsetX(dx) - rightHandle.getPositionX()));
             }
         } else if (rightHandle.isEnabled() && rightHandle.isActive()) {
-            if (rightHandle.getOffsetX(dx) >= leftHandle.getPositionX() + 502.0f) {
+            if (rightHandle.getOffsetX(dx) >= leftHandle.getPositionX() + 502.0f / duration * (rightBound - leftBound)) {
                 moveHandle(rightHandle, dx);
             } else {
                 moveHandle(rightHandle, clampHandleDrag(dx, TrimHandleBase.HandleSide.RIGHT));
