@@ -61,6 +61,9 @@ public class VideoThemesAdapter extends RecyclerView.Adapter<VideoThemesAdapter.
         holder.getIconView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 int prev = selectedPosition;
                 selectedPosition = holder.getAdapterPosition();
 

@@ -78,6 +78,9 @@ public class DeleteClipsAdapter extends RecyclerView.Adapter<DeleteClipsAdapter.
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
 
                 SelectableClip selectableClip = clips.get(position);
                 selectableClip.setSelected(!selectableClip.isSelected());
@@ -143,6 +146,8 @@ public class DeleteClipsAdapter extends RecyclerView.Adapter<DeleteClipsAdapter.
                 clipFrameImageView.setVisibility(View.VISIBLE);
                 // Clears the old bitmap and shows a white placeholder until the key frame loads.
                 // Otherwise a reused holder would show another clip's frame.
+                Glide.with(context).clear(clipFrameImageView);
+                clipFrameImageView.setRotation(0);
                 clipFrameImageView.setImageBitmap(null);
                 clipFrameImageView.setBackgroundResource(R.color.background_toolbar_white);
 
