@@ -59,6 +59,7 @@ public class EditToolbarAdapter extends RecyclerView.Adapter<EditToolbarAdapter.
    */
   @Override
   public void onBindViewHolder(ToolbarGroupViewHolder holder, int position) {
+    holder.items = items;
     holder.bindItems(position, highlighted);
   }
 
@@ -146,8 +147,8 @@ public class EditToolbarAdapter extends RecyclerView.Adapter<EditToolbarAdapter.
     }
     constraintSet.applyTo(container);
 
-    // Holders keep the list passed here, while the click handler below reads the adapter's current
-    // items field.
+    // Holders take the adapter's current list on each bind, and the click handler below reads the
+    // adapter's current items field.
     final ToolbarGroupViewHolder holder = new ToolbarGroupViewHolder(container, itemsPerGroup,
         items, itemLayouts, itemIcons, itemLabels, proLabels);
 
