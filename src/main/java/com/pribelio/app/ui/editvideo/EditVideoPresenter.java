@@ -457,6 +457,9 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
      */
     public void initEditMode(int requestCode) {
         setupMode(requestCode);
+        if (project == null) {
+            return;
+        }
         startFrameProcessing();
         loadProjectClips();
     }
