@@ -215,6 +215,8 @@ public class VideoClipsAdapter extends RecyclerView.Adapter<VideoClipsAdapter.Vi
       clipFrameImageView.setVisibility(View.VISIBLE);
 
       clipFrameImageView.setAlpha(.6f);
+      clipFrameImageView.setRotation(0);
+      Glide.with(context).clear(clipFrameImageView);
       clipFrameImageView.setImageBitmap(null);
       clipFrameImageView.setBackgroundResource(R.color.background_toolbar_white);
       transitionLayout.setVisibility(View.INVISIBLE);
