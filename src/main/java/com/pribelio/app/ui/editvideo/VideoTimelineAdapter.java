@@ -110,6 +110,7 @@ public class VideoTimelineAdapter extends RecyclerView.Adapter<VideoTimelineAdap
       holder.leftSpaceDivider.setVisibility(position > 0 ? View.VISIBLE : View.GONE);
     } else {
       holder.leftDivider.setVisibility(View.INVISIBLE);
+      holder.leftSpaceDivider.setVisibility(View.GONE);
     }
 
     if (frame.isLastInClip()) {
@@ -119,11 +120,13 @@ public class VideoTimelineAdapter extends RecyclerView.Adapter<VideoTimelineAdap
           View.VISIBLE : View.GONE);
     } else {
       holder.rightDivider.setVisibility(View.INVISIBLE);
+      holder.rightSpaceDivider.setVisibility(View.GONE);
     }
 
     // Recycled views may still carry the previous frame's clipping and rotation.
     holder.image.setClipBounds(null);
     holder.image.setRotation(0);
+    holder.image.setBackgroundResource(R.color.background_grey);
     if (frame.isTransition() || frame.getVideoClip().isTransitionClip()) {
       holder.image.setImageResource(android.R.color.transparent);
       holder.image.setBackgroundColor(TransitionUtil.getColor(frame.getVideoClip()));
