@@ -199,7 +199,8 @@ public class MoviePlayerFragment extends BaseFragment implements
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startPlayback();
+                    if (player != null)
+                        startPlayback();
                 }
             }, 700);
         }
