@@ -101,11 +101,11 @@ public class PhotoBarFragment extends Fragment {
             doneButton.setEnabled(true);
 
           selectedDuration = progress;
-          // The stored value has a floor of 100, but the text shows the raw progress.
+          // The stored value has a floor of 100, and the text shows the stored value.
           if (selectedDuration < 100)
             selectedDuration = 100;
 
-          mDurationText.setText(TimeFormatter.formatDuration(progress));
+          mDurationText.setText(TimeFormatter.formatDuration(selectedDuration));
         }
       }
 
