@@ -447,7 +447,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
     }
 
     public void stopVideoRendering() {
-        videoView.resumePlayback();
+        videoView.pausePlayback();
     }
 
     public void setAudioList(Collection<AudioData> mAudioList) {
@@ -759,7 +759,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
     }
 
     public void startVideo() {
-        videoView.pausePlayback();
+        videoView.resumePlayback();
     }
 
     public void reloadProject() throws Exception {
@@ -1160,6 +1160,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
     }
 
     public void setThemeAndReload(VideoSettings theme) {
+        this.theme = theme;
         reloadClipList();
         videoView.applyTheme(theme);
     }
