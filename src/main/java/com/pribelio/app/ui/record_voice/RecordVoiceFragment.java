@@ -75,6 +75,7 @@ public class RecordVoiceFragment extends BaseEditFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        stopRecording();
         this.recordPresenter.detachView();
         // The presenter's detachView() runs before unbinding, while the bound views are still set.
         this.unbinder.unbind();
@@ -201,6 +202,9 @@ public class RecordVoiceFragment extends BaseEditFragment {
     void onClickRecord() {
         // Record toggles only when PermissionHelper.d passes. Otherwise the click is ignored.
         if (PermissionHelper.hasMicrophonePermission((Context) getActivity())) {
+            if (this.recordPresenter.getVideoProject() == null) {
+                return;
+            }
             if (this.isRecording) {
                 stopRecording();
             } else {
