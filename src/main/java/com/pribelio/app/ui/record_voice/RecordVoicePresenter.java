@@ -41,7 +41,7 @@ public class RecordVoicePresenter extends BasePresenter<RecordVoiceFragment> {
 
     private AudioRecord audioRecord;
     private Thread recordingThread;
-    private boolean recording;
+    private volatile boolean recording;
     private boolean recordingStarted;
     /**
      * Computed once for the class. It must use the same rate, channel and encoding arguments as
@@ -156,13 +156,13 @@ public class RecordVoicePresenter extends BasePresenter<RecordVoiceFragment> {
             try {
                 while (recording && !getView().getActivity().isFinishing()) {
                     int result = audioRecord.read(wavData, 0, minBufferSize);
-                    // Only these two error codes end the loop early. Any other return value is
-                    // written out.
-                    if (result == AudioRecord.ERROR_INVALID_OPERATION || result == AudioRecord.ERROR_BAD_VALUE) {
+                    // Any negative error code ends the loop early. Otherwise only the bytes read
+                    // are written out.
+                    if (result < 0) {
                         Logger.error("Error reading audio data!");
                         break;
                     }
-                    fosWav.write(wavData, 0, minBufferSize);
+                    fosWav.write(wavData, 0, result);
                 }
             } catch (IOException e) {
                 ErrorReporter.getInstance().logException(e, RecordVoicePresenter.class.getSimpleName());
@@ -256,6 +256,7 @@ public class RecordVoicePresenter extends BasePresenter<RecordVoiceFragment> {
         if (project == null) {
             Logger.error(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
             getView().loadAds();
+            return;
         }
 
         this.trackIndex = trackIndex;
@@ -275,18 +276,19 @@ public class RecordVoicePresenter extends BasePresenter<RecordVoiceFragment> {
 
     // core conversion from raw PCM -> AAC in an MP4 container
     private boolean encodeRawToAac(String inputPath, String outputPath) {
+        MediaCodec codec = null;
+        MediaMuxer mux = null;
+        FileInputStream fis = null;
         try {
 
-            MediaCodec codec;
             ByteBuffer[] inputBuffers;
             ByteBuffer[] outputBuffers;
-            MediaMuxer mux;
             int audioTrackIdx = 0;
 
             MediaCodec.BufferInfo outBuffInfo;
 
             File inputFile = new File(inputPath);
-            FileInputStream fis = new FileInputStream(inputFile);
+            fis = new FileInputStream(inputFile);
 
             // delete existing file with the same name
             FileUtils.deleteFile(outputPath);
@@ -392,8 +394,9 @@ public class RecordVoicePresenter extends BasePresenter<RecordVoiceFragment> {
                     }
                 }
 
-            } while (outBuffInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            } while ((outBuffInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0);
             fis.close();
+            codec.stop();
 
             mux.stop();
             mux.release();
@@ -406,6 +409,22 @@ public class RecordVoicePresenter extends BasePresenter<RecordVoiceFragment> {
             ErrorReporter.getInstance().logException(e, RecordVoicePresenter.class.getSimpleName());
             Logger.error(e);
             return false;
+        } finally {
+            if (codec != null) {
+                codec.release();
+            }
+            if (mux != null) {
+                try {
+                    mux.release();
+                } catch (RuntimeException ignored) {
+                }
+            }
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
