@@ -54,6 +54,7 @@ public abstract class ResizePresenter extends BasePresenter<ResizeView> {
         } catch (Exception e) {
             Logger.error(e);
             ErrorReporter.getInstance().report(e, ResizePresenter.class.getSimpleName());
+            return;
         }
 
         updateTitle();
