@@ -127,6 +127,7 @@ public class ResizeVideoFragment extends BaseEditFragment implements ResizeView 
         if (newProject == null) {
             Logger.error(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
             close();
+            return;
         }
 
         // Runs once the player is ready. The project and clip go to the presenter, which then
