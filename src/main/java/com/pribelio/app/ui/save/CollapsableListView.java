@@ -68,7 +68,7 @@ public class CollapsableListView extends LinearLayout {
     
     /**
      * Returns false and leaves the selection unchanged for a disabled item. There is no range
-     * check here, unlike setItemEnabled. The listener is told with a null text.
+     * check here, unlike setItemEnabled. The listener is told with the item text.
      */
     private boolean selectItem(int position) {
         ListItem listItem = items.get(position);
@@ -83,7 +83,7 @@ public class CollapsableListView extends LinearLayout {
         collapse();
         
         if (itemSelectedListener != null) {
-            itemSelectedListener.onItemSelected(position, null);
+            itemSelectedListener.onItemSelected(position, listItem.text);
         }
         
         return true;
@@ -156,6 +156,7 @@ public class CollapsableListView extends LinearLayout {
         if (attrs != null) {
             TypedArray arr = getContext().obtainStyledAttributes(attrs, Styleables.CollapsableListView);
             String value = arr.getString(0);
+            arr.recycle();
             if (value == null) {
                 value = "";
             }
@@ -259,16 +260,8 @@ public class CollapsableListView extends LinearLayout {
         
         @Override
         public void onClick(View v) {
-            // A tap on a disabled item does nothing.
-            if (!selectItem(item.index)) {
-                return;
-            }
-            
-            // selectItem has already notified with a null text, so each accepted tap reaches the
-            // listener twice, the second time with the item text.
-            if (itemSelectedListener != null && item != null) {
-                itemSelectedListener.onItemSelected(item.index, item.text);
-            } 
+            // A tap on a disabled item does nothing; selectItem notifies the listener once.
+            selectItem(item.index);
         }
     }
     
