@@ -390,6 +390,10 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
         if (this.exporter != null) {
             this.exporter.release();
         }
+
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
     }
 
     @Override
@@ -458,11 +462,16 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
     }
 
     /**
-     * Builds a new dialog on each call, and the field holds the latest one. It cannot be dismissed
-     * by back or by an outside touch, and any dismissal releases the presenter.
+     * Builds a new dialog on each call, closing any earlier one without releasing the presenter,
+     * and the field holds the latest one. It cannot be dismissed by back or by an outside touch,
+     * and any other dismissal releases the presenter.
      */
     @Override
     public void showProgress(int message) {
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.setOnDismissListener(null);
+            this.progressDialog.dismiss();
+        }
         this.progressDialog = new AdProgressDialog(this);
         this.progressDialog.setCancelable(false);
         this.progressDialog.setCanceledOnTouchOutside(false);
