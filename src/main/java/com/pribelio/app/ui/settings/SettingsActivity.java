@@ -125,6 +125,9 @@ public class SettingsActivity extends BaseActivity {
         setTopBarTitle(com.f2bmp4.videoeditor.R.string.settings_title);
 
         loadActiveProject();
+        if (activeProject == null) {
+            return;
+        }
         // Read here, before saveProjectChanges can overwrite the project's duration.
         photoDurationAtOpen = activeProject.getPhotoDuration();
 
@@ -418,6 +421,7 @@ public class SettingsActivity extends BaseActivity {
         if (activeProject == null) {
             Logger.error(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
             finish();
+            return;
         }
 
         DatabaseHelper.getInstance().projectInfoDao().updateModifiedAt(activeProject, TimeFormatter.now());
@@ -426,7 +430,7 @@ public class SettingsActivity extends BaseActivity {
 
     /**
      * Rebuilds photos for the new duration on the IO scheduler and handles the result on the main
-     * thread. The activity finishes only from onNext; onError only logs.
+     * thread. onNext and onError both dismiss the dialog and finish the activity; onError also logs.
      */
     private void processPhotosThenFinish() {
         PhotoDurationProcessor processor = new PhotoDurationProcessor(activeProject);
@@ -459,6 +463,10 @@ public class SettingsActivity extends BaseActivity {
                     @Override
                     public void onError(Throwable e) {
                         Logger.error(e);
+                        if (progressDialog != null && !SettingsActivity.this.isDestroyed()) {
+                            progressDialog.dismiss();
+                        }
+                        finish();
                     }
                 });
     }
