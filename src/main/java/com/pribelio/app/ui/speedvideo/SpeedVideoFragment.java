@@ -151,6 +151,9 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
     @Override
     protected void onPlayerReady(VideoPlayerView playerView) {
         loadVideoProject();
+        if (videoProject == null) {
+            return;
+        }
         initScreen();
         trimView.loadClipFrames(videoClip);
         initPlayerFragment();
@@ -516,6 +519,7 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
             ProjectManager.getInstance().saveProjectState(videoProject);
             int fullDuration = videoClip.getDuration();
             String resultFile = null;
+            boolean fileSwapped = false;
             try {
                 TimeRangeSpeed adjustSpeedAction = new TimeRangeSpeed(speedFactor, startTrim, endTrim);
                 resultFile = FileUtils.getVideoFilePath(videoProject.getId(), "");
@@ -539,16 +543,16 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
                     if (!new File(resultFile).exists()) {
                         throw new FileNotFoundException("Output file doesn't exist.");
                     }
+                    int outputVideoDuration = (int) MediaFileUtils.getDuration(resultFile);
+                    Logger.debug("new video clip duration %d", outputVideoDuration);
+
                     videoProject.deleteClipFramesIfNotUsed(videoClip);
                     // The old clip duration is subtracted before setDuration overwrites it with
                     // the new length. Swapping these lines would subtract the wrong value.
                     videoProject.decreaseDuration(videoClip.getDuration());
-
-                    int outputVideoDuration = (int) MediaFileUtils.getDuration(resultFile);
-                    Logger.debug("new video clip duration %d", outputVideoDuration);
-
                     videoClip.setDuration(outputVideoDuration);
                     videoClip.setFile(resultFile);
+                    fileSwapped = true;
                     videoClip.setServiceFile(true);
                     // The size, frames and stored record are refreshed after the file swap, so
                     // they describe the new file.
@@ -574,11 +578,14 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
             } catch (Exception e) {
                 DatabaseHelper.getInstance().projectInfoDao().logError(videoProject, Log.getStackTraceString(e));
                 exception = e;
-                if (!transcoder.isCancelled()) {
+                if (transcoder == null || !transcoder.isCancelled()) {
                     Logger.error(e);
                 }
-                // The partial output is deleted so that a failed run leaves no file behind.
-                FileUtils.deleteFile(resultFile);
+                // The partial output is deleted so that a failed run leaves no file behind, unless
+                // the clip already references it.
+                if (!fileSwapped) {
+                    FileUtils.deleteFile(resultFile);
+                }
             }
             Logger.debug("finish before cancelled");
             return null;
