@@ -147,6 +147,7 @@ public class TiltShiftFragment extends BaseEditFragment {
     void onClickSubmit(){
         if(filterType == TiltShiftFilter.Mode.NONE){
             submit();
+            return;
         }
         DialogHelper.ActionListener actionListener = new DialogHelper.ActionListener() {
             @Override
@@ -211,7 +212,9 @@ public class TiltShiftFragment extends BaseEditFragment {
         }
         // The preview filter and the overlay are given the same mode, so the outline matches the
         // rendered effect.
-        filter.setMode(filterType);
+        if (filter != null) {
+            filter.setMode(filterType);
+        }
         tiltContourView.setTiltShiftEffect(filterType);
         mActiveFilterView = v;
     }
@@ -228,6 +231,7 @@ public class TiltShiftFragment extends BaseEditFragment {
         {
             Logger.error(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
             close();
+            return;
         }
         if (playerView == null) {
             close();
@@ -243,6 +247,9 @@ public class TiltShiftFragment extends BaseEditFragment {
     protected void onPlayerReady(final VideoPlayerView player)
     {
         loadProjectAndClip();
+        if (project == null) {
+            return;
+        }
 
         // Uses the same sampler type as the export filter built in TranscodeTask.
         filter = new TiltShiftFilter(SamplerType.SAMPLER_EXTERNAL_OES);
@@ -489,7 +496,7 @@ public class TiltShiftFragment extends BaseEditFragment {
                     resultRadius = 0.1F;
                 }
                 filter.scaleRadius(resultRadius / radius);
-                tiltContourView.setRadius(radius);
+                tiltContourView.setRadius(resultRadius);
             }
         }
 
@@ -568,6 +575,7 @@ public class TiltShiftFragment extends BaseEditFragment {
         @Override
         protected String doInBackground(Void... params) {
             String path = null;
+            boolean clipSwitched = false;
             ProjectManager.getInstance().saveProjectState(project);
             try {
                 path = FileUtils.getVideoFilePath(project.getId(), "");
@@ -604,6 +612,7 @@ public class TiltShiftFragment extends BaseEditFragment {
                     project.deleteClipFramesIfNotUsed(clip);
 
                     clip.setFile(path);
+                    clipSwitched = true;
                     clip.setServiceFile(true);
                     clip.updateVideoSize();
                     VideoClipManager.generateVideoFrames(clip);
@@ -616,7 +625,9 @@ public class TiltShiftFragment extends BaseEditFragment {
             } catch(Exception exception){
                 ErrorReporter.getInstance().report(exception, TiltShiftFragment.class.getSimpleName());
                 this.error = exception;
-                FileUtils.deleteFile(path);
+                if (!clipSwitched) {
+                    FileUtils.deleteFile(path);
+                }
             }
             return null;
         }
