@@ -184,7 +184,7 @@ public class TrimAudioWaveView extends View {
 
             if (sampleX > scrollOffset + visibleWidth) {
                 break;
-            } else if (sampleX > scrollOffset) {
+            } else if (sampleX >= scrollOffset) {
                 // A sample of 1 spans the full wave height, drawn upward from baseY.
                 float sampleHeight = waveHeight * samples[i];
                 if (sampleX >= leftHandle.getPosition() && sampleX <= rightHandle.getPosition()) {
@@ -267,7 +267,7 @@ public class TrimAudioWaveView extends View {
                     pointer.setDragging(true);
                     leftHandle.setActive(false);
                     rightHandle.setActive(false);
-                    seekPointerToFraction(toFraction(event.getX() - barStartX));
+                    seekPointerToFraction(toFraction(xAdjusted));
                     listener.onPointerMoved(toFraction(pointer.getPosition()));
                 }
 
@@ -298,7 +298,7 @@ public class TrimAudioWaveView extends View {
             return -1;
         }
 
-        int max = trackWidth >= visibleWidth ? (trackWidth - visibleWidth) : trackWidth;
+        int max = trackWidth >= visibleWidth ? (trackWidth - visibleWidth) : 0;
 
         if ((offset >= 0) && (offset < max)) {
             scrollOffset = offset;
@@ -592,10 +592,10 @@ public class TrimAudioWaveView extends View {
     private void moveHandle(TrimHandleBase handle, float realDx) {
         boolean moved = handle.moveBy(realDx);
 
-        // The listener and the repaint follow only when moveBy reports a change, and the handle's
-        // side picks which callback fires.
+        // The listener and the repaint follow only when moveBy reports a change, and which handle
+        // moved picks which callback fires.
         if (moved) {
-            if (handle.getSide() == TrimHandleBase.HandleSide.RIGHT) {
+            if (handle == rightHandle) {
                 listener.onRightHandleMoved(toFraction(rightHandle.getPositionX()));
             } else {
                 listener.onLeftHandleMoved(toFraction(leftHandle.getPositionX()));
