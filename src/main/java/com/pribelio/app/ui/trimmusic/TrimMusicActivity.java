@@ -138,6 +138,7 @@ public class TrimMusicActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         disposables.dispose();
+        releasePlayer();
     }
 
     /**
@@ -418,7 +419,7 @@ public class TrimMusicActivity extends BaseActivity {
             preparePlayer();
             if (prepared) {
                 //call again to seek and play
-                playFromStartCut();
+                seekAndPlay(seekPos);
             }
         }
     }
@@ -430,13 +431,21 @@ public class TrimMusicActivity extends BaseActivity {
     private void setPlayerSource() throws IOException {
         if (audioFilePath != null && audioFile != null) {
             FileInputStream inputStream = new FileInputStream(audioFile);
-            mediaPlayer.setDataSource(inputStream.getFD());
+            try {
+                mediaPlayer.setDataSource(inputStream.getFD());
+            } finally {
+                inputStream.close();
+            }
         } else {
             if (audioData.isFromAssets()) {
                 // An asset is a region inside the package file, so the descriptor needs its start
                 // offset and length to play only that asset.
                 AssetFileDescriptor afd = getAssets().openFd(audioData.getFile());
-                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                try {
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             } else {
                 mediaPlayer.setDataSource(audioData.getFile());
             }
@@ -468,8 +477,12 @@ public class TrimMusicActivity extends BaseActivity {
         progressHandler.removeCallbacks(progressUpdater);
         if (prepared) {
             pausePlayback();
-            mediaPlayer.release();
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        prepared = false;
     }
 
     @OnClick
