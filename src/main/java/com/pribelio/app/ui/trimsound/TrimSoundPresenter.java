@@ -124,6 +124,7 @@ public class TrimSoundPresenter extends BasePresenter<TrimSoundFragment> {
                 } catch (IOException e) {
                     ErrorReporter.getInstance().report(e, TrimSoundPresenter.class.getSimpleName());
                     Logger.error(e);
+                    return;
                 }
             } else {
                 totalSamples = MediaFileUtils.getAudioLength(audioData.getFile());
