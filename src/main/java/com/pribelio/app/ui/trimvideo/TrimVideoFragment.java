@@ -237,7 +237,7 @@ public class TrimVideoFragment extends BaseEditFragment implements TrimVideoTime
 
             @Override
             public void onPlaybackCompleted() {
-                if (playerView != null) {
+                if (playerView != null && trimView != null) {
                     trimView.setPointerVisible(false);
                     trimPresenter.updateHandlePosition(playerView.getStartTime(), trimView.getStartTrim(), trimView.getEndTrim());
                 }
@@ -247,7 +247,7 @@ public class TrimVideoFragment extends BaseEditFragment implements TrimVideoTime
             public void onTimeUpdate(int time) {
                 // This is set by the frame-step buttons. The display range refreshes once, on the
                 // next time update after a step, and the flag is then cleared.
-                if (pendingTrimUpdate) {
+                if (pendingTrimUpdate && trimView != null) {
                     pendingTrimUpdate = false;
                     trimPresenter.updateDisplayRange(trimView.getStartTrim(), trimView.getEndTrim(), trimView.isEndHandleEnabled());
                 }
