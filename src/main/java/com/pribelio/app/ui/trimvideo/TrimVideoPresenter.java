@@ -487,9 +487,20 @@ public class TrimVideoPresenter extends BasePresenter<TrimVideoFragment> {
         @Override
         protected void onPostExecute(String outputVideoPath) {
 
-            // Nothing is touched once the view or activity is gone, so the clip record stays
-            // unchanged in that case.
+            // Once the view or activity is gone only a split still trims the clip record, so the
+            // original clip matches the second segment already added in the background.
             if (!isAttached() || getView().getActivity() == null || getView().getActivity().isDestroyed()) {
+                if (error == null && this instanceof SplitTask) {
+                    try {
+                        updateClipAfterTrim(outputVideoPath);
+                    } catch (Exception e) {
+                        DatabaseHelper.getInstance().projectInfoDao().logError(project, Log.getStackTraceString(e));
+                        Logger.error(e);
+                        if (!outputPath.equals(clip.getFile())) {
+                            FileUtils.deleteFile(outputPath);
+                        }
+                    }
+                }
                 return;
             }
 
@@ -505,7 +516,9 @@ public class TrimVideoPresenter extends BasePresenter<TrimVideoFragment> {
 
                     error = e;
                     Logger.error(e);
-                    FileUtils.deleteFile(outputPath);
+                    if (!outputPath.equals(clip.getFile())) {
+                        FileUtils.deleteFile(outputPath);
+                    }
                 }
             }
             if (error != null) {
