@@ -190,6 +190,7 @@ public class GifPreviewPlayer extends RelativeLayout {
     }
 
     public void release() {
+        handler.removeCallbacksAndMessages(null);
         pausePlayback();
         moviePlayer.stopPlayback();
     }
@@ -205,6 +206,7 @@ public class GifPreviewPlayer extends RelativeLayout {
 
             @Override
             public void run() {
+                if (!hostVisible) return;
 
                 sequencePlayer.setVisibility(View.INVISIBLE);
                 moviePlayer.getPlayer().seekTo(range.getStart());
