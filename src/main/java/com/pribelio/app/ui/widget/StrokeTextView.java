@@ -34,8 +34,8 @@ import unnamed.TripleFlags;
 public class StrokeTextView extends AppCompatTextView {
 
     private TripleFlags fontParameters = new TripleFlags(0b000);
-    private TextPaint strokePaint = new TextPaint();
-    private TextPaint wordsPaint = new TextPaint();
+    private TextPaint strokePaint;
+    private TextPaint wordsPaint;
     private Rect textBounds = new Rect();
     Layout.Alignment alignment = Layout.Alignment.ALIGN_CENTER;
     private boolean hasStroke = false;
@@ -91,6 +91,11 @@ public class StrokeTextView extends AppCompatTextView {
 
     public StrokeTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+
+        if (strokePaint == null)
+            strokePaint = new TextPaint();
+        if (wordsPaint == null)
+            wordsPaint = new TextPaint();
 
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Integer stroke width: text size 16 gives 2, and 48 gives 6, which is capped to 4.
@@ -247,6 +252,8 @@ public class StrokeTextView extends AppCompatTextView {
         // drawStroke overwrites textBounds through getLineBounds, so it is reset on every draw.
         textBounds.set(0, 0, canvas.getWidth(), canvas.getHeight());
 
+        wordsPaint.setTextSize(getTextSize());
+
         textLayout = new StaticLayout(
                 getText(),
                 wordsPaint,
@@ -356,13 +363,14 @@ public class StrokeTextView extends AppCompatTextView {
 
         textLayout.draw(canvas);
 
-        // The underline and text are redrawn without the glow shadow. wordsPaint keeps no shadow
-        // layer until getWordLayout runs again.
+        // The underline and text are redrawn without the glow shadow. The shadow layer is then
+        // set on wordsPaint again for the next draw.
         if (curEffect == EffectType.GLOW) {
             if (hasStroke) {
                 wordsPaint.clearShadowLayer();
                 drawStroke(canvas, textLayout, wordsPaint, true);
                 textLayout.draw(canvas);
+                wordsPaint.setShadowLayer(effectStrength * getTextSize(), 0, 0, effectColor);
             }
         }
 
