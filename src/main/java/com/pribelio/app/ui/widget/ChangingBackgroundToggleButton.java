@@ -48,7 +48,7 @@ public class ChangingBackgroundToggleButton extends ToggleButton {
 
     @Override
     protected void drawToggleState(Canvas canvas, boolean checked) {
-        canvas.drawBitmap(getBackgroundBitmap(), getMatrix(), textPaint);
+        canvas.drawBitmap(getBackgroundBitmap(), 0, 0, textPaint);
         canvas.save();
     }
 }

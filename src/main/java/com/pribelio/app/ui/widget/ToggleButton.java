@@ -110,11 +110,12 @@ public class ToggleButton extends View {
 			listener.onCheckedChanged(checked);
 		}
 
+		int startX = scroller.isFinished() ? (checked ? getDotLeft() : getDotRight()) : scroller.getCurrX();
 		if (checked) {
-			scroller.startScroll(getDotLeft(), 0, getDotRight() - getDotLeft(), 0, 750);
+			scroller.startScroll(startX, 0, getDotRight() - startX, 0, 750);
 		}
 		else {
-			scroller.startScroll(getDotRight(), 0, getDotLeft() - getDotRight(), 0, 750);
+			scroller.startScroll(startX, 0, getDotLeft() - startX, 0, 750);
 		}
 
 		invalidate();
@@ -139,7 +140,7 @@ public class ToggleButton extends View {
 				postInvalidate();
 			}
 		}
-		canvas.drawBitmap(thumbBitmap, getMatrix(), textPaint);
+		canvas.drawBitmap(thumbBitmap, 0, 0, textPaint);
 
 		canvas.restore();
 	}
@@ -171,7 +172,7 @@ public class ToggleButton extends View {
 	}
 	
 	protected void drawToggleState(Canvas canvas, boolean checked) {
-		canvas.drawBitmap(getBackgroundBitmap(), getMatrix(), textPaint);
+		canvas.drawBitmap(getBackgroundBitmap(), 0, 0, textPaint);
 		String text = checked ? onText : offText;
 		// The label sits opposite the thumb: ON at the left margin, OFF right-aligned. Height 60
 		// and size 30 put the baseline at 30 + 10 = 40.
