@@ -72,6 +72,8 @@ public class ProjectEditor {
 
     private ImportCallback listener;
 
+    private ImportCallback callerListener;
+
     public ProjectEditor(Context context, VideoProject project) {
         this.context = context;
         this.project = project;
@@ -335,12 +337,13 @@ public class ProjectEditor {
 
     public void setListener(ImportCallback listener) {
         this.listener = listener;
+        this.callerListener = listener;
     }
 
     public void importClipsWithCallback(final List<MediaItem> chosenItems, final int targetPosition) {
-        // The listener current at call time is captured. The wrapper stays installed as the
-        // listener afterwards, so calling this again wraps the wrapper.
-        final ImportCallback previous = listener;
+        // The listener set through setListener is captured, so calling this again does not wrap
+        // an earlier wrapper.
+        final ImportCallback previous = callerListener;
 
         listener = new ImportCallback() {
             @Override
@@ -563,6 +566,10 @@ public class ProjectEditor {
                     }
                 } catch (Exception e) {
                     throw new AudioFormatDamagedException("Do not support this format: " + e);
+                } finally {
+                    if (extractor != null) {
+                        extractor.release();
+                    }
                 }
             }
 
@@ -578,10 +585,14 @@ public class ProjectEditor {
                     ErrorReporter.getInstance().report(e, ProjectEditor.class.getSimpleName());
 
                     e.printStackTrace();
+
+                    throw new VideoSupportException("Do not support this format: " + e);
                 } catch (SurfaceIllegalStateException e) {
                     ErrorReporter.getInstance().report(e, ProjectEditor.class.getSimpleName());
 
                     e.printStackTrace();
+
+                    throw new VideoSupportException("Do not support this format: " + e);
                 }
 
                 type = 1;
@@ -698,6 +709,12 @@ public class ProjectEditor {
             ErrorReporter.getInstance().report(e, ProjectEditor.class.getSimpleName());
 
             Logger.error(e);
+
+            try {
+                clip.refresh();
+            } catch (SQLException refreshError) {
+                Logger.error(refreshError);
+            }
         }
 
         return null;
