@@ -102,6 +102,7 @@ public class VideoFrameExtractor {
                         long presentationTimeUs = extractor.getSampleTime();
 
                         decoder.queueInputBuffer(inputBufIndex, 0, chunkSize, presentationTimeUs, 0);
+                        extractor.advance();
                     }
                 }
             }
@@ -112,6 +113,7 @@ public class VideoFrameExtractor {
                 if (decoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     tryAgainCount++;
                     if (tryAgainCount > 50) {
+                        decoder.flush();
                         return null;
                     }
                     continue;
@@ -125,6 +127,7 @@ public class VideoFrameExtractor {
                     decoder.getOutputFormat();
                 } else if (decoderStatus < 0) {
                     Logger.error("fail result");
+                    decoder.flush();
                     return null;
                 } else { // decoderStatus >= 0
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
@@ -171,7 +174,7 @@ public class VideoFrameExtractor {
      * everything.
      */
     private void prepare(VideoClip clip, final int outWidth, final int outHeight) throws IOException {
-        if (this.clip == clip) {
+        if (this.clip == clip && prepared) {
             renderer.getTextureRender().setFlipped(this.clip.isFlipped());
 
             return;
