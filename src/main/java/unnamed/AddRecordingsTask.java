@@ -81,8 +81,10 @@ public class AddRecordingsTask extends AsyncTask<Void, Integer, List<VideoClip>>
             VideoClip clip = null;
             try {
                 clip = clipImporter.addVideo(file, clipIndex);
-                clip.setRotateAngle(recording.deviceOrientation);
-                clip.update();
+                if (clip != null) {
+                    clip.setRotateAngle(recording.deviceOrientation);
+                    clip.update();
+                }
             } catch (VideoShortDurationException | SQLException e) {
                 ErrorReporter.getInstance().report(e, AddRecordingsTask.class.getSimpleName());
                 hasFailures = true;
@@ -122,7 +124,7 @@ public class AddRecordingsTask extends AsyncTask<Void, Integer, List<VideoClip>>
                     VideoClip clip = clipImporter.addVideo(file, this.clipIndex);
                     // Square recordings that are not time-lapse are never flipped here. Only
                     // non-square front-camera video is mirrored.
-                    if (!recording.isSquare && recording.fromFrontalCamera) {
+                    if (!recording.isSquare && recording.fromFrontalCamera && clip != null) {
                         flipClip(clip);
                     }
                     addClip(clip, recording.isSquare);
@@ -236,6 +238,9 @@ public class AddRecordingsTask extends AsyncTask<Void, Integer, List<VideoClip>>
             VideoClip clip = clipImporter.addClip(file, clipIndex, recording.isSquare);
             addClip(clip, recording.isSquare);
             publishProgress2();
+            if (clip != null) {
+                anyClipAdded = true;
+            }
         }
     }
 
@@ -393,7 +398,7 @@ public class AddRecordingsTask extends AsyncTask<Void, Integer, List<VideoClip>>
 
     /**
      * Transcodes the usable clips into a new file in the project folder and returns its path. It
-     * returns null if it fails before the output file is named. Square output is 720x720, the
+     * returns null if it fails. Square output is 720x720, the
      * shorter side of 1280x720. Otherwise the output is 1280x720, with orientation taken from the
      * first clip's width and height.
      */
@@ -461,6 +466,7 @@ public class AddRecordingsTask extends AsyncTask<Void, Integer, List<VideoClip>>
             ErrorReporter.getInstance().report(e, AddRecordingsTask.class.getSimpleName());
             Logger.error(e);
             hasFailures = true;
+            outputFile = null;
             // When no clip was longer than 400, the failure shows the too-short message instead of
             // the generic one.
             if (clipMaxDuration <= 400) {
