@@ -95,12 +95,14 @@ public class AudioMixer {
                 if (datum.isFromAssets()) {
                     AssetFileDescriptor afd = context.getAssets().openFd(datum.getFile());
                     extractor.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                 } else {
                     extractor.setDataSource(datum.getFile());
                 }
             } catch (IOException e) {
                 ErrorReporter.getInstance().report(e, AudioMixer.class.getSimpleName());
                 Logger.error(e);
+                extractor.release();
                 throw new AudioFileNotFoundException(e.getMessage());
             }
 
@@ -459,7 +461,9 @@ public class AudioMixer {
                                         for (int sourceSamplePos = channelCount + destinationChannel; sourceSamplePos < decodedChannelCount; sourceSamplePos = sourceSamplePos + channelCount) {
                                             int mixSourcePos = srcPos + (sourceSamplePos * 2);
                                             int mixSample = (buffer.get(mixSourcePos + sampleShift) << 8) | (buffer.get(mixSourcePos + sampleInterval) & 0xFF);
-                                            mixSample *= volumeFactor;
+                                            if (!skipVolume) {
+                                                mixSample *= volumeFactor;
+                                            }
                                             pcmSamples.add(mixSample);
                                         }
 
@@ -723,6 +727,7 @@ public class AudioMixer {
                 if (datum.isFromAssets()) {
                     AssetFileDescriptor afd = context.getAssets().openFd(datum.getFile());
                     extractor.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                 } else {
                     extractor.setDataSource(datum.getFile());
                 }
