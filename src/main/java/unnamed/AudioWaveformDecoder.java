@@ -42,8 +42,8 @@ public class AudioWaveformDecoder {
     /** Same as {@link #decodeFromFile} for a file inside the app's assets. */
     public float[] decodeFromAssets(String assetPath, AssetManager assets, long durationMs, int outputSamples)
             throws IOException, UnsupportedAudioFileFormatException {
-        MediaExtractor extractor = new MediaExtractor();
         AssetFileDescriptor afd = assets.openFd(assetPath);
+        MediaExtractor extractor = new MediaExtractor();
         try {
             extractor.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             return decode(extractor, assetPath, durationMs, outputSamples);
@@ -74,17 +74,21 @@ public class AudioWaveformDecoder {
             throw new UnsupportedAudioFileFormatException("Unknown length of " + name);
         }
 
-        MediaCodec codec;
+        int[] peaks = new int[outputSamples];
+        int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+
+        MediaCodec codec = null;
         try {
             codec = MediaCodec.createDecoderByType(mime);
             codec.configure(format, null, null, 0);
         } catch (IllegalArgumentException | IllegalStateException e) {
+            if (codec != null) {
+                codec.release();
+            }
             throw new UnsupportedAudioFileFormatException("Can not decode " + mime + ": " + e.getMessage());
         }
 
-        int[] peaks = new int[outputSamples];
-        int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-        int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         try {
             codec.start();
             ByteBuffer[] inputBuffers = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? codec.getInputBuffers() : null;
