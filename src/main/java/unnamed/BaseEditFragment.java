@@ -29,7 +29,7 @@ public abstract class BaseEditFragment extends BaseFragment {
 
     /** The editor's player, as given by setPlayerView. */
     private VideoPlayerView hostPlayerView;
-    /** The player this subpage drives; null after reset until prepareClip takes it again. */
+    /** The player this subpage drives; null after reset until prepareClip or onStart takes it again. */
     protected VideoPlayerView playerView;
 
     private boolean playerReadyPending;
@@ -240,6 +240,7 @@ public abstract class BaseEditFragment extends BaseFragment {
         started = true;
         if (playerReadyPending) {
             playerReadyPending = false;
+            playerView = hostPlayerView;
             onPlayerReady(playerView);
         }
     }
