@@ -23,8 +23,10 @@ public abstract class BasePresenter<V> {
      * that is gone.
      */
     public void detachView() {
+        synchronized (disposables) {
+            this.view = null;
+        }
         clearDisposables();
-        this.view = null;
     }
 
     /**
