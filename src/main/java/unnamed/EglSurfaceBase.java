@@ -44,23 +44,34 @@ public abstract class EglSurfaceBase {
                 attribute, value,
                 EGL14.EGL_NONE
         };
-        EGLConfig[] configs = new EGLConfig[1];
-        int[] numConfigs = new int[1];
-        if (!EGL14.eglChooseConfig(eglDisplay, attribList, 0, configs, 0, configs.length, numConfigs, 0)
-                || numConfigs[0] <= 0) {
-            throw error(configError);
-        }
+        try {
+            EGLConfig[] configs = new EGLConfig[1];
+            int[] numConfigs = new int[1];
+            if (!EGL14.eglChooseConfig(eglDisplay, attribList, 0, configs, 0, configs.length, numConfigs, 0)
+                    || numConfigs[0] <= 0) {
+                throw error(configError);
+            }
 
-        int[] contextAttribs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
-        eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT, contextAttribs, 0);
-        checkEglError("eglCreateContext");
-        if (eglContext == null) {
-            throw error("null context");
-        }
+            int[] contextAttribs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
+            eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT, contextAttribs, 0);
+            checkEglError("eglCreateContext");
+            if (eglContext == null) {
+                throw error("null context");
+            }
 
-        eglSurface = createEglSurface(configs[0]);
-        if (eglSurface == null) {
-            throw error("surface was null");
+            eglSurface = createEglSurface(configs[0]);
+            if (eglSurface == null) {
+                throw error("surface was null");
+            }
+        } catch (RuntimeException e) {
+            if (eglContext == null) {
+                eglContext = EGL14.EGL_NO_CONTEXT;
+            }
+            if (eglSurface == null) {
+                eglSurface = EGL14.EGL_NO_SURFACE;
+            }
+            releaseEgl();
+            throw e;
         }
     }
 
