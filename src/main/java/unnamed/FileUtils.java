@@ -159,9 +159,12 @@ public class FileUtils {
         try {
             File path = new File(fullFileName);
             writer = new FileWriter(path);
-            writer.append(text);
-            writer.flush();
-            writer.close();
+            try {
+                writer.append(text);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             ErrorReporter.getInstance().report(e, FileUtils.class.getSimpleName());
