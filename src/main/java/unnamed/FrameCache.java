@@ -53,8 +53,11 @@ public class FrameCache {
         OutputStream out = null;
         try {
             out = new BufferedOutputStream(new FileOutputStream(file));
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            frameCount++;
+            if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                out.close();
+                out = null;
+                frameCount++;
+            }
         } catch (IOException e) {
             ErrorReporter.getInstance().report(e, TAG);
             Logger.error(e);
