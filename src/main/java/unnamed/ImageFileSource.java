@@ -82,7 +82,7 @@ public class ImageFileSource extends BitmapSource {
             if (index != 0) {
                 throw new IndexOutOfBoundsException("A still has one frame: " + index);
             }
-            return still;
+            return still.copy(Bitmap.Config.ARGB_8888, false);
         }
         if (index < 0 || index >= gifDecoder.getFrameCount()) {
             throw new IndexOutOfBoundsException("Frame " + index + " of " + gifDecoder.getFrameCount());
