@@ -112,9 +112,9 @@ public class KaraokeTextEffect extends TextEffect {
         CharacterStyle enabledStyle = null;
         CharacterStyle enabledLetterStyle = null;
 
-        // Keeps charsInLine[currentCharInLine] in range when the index lands exactly at the line
+        // Keeps charsInLine[currentCharInLine] in range when the index lands at or past the line
         // end.
-        if (!currentLineFocused.equals(lines) && !currentCharInLine.equals(splitChars(lineTexts[currentLineFocused]).length)) {
+        if (!currentLineFocused.equals(lines) && currentCharInLine < splitChars(lineTexts[currentLineFocused]).length) {
 
             String[] charsInLine = splitChars(lineTexts[currentLineFocused]);
 
@@ -198,7 +198,9 @@ public class KaraokeTextEffect extends TextEffect {
 
                 int cursorWidth = highlight.width();
 
-                StaticLayout layout1 = createLayout(textView, alignment, cursorRect);
+                Layout.Alignment cursorAlignment = alignment != null ? alignment : Layout.Alignment.ALIGN_CENTER;
+
+                StaticLayout layout1 = createLayout(textView, cursorAlignment, cursorRect);
 
                 float cursorWordOffset = 0.0f;
 
@@ -206,9 +208,9 @@ public class KaraokeTextEffect extends TextEffect {
                     cursorWordOffset += textView.getWordsPaint().measureText(charsInLine[j]);
                 }
 
-                // A null alignment, which is the builder default, throws NullPointerException
+                // A null alignment, which is the builder default, is treated as centered
                 // here.
-                switch(alignment) {
+                switch(cursorAlignment) {
                     case ALIGN_NORMAL: {
                         float cursorOffset = layout1.getPrimaryHorizontal(minimumCharEnd) + (int) textView.getOffsetXAlign() + cursorWordOffset;
                         cursorRect.left = cursorRect.right = (int) cursorOffset;
