@@ -76,6 +76,7 @@ public class MediaPlayerWrapper {
             }
         };
         player = new MediaPlayer();
+        player.setOnPreparedListener(internalPreparedListener);
         setCurrentState(State.IDLE);
     }
 
@@ -113,10 +114,10 @@ public class MediaPlayerWrapper {
     public synchronized void seekToClosest2(int msecClosest) {
         Log.d(logTag, "seekToClosest() " + msecClosest + " [state=" + state + "]");
         if (EnumSet.of(State.PREPARED, State.STARTED, State.PAUSED, State.PLAYBACK_COMPLETED).contains(state)) {
-            // On API 26 and later this goes to the sync frame at or before msecClosest. Older
+            // On API 26 and later this goes to the frame closest to msecClosest. Older
             // versions use the default seek.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                player.seekTo(msecClosest,MediaPlayer.SEEK_PREVIOUS_SYNC);
+                player.seekTo(msecClosest,MediaPlayer.SEEK_CLOSEST);
             }else {
                 player.seekTo(msecClosest);
             }
@@ -174,8 +175,7 @@ public class MediaPlayerWrapper {
     }
 
     /**
-     * The state stays PREPARING until internalPreparedListener sets PREPARED, and that happens
-     * only after a non-null prepared listener has been set.
+     * The state stays PREPARING until internalPreparedListener sets PREPARED.
      */
     public void prepareAsync2() {
         Log.d(logTag,"prepareAsync() [state=" + state + "]");
@@ -297,8 +297,7 @@ public class MediaPlayerWrapper {
 
     private MediaPlayer.OnPreparedListener preparedListener;
     /**
-     * The internal listener is attached to the player only here. Until this is called, async
-     * preparation never moves the state to PREPARED.
+     * The internal listener is attached to the player in the constructor and again here.
      */
     public void setOnPreparedListener(MediaPlayer.OnPreparedListener l) {
         preparedListener = l;
@@ -308,10 +307,13 @@ public class MediaPlayerWrapper {
     private MediaPlayer.OnPreparedListener internalPreparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
-            // With no client listener set, the tracked state is not moved to PREPARED.
-            if (preparedListener != null) {
-                Log.d(logTag, "on prepared [state=" + state + "]");
+            // The tracked state moves from PREPARING to PREPARED even with no client listener set;
+            // the event that follows a synchronous prepare leaves a started player as it is.
+            Log.d(logTag, "on prepared [state=" + state + "]");
+            if (state == State.PREPARING) {
                 setCurrentState(State.PREPARED);
+            }
+            if (preparedListener != null) {
                 preparedListener.onPrepared(mp);
             }
         }
@@ -375,9 +377,9 @@ public class MediaPlayerWrapper {
             if (errorListener != null) {
                 errorListener.onError(mp, what, extra);
             }
-            // Returning false lets MediaPlayer go on to call the completion listener. That
-            // listener then replaces ERROR with PLAYBACK_COMPLETED, unless the state is PAUSED.
-            return false;
+            // Returning true stops MediaPlayer from calling the completion listener, so the
+            // ERROR state is kept.
+            return true;
         }
     };
 
