@@ -78,8 +78,8 @@ public class PcmBuffer {
                 samples[i] = NEG_LIMIT;
             }
 
-            if (samples[i] > LIMIT) {
-                samples[i] = LIMIT;
+            if (samples[i] > LIMIT - 1) {
+                samples[i] = LIMIT - 1;
             }
         }
     }
