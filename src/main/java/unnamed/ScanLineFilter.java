@@ -38,6 +38,7 @@ public class ScanLineFilter extends PausableFilter
         this.scanSpeed = 0;
 
         TimeFormatter.currentTime();
+        this.startTime = System.currentTimeMillis();
     }
 
     /**
@@ -45,15 +46,15 @@ public class ScanLineFilter extends PausableFilter
      */
     private void advanceOffset()
     {
-        // Time-based mode reseeds the generator on every call, so the same seed and startTime give
+        // Time-based mode reseeds the generator on every call, so the same seed and elapsed time give
         // the same offset. random is created in init(), so init() must run before this branch.
         if (timeBased)
         {
-            double magicValue = (startTime / scanSpeed);
+            double magicValue = ((System.currentTimeMillis() - startTime) / scanSpeed);
             random.setSeed(seed * (int)magicValue);
-            // The remainder keeps the sign of nextInt, so the offset is in (-1000, 1000). The
-            // shader's fract() wraps any offset back into one period.
-            scanLineOffset = (random.nextInt() % 1000);
+            // The remainder keeps the sign of nextInt, so the offset is within one period either
+            // side of 0. The shader's fract() wraps any offset back into one period.
+            scanLineOffset = (random.nextInt() % 1000) / 1000f * (nonscanLineHeight + scanLineHeight);
         }
         else
         {
