@@ -364,7 +364,7 @@ public class ScanOverlayEffect extends OverlayRenderer {
 	  wavePath.moveTo(lastX, lastY);
 	  for (int i = 1; i < n; i++) {
 	    lastX += step;
-	    lastY = topMargin + rect.top + data[i] * rect.height();
+	    lastY = rect.top + data[i] * rect.height();
 	    wavePath.lineTo(lastX, lastY);
 	  }
 	  canvas.drawPath(wavePath, wavePaint);
@@ -398,7 +398,7 @@ public class ScanOverlayEffect extends OverlayRenderer {
 			t = time / 1000f - timeStart; 
 			// Negative elapsed time resets t to 0.
 			if (t < 0f) {
-				timeStart = 0;
+				timeStart = time / 1000f;
 				t = 0f;
 			}
 			// Travel speed is 0.2 normalized units per second, so a distance of 0.4 takes 2 s. The
@@ -418,7 +418,7 @@ public class ScanOverlayEffect extends OverlayRenderer {
 		// Scale and rotation about the bitmap centre are applied before the translation, so the
 		// target spins in place.
 		matrix.setScale(scale, scale);
-		matrix.postRotate((float) (angle * Math.PI), targetSize / 2, targetSize / 2);
+		matrix.postRotate((float) (angle * Math.PI), targetSize * scale / 2f, targetSize * scale / 2f);
 		matrix.postTranslate(targetX, targetY);
 		c.drawBitmap(target, matrix, titlePaint);
 		
