@@ -21,9 +21,10 @@ public class SensitiveInputDetector {
 	}
 
 	private static boolean isEmailInput(TextView view) {
-    // The whole input type is compared to the variation constant, so only that exact value
-    // matches. Otherwise the text is tested against the email pattern.
-    if (view.getInputType() == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
+    // The class and variation bits of the input type are compared to a text email field.
+    // Otherwise the text is tested against the email pattern.
+    if ((view.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
+        == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) {
       return true;
     }
 		String text = ViewText.getText(view);
@@ -81,7 +82,8 @@ public class SensitiveInputDetector {
 	}
 
 	private static boolean isPersonNameInput(TextView view) {
-		return view.getInputType() == InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
+		return (view.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
+				== (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 	}
 
 	private static boolean isPhoneInput(TextView view) {
@@ -89,6 +91,7 @@ public class SensitiveInputDetector {
 	}
 
 	private static boolean isPostalAddressInput(TextView view) {
-		return view.getInputType() == InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
+		return (view.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
+				== (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
 	}
 }
