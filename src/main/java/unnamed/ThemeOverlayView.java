@@ -101,7 +101,7 @@ public class ThemeOverlayView extends ProjectOverlay {
         StaticLayout layout = createStaticLayout(titleView, oldTextSize + 0.5f);
 
         float textSize = oldTextSize;
-        for (; layout.getLineCount() < 2; layout = createStaticLayout(titleView, textSize + 0.5f)) {
+        for (; layout.getLineCount() < 2 && titleView.getText().length() > 0; layout = createStaticLayout(titleView, textSize + 0.5f)) {
             textSize += 0.5f;
         }
 
@@ -251,7 +251,7 @@ public class ThemeOverlayView extends ProjectOverlay {
                 View.MeasureSpec.makeMeasureSpec(getHeight(), View.MeasureSpec.EXACTLY)
         );
 
-        container.layout(0, 0, titleLayout.getMeasuredWidth(), titleLayout.getMeasuredHeight());
+        container.layout(0, 0, container.getMeasuredWidth(), container.getMeasuredHeight());
 
     }
 
