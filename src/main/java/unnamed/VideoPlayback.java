@@ -302,7 +302,8 @@ public class VideoPlayback {
 
     /**
      * Makes the prepared next clip the current one, stopped; the old player is kept for the next
-     * preparation. Returns false, changing nothing, when no next clip is prepared.
+     * preparation. Returns false, changing nothing, when no next clip is prepared, and false with
+     * no current clip left when the next clip cannot be loaded.
      */
     public boolean moveToNextClip() {
         if (nextClip == null) {
@@ -336,6 +337,9 @@ public class VideoPlayback {
         } catch (IOException | RuntimeException e) {
             ErrorReporter.getInstance().report(e, VideoPlayback.class.getSimpleName());
             Logger.error(e);
+            currentClip = null;
+            controller.attach(null, 0);
+            return false;
         }
         return true;
     }
