@@ -284,6 +284,7 @@ public class VideoPlayer {
             }
             pause();
             player.seekTo(player.getRangeStart());
+            loopsPlayed = 0;
             listener.onPlaybackStopped();
         }
 
