@@ -430,8 +430,8 @@ public abstract class VideoTranscoder {
                 boolean inputEos = mixer.isAtEnd();
                 if (!inputEos) {
                     int inputBufferId = audioCodec.dequeueInputBuffer(10000L);
-                    // When no input buffer is free within 10 ms, the encoder is flushed instead of
-                    // waiting again.
+                    // When no input buffer is free within 10 ms, the output is drained before
+                    // trying again.
                     if (inputBufferId != -1) {
                         ByteBuffer inputBuffer;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -477,8 +477,7 @@ public abstract class VideoTranscoder {
                             Logger.info("Audio input EOS is detected");
                         }
                     } else {
-                        audioCodec.flush();
-                        Logger.warn("audio encoder flushed");
+                        Logger.debug("audio encoder input busy");
                     }
                 }
 
@@ -732,11 +731,14 @@ public abstract class VideoTranscoder {
 
     private void extractAudioSegment(VideoClip clip, long currentTime) throws IOException {
         MediaExtractor audioExtractor = new MediaExtractor();
-        audioExtractor.setDataSource(clip.getFile());
-        // lastTimestampUs moves to the end of the copied audio. startTime is converted to the µs
-        // scale used here.
-        lastTimestampUs = MediaFileUtils.copyAudioSegment(audioExtractor, speedAdjuster, muxer, audioTrackIndex, currentTime, startTime * 1000, lastTimestampUs, segmentLength);
-        audioExtractor.release();
+        try {
+            audioExtractor.setDataSource(clip.getFile());
+            // lastTimestampUs moves to the end of the copied audio. startTime is converted to the µs
+            // scale used here.
+            lastTimestampUs = MediaFileUtils.copyAudioSegment(audioExtractor, speedAdjuster, muxer, audioTrackIndex, currentTime, startTime * 1000, lastTimestampUs, segmentLength);
+        } finally {
+            audioExtractor.release();
+        }
     }
 
     private void encodeAudio(MediaCodec audioCodec, List<AudioData> audioList)  throws Exception {
@@ -1000,6 +1002,7 @@ public abstract class VideoTranscoder {
         // s), before giving up.
         while (encoder.dequeueOutputBuffer(bufferInfo, 100000L) != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             if (tryCount >= 30) {
+                encoder.release();
                 throw new IllegalStateException("Cannot create audio format");
             }
             tryCount++;
@@ -1126,6 +1129,7 @@ public abstract class VideoTranscoder {
         frameIntervalUs = frameInterval * 1000000;
         OutputPipeline outputPipeline = null;
         processedDuration = 0;
+        clipProcessed = false;
         lastTimestampUs = 0;
         final long start = System.currentTimeMillis();
 
@@ -1204,7 +1208,7 @@ public abstract class VideoTranscoder {
 
             // The trim end counts only when it is positive and shorter than the clips; otherwise
             // the full clip total is used.
-            outputDuration += (endTime > 0 && endTime < clipTotalDuration) ? endTime : clipTotalDuration;
+            outputDuration = (endTime > 0 && endTime < clipTotalDuration) ? endTime : clipTotalDuration;
 
             Logger.info("Start Transcode cycle");
 
@@ -1342,64 +1346,79 @@ public abstract class VideoTranscoder {
         }
 
         MediaExtractor audioExtractor = new MediaExtractor();
-        audioExtractor.setDataSource(videoSourceFile);
-        int audioInputTrack = MediaFileUtils.findAudioTrack(audioExtractor);
-        audioExtractor.selectTrack(audioInputTrack);
-        audioFormat = audioExtractor.getTrackFormat(audioInputTrack);
-        long audioDurationUs = audioFormat.getLong(MediaFormat.KEY_DURATION);
-        String mime = audioFormat.getString(MediaFormat.KEY_MIME);
-        MediaCodec decoder;
-        int sampleRate = audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-        int channelCount = audioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-        // When the source gives no bit rate, 320000 is used.
-        int bitRate = audioFormat.containsKey(MediaFormat.KEY_BIT_RATE) ? audioFormat.getInteger(MediaFormat.KEY_BIT_RATE) : 320000;
-
-        int inputBufferSize;
+        MediaCodec decoder = null;
+        MediaCodec encoder = null;
+        long audioDurationUs;
+        int sampleRate;
+        int channelCount;
+        int minInputBufferSize;
         try {
-            inputBufferSize = audioFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
-        } catch (Exception e) {
-            ErrorReporter.getInstance().report(e, VideoTranscoder.class.getSimpleName());
-            inputBufferSize = 0;
-        }
+            audioExtractor.setDataSource(videoSourceFile);
+            int audioInputTrack = MediaFileUtils.findAudioTrack(audioExtractor);
+            audioExtractor.selectTrack(audioInputTrack);
+            audioFormat = audioExtractor.getTrackFormat(audioInputTrack);
+            audioDurationUs = audioFormat.getLong(MediaFormat.KEY_DURATION);
+            String mime = audioFormat.getString(MediaFormat.KEY_MIME);
+            sampleRate = audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            channelCount = audioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            // When the source gives no bit rate, 320000 is used.
+            int bitRate = audioFormat.containsKey(MediaFormat.KEY_BIT_RATE) ? audioFormat.getInteger(MediaFormat.KEY_BIT_RATE) : 320000;
 
-        decoder = MediaCodec.createDecoderByType(mime);
-        decoder.configure(audioFormat, null, null, 0);
-        decoder.start();
+            int inputBufferSize;
+            try {
+                inputBufferSize = audioFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
+            } catch (Exception e) {
+                ErrorReporter.getInstance().report(e, VideoTranscoder.class.getSimpleName());
+                inputBufferSize = 0;
+            }
 
-        // The smallest chunk handed to the encoder is 2048 bytes per channel, for example 4096 for
-        // stereo. It is also used as the max input size when the source format gives a smaller one
-        // or none.
-        int minInputBufferSize = channelCount * 2048;
-        MediaFormat outputFormat = new MediaFormat();
-        outputFormat.setString(MediaFormat.KEY_MIME, mime);
-        outputFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
-        outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, aacProfile);
-        outputFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelCount);
-        outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
+            decoder = MediaCodec.createDecoderByType(mime);
+            decoder.configure(audioFormat, null, null, 0);
+            decoder.start();
 
-        if (inputBufferSize < minInputBufferSize) {
-            outputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, minInputBufferSize);
-        }
+            // The smallest chunk handed to the encoder is 2048 bytes per channel, for example 4096 for
+            // stereo. It is also used as the max input size when the source format gives a smaller one
+            // or none.
+            minInputBufferSize = channelCount * 2048;
+            MediaFormat outputFormat = new MediaFormat();
+            outputFormat.setString(MediaFormat.KEY_MIME, mime);
+            outputFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
+            outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, aacProfile);
+            outputFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelCount);
+            outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
 
-        MediaCodec encoder;
-        // The encoder uses the source mime. If none exists for it, the output falls back to stereo
-        // AAC with a 4096-byte minimum chunk.
-        try {
-            encoder = MediaCodec.createEncoderByType(mime);
-        } catch (IllegalArgumentException e) {
-            ErrorReporter.getInstance().report(e, VideoTranscoder.class.getSimpleName());
-            encoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
-            outputFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
-            outputFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2);
-            minInputBufferSize = 4096;
             if (inputBufferSize < minInputBufferSize) {
                 outputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, minInputBufferSize);
             }
-            audioFormat = outputFormat;
-        }
 
-        encoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        encoder.start();
+            // The encoder uses the source mime. If none exists for it, the output falls back to stereo
+            // AAC with a 4096-byte minimum chunk.
+            try {
+                encoder = MediaCodec.createEncoderByType(mime);
+            } catch (IllegalArgumentException e) {
+                ErrorReporter.getInstance().report(e, VideoTranscoder.class.getSimpleName());
+                encoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
+                outputFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
+                outputFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2);
+                minInputBufferSize = 4096;
+                if (inputBufferSize < minInputBufferSize) {
+                    outputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, minInputBufferSize);
+                }
+                audioFormat = outputFormat;
+            }
+
+            encoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            encoder.start();
+        } catch (Exception e) {
+            if (encoder != null) {
+                encoder.release();
+            }
+            if (decoder != null) {
+                decoder.release();
+            }
+            audioExtractor.release();
+            throw e;
+        }
 
         ByteBuffer[] audioInputBuffers = decoder.getInputBuffers();
         ByteBuffer[] audioOutputBuffers = decoder.getOutputBuffers();
@@ -1658,7 +1677,7 @@ public abstract class VideoTranscoder {
 
                     // Progress here is measured against the sped-up length and added on top of
                     // lastPercent, the video share already reported.
-                    float percent = (float) encoderInfo.presentationTimeUs / audioAlteredDuration * progressWeight;
+                    float percent = (float) (encoderInfo.presentationTimeUs - time) / audioAlteredDuration * progressWeight;
                     if (percent >= mPercent + 1) {
                         if (progressListener != null) {
                             progressListener.onProgress((int) (lastPercent + percent));
@@ -1669,7 +1688,7 @@ public abstract class VideoTranscoder {
 
                     // Encoding stops as soon as output time reaches the expected length, even
                     // without an encoder EOS.
-                    if (audioAlteredDuration <= encoderInfo.presentationTimeUs) {
+                    if (audioAlteredDuration <= encoderInfo.presentationTimeUs - time) {
                         Logger.debug("break encoding by end time. duration " + audioAlteredDuration + " presTime " + instantMs);
                         encodingDone = true;
                         break;
