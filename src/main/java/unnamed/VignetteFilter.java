@@ -58,16 +58,15 @@ public class VignetteFilter extends GlFilter2 {
     }
 
     public void setSizeMin(float min) {
-        if (min <= sizeMax) {
-            // The raw argument is compared with the halved stored value. With sizeMax stored as
-            // 0.1, setSizeMin(0.15) is rejected, while 0.1 itself would be accepted and stored as
-            // 0.05.
+        if (min / 2f <= sizeMax) {
+            // The halved argument is compared with the halved stored value. With sizeMax stored as
+            // 0.1, setSizeMin(0.15) is accepted and stored as 0.075.
             sizeMin = min / 2f;
         }
     }
 
     public void setSizeMax(float max) {
-        if (max >= sizeMin) {
+        if (max / 2f >= sizeMin) {
             sizeMax = max / 2f;
         }
     }
