@@ -124,11 +124,15 @@ public class VolumeFadePlayer {
   private void prepareSource() throws Exception {
     if (audio.isFromAssets()) {
       AssetFileDescriptor fileDescriptor = context.getAssets().openFd(audio.getFile());
-      player.setDataSource(
-          fileDescriptor.getFileDescriptor(),
-          fileDescriptor.getStartOffset(),
-          fileDescriptor.getLength()
-      );
+      try {
+        player.setDataSource(
+            fileDescriptor.getFileDescriptor(),
+            fileDescriptor.getStartOffset(),
+            fileDescriptor.getLength()
+        );
+      } finally {
+        fileDescriptor.close();
+      }
     } else {
       player.setDataSource(audio.getFile());
     }
@@ -162,8 +166,7 @@ public class VolumeFadePlayer {
       if (duration <= delta) {
         fadeDurationMs = duration / 2;
         // start volume updater for both fadeIn and fadeOut
-        Thread t = new Thread(volumeUpdater);
-        t.start();
+        handler.post(volumeUpdater);
         return;
       }
     }
@@ -171,8 +174,7 @@ public class VolumeFadePlayer {
     if (audio.isFadeIn()) {
       // start fadeIn volume updater only if player is still fading in
       if (position - audio.getOffsetStart() < fadeDurationMs - 100) {
-        Thread t = new Thread(fadeInUpdater);
-        t.start();
+        handler.post(fadeInUpdater);
       }
     }
 
@@ -185,8 +187,7 @@ public class VolumeFadePlayer {
       if (overlayStart > 100) {
         handler.postDelayed(fadeOutUpdater, overlayStart + 100);
       } else {
-        Thread t = new Thread(fadeOutUpdater);
-        t.start();
+        handler.post(fadeOutUpdater);
       }
     }
   }
@@ -205,6 +206,7 @@ public class VolumeFadePlayer {
       player.pause();
       player.reset();
     }
+    playerId = -1;
   }
 
   public AudioData getAudio() {
@@ -262,15 +264,15 @@ public class VolumeFadePlayer {
     try {
       // The source is set and prepared only when a player with a different id is passed in. The
       // same player keeps its prepared source.
+      this.player = player;
       if (playerId != player.getId()) {
-        this.player = player;
         playerId = player.getId();
         prepareSource();
       }
 
       float volume = computeVolume();
       this.player.setVolume(volume, volume);
-      this.player.seekTo(position);
+      this.player.seekTo(this.position);
       this.player.start();
 
       scheduleVolumeUpdates();
