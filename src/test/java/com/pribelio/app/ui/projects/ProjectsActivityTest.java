@@ -20,10 +20,13 @@ import android.widget.TextView;
 import com.f2bmp4.videoeditor.R;
 import com.pribelio.app.TestApp;
 import com.pribelio.app.db.DatabaseHelper;
+import com.pribelio.app.entity.AudioData;
+import com.pribelio.app.entity.SubtitleData;
 import com.pribelio.app.entity.VideoProject;
 import com.pribelio.app.models.data.db.VideoProjectInfo;
 import com.pribelio.app.ui.editvideo.EditVideoActivity;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -34,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.VideoSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsActivityTest extends TestApp {
@@ -80,6 +85,33 @@ public class ProjectsActivityTest extends TestApp {
         VideoProjectInfo info = DatabaseHelper.getInstance().projectInfoDao().findByProject(copy);
         assertEquals(" IMPORT[1] DUPLICATE[" + copy.getId() + "]", info.getLogData());
         assertEquals(" (error)FLIP[3]", info.getErrorData());
+    }
+
+    @Test
+    public void duplicateWithThemeKeepsSoundAndTextStarts() throws Exception {
+        VideoProject source = saveProject("Trip", 1000L);
+        addSound(source, "Song", new File(RuntimeEnvironment.getApplication().getFilesDir(), "song.m4a"), AudioData.TYPE_MUSIC, 100);
+        SubtitleData text = new SubtitleData();
+        text.setProject(source);
+        text.setText("Hello");
+        text.setStartTime(1200);
+        text.setDuration(2000);
+        DatabaseHelper.getInstance().textDao().create(text);
+        VideoSettings.setCurrent(VideoSettings.CLUBBY);
+        try {
+            ProjectsRecyclerView list = startLauncher();
+
+            longPressFirstRow(list);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+            waitUntil(() -> list.getAdapter().getItemCount() == 2);
+
+            VideoProject copy = DatabaseHelper.getInstance().videoProjectDao().getDao().queryForAll().get(1);
+            assertEquals(500, audios(copy).get(0).getPureStartTime());
+            assertEquals(text.getStartTime(),
+                    DatabaseHelper.getInstance().textDao().queryForEq("project_id", copy.getId()).get(0).getStartTime());
+        } finally {
+            VideoSettings.setCurrent(VideoSettings.NONE);
+        }
     }
 
     @Test
