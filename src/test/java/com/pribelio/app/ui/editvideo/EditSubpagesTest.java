@@ -168,6 +168,29 @@ public class EditSubpagesTest extends TestApp {
     }
 
     @Test
+    public void tiltShiftDoneWithoutModeClosesPageWithoutProPrompt() throws Exception {
+        VideoProject project = saveProjectWithClips("Clips", 1);
+        EditVideoActivity activity = launchEditor(project.getId()).get();
+        String[] before = stored(project).get(0);
+
+        Fragment page = openToolPage(activity, R.drawable.toolbar_tilt_shift_btn);
+        assertTrue(page instanceof TiltShiftFragment);
+
+        // The mode stays NONE; Done is enabled once the player is ready.
+        View done = page.getView().findViewById(R.id.edit_subscreen_done_button);
+        waitUntil(done::isEnabled);
+        done.performClick();
+        idle();
+
+        waitUntil(() -> subpage(activity) == null);
+        assertFalse(page.isAdded());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.isShowing());
+        }
+        assertRowsUnchanged(project, before);
+    }
+
+    @Test
     public void resizeDoneStoresClipZoomAndProjectBackgroundColour() throws Exception {
         VideoProject project = saveProjectWithClips("Clips", 1);
         // The clip's first frame, as a retriever would decode it: the crop view shows it. The
