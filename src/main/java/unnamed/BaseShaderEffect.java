@@ -12,11 +12,11 @@ import java.nio.FloatBuffer;
  */
 public class BaseShaderEffect extends PausableFilter {
 
-    private final GlFilter2 frameFilter;
+    private final BaseGlFilter frameFilter;
 
     public BaseShaderEffect(SamplerType samplerType) {
         super(samplerType);
-        frameFilter = new GlFilter2(samplerType);
+        frameFilter = new BaseGlFilter(samplerType);
     }
 
     @Override

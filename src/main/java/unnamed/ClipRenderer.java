@@ -7,7 +7,7 @@ import android.opengl.GLES20;
  * clips: where a plain filter stands aside for a transition, this one keeps drawing and fades the
  * transition's picture in from black over its first {@link #FADE_FRAMES} frames.
  */
-public class ClipRenderer extends GlFilter2 {
+public class ClipRenderer extends BaseGlFilter {
 
     /** Length of the fade at the start of a transition, in frames (half a second at 30 fps). */
     static final int FADE_FRAMES = 15;

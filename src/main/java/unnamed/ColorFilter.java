@@ -7,7 +7,7 @@ import android.opengl.GLES20;
  * The colour stage of the VHS look: the chroma is smeared sideways (red and blue read a little
  * left and right of the pixel), colours are slightly washed out and warmed, blacks are lifted.
  */
-public class ColorFilter extends GlFilter2 {
+public class ColorFilter extends BaseGlFilter {
 
     private static final String FRAGMENT_SHADER = ""
             + "precision mediump float;\n"

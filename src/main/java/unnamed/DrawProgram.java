@@ -11,7 +11,7 @@ import java.nio.FloatBuffer;
  * <p>
  * draw is this family's entry for drawing; onDraw leads to it.
  */
-public class DrawProgram extends GlFilter2 {
+public class DrawProgram extends BaseGlFilter {
 
     public DrawProgram(SamplerType samplerType) {
         super(samplerType);

@@ -10,7 +10,7 @@ import android.opengl.GLES20;
  * 0 (added, -0.25..0.25), contrast 1 (around mid grey), hue 0 (degrees), saturation 1, vibrance 0
  * (negative mutes the weaker colours), shadows 0 (up to 1 lifts the dark parts).
  */
-public class FilterAdjustListener extends GlFilter2 {
+public class FilterAdjustListener extends BaseGlFilter {
 
     private static final String FRAGMENT_SHADER = ""
             + "precision highp float;\n"

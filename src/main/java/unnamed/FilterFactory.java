@@ -13,7 +13,7 @@ public final class FilterFactory {
     private FilterFactory() {
     }
 
-    public static GlFilter2 create(FilterType filterType, SamplerType samplerType) {
+    public static BaseGlFilter create(FilterType filterType, SamplerType samplerType) {
         return create(filterType, samplerType, null);
     }
 
@@ -21,10 +21,10 @@ public final class FilterFactory {
      * project feeds the overlay of the VHS pipeline (its date and title); null shows the current
      * date.
      */
-    public static GlFilter2 create(FilterType filterType, SamplerType samplerType, VideoProject project) {
+    public static BaseGlFilter create(FilterType filterType, SamplerType samplerType, VideoProject project) {
         switch (filterType) {
             case NORMAL:
-                return new GlFilter2(samplerType);
+                return new BaseGlFilter(samplerType);
             case VHS:
                 return new ShaderSource(new VhsFilterPipeline(project), samplerType);
             default:
@@ -32,7 +32,7 @@ public final class FilterFactory {
         }
     }
 
-    private static GlFilter2 createColorFilter(FilterType filterType) {
+    private static BaseGlFilter createColorFilter(FilterType filterType) {
         switch (filterType) {
             case BW:
                 return new SaturationFilter();

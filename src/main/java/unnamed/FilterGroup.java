@@ -7,18 +7,18 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FilterGroup extends GlFilter2 {
+public class FilterGroup extends BaseGlFilter {
 
     /**
      * A list of filters that might include other filter groups. You can use {@link #flatFilters} instead if you
      * want to use a flat list.
      */
-    protected List<GlFilter2> filters;
+    protected List<BaseGlFilter> filters;
     /**
      * A flattened list of filters; that is, if the list of {@link #filters} contained other filter groups, this list
      * will "expand" those (checked recursively). Rendering goes through this list in order.
      */
-    protected List<GlFilter2> flatFilters;
+    protected List<BaseGlFilter> flatFilters;
     protected List<Framebuffer> framebuffers;
     private boolean outputToTexture = true;
     private int outputTexture = -1;
@@ -48,13 +48,13 @@ public class FilterGroup extends GlFilter2 {
             flatFilters.clear();
         }
 
-        for (GlFilter2 filter : filters) {
+        for (BaseGlFilter filter : filters) {
             if(filter instanceof FilterGroup) {
                 FilterGroup innerFilterGroup = (FilterGroup)filter;
 
                 innerFilterGroup.flattenFilters();
 
-                List<GlFilter2> innerFilters = innerFilterGroup.getFlatFilters();
+                List<BaseGlFilter> innerFilters = innerFilterGroup.getFlatFilters();
 
                 if (innerFilters != null && !innerFilters.isEmpty()) {
                     flatFilters.addAll(innerFilters);
@@ -67,14 +67,14 @@ public class FilterGroup extends GlFilter2 {
 
     @Override
     public void onDestroy() {
-        for (GlFilter2 filter : filters) {
+        for (BaseGlFilter filter : filters) {
             filter.onDestroy();
         }
     }
 
     @Override
     public void onPause() {
-        for (GlFilter2 filter : filters) {
+        for (BaseGlFilter filter : filters) {
             filter.onPause();
         }
     }
@@ -108,11 +108,11 @@ public class FilterGroup extends GlFilter2 {
         return outputTexture;
     }
 
-    protected List<GlFilter2> getFlatFilters() {
+    protected List<BaseGlFilter> getFlatFilters() {
         return flatFilters;
     }
 
-    public void addFilter(GlFilter2 aFilter) {
+    public void addFilter(BaseGlFilter aFilter) {
         if (aFilter == null) {
             return;
         }
@@ -126,7 +126,7 @@ public class FilterGroup extends GlFilter2 {
 
     @Override
     public void releaseResources() {
-        for (GlFilter2 filter : filters) {
+        for (BaseGlFilter filter : filters) {
             filter.cleanUp();
         }
 
@@ -144,7 +144,7 @@ public class FilterGroup extends GlFilter2 {
         super.onInit(aContext);
 
         // Only top-level filters are called here; nested groups forward to their own children.
-        for (GlFilter2 filter : filters) {
+        for (BaseGlFilter filter : filters) {
             filter.onInit(aContext);
         }
 
@@ -163,7 +163,7 @@ public class FilterGroup extends GlFilter2 {
     public void onOutputSizeChanged(int width, int height, int rotation) {
         super.onOutputSizeChanged(width, height, rotation);
 
-        for (GlFilter2 filter : filters) {
+        for (BaseGlFilter filter : filters) {
             filter.onOutputSizeChanged(width, height, rotation);
         }
 
@@ -193,7 +193,7 @@ public class FilterGroup extends GlFilter2 {
         boolean isNotLastFilter = false;
 
         for (int i = 0; i < flatFilters.size(); i++) {
-            GlFilter2 filter = flatFilters.get(i);
+            BaseGlFilter filter = flatFilters.get(i);
             isNotLastFilter = i < flatFilters.size() - 1;
 
             // The last filter draws to the default framebuffer unless outputToTexture is set.

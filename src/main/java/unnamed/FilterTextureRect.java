@@ -214,14 +214,14 @@ public class FilterTextureRect extends BaseGlRect {
      * created on every call.
      */
     public void useFilterProgram(FilterType filterType) {
-        GlFilter2 filter2 = FilterFactory.create(filterType, SamplerType.SAMPLER_2D);
-        if (filter2 instanceof ShaderSource) {
-            filter2 = ((ShaderSource) filter2).getWrappedFilter();
-        } else if (filter2 instanceof ShaderSourceVariant) {
-            filter2 = ((ShaderSourceVariant) filter2).getWrappedFilter();
+        BaseGlFilter filter = FilterFactory.create(filterType, SamplerType.SAMPLER_2D);
+        if (filter instanceof ShaderSource) {
+            filter = ((ShaderSource) filter).getWrappedFilter();
+        } else if (filter instanceof ShaderSourceVariant) {
+            filter = ((ShaderSourceVariant) filter).getWrappedFilter();
         }
 
-        program = GlUtil.createProgram(filter2.getVertexShader(), filter2.getFragmentShader());
+        program = GlUtil.createProgram(filter.getVertexShader(), filter.getFragmentShader());
         initProgram();
     }
 

@@ -10,7 +10,7 @@ package unnamed;
  * saturation); all of these read and write the one value kept here. Overrides push the value to
  * their uniforms with runOnDraw.
  */
-public abstract class GlFilter extends GlFilter2 {
+public abstract class GlFilter extends BaseGlFilter {
 
     private float value;
 

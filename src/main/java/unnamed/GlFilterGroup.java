@@ -42,7 +42,7 @@ public class GlFilterGroup extends FilterGroup {
         if (flatFilters == null || flatFilters.isEmpty()) {
             return;
         }
-        GlFilter2 last = flatFilters.get(flatFilters.size() - 1);
+        BaseGlFilter last = flatFilters.get(flatFilters.size() - 1);
         if (drawsToScreen) {
             GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
             last.setTargetViewport(viewport);

@@ -11,7 +11,7 @@ import com.f2bmp4.videoeditor.R;
  * grid of squares: blue picks the square, red and green the position inside it; two squares are
  * read and mixed for the fractional blue.
  */
-public class LookupFilter extends GlFilter2 {
+public class LookupFilter extends BaseGlFilter {
 
     private static final String FRAGMENT_SHADER = ""
             + "precision mediump float;\n"

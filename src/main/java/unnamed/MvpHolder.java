@@ -42,10 +42,10 @@ public class MvpHolder {
     private final EffectRenderer effectRenderer = new EffectRenderer();
     private final TransitionRender transitionRender = new TransitionRender();
     private final GestureRender gestureRender = new GestureRender();
-    private final List<GlFilter2> filterChain = new ArrayList<>();
-    private final GlFilter2 overlayFilter = new GlFilter2(SamplerType.SAMPLER_EXTERNAL_OES);
+    private final List<BaseGlFilter> filterChain = new ArrayList<>();
+    private final BaseGlFilter overlayFilter = new BaseGlFilter(SamplerType.SAMPLER_EXTERNAL_OES);
     private VideoProject project;
-    private GlFilter2 backgroundFilter;
+    private BaseGlFilter backgroundFilter;
     private VideoClip clip;
     private float[] backgroundColor = {0f, 0f, 0f, 1f};
     private int videoTextureId = GlUtil.NO_TEXTURE;
@@ -80,7 +80,7 @@ public class MvpHolder {
     }
 
     /** Filters drawn over the frame after the background filter, in order. */
-    public List<GlFilter2> getFilterChain() {
+    public List<BaseGlFilter> getFilterChain() {
         return filterChain;
     }
 
@@ -93,7 +93,7 @@ public class MvpHolder {
         return overlayTextureId;
     }
 
-    public void setBackgroundFilter(GlFilter2 backgroundFilter) {
+    public void setBackgroundFilter(BaseGlFilter backgroundFilter) {
         this.backgroundFilter = backgroundFilter;
         effectRenderer.setBackgroundFilter(backgroundFilter);
     }
@@ -101,7 +101,7 @@ public class MvpHolder {
     /**
      * Takes a new background filter, built for this context and the given surface size.
      */
-    public void updateBackgroundFilter(GlFilter2 filter, int width, int height) {
+    public void updateBackgroundFilter(BaseGlFilter filter, int width, int height) {
         filter.init(context);
         filter.setViewport(width, height, 0);
         setBackgroundFilter(filter);
@@ -173,7 +173,7 @@ public class MvpHolder {
         overlayFilter.init(context);
         effectRenderer.onSurfaceCreated();
         transitionRender.onSurfaceCreated();
-        for (GlFilter2 filter : filterChain) {
+        for (BaseGlFilter filter : filterChain) {
             filter.init(context);
         }
     }
@@ -189,7 +189,7 @@ public class MvpHolder {
         float ratio = height > 0 ? (float) width / height : 1f;
         Matrix.orthoM(projectionMatrix, 0, -ratio, ratio, -1f, 1f, -1f, 1f);
         overlayFilter.setViewport(width, height, 0);
-        for (GlFilter2 filter : filterChain) {
+        for (BaseGlFilter filter : filterChain) {
             filter.setViewport(width, height, 0);
         }
         transitionRender.onSizeChanged(width, height);
@@ -214,7 +214,7 @@ public class MvpHolder {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
         if (showVideo && video != null) {
-            GlFilter2 filter = clip != null && clip.isTransition() && transitionRender.isReady()
+            BaseGlFilter filter = clip != null && clip.isTransition() && transitionRender.isReady()
                     ? transitionRender.getFilter() : backgroundFilter;
             if (filter != null) {
                 fitClip(filter.getTransform());
@@ -222,7 +222,7 @@ public class MvpHolder {
                 filter.prepare();
                 filter.onDraw(videoTextureId, null);
             }
-            for (GlFilter2 chained : filterChain) {
+            for (BaseGlFilter chained : filterChain) {
                 chained.init(context);
                 fitClip(chained.getTransform());
                 chained.setSurfaceTexture(video);
@@ -261,7 +261,7 @@ public class MvpHolder {
      * Sets the transform that fits the clip's frame, turned by its rotation, into the surface
      * keeping its aspect; zoom enlarges it, a mirrored clip is flipped sideways.
      */
-    private void fitClip(GlFilter2.Transform transform) {
+    private void fitClip(BaseGlFilter.Transform transform) {
         float angle = rotation;
         float frameWidth = 1f;
         float frameHeight = 1f;
@@ -301,7 +301,7 @@ public class MvpHolder {
         videoTextureId = GlUtil.NO_TEXTURE;
         overlayTextureId = GlUtil.NO_TEXTURE;
         overlayFilter.release();
-        for (GlFilter2 filter : filterChain) {
+        for (BaseGlFilter filter : filterChain) {
             filter.release();
         }
         transitionRender.release();
@@ -315,7 +315,7 @@ public class MvpHolder {
      */
     public class TransitionRender {
         private volatile FilterType filterType = FilterType.NORMAL;
-        private GlFilter2 filter;
+        private BaseGlFilter filter;
         private FilterType builtType;
 
         /** Any thread. */
@@ -347,7 +347,7 @@ public class MvpHolder {
             return filter.isReady();
         }
 
-        GlFilter2 getFilter() {
+        BaseGlFilter getFilter() {
             return filter;
         }
 
@@ -393,7 +393,7 @@ public class MvpHolder {
 
     /**
      * The canvas layer over the video: the theme's titles, the current subtitle, the overlay of
-     * the filter that draws text (see GlFilter2.drawOverlay) and the gesture guides. It is drawn
+     * the filter that draws text (see BaseGlFilter.drawOverlay) and the gesture guides. It is drawn
      * into a bitmap of the surface size, uploaded and blended over the frame.
      */
     public class EffectRenderer {
@@ -402,7 +402,7 @@ public class MvpHolder {
         private volatile boolean paused;
         private volatile SubtitleData subtitle;
         private volatile VideoSettings theme = VideoSettings.NONE;
-        private volatile GlFilter2 textFilter;
+        private volatile BaseGlFilter textFilter;
         private TextOverlayLayer subtitleLayer;
         private SubtitleData layerSubtitle;
         private ProjectOverlay themeOverlay;
@@ -432,13 +432,13 @@ public class MvpHolder {
         }
 
         /** The filter whose canvas overlay is drawn (the VHS camcorder display). */
-        public void setBackgroundFilter(GlFilter2 filter) {
+        public void setBackgroundFilter(BaseGlFilter filter) {
             this.textFilter = filter;
         }
 
         public void pause() {
             paused = true;
-            GlFilter2 filter = textFilter;
+            BaseGlFilter filter = textFilter;
             if (filter != null) {
                 filter.onIdle();
             }
@@ -446,7 +446,7 @@ public class MvpHolder {
 
         public void resume() {
             paused = false;
-            GlFilter2 filter = textFilter;
+            BaseGlFilter filter = textFilter;
             if (filter != null) {
                 filter.onPlay();
             }
@@ -556,7 +556,7 @@ public class MvpHolder {
                 drawn = true;
             }
 
-            GlFilter2 filter = textFilter;
+            BaseGlFilter filter = textFilter;
             if (filter != null) {
                 filter.drawOverlay(canvas, timeMs);
                 drawn = true;

@@ -7,7 +7,7 @@ import android.opengl.GLES20;
  * Scales the alpha of every pixel by strength (0 to 1), so a later blended draw shows the image
  * at that opacity.
  */
-public class OpacityFilter extends GlFilter2 {
+public class OpacityFilter extends BaseGlFilter {
 
     private static final String FRAGMENT_SHADER = ""
             + "precision mediump float;\n"

@@ -21,11 +21,11 @@ public class OutputPipeline {
 
     private final Context context;
     private final VideoProject project;
-    private final GlFilter2 filter;
+    private final BaseGlFilter filter;
     private final VideoSettings theme;
     private final float fillScale;
     private final FrameRenderer renderer = new FrameRenderer();
-    /** Whether the filter draws anything with the Canvas API (overrides GlFilter2.drawOverlay). */
+    /** Whether the filter draws anything with the Canvas API (overrides BaseGlFilter.drawOverlay). */
     private final boolean filterDrawsOverlay;
 
     private int videoTexture;
@@ -33,7 +33,7 @@ public class OutputPipeline {
     private final DecoderSurface decoderSurface;
 
     private ProjectOverlay themeOverlay;
-    private GlFilter2 overlayFilter;
+    private BaseGlFilter overlayFilter;
     private Bitmap overlayBitmap;
     private Canvas overlayCanvas;
     private int overlayTexture = GlUtil.NO_TEXTURE;
@@ -46,7 +46,7 @@ public class OutputPipeline {
      * @param rotation   0, or 90 when the frames are encoded sideways (portrait output)
      * @param fillScale  how much the picture is enlarged over the fitted size
      */
-    public OutputPipeline(Context context, VideoProject project, GlFilter2 filter, VideoSettings theme,
+    public OutputPipeline(Context context, VideoProject project, BaseGlFilter filter, VideoSettings theme,
                           int outWidth, int outHeight, int rotation, float fillScale) {
         this.context = context;
         this.project = project;
@@ -141,7 +141,7 @@ public class OutputPipeline {
         filter.drawOverlay(overlayCanvas, timeUs);
 
         overlayTexture = GlUtil.loadTexture(overlayBitmap, overlayTexture, false);
-        GlFilter2.Transform transform = overlayFilter.getTransform();
+        BaseGlFilter.Transform transform = overlayFilter.getTransform();
         transform.setRotation(renderer.layer.transform.rotation);
         // the bitmap's rows run top down, GL's texture rows bottom up
         transform.setScale(1f, -1f);
@@ -153,9 +153,9 @@ public class OutputPipeline {
         GLES20.glDisable(GLES20.GL_BLEND);
     }
 
-    private static boolean overridesDrawOverlay(GlFilter2 filter) {
+    private static boolean overridesDrawOverlay(BaseGlFilter filter) {
         try {
-            return filter.getClass().getMethod("drawOverlay", Canvas.class, long.class).getDeclaringClass() != GlFilter2.class;
+            return filter.getClass().getMethod("drawOverlay", Canvas.class, long.class).getDeclaringClass() != BaseGlFilter.class;
         } catch (NoSuchMethodException e) {
             return false;
         }
@@ -177,7 +177,7 @@ public class OutputPipeline {
         }
         overlayBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         overlayCanvas = new Canvas(overlayBitmap);
-        overlayFilter = new GlFilter2(SamplerType.SAMPLER_2D);
+        overlayFilter = new BaseGlFilter(SamplerType.SAMPLER_2D);
         overlayFilter.init(context);
         overlayFilter.setViewport(renderer.outputWidth, renderer.outputHeight, 0);
 
@@ -319,7 +319,7 @@ public class OutputPipeline {
             this.fitToScreen = fitToScreen;
         }
 
-        void applyTo(GlFilter2.Transform target, float fillScale) {
+        void applyTo(BaseGlFilter.Transform target, float fillScale) {
             float cover = 1f;
             if (fitToScreen) {
                 float smaller = Math.min(Math.abs(scaleX), Math.abs(scaleY));

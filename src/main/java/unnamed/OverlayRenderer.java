@@ -6,7 +6,7 @@ import android.graphics.Paint;
 
 /**
  * Base of the overlays drawn with the Canvas API over a filtered frame (see
- * GlFilter2.drawOverlay). init attaches the context, onSizeChanged gives the frame size in
+ * BaseGlFilter.drawOverlay). init attaches the context, onSizeChanged gives the frame size in
  * width/height, draw is called per frame with the playback time in milliseconds. Animated parts
  * should advance only when shouldUpdate is set: once per UPDATE_INTERVAL_MS of playback, and never
  * while paused.

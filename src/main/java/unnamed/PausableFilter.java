@@ -1,6 +1,6 @@
 package unnamed;
 
-public class PausableFilter extends GlFilter2 {
+public class PausableFilter extends BaseGlFilter {
 
     /**
      * Volatile so a write from one thread is seen by others.

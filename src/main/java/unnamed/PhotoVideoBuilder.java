@@ -115,7 +115,7 @@ public class PhotoVideoBuilder {
         MediaCodec encoder = null;
         EncoderInputSurface surface = null;
         MediaMuxer muxer = null;
-        GlFilter2 drawer = null;
+        BaseGlFilter drawer = null;
         int texture = GlUtil.NO_TEXTURE;
         boolean success = false;
         try {
@@ -131,7 +131,7 @@ public class PhotoVideoBuilder {
             }
             Muxing muxing = new Muxing(muxer);
 
-            drawer = new GlFilter2(SamplerType.SAMPLER_2D);
+            drawer = new BaseGlFilter(SamplerType.SAMPLER_2D);
             drawer.init(VideoshopApp.getInstance());
             drawer.setViewport(frameWidth, frameHeight, sideways ? 90 : 0);
 
@@ -220,7 +220,7 @@ public class PhotoVideoBuilder {
      * Fits a picture of the given size into the frame as seen (width x height), keeping its shape; the
      * bitmap's rows run top down, so the quad is mirrored vertically, and turned for a sideways frame.
      */
-    private void placePicture(GlFilter2.Transform transform, int pictureWidth, int pictureHeight, boolean sideways) {
+    private void placePicture(BaseGlFilter.Transform transform, int pictureWidth, int pictureHeight, boolean sideways) {
         float fit = Math.min(width / (float) pictureWidth, height / (float) pictureHeight);
         float scaleX = pictureWidth * fit / width;
         float scaleY = pictureHeight * fit / height;

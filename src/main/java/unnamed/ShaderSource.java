@@ -13,18 +13,18 @@ import java.nio.FloatBuffer;
  * source the texture goes to the wrapped filter directly. Everything else (type, strength,
  * pausing, overlay) is the wrapped filter's.
  */
-public class ShaderSource extends GlFilter2 {
+public class ShaderSource extends BaseGlFilter {
 
-    private final GlFilter2 wrappedFilter;
+    private final BaseGlFilter wrappedFilter;
     private final Framebuffer framebuffer = new Framebuffer();
     private final int[] viewport = new int[4];
 
-    public ShaderSource(GlFilter2 wrappedFilter, SamplerType sourceType) {
+    public ShaderSource(BaseGlFilter wrappedFilter, SamplerType sourceType) {
         super(sourceType);
         this.wrappedFilter = wrappedFilter;
     }
 
-    public GlFilter2 getWrappedFilter() {
+    public BaseGlFilter getWrappedFilter() {
         return wrappedFilter;
     }
 

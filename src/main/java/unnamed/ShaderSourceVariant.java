@@ -10,11 +10,11 @@ import java.nio.FloatBuffer;
  */
 public class ShaderSourceVariant extends ShaderSource {
 
-    private final GlFilter2 plainFilter;
+    private final BaseGlFilter plainFilter;
 
-    public ShaderSourceVariant(GlFilter2 wrappedFilter, SamplerType sourceType) {
+    public ShaderSourceVariant(BaseGlFilter wrappedFilter, SamplerType sourceType) {
         super(wrappedFilter, sourceType);
-        plainFilter = new GlFilter2(wrappedFilter.getSamplerType());
+        plainFilter = new BaseGlFilter(wrappedFilter.getSamplerType());
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.opengl.GLES20;
  * Sharpens with a cross-shaped kernel: the pixel minus its four neighbours, weighted by
  * sharpness. The neighbour distance is one output pixel, so the output size must be known.
  */
-public class SharpenFilter extends GlFilter2 {
+public class SharpenFilter extends BaseGlFilter {
 
     private static final String FRAGMENT_SHADER = ""
             + "precision mediump float;\n"

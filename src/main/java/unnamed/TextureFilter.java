@@ -8,7 +8,7 @@ import java.nio.FloatBuffer;
  * Draws its input texture as it is, composited over the target by the input's alpha: an opaque
  * input is a plain copy, a translucent one (see OpacityFilter) shows what is beneath.
  */
-public class TextureFilter extends GlFilter2 {
+public class TextureFilter extends BaseGlFilter {
 
     public TextureFilter(SamplerType samplerType) {
         super(samplerType);

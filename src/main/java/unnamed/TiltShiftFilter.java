@@ -15,7 +15,7 @@ import java.nio.FloatBuffer;
  * The shape keeps centre, radius and angle; they carry over when the mode changes. Gesture calls
  * may come from the UI thread; they only change numbers read at the next frame.
  */
-public class TiltShiftFilter extends GlFilter2 {
+public class TiltShiftFilter extends BaseGlFilter {
 
     public enum Mode {
         NONE,
@@ -180,7 +180,7 @@ public class TiltShiftFilter extends GlFilter2 {
      * One direction of a 9-tap Gaussian blur; the taps are spread over 1.5 texels each, so two
      * passes at half size give a wide, soft blur.
      */
-    private static class BlurPass extends GlFilter2 {
+    private static class BlurPass extends BaseGlFilter {
 
         private static final String FRAGMENT_SHADER = ""
                 + "precision mediump float;\n"

@@ -11,7 +11,7 @@ public class VhsFilterPipeline extends GlFilterGroup {
 
     private final OpacityFilter opacityFilter;
 
-    private final GlFilter2 textureFilter;
+    private final BaseGlFilter textureFilter;
     private final OverlayRenderer overlayRenderer;
 
     public VhsFilterPipeline(VideoProject config) {

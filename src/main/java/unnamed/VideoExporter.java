@@ -227,7 +227,7 @@ public class VideoExporter {
                 outWidth = size.x;
                 outHeight = size.y;
             }
-            GlFilter2 renderer = FilterFactory.create(filter, SamplerType.SAMPLER_EXTERNAL_OES, project);
+            BaseGlFilter renderer = FilterFactory.create(filter, SamplerType.SAMPLER_EXTERNAL_OES, project);
             renderer.setOpacity(Math.max(0f, Math.min(1f, filterStrength)));
             exporter.setRenderer(renderer);
             exporter.setTransition(theme);

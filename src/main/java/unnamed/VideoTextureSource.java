@@ -8,7 +8,7 @@ import android.graphics.SurfaceTexture;
  */
 public class VideoTextureSource {
 	private Context context;
-	private GlFilter2 externalFilter;
+	private BaseGlFilter externalFilter;
 	private QuadBuffer quad;
 
 	public VideoTextureSource(Context context) {

@@ -62,7 +62,7 @@ public abstract class VideoTranscoder {
     private long lastTimestampUs;
     private long clipTotalDuration;
     private List<VideoClip> clips;
-    private GlFilter2 renderer;
+    private BaseGlFilter renderer;
 
     private VideoLayout layoutHelper;
     private VideoProject project;
@@ -252,7 +252,7 @@ public abstract class VideoTranscoder {
         }
     }
 
-    public void setRenderer(GlFilter2 renderer) {
+    public void setRenderer(BaseGlFilter renderer) {
         this.renderer = renderer;
     }
 

@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 
 import java.nio.FloatBuffer;
 
-public class VignetteFilter extends GlFilter2 {
+public class VignetteFilter extends BaseGlFilter {
 
     private float strength;
     private float sizeMin;

@@ -7,7 +7,7 @@ import android.opengl.Matrix;
  * A filter that draws its texture enlarged by a zoom factor around the centre of the frame, cropping
  * what falls outside (used to fill a square frame from a camera clip).
  */
-public class ZoomRenderer extends GlFilter2 {
+public class ZoomRenderer extends BaseGlFilter {
 
     private final float[] zoomMatrix = new float[16];
     private final float[] zoomedMatrix = new float[16];

@@ -17,7 +17,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import unnamed.DensityUtil;
 import unnamed.ErrorReporter;
-import unnamed.GlFilter2;
+import unnamed.BaseGlFilter;
 import unnamed.Logger;
 import unnamed.MediaFileUtils;
 import unnamed.MvpHolder;
@@ -38,7 +38,7 @@ public class VideoView extends GLSurfaceView {
     private volatile boolean needsRedraw;
     private SurfaceTexture videoTexture;
     private MvpHolder textureRender;
-    private GlFilter2 backgroundFilter;
+    private BaseGlFilter backgroundFilter;
     private SubtitleData currentSubtitle;
     private SurfaceTexture overlayTexture;
     /**
@@ -266,7 +266,7 @@ public class VideoView extends GLSurfaceView {
         });
     }
 
-    public void setBackgroundFilterOnly(final GlFilter2 backgroundFilter) {
+    public void setBackgroundFilterOnly(final BaseGlFilter backgroundFilter) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -279,7 +279,7 @@ public class VideoView extends GLSurfaceView {
      * Call once, before the view starts rendering. GLSurfaceView throws IllegalStateException if
      * setRenderer is called twice or if the client version is set after it.
      */
-    public void initialize(GlFilter2 backgroundFilter, VideoPlayback videoTimeline, VideoProject project) {
+    public void initialize(BaseGlFilter backgroundFilter, VideoPlayback videoTimeline, VideoProject project) {
         this.backgroundFilter = backgroundFilter;
         this.videoTimeline = videoTimeline;
         this.textureRender = new MvpHolder(getContext().getApplicationContext(), project);
@@ -440,11 +440,11 @@ public class VideoView extends GLSurfaceView {
      * The old filter is released before the renderer gets the new one. A failure is reported, not
      * thrown, and the field still holds the new filter.
      */
-    public void updateBackgroundFilter(final GlFilter2 backgroundFilter) {
+    public void updateBackgroundFilter(final BaseGlFilter backgroundFilter) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                GlFilter2 prev = VideoView.this.backgroundFilter;
+                BaseGlFilter prev = VideoView.this.backgroundFilter;
 
                 VideoView.this.backgroundFilter = backgroundFilter;
 

@@ -35,7 +35,7 @@ import java.util.List;
 import unnamed.ErrorReporter;
 import unnamed.FilterFactory;
 import unnamed.FilterType;
-import unnamed.GlFilter2;
+import unnamed.BaseGlFilter;
 import unnamed.Logger;
 import unnamed.Navigator;
 import unnamed.SamplerType;
@@ -224,7 +224,7 @@ public class ChooseStyleActivity extends BaseActivity implements VideoPlayerView
             return;
         }
         VideoFilterItem item = filterItems.get(selectedFilter);
-        GlFilter2 filter = FilterFactory.create(item.getFilterType(), SamplerType.SAMPLER_EXTERNAL_OES, project);
+        BaseGlFilter filter = FilterFactory.create(item.getFilterType(), SamplerType.SAMPLER_EXTERNAL_OES, project);
         if (item.hasStrength()) {
             filter.setOpacity(item.getStrength());
         }
@@ -249,7 +249,7 @@ public class ChooseStyleActivity extends BaseActivity implements VideoPlayerView
             @Override
             public void onStrengthChanged(float strength) {
                 item.setStrength(strength);
-                GlFilter2 filter = player != null ? player.getCurrentFilter() : null;
+                BaseGlFilter filter = player != null ? player.getCurrentFilter() : null;
                 if (filter != null) {
                     filter.setOpacity(strength);
                     player.refreshFilterIfIdle();

@@ -30,7 +30,7 @@ import unnamed.BaseTouchHandler;
 import unnamed.ErrorReporter;
 import unnamed.FilterFactory;
 import unnamed.FilterType;
-import unnamed.GlFilter2;
+import unnamed.BaseGlFilter;
 import unnamed.Logger;
 import unnamed.MusicPlayer;
 import unnamed.SamplerType;
@@ -41,7 +41,7 @@ import unnamed.VideoPlayback;
 import unnamed.VideoSettings;
 
 public class VideoPlayerView extends FrameLayout implements PlaybackListener, VideoView.VideoViewListener {
-    private final GlFilter2 defaultFilter;
+    private final BaseGlFilter defaultFilter;
     private Object lock;
     private Handler handler;
     private Runnable updateTimeTask;
@@ -69,7 +69,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
     private boolean looping;
     private boolean singleClipMode;
     private MusicPlayer backgroundMusic;
-    private GlFilter2 currentFilter;
+    private BaseGlFilter currentFilter;
     private ViewGestureDetector gestureDetector;
     private boolean firstFrameEnabled;
     private boolean renderingEnabled;
@@ -112,7 +112,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
         initViews(context);
     }
 
-    private GlFilter2 createDefaultFilter() {
+    private BaseGlFilter createDefaultFilter() {
         return FilterFactory.create(FilterType.NORMAL, SamplerType.SAMPLER_EXTERNAL_OES);
     }
 
@@ -391,7 +391,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
         }
     }
 
-    private void setTextFilter(GlFilter2 textFilter) {
+    private void setTextFilter(BaseGlFilter textFilter) {
         videoView.setBackgroundFilterOnly(textFilter);
     }
 
@@ -399,7 +399,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
         videoView.getTextureRender().getTransitionRender().setFilterType(transitionFilter);
     }
 
-    public GlFilter2 getCurrentFilter() {
+    public BaseGlFilter getCurrentFilter() {
         return currentFilter;
     }
 
@@ -455,7 +455,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
             this.backgroundMusic.setAudioList(mAudioList);
     }
 
-    public void setBackgroundFilter(GlFilter2 backgroundFilter) {
+    public void setBackgroundFilter(BaseGlFilter backgroundFilter) {
         this.currentFilter = backgroundFilter;
     }
 
@@ -531,7 +531,7 @@ public class VideoPlayerView extends FrameLayout implements PlaybackListener, Vi
         this.timerNotifyTime = timerNotifyTime;
     }
 
-    public void setVideoFilter(GlFilter2 filter) {
+    public void setVideoFilter(BaseGlFilter filter) {
         this.currentFilter = filter;
         setTextFilter(filter);
         setTransitionFilter(filter.getFilterType());

@@ -27,7 +27,7 @@ import java.nio.FloatBuffer;
  * prepare and onDraw per frame, release at the end. Uniform changes from other threads go through
  * runOnDraw and are applied at the start of the next onDraw.
  */
-public class GlFilter2 {
+public class BaseGlFilter {
 
     protected static final String NO_FILTER_VERTEX_SHADER = ""
             + "uniform mat4 uMVPMatrix;\n"
@@ -77,7 +77,7 @@ public class GlFilter2 {
     /** Number of frames of the clip being drawn, 0 while unknown. */
     protected int frameCount;
 
-    public GlFilter2(SamplerType samplerType) {
+    public BaseGlFilter(SamplerType samplerType) {
         this.samplerType = samplerType;
         Matrix.setIdentityM(textureMatrix, 0);
     }
