@@ -80,16 +80,16 @@ public class MediaPlayerWrapper {
         setCurrentState(State.IDLE);
     }
 
-    public void release2(){
+    public void release(){
         Log.d(logTag, "release()");
         player.release();
     }
 
     /**
-     * Moves to IDLE from any state, including ERROR. setDataSource2 and setDataSource3 work only
+     * Moves to IDLE from any state, including ERROR. Both setDataSource methods work only
      * from IDLE.
      */
-    public synchronized void reset2() {
+    public synchronized void reset() {
         Log.d(logTag, "reset() [state=" + state + "]");
         player.reset();
         setCurrentState(State.IDLE);
@@ -98,7 +98,7 @@ public class MediaPlayerWrapper {
     /**
      * In a disallowed state this only logs, and the state stays the same.
      */
-    public void start2(){
+    public void start(){
         Log.d(logTag,"start() [state=" + state + "]");
         if (EnumSet.of(State.PREPARED, State.STARTED, State.PAUSED, State.PLAYBACK_COMPLETED).contains(state)) {
             player.start();
@@ -111,7 +111,7 @@ public class MediaPlayerWrapper {
     /**
      * Seeks without changing the tracked state.
      */
-    public synchronized void seekToClosest2(int msecClosest) {
+    public synchronized void seekToClosest(int msecClosest) {
         Log.d(logTag, "seekToClosest() " + msecClosest + " [state=" + state + "]");
         if (EnumSet.of(State.PREPARED, State.STARTED, State.PAUSED, State.PLAYBACK_COMPLETED).contains(state)) {
             // On API 26 and later this goes to the frame closest to msecClosest. Older
@@ -127,7 +127,7 @@ public class MediaPlayerWrapper {
     }
 
 
-    public State getState2(){
+    public State getState(){
         Log.d(logTag,"getState()");
         return state;
     }
@@ -136,7 +136,7 @@ public class MediaPlayerWrapper {
     /**
      * The player is asked in every state except ERROR, including IDLE and PREPARING.
      */
-    public boolean isPlaying2() {
+    public boolean isPlaying() {
         if (state != State.ERROR) {
             return player.isPlaying();
         }else {
@@ -149,7 +149,7 @@ public class MediaPlayerWrapper {
      * PAUSED is allowed, so pausing twice returns true. Any other disallowed state returns false
      * and does not throw.
      */
-    public synchronized boolean pause2() {
+    public synchronized boolean pause() {
         Log.d(logTag,"pause() [state=" + state + "]");
         if (EnumSet.of(State.STARTED, State.PAUSED, State.PLAYBACK_COMPLETED).contains(state)) {
             player.pause();
@@ -162,9 +162,9 @@ public class MediaPlayerWrapper {
     }
 
     /**
-     * Blocks until the player is prepared. Unlike start2, a wrong state throws here.
+     * Blocks until the player is prepared. Unlike start, a wrong state throws here.
      */
-    public void prepare2() throws IOException {
+    public void prepare() throws IOException {
         Log.d(logTag,"prepare() [state=" + state + "]");
         if (EnumSet.of(State.INITIALIZED, State.STOPPED).contains(state)) {
             player.prepare();
@@ -177,7 +177,7 @@ public class MediaPlayerWrapper {
     /**
      * The state stays PREPARING until internalPreparedListener sets PREPARED.
      */
-    public void prepareAsync2() {
+    public void prepareAsync() {
         Log.d(logTag,"prepareAsync() [state=" + state + "]");
         if (EnumSet.of(State.INITIALIZED, State.STOPPED).contains(state)) {
             player.prepareAsync();
@@ -191,7 +191,7 @@ public class MediaPlayerWrapper {
      * Allowed only from IDLE. A failed set is reported and swallowed, so the state stays IDLE and
      * nothing is thrown to the caller.
      */
-    public void setDataSource2(String path) {
+    public void setDataSource(String path) {
         Log.d(logTag,"setDataSource() [state=" + state + "]");
         if (state == State.IDLE) {
             try{
@@ -217,9 +217,9 @@ public class MediaPlayerWrapper {
     }
 
     /**
-     * Same rules as setDataSource2, for a byte range of a file descriptor.
+     * Same rules as setDataSource, for a byte range of a file descriptor.
      */
-    public void setDataSource3(FileDescriptor fd, long offset, long length) {
+    public void setDataSource(FileDescriptor fd, long offset, long length) {
         Log.d(logTag,"setDataSource() [state=" + state + "]");
         if (state == State.IDLE) {
             try{
@@ -247,7 +247,7 @@ public class MediaPlayerWrapper {
     /**
      * Uses the default seek mode and leaves the tracked state unchanged.
      */
-    public synchronized void seekTo2(int msec) {
+    public synchronized void seekTo(int msec) {
         Log.d(logTag, "seekTo() " + msec + " [state=" + state + "]");
         if (EnumSet.of(State.PREPARED, State.STARTED, State.PAUSED, State.PLAYBACK_COMPLETED).contains(state)) {
             player.seekTo(msec);
@@ -267,7 +267,7 @@ public class MediaPlayerWrapper {
     /**
      * Allowed in every state except ERROR and PREPARING.
      */
-    public void setVolume2(float v1, float v2){
+    public void setVolume(float v1, float v2){
         if (EnumSet.of(State.IDLE, State.INITIALIZED,State.STOPPED,State.PREPARED,State.STARTED,State.PAUSED,State.PLAYBACK_COMPLETED).contains(state)) {
             player.setVolume(v1, v2);
         }else{
@@ -275,7 +275,7 @@ public class MediaPlayerWrapper {
         }
     }
 
-    public void setLooping2(boolean looping){
+    public void setLooping(boolean looping){
         if (EnumSet.of(State.IDLE, State.INITIALIZED, State.STOPPED, State.PREPARED, State.STARTED, State.PAUSED, State.PLAYBACK_COMPLETED).contains(state)) {
             player.setLooping(looping);
         } else {

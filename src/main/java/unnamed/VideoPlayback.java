@@ -190,7 +190,7 @@ public class VideoPlayback {
         if (overlayPlayer == null) {
             overlayPlayer = new MediaPlayerWrapper("-overlay");
         } else {
-            overlayPlayer.reset2();
+            overlayPlayer.reset();
         }
         overlayPrepared = false;
         if (overlaySurface != null) {
@@ -206,19 +206,19 @@ public class VideoPlayback {
         if (overlayPlayer == null) {
             prepareOverlay();
         }
-        overlayPlayer.setDataSource2(path);
-        overlayPlayer.prepare2();
-        overlayPlayer.setLooping2(true);
-        overlayPlayer.setVolume2(0f, 0f);
+        overlayPlayer.setDataSource(path);
+        overlayPlayer.prepare();
+        overlayPlayer.setLooping(true);
+        overlayPlayer.setVolume(0f, 0f);
         overlayPrepared = true;
         if (isPlaying()) {
-            overlayPlayer.start2();
+            overlayPlayer.start();
         }
     }
 
     public void releaseOverlay() {
         if (overlayPlayer != null) {
-            overlayPlayer.release2();
+            overlayPlayer.release();
             overlayPlayer = null;
         }
         overlayPrepared = false;
@@ -227,13 +227,13 @@ public class VideoPlayback {
 
     private void startOverlay() {
         if (overlayPlayer != null && overlayPrepared) {
-            overlayPlayer.start2();
+            overlayPlayer.start();
         }
     }
 
     private void pauseOverlay() {
         if (overlayPlayer != null && overlayPrepared) {
-            overlayPlayer.pause2();
+            overlayPlayer.pause();
         }
     }
 
@@ -261,7 +261,7 @@ public class VideoPlayback {
         currentClip = clip;
         if (!hasMedia(clip)) {
             if (currentPlayer != null) {
-                currentPlayer.reset2();
+                currentPlayer.reset();
             }
             controller.attach(null, clip != null ? clip.getDuration() : 0);
             return;
@@ -269,10 +269,10 @@ public class VideoPlayback {
         if (currentPlayer == null) {
             currentPlayer = createPlayer("-current");
         } else {
-            currentPlayer.reset2();
+            currentPlayer.reset();
         }
-        currentPlayer.setDataSource2(clip.getFile());
-        currentPlayer.prepare2();
+        currentPlayer.setDataSource(clip.getFile());
+        currentPlayer.prepare();
         if (videoSurface != null) {
             currentPlayer.setSurface(videoSurface);
         }
@@ -292,10 +292,10 @@ public class VideoPlayback {
         if (nextPlayer == null) {
             nextPlayer = createPlayer("-next");
         } else {
-            nextPlayer.reset2();
+            nextPlayer.reset();
         }
-        nextPlayer.setDataSource2(clip.getFile());
-        nextPlayer.prepare2();
+        nextPlayer.setDataSource(clip.getFile());
+        nextPlayer.prepare();
         applyVolume(nextPlayer, clip);
         nextPrepared = true;
     }
@@ -315,7 +315,7 @@ public class VideoPlayback {
         MediaPlayerWrapper previous = currentPlayer;
         if (previous != null) {
             previous.setSurface(null);
-            previous.reset2();
+            previous.reset();
         }
         VideoClip clip = nextClip;
         boolean prepared = nextPrepared;
@@ -431,11 +431,11 @@ public class VideoPlayback {
     public void releasePlayers() {
         controller.release();
         if (currentPlayer != null) {
-            currentPlayer.release2();
+            currentPlayer.release();
             currentPlayer = null;
         }
         if (nextPlayer != null) {
-            nextPlayer.release2();
+            nextPlayer.release();
             nextPlayer = null;
         }
         currentClip = null;
@@ -457,7 +457,7 @@ public class VideoPlayback {
         if (!muted) {
             volume = clipVolumes.get(clip.getId(), clip.getVolume()) / 100f;
         }
-        player.setVolume2(volume, volume);
+        player.setVolume(volume, volume);
     }
 
     private static boolean hasMedia(VideoClip clip) {

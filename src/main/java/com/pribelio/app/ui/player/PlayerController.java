@@ -50,7 +50,7 @@ public class PlayerController {
         seeking = false;
         lastSeekPosition = 0;
         if (mediaPlayer != null) {
-            mediaPlayer.setLooping2(looping);
+            mediaPlayer.setLooping(looping);
         }
     }
 
@@ -69,7 +69,7 @@ public class PlayerController {
     public void setLooping(boolean looping) {
         this.looping = looping;
         if (mediaPlayer != null) {
-            mediaPlayer.setLooping2(looping);
+            mediaPlayer.setLooping(looping);
         }
     }
 
@@ -108,7 +108,7 @@ public class PlayerController {
 
     public boolean isPlaying() {
         if (mediaPlayer != null) {
-            return mediaPlayer.isPlaying2();
+            return mediaPlayer.isPlaying();
         }
         return clockRunning;
     }
@@ -122,7 +122,7 @@ public class PlayerController {
         }
         completed = false;
         if (mediaPlayer != null) {
-            mediaPlayer.start2();
+            mediaPlayer.start();
         } else if (!clockRunning) {
             clockRunning = true;
             clockStart = SystemClock.uptimeMillis();
@@ -132,7 +132,7 @@ public class PlayerController {
 
     public void pause() {
         if (mediaPlayer != null) {
-            mediaPlayer.pause2();
+            mediaPlayer.pause();
         } else {
             clockPosition = getCurrentPosition();
             stopClock();
@@ -148,7 +148,7 @@ public class PlayerController {
         completed = false;
         if (mediaPlayer != null) {
             seeking = true;
-            mediaPlayer.seekTo2(position);
+            mediaPlayer.seekTo(position);
         } else {
             boolean running = clockRunning;
             stopClock();
@@ -178,7 +178,7 @@ public class PlayerController {
      */
     public void refresh() {
         if (mediaPlayer != null) {
-            mediaPlayer.setLooping2(looping);
+            mediaPlayer.setLooping(looping);
             if (seeking && Math.abs(mediaPlayer.getCurrentPosition() - lastSeekPosition) < 50) {
                 seeking = false;
             }
