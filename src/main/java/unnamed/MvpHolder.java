@@ -491,7 +491,7 @@ public class MvpHolder {
                 case MUSICVIDB:
                     return new ThemeTitleOverlay(context, scale, width, height, project);
                 case SPEAKER:
-                    return new ThemeTitleOverlay2(context, scale, width, height, project);
+                    return new SpeakerTitleOverlay(context, scale, width, height, project);
                 default:
                     return null;
             }

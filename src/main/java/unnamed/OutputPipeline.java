@@ -187,7 +187,7 @@ public class OutputPipeline {
             if (theme == VideoSettings.MUSICVIDB) {
                 themeOverlay = new ThemeTitleOverlay(context, scale, width, height, project);
             } else if (theme == VideoSettings.SPEAKER) {
-                themeOverlay = new ThemeTitleOverlay2(context, scale, width, height, project);
+                themeOverlay = new SpeakerTitleOverlay(context, scale, width, height, project);
             }
         }
     }

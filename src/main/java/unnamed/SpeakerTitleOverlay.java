@@ -17,7 +17,7 @@ import androidx.core.widget.TextViewCompat;
 import com.f2bmp4.videoeditor.R;
 import com.pribelio.app.entity.VideoProject;
 
-public class ThemeTitleOverlay2 extends ProjectOverlay {
+public class SpeakerTitleOverlay extends ProjectOverlay {
 
     private TextView authorView;
     private TextView titleView;
@@ -26,7 +26,7 @@ public class ThemeTitleOverlay2 extends ProjectOverlay {
 
     private float authorWidth,titleHeight,authorHeight;
 
-    public ThemeTitleOverlay2(Context context, float density, int viewportWidth, int viewportHeight, VideoProject project) {
+    public SpeakerTitleOverlay(Context context, float density, int viewportWidth, int viewportHeight, VideoProject project) {
         super(context, density, viewportWidth, viewportHeight, project);
 
         setPosition(viewportWidth / 2, viewportHeight / 2);
