@@ -58,7 +58,7 @@ public class MusicPlayer {
             if (local >= 0 && local < audio.getDuration()) {
                 int filePosition = (int) (audio.getOffsetStart() + local);
                 if (track.player == null) {
-                    track.player = new MediaPlayerWrapper2();
+                    track.player = new MediaPlayerWithId();
                 }
                 if (!track.player.isPlaying() || track.fader.isPaused()) {
                     track.fader.playAt(filePosition, track.player);
@@ -111,7 +111,7 @@ public class MusicPlayer {
      */
     private static class Track {
         final VolumeFadePlayer fader;
-        MediaPlayerWrapper2 player;
+        MediaPlayerWithId player;
 
         Track(VolumeFadePlayer fader) {
             this.fader = fader;

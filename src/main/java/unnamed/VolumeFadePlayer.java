@@ -7,7 +7,7 @@ import android.os.Handler;
 import com.pribelio.app.entity.AudioData;
 
 /**
- * Plays one AudioData through a MediaPlayerWrapper2 supplied by the caller, ramping volume over
+ * Plays one AudioData through a MediaPlayerWithId supplied by the caller, ramping volume over
  * fadeDurationMs at the clip's start and end and rechecking it every 100 ms.
  */
 public class VolumeFadePlayer {
@@ -15,7 +15,7 @@ public class VolumeFadePlayer {
   private final Context context;
   private int fadeDurationMs = 2000;
   private final AudioData audio;
-  private MediaPlayerWrapper2 player;
+  private MediaPlayerWithId player;
   private boolean fadeInDone;
   private boolean paused;
   private int playerId = -1;
@@ -216,7 +216,7 @@ public class VolumeFadePlayer {
   public void setAudio(AudioData audio) {
   }
 
-  public MediaPlayerWrapper2 getPlayer() {
+  public MediaPlayerWithId getPlayer() {
     return player;
   }
 
@@ -257,7 +257,7 @@ public class VolumeFadePlayer {
     player = null;
   }
 
-  public void playAt(int position, MediaPlayerWrapper2 player) {
+  public void playAt(int position, MediaPlayerWithId player) {
     paused = false;
 
     this.position = clampStartPosition(position);
@@ -285,7 +285,7 @@ public class VolumeFadePlayer {
   /**
    * Always sets and prepares the source again, then seeks to the last polled position.
    */
-  public void resume(MediaPlayerWrapper2 player) {
+  public void resume(MediaPlayerWithId player) {
     try {
       this.player = player;
       playerId = player.getId();
