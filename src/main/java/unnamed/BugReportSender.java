@@ -34,7 +34,7 @@ public final class BugReportSender {
                             final Callback callback) {
         Observable.create(new Emitter<String>() {
             @Override
-            public void subscribe(ResultCallback2<String> result) throws Exception {
+            public void subscribe(SingleEmitter<String> result) throws Exception {
                 result.onSuccess(writeAttachment(project, text));
             }
         })

@@ -7,5 +7,5 @@ package unnamed;
  */
 public interface Emitter<T> {
 
-    void subscribe(ResultCallback2<T> callback) throws Exception;
+    void subscribe(SingleEmitter<T> callback) throws Exception;
 }

@@ -132,7 +132,7 @@ public abstract class Observable<T> {
      * The callback given to the emitter. Its flag is set by the first result, the first error or
      * dispose; after that nothing more is delivered.
      */
-    static final class CreateEmitter<T> extends AtomicBoolean implements ResultCallback2<T>, Disposable {
+    static final class CreateEmitter<T> extends AtomicBoolean implements SingleEmitter<T>, Disposable {
         final ResultCallback<? super T> downstream;
 
         CreateEmitter(ResultCallback<? super T> downstream) {

@@ -50,7 +50,7 @@ public class VideoReverser {
     public Observable<Boolean> reverseVideo(String inputPath, String outputPath) {
         return Observable.create(new Emitter<Boolean>() {
             @Override
-            public void subscribe(ResultCallback2<Boolean> callback) throws Exception {
+            public void subscribe(SingleEmitter<Boolean> callback) throws Exception {
                 try {
                     int width = Quality.HD.getWidth();
                     int height = Quality.HD.getHeight();
@@ -188,7 +188,7 @@ public class VideoReverser {
     private Observable<Boolean> executeAsync(final Command command) {
         return Observable.create(new Emitter<Boolean>() {
             @Override
-            public void subscribe(ResultCallback2<Boolean> callback) throws Exception {
+            public void subscribe(SingleEmitter<Boolean> callback) throws Exception {
                 try {
                     int status = command.execute();
                     callback.onSuccess(status == 0);

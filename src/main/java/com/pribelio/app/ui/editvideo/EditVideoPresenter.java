@@ -48,7 +48,7 @@ import unnamed.MainScheduler;
 import unnamed.Observable;
 import unnamed.PromoSource;
 import unnamed.ProjectManager;
-import unnamed.ResultCallback2;
+import unnamed.SingleEmitter;
 import unnamed.SessionListenerFactory;
 import unnamed.SessionManager;
 import unnamed.SoundSettings;
@@ -1326,7 +1326,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
     public void importClips(final List<VideoClip> clips) {
         addDisposable(Observable.create(new Emitter<Boolean>() {
             @Override
-            public void subscribe(ResultCallback2<Boolean> callback) throws Exception {
+            public void subscribe(SingleEmitter<Boolean> callback) throws Exception {
                 try {
                     StringBuilder builder = new StringBuilder("");
                     for (VideoClip clip : clips) {
@@ -1400,7 +1400,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                         .io())
                 .flatMap(Observable.create(new Emitter<TimelineItem>() {
                     @Override
-                    public void subscribe(ResultCallback2<TimelineItem> callback) throws Exception {
+                    public void subscribe(SingleEmitter<TimelineItem> callback) throws Exception {
                         try {
                             TimelineItem item;
                             if (timelineItem.isAudio()) {
@@ -1628,7 +1628,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
     public void loadFrames(final FramesLoadedListener listener) {
         Observable<List<VideoFrame>> observable = Observable.create(new Emitter<List<VideoFrame>>() {
             @Override
-            public void subscribe(ResultCallback2<List<VideoFrame>> callback) throws Exception {
+            public void subscribe(SingleEmitter<List<VideoFrame>> callback) throws Exception {
                 try {
                     callback.onSuccess(buildFrames());
                 } catch (Exception e) {

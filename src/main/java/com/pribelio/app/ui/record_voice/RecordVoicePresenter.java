@@ -31,7 +31,7 @@ import unnamed.Logger;
 import unnamed.MainScheduler;
 import unnamed.Observable;
 import unnamed.ProjectManager;
-import unnamed.ResultCallback2;
+import unnamed.SingleEmitter;
 
 /**
  * Records microphone PCM to a raw file on a background thread, then encodes it on the io scheduler
@@ -85,7 +85,7 @@ public class RecordVoicePresenter extends BasePresenter<RecordVoiceFragment> {
         getView().showProgress(R.string.processing);
         Observable<Boolean> source = Observable.create(new Emitter<Boolean>() {
             @Override
-            public void subscribe(final ResultCallback2<Boolean> callback) throws Exception {
+            public void subscribe(final SingleEmitter<Boolean> callback) throws Exception {
                 try {
 
                     // convert data

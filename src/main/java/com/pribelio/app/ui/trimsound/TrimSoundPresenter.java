@@ -25,7 +25,7 @@ import unnamed.Emitter;
 import unnamed.IoScheduler;
 import unnamed.MainScheduler;
 import unnamed.Observable;
-import unnamed.ResultCallback2;
+import unnamed.SingleEmitter;
 
 /**
  * Holds the clip under edit. All fractions are relative to totalSamples, which must be set before
@@ -167,7 +167,7 @@ public class TrimSoundPresenter extends BasePresenter<TrimSoundFragment> {
     private Observable<float[]> computeWaveform(final Context context, final int maxPointCount) {
         return Observable.create(new Emitter<float[]>() {
             @Override
-            public void subscribe(ResultCallback2<float[]> emitter) throws Exception {
+            public void subscribe(SingleEmitter<float[]> emitter) throws Exception {
                 try {
                     emitter.onSuccess(decodeWaveform(context, maxPointCount));
                 } catch (Exception e) {

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Callback for an operation that ends either with a result or with an error.
  */
-public interface ResultCallback2<T> {
+public interface SingleEmitter<T> {
     void onSuccess(T result);
 
     void onError(Throwable throwable);
