@@ -3,17 +3,17 @@ package unnamed;
 public abstract class Segment {
 
     /**
-     * Both factories return a Parcel2 builder whose flags have only the sign bit set.
+     * Both factories return a SimpleSegment builder whose flags have only the sign bit set.
      */
     public static SegmentBuilder fromString(String segment) {
-        final Parcel2.ParcelBuilder builder = new Parcel2.ParcelBuilder();
+        final SimpleSegment.Builder builder = new SimpleSegment.Builder();
         builder.setFlags(Integer.MIN_VALUE);
         builder.setText(segment);
         return builder;
     }
 
     public static SegmentBuilder fromBytes(byte[] segment) {
-        final Parcel2.ParcelBuilder builder = new Parcel2.ParcelBuilder();
+        final SimpleSegment.Builder builder = new SimpleSegment.Builder();
         builder.setFlags(Integer.MIN_VALUE);
         builder.setBytes(segment);
         return builder;
@@ -28,7 +28,7 @@ public abstract class Segment {
 
         public abstract SegmentBuilder setEndTime(long endTimeMsec);
 
-        public abstract SegmentBuilder setDuration(long durationMandatorySettedSegment);
+        public abstract SegmentBuilder setDuration(long duration);
 
         public abstract SegmentBuilder setFlags(int flags);
 

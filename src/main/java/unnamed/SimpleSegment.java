@@ -4,7 +4,7 @@ package unnamed;
  * The Segment made by Segment.fromString and Segment.fromBytes: text or bytes, times, flags and
  * optional metadata. The start time, end time, duration and flags must be set before build.
  */
-final class Parcel2 extends Segment {
+final class SimpleSegment extends Segment {
     private final String text;
     private final byte[] bytes;
     private final long startTime;
@@ -13,7 +13,7 @@ final class Parcel2 extends Segment {
     private final int flags;
     private final SampleMetadata metadata;
 
-    private Parcel2(String text, byte[] bytes, long startTime, long endTime, long duration, int flags,
+    private SimpleSegment(String text, byte[] bytes, long startTime, long endTime, long duration, int flags,
             SampleMetadata metadata) {
         this.text = text;
         this.bytes = bytes;
@@ -39,7 +39,7 @@ final class Parcel2 extends Segment {
         return duration;
     }
 
-    static final class ParcelBuilder extends Segment.SegmentBuilder {
+    static final class Builder extends Segment.SegmentBuilder {
         private String text;
         private byte[] bytes;
         private Long startTime;
@@ -48,7 +48,7 @@ final class Parcel2 extends Segment {
         private Integer flags;
         private SampleMetadata metadata;
 
-        ParcelBuilder() {
+        Builder() {
         }
 
         @Override
@@ -76,8 +76,8 @@ final class Parcel2 extends Segment {
         }
 
         @Override
-        public Segment.SegmentBuilder setDuration(long durationMandatorySettedSegment) {
-            this.duration = durationMandatorySettedSegment;
+        public Segment.SegmentBuilder setDuration(long duration) {
+            this.duration = duration;
             return this;
         }
 
@@ -114,7 +114,7 @@ final class Parcel2 extends Segment {
             if (!missing.isEmpty()) {
                 throw new IllegalStateException("Missing required properties:" + missing);
             }
-            return new Parcel2(text, bytes, startTime, endTime, duration, flags, metadata);
+            return new SimpleSegment(text, bytes, startTime, endTime, duration, flags, metadata);
         }
     }
 }
