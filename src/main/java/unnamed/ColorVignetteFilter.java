@@ -7,7 +7,7 @@ import android.opengl.GLES20;
  * Vignette filter that blends toward a color with the distance from a center point.
  */
 
-public class VignetteFilter2 extends DrawProgram {
+public class ColorVignetteFilter extends DrawProgram {
     private int vignetteCenterLoc = -1;
     private int vignetteColorLoc = -1;
     private int vignetteStartLoc = -1;
@@ -18,7 +18,7 @@ public class VignetteFilter2 extends DrawProgram {
     private float start = 0.3f;
     private float end = 0.75f;
 
-    public VignetteFilter2() {
+    public ColorVignetteFilter() {
         super(SamplerType.SAMPLER_2D);
     }
 

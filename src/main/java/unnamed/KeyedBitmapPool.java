@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 /**
  * Pool of reusable bitmaps keyed by width, height and config.
  */
-interface BitmapPool2 {
+interface KeyedBitmapPool {
   Bitmap acquireBitmap();
 
   Bitmap acquireBitmap(int width, int height, Bitmap.Config config);
