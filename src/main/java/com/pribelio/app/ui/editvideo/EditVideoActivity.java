@@ -76,7 +76,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import unnamed.JPmsUtl;
+import unnamed.PermissionPrechecks;
 import unnamed.TaskRunner;
 import unnamed.Task;
 import unnamed.AudioTrackEditor;
@@ -731,12 +731,12 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 	}
 
 	/**
-	 * Returns early when JPmsUtl.checkSd(this) reports false; the storage permission check follows
+	 * Returns early when PermissionPrechecks.checkSd(this) reports false; the storage permission check follows
 	 * in importClipFromGallery.
 	 */
 	@OnClick(R.id.ivAddClip)
 	void onImportClipClicked() {
-    if (!JPmsUtl.checkSd(this)) return;
+    if (!PermissionPrechecks.checkSd(this)) return;
 
     importClipFromGallery();
 	}
@@ -783,12 +783,12 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
   }
 
   /**
-   * Both JPmsUtl checks must pass before the camera permission flow in recordVideo starts.
+   * Both PermissionPrechecks checks must pass before the camera permission flow in recordVideo starts.
    */
   @OnClick(R.id.ivActionRecordNew)
   void onRecordNewClicked() {
-    if (!JPmsUtl.checkCamSd(this)) return;
-    if (!JPmsUtl.checkAud(this)) return;
+    if (!PermissionPrechecks.checkCamSd(this)) return;
+    if (!PermissionPrechecks.checkAud(this)) return;
 
     recordVideo();
 	}

@@ -14,12 +14,12 @@ import java.util.List;
  * when everything it needs is granted; otherwise it asks for the missing permissions (under its own
  * request code, so the answer starts no action by itself) and returns false, and the user taps again.
  */
-public final class JPmsUtl {
+public final class PermissionPrechecks {
 
     /** Request code of these pre-checks; apart from PermissionHelper's 0, 2 and 4. */
     public static final int REQUEST_CODE = 0x51;
 
-    private JPmsUtl() {
+    private PermissionPrechecks() {
     }
 
     /** Storage (the user's media). */
