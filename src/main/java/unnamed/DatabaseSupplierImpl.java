@@ -1,17 +1,19 @@
 package unnamed;
 
+import android.database.sqlite.SQLiteOpenHelper;
+
 final class DatabaseSupplierImpl implements Database.DatabaseSupplier {
 
-  private final DatabaseHelper2 databaseHelper;
+  private final SQLiteOpenHelper databaseHelper;
 
   /**
    * Private constructor. Use create.
    */
-  private DatabaseSupplierImpl(DatabaseHelper2 databaseHelper) {
+  private DatabaseSupplierImpl(SQLiteOpenHelper databaseHelper) {
     this.databaseHelper = databaseHelper;
   }
 
-  public static Database.DatabaseSupplier create(DatabaseHelper2 databaseHelper) {
+  public static Database.DatabaseSupplier create(SQLiteOpenHelper databaseHelper) {
     return new DatabaseSupplierImpl(databaseHelper);
   }
 
