@@ -1,7 +1,7 @@
 package com.pribelio.app.entity;
 
-import unnamed.ExposedField;
-import unnamed.ResponseKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Описание полей JSON ответов
@@ -13,16 +13,16 @@ public class TechnicalErrorResponse {
 	/**
 	 * An int field stays 0 when no value is set.
 	 */
-	@ExposedField
-	@ResponseKey("error_code")
+	@Expose
+	@SerializedName("error_code")
 	public int error_code;
 	
-	@ExposedField
-	@ResponseKey("error_description")
+	@Expose
+	@SerializedName("error_description")
 	public String error_description;
 	
-	@ExposedField
-	@ResponseKey("content")
+	@Expose
+	@SerializedName("content")
 	public Content content;
 	
 	/**
@@ -30,12 +30,12 @@ public class TechnicalErrorResponse {
 	 */
 	public static class Content {
 		
-		@ExposedField
-		@ResponseKey("ticket_id")
+		@Expose
+		@SerializedName("ticket_id")
 		public String ticket_id;
 		
-		@ExposedField
-		@ResponseKey("success")
+		@Expose
+		@SerializedName("success")
 		public boolean success;
 	}
 }
