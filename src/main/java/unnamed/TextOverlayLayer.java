@@ -120,10 +120,10 @@ public class TextOverlayLayer extends Layer {
             height += textView.getEffectStrength() * 4;
         }
         TripleFlags parameters = subtitleData.getFontParameters();
-        if (parameters.isBit1()){
+        if (parameters.isUnderlined()){
             height *= 1.1f;
         }
-        if (parameters.isBit0()) {
+        if (parameters.isBold()) {
             height *= 1.1f;
         }
         return height;
@@ -142,10 +142,10 @@ public class TextOverlayLayer extends Layer {
             width += textView.getShadowOffset();
         }
         TripleFlags parameters = subtitleData.getFontParameters();
-        if (parameters.isBit0()) {
+        if (parameters.isBold()) {
             width *= 1.1f;
         }
-        if (parameters.isBit2()){
+        if (parameters.isItalic()){
             width *= 1.1f;
         }
         return width;
@@ -250,7 +250,7 @@ public class TextOverlayLayer extends Layer {
 
             // bit1 is turned off whenever an animation exists.
             if (animation != null) {
-                flags.setBit1(false);
+                flags.setUnderlined(false);
             }
 
             textView.setFontParameters(flags);

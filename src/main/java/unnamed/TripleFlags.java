@@ -14,15 +14,15 @@ public class TripleFlags {
         }
     }
 
-    public boolean isBit0() {
+    public boolean isBold() {
         return bits[0];
     }
 
-    public boolean isBit2() {
+    public boolean isItalic() {
         return bits[2];
     }
 
-    public boolean isBit1() {
+    public boolean isUnderlined() {
         return bits[1];
     }
 
@@ -37,15 +37,15 @@ public class TripleFlags {
         return result;
     }
 
-    public void setBit0(boolean bit0) {
-        bits[0] = bit0;
+    public void setBold(boolean bold) {
+        bits[0] = bold;
     }
 
-    public void setBit2(boolean bit2) {
-        bits[2] = bit2;
+    public void setItalic(boolean italic) {
+        bits[2] = italic;
     }
 
-    public void setBit1(boolean bit1) {
-        bits[1] = bit1;
+    public void setUnderlined(boolean underlined) {
+        bits[1] = underlined;
     }
 }

@@ -353,7 +353,7 @@ public class SubtitleData extends BaseDaoEnabled<SubtitleData, Integer> {
 	 */
 	public void setBold(boolean isBold) {
 		TripleFlags fontP = getFontParameters();
-		fontP.setBit0(isBold);
+		fontP.setBold(isBold);
 		setFontParameters(fontP);
 	}
 
@@ -385,7 +385,7 @@ public class SubtitleData extends BaseDaoEnabled<SubtitleData, Integer> {
 
 	public void setItalic(boolean isItalic) {
 		TripleFlags fontP = getFontParameters();
-		fontP.setBit2(isItalic);
+		fontP.setItalic(isItalic);
 		setFontParameters(fontP);
 	}
 
@@ -423,7 +423,7 @@ public class SubtitleData extends BaseDaoEnabled<SubtitleData, Integer> {
 
 	public void setUnderline(boolean isUnderlined) {
 		TripleFlags fontP = getFontParameters();
-		fontP.setBit1(isUnderlined);
+		fontP.setUnderlined(isUnderlined);
 		setFontParameters(fontP);
 	}
 	

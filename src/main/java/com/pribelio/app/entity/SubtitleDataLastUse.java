@@ -183,7 +183,7 @@ public class SubtitleDataLastUse extends BaseDaoEnabled<SubtitleDataLastUse, Int
      */
     public void setBold(boolean state) {
         TripleFlags flags = getFontParameters();
-        flags.setBit0(state);
+        flags.setBold(state);
         setFontParameters(flags);
     }
 
@@ -262,7 +262,7 @@ public class SubtitleDataLastUse extends BaseDaoEnabled<SubtitleDataLastUse, Int
 
     public void setItalic(boolean state) {
         TripleFlags flags = getFontParameters();
-        flags.setBit2(state);
+        flags.setItalic(state);
         setFontParameters(flags);
     }
 
@@ -279,7 +279,7 @@ public class SubtitleDataLastUse extends BaseDaoEnabled<SubtitleDataLastUse, Int
 
     public void setUnderline(boolean state) {
         TripleFlags flags = getFontParameters();
-        flags.setBit1(state);
+        flags.setUnderlined(state);
         setFontParameters(flags);
     }
 

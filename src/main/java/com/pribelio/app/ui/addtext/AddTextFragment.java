@@ -841,14 +841,14 @@ public class AddTextFragment extends BaseEditFragment {
             }
             TripleFlags fontParameters = subtitle.getFontParameters();
             // Bit0 maps to bold, bit2 to italic and bit1 to underline.
-            if (fontParameters.isBit0()) {
+            if (fontParameters.isBold()) {
                 toggleBold(false);
             }
-            if (fontParameters.isBit2()) {
+            if (fontParameters.isItalic()) {
                 toggleItalic(false);
             }
-            underlineSelected = fontParameters.isBit1();
-            if (fontParameters.isBit1()) {
+            underlineSelected = fontParameters.isUnderlined();
+            if (fontParameters.isUnderlined()) {
                 setUnderlineActive(!underlineButton.isActivated(), false);
             }
             int alignment = subtitle.getAlignment();

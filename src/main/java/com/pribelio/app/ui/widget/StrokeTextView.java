@@ -226,7 +226,7 @@ public class StrokeTextView extends AppCompatTextView {
 
         wordsPaint.setTextSize(getTextSize());
 
-        if (fontParameters.isBit0()) {
+        if (fontParameters.isBold()) {
             wordsPaint.setFakeBoldText(true);
             wordsPaint.setTypeface(Typeface.create(wordsPaint.getTypeface(), Typeface.BOLD));
             strokePaint.setFakeBoldText(true);
@@ -380,7 +380,7 @@ public class StrokeTextView extends AppCompatTextView {
 
         // Rebuilds the bold state of both paints after drawing. The stroke typeface is derived
         // from wordsPaint's typeface.
-        if (fontParameters.isBit0()) {
+        if (fontParameters.isBold()) {
             wordsPaint.setFakeBoldText(true);
             wordsPaint.setTypeface(Typeface.create(wordsPaint.getTypeface(), Typeface.BOLD));
             strokePaint.setFakeBoldText(true);
@@ -448,14 +448,14 @@ public class StrokeTextView extends AppCompatTextView {
         fontParameters = params;
 
         // Clearing bold also zeroes the wordsPaint stroke width.
-        if (fontParameters.isBit0()) {
+        if (fontParameters.isBold()) {
             wordsPaint.setFakeBoldText(true);
         } else {
             wordsPaint.setStrokeWidth(0);
             wordsPaint.setFakeBoldText(false);
         }
 
-        if (fontParameters.isBit2()) {
+        if (fontParameters.isItalic()) {
             wordsPaint.setTextSkewX(-0.5f);
             strokePaint.setTextSkewX(-0.5f);
         } else {
@@ -463,7 +463,7 @@ public class StrokeTextView extends AppCompatTextView {
             strokePaint.setTextSkewX(0.0f);
         }
 
-        hasStroke = params.isBit1();
+        hasStroke = params.isUnderlined();
     }
 
     public void setHasEmoji(boolean hasEmoji) {
@@ -524,7 +524,7 @@ public class StrokeTextView extends AppCompatTextView {
         if (getText().length() <= 0)
             return;
 
-        if (fontParameters.isBit2()) {
+        if (fontParameters.isItalic()) {
             paint.setTextSkewX(0);
             paint.getTextBounds(".", 0, 1, bound);
             paint.setTextSkewX(-0.5f);
@@ -534,7 +534,7 @@ public class StrokeTextView extends AppCompatTextView {
         letterWidth = bound.width() * 0.5f;
 
         float boldPadding = 0;
-        if (fontParameters.isBit0()) boldPadding = 0.1f * letterWidth;
+        if (fontParameters.isBold()) boldPadding = 0.1f * letterWidth;
 
         float semiLetterWidth;
 
