@@ -92,7 +92,7 @@ public class AddRecordingsTask extends AsyncTask<Void, Integer, List<VideoClip>>
             }
             addClip(clip, recording.isSquare);
             // Progress moves once per file, matching how setRecordings counts clipCount.
-            publishProgress2();
+            incrementProgress();
             anyClipAdded = true;
         }
     }
@@ -117,7 +117,7 @@ public class AddRecordingsTask extends AsyncTask<Void, Integer, List<VideoClip>>
                             flipClip(clip);
                         }
                         addClip(clip, recording.isSquare);
-                        publishProgress2();
+                        incrementProgress();
                         anyClipAdded = true;
                     }
                 } else {
@@ -128,7 +128,7 @@ public class AddRecordingsTask extends AsyncTask<Void, Integer, List<VideoClip>>
                         flipClip(clip);
                     }
                     addClip(clip, recording.isSquare);
-                    publishProgress2();
+                    incrementProgress();
                     anyClipAdded = true;
                 }
             } catch (VideoShortDurationException e) {
@@ -237,7 +237,7 @@ public class AddRecordingsTask extends AsyncTask<Void, Integer, List<VideoClip>>
             }
             VideoClip clip = clipImporter.addClip(file, clipIndex, recording.isSquare);
             addClip(clip, recording.isSquare);
-            publishProgress2();
+            incrementProgress();
             if (clip != null) {
                 anyClipAdded = true;
             }
@@ -260,7 +260,7 @@ public class AddRecordingsTask extends AsyncTask<Void, Integer, List<VideoClip>>
     /**
      * The counter is incremented before publishing, so the first update shows 1 rather than 0.
      */
-    private void publishProgress2() {
+    private void incrementProgress() {
         this.progress += 1;
         publishProgress(progress);
     }

@@ -224,7 +224,7 @@ public abstract class Observable<T> {
             if (disposed) {
                 return;
             }
-            Disposable t = scheduler.schedule2(this, 0L, TimeUnit.NANOSECONDS);
+            Disposable t = scheduler.scheduleDirect(this, 0L, TimeUnit.NANOSECONDS);
             task = t;
             if (disposed) {
                 t.dispose();

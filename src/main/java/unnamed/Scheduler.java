@@ -17,7 +17,7 @@ public abstract class Scheduler {
      * Runs the task once after the delay (at once for zero) on a worker of its own, which is
      * released after the run. Disposing the result cancels the task if it has not run yet.
      */
-    public Disposable schedule2(Runnable run, long delay, TimeUnit unit) {
+    public Disposable scheduleDirect(Runnable run, long delay, TimeUnit unit) {
         Worker w = createWorker();
         DisposeTask task = new DisposeTask(RxPlugins.onSchedule(run), w);
         w.schedule(task, delay, unit);

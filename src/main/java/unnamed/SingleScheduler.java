@@ -48,7 +48,7 @@ public final class SingleScheduler extends Scheduler {
     }
 
     @Override
-    public Disposable schedule2(Runnable run, long delay, TimeUnit unit) {
+    public Disposable scheduleDirect(Runnable run, long delay, TimeUnit unit) {
         // A delay of zero or less uses submit instead of schedule. On rejection the error goes to
         // RxPlugins and a no-op disposable is returned.
         ScheduledDirectTask sr = new ScheduledDirectTask(RxPlugins.onSchedule(run));
