@@ -45,7 +45,7 @@ public class SpeakerTitleOverlay extends ProjectOverlay {
                         (int) (28f * localdensity)));
 
         authorView = (TextView) container.findViewById(R.id.tvThemeAuthor);
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(authorView,1);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(authorView,TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(authorView, (int) (14f * localdensity), (int) (24f * localdensity), 1, TypedValue.COMPLEX_UNIT_PX);
 
         authorView.setTypeface(Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/Raleway-Light.ttf"));

@@ -249,9 +249,8 @@ public class SaveVideoActivity extends BaseActivity implements ShareController.S
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 matches startActivityForResult in showGifResult; -1 is
-        // Activity.RESULT_OK.
-        if (requestCode == 1 && resultCode == -1) {
+        // Request code 1 matches startActivityForResult in showGifResult.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             GifExportSettingsActivity.ExportSettings exportSettings =
                     (GifExportSettingsActivity.ExportSettings) data.getSerializableExtra("key_gifsettings");
             presenter.startGifExport(exportSettings);
