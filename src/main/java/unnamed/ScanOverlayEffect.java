@@ -101,7 +101,7 @@ public class ScanOverlayEffect extends OverlayRenderer {
 		prevY = targetY;
 		angleSpeed = rotationStart = timeStart = t = 0;
 		// Target is 20% of the shorter side, e.g. 1080x1920 gives 216.
-		int sz = (int) Math.min(width, height);
+		int sz = Math.min(width, height);
 		targetSize = (int) (sz * .2f);
 		target = BitmapUtils.decodeResource(getContext().getResources(), R.drawable.filter_nader_target);
 		if (target != null) {
@@ -110,7 +110,7 @@ public class ScanOverlayEffect extends OverlayRenderer {
 		matrix = new Matrix();
 		// textOrigin.y is 3% of the shorter side. drawTarget uses it as its text unit: 1.5x as the
 		// gap below the target and 12x as the assumed text width.
-		textOrigin = new Point((int) sz, (int) (.03f * sz));
+		textOrigin = new Point(sz, (int) (.03f * sz));
 		float sz2 = width / 3.5f;
 		// Code text size is fitted so a 10-character sample spans a third of the width.
 		codePaint.setTextSize(fitTextSize(codePaint, sz2, "ABCDEFGHGK"));

@@ -60,7 +60,7 @@ public final class SchedulerPlugins {
 
 	static Scheduler applyCallableHook(Function<Callable<Scheduler>, Scheduler> handler, Callable<Scheduler> supplier) {
 		// A null result from the hook is rejected the same way as a null from the callable.
-		Scheduler d = (Scheduler)applyHook(handler, supplier);
+		Scheduler d = applyHook(handler, supplier);
 		if (d == null) {
 			throw new NullPointerException("Scheduler Callable returned null");
 		}

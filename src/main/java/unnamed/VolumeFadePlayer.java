@@ -78,7 +78,7 @@ public class VolumeFadePlayer {
     }
 
     if (audio.isFadeOut()) {
-      int fadeOutTime = (int) (audio.getAdjustedOffsetEnd() - position);
+      int fadeOutTime = audio.getAdjustedOffsetEnd() - position;
       if (fadeOutTime <= fadeDurationMs) {
         volume = fadeOutTime / (float) fadeDurationMs;
       }
@@ -111,7 +111,7 @@ public class VolumeFadePlayer {
     float volume = 1f;
     float volumeScalar = audio.getVolumeScalar();
 
-    int fadeOutTime = (int) (audio.getAdjustedOffsetEnd() - position);
+    int fadeOutTime = audio.getAdjustedOffsetEnd() - position;
     if (fadeOutTime <= fadeDurationMs) {
       volume = fadeOutTime / (float) fadeDurationMs;
     }

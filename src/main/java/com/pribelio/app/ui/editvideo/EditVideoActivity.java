@@ -2446,7 +2446,7 @@ public class EditVideoActivity extends VideoBaseActivity implements ProjectEdito
 		if (videoPlayer != null && videoPlayer.getActiveVideoClip() != null) {
 			float elapsed = ((float) videoPlayer.getPlayer().getCurrentPosition() / videoPlayer.getPlayer().getDuration());
 			VideoClip activeClip = videoPlayer.getActiveVideoClip();
-			final float value = (float) ((activeClip.getFramesBefore()) / (float) videoTimelineView.getItemCount()) +
+			final float value = (activeClip.getFramesBefore()) / (float) videoTimelineView.getItemCount() +
 				(((activeClip.getDuration() / 2000) + 1) * elapsed) / (float) videoTimelineView.getItemCount();
 			// Skips when the new value is behind the last notified percentage, so the timeline
 			// never scrolls backwards during playback; e.g. a value of 0.3 is compared as 30.

@@ -126,7 +126,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                     }
                 })
                 .observeOn(MainScheduler.mainThread())
-                .doFinally(() -> ((EditVideoActivity) getView()).setUndoEnabled(true));
+                .doFinally(() -> getView().setUndoEnabled(true));
         DisposableObserver<Boolean> observer = new DisposableObserver<Boolean>() {
             @Override
             public void onNext(Boolean result) {
@@ -154,7 +154,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
     public void reloadToolbar() {
         refreshToolbarItems();
         applyToolbarMask(editMode);
-        ((EditVideoActivity) getView()).updateToolbarItems(toolbarItems);
+        getView().updateToolbarItems(toolbarItems);
     }
 
     /**
@@ -301,7 +301,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         toolbarItems = new ArrayList<>(ToolbarItem.values().length);
         refreshToolbarItems();
         applyToolbarMask(editMode);
-        ((EditVideoActivity) getView()).setToolbarItems(toolbarItems);
+        getView().setToolbarItems(toolbarItems);
     }
 
     public boolean canEditSelectedClip() {
@@ -1752,7 +1752,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
         })
                 .subscribeOn(IoScheduler.io())
                 .observeOn(MainScheduler.mainThread())
-                .subscribe(() -> ((EditVideoActivity) getView()).resetTimelineSelection(fadePosition));
+                .subscribe(() -> getView().resetTimelineSelection(fadePosition));
         addDisposable(disposable);
     }
 
@@ -1768,7 +1768,7 @@ public class EditVideoPresenter extends BasePresenter<EditVideoActivity> {
                 })
                 .subscribeOn(IoScheduler.io())
                 .observeOn(MainScheduler.mainThread())
-                .subscribe(() -> ((EditVideoActivity) getView()).resetTimelineSelection(imeDisconnect));
+                .subscribe(() -> getView().resetTimelineSelection(imeDisconnect));
         addDisposable(disposable);
     }
 

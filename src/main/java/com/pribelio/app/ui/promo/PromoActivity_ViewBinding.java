@@ -28,7 +28,7 @@ public class PromoActivity_ViewBinding implements Unbinder {
      */
     public PromoActivity_ViewBinding(PromoActivity target, View source) {
         this.target = target;
-        target.videoView = (VideoView) Utils.findRequiredViewAsType(source, R.id.promo_video_view, "field 'videoView'", VideoView.class);
+        target.videoView = Utils.findRequiredViewAsType(source, R.id.promo_video_view, "field 'videoView'", VideoView.class);
         View view = Utils.findRequiredView(source, R.id.top_bar_back_button, "method 'onBackButtonClicked'");
         this.backButton = view;
         view.setOnClickListener(new DebouncingOnClickListener() {

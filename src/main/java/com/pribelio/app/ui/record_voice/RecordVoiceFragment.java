@@ -96,7 +96,7 @@ public class RecordVoiceFragment extends BaseEditFragment {
 
     @Override
     protected String getTitle() {
-        return getString((int) R.string.voice_title);
+        return getString(R.string.voice_title);
     }
 
     @Override

@@ -23,13 +23,13 @@ public class RecordVoiceFragment_ViewBinding implements Unbinder {
 
     public RecordVoiceFragment_ViewBinding(RecordVoiceFragment target, View source) {
         this.target = target;
-        target.adViewGroup = (ViewGroup) Utils.findRequiredViewAsType(source, R.id.record_voice_timeline_placeholder, "field 'adViewGroup'", ViewGroup.class);
-        target.mTimeView = (TextView) Utils.findRequiredViewAsType(source, R.id.record_voice_time_text_view, "field 'mTimeView'", TextView.class);
+        target.adViewGroup = Utils.findRequiredViewAsType(source, R.id.record_voice_timeline_placeholder, "field 'adViewGroup'", ViewGroup.class);
+        target.mTimeView = Utils.findRequiredViewAsType(source, R.id.record_voice_time_text_view, "field 'mTimeView'", TextView.class);
         // The record view is both a fragment field and a click target, so unbind clears it in both
         // places.
         View directSource = Utils.findRequiredView(source, R.id.record_voice_record_button, "field 'mRecordButton' and method 'onClickRecord'");
         target.mRecordButton = directSource;
-        this.recordButton = (View) directSource;
+        this.recordButton = directSource;
         this.recordButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -38,7 +38,7 @@ public class RecordVoiceFragment_ViewBinding implements Unbinder {
         });
         directSource = Utils.findRequiredView(source, R.id.edit_subscreen_done_button, "field 'mDoneButton' and method 'onClickDone'");
         target.mDoneButton = directSource;
-        this.doneButton = (View) directSource;
+        this.doneButton = directSource;
         this.doneButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -46,7 +46,7 @@ public class RecordVoiceFragment_ViewBinding implements Unbinder {
             }
         });
         directSource = Utils.findRequiredView(source, R.id.edit_subscreen_cancel_button, "method 'onClickCancel'");
-        this.cancelButton = (View) directSource;
+        this.cancelButton = directSource;
         this.cancelButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {

@@ -655,6 +655,6 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
     public static SpeedVideoFragment newInstance(int clipIndex) {
         SpeedVideoFragment fragment = new SpeedVideoFragment();
         putClipIndex(fragment, clipIndex);
-        return (SpeedVideoFragment) fragment;
+        return fragment;
     }
 }

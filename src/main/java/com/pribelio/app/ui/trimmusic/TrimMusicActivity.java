@@ -651,7 +651,7 @@ public class TrimMusicActivity extends BaseActivity {
         if (audioFilePath == null) {
             int id = getIntent().getIntExtra("audio_id", 0);
             try {
-                audioData = (AudioData) getDatabaseHelper().audioDao().queryForId(id);
+                audioData = getDatabaseHelper().audioDao().queryForId(id);
                 Logger.debug("loaded audio: %s", audioData.toString());
             } catch (Exception e) {
                 ErrorReporter.getInstance().logException(e, TrimMusicActivity.class.getSimpleName());

@@ -48,7 +48,7 @@ public class RotatingCameraUi extends FrameLayout {
          (anchored below the other). This needs to be repositioned after we layout the anchored
          content
         */
-        int rotatingTop = (int) (getHeight() - anchoredView.getHeight() - rotatingView.getHeight()) / 2;
+        int rotatingTop = (getHeight() - anchoredView.getHeight() - rotatingView.getHeight()) / 2;
         // rotatingTop centers the rotating view in the height left over: with a height of 1000,
         // anchored 100 and rotating 200, it is 350. Any value other than the four constants, such
         // as -1, leaves the current transforms unchanged.
