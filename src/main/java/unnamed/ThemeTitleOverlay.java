@@ -59,11 +59,11 @@ public class ThemeTitleOverlay extends ProjectOverlay
         tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 32 * scalingFactor);
         tvTitle.setTextColor(Color.RED);
 
-        Typeface avenirBlack = Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/OstrichSans-Black.otf");
+        Typeface ostrichBlack = Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/OstrichSans-Black.otf");
 
-        tvAuthor.setTypeface(avenirBlack);
-        tvPlace.setTypeface(avenirBlack);
-        tvDate.setTypeface(avenirBlack);
+        tvAuthor.setTypeface(ostrichBlack);
+        tvPlace.setTypeface(ostrichBlack);
+        tvDate.setTypeface(ostrichBlack);
 
         tvAuthor.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14 * scalingFactor);
         tvPlace.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14 * scalingFactor);
