@@ -90,7 +90,6 @@ public class ScanOverlayEffect extends OverlayRenderer {
 		fillRandom(leftPoints, leftPoints.length, .4f, .8f);
 		 
 		rightRect = new RectF(width * .75f, height * .78f, width * .97f, height * .97f);
-		Math.min(rightRect.width(), rightRect.height());  
 		 
 		fillRandom(rightPoints, rightPoints.length, .2f, .6f);
 	}

@@ -26,8 +26,6 @@ public class SnapHelper {
 
         float val = Math.round(valueRelativeToGridOrigin / gridSpacing) * gridSpacing;
 
-        Math.abs(val);
-        Math.abs(valueRelativeToGridOrigin);
         if(Math.abs(Math.abs(val) - Math.abs(gridOrigin + valueRelativeToGridOrigin)) <= threshold) {
             Logger.debug("near: " + threshold);
             return true;

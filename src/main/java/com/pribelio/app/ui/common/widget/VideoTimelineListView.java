@@ -350,7 +350,6 @@ public class VideoTimelineListView extends FrameLayout {
     private boolean checkPlaySeek(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             touchDownX = ev.getX();
-            System.currentTimeMillis();
         } else if (ev.getAction() == MotionEvent.ACTION_MOVE && isMovedBeyondSlop(ev.getX())) {
             playMode = false;
             float percentage = (float) getCurrentX() / getMaxX() * 100f;
@@ -426,7 +425,6 @@ public class VideoTimelineListView extends FrameLayout {
                 lastNotifiedPercentage = percentage;
                 seekPending = false;
                 seekListener.onSeekPercentChanged(percentage);
-                System.currentTimeMillis();
             }
         }
     }

@@ -297,7 +297,6 @@ public class VideoTimelineView extends FrameLayout {
             lastNotifiedPercentage = percentage;
             pendingSeek = false;
             dispatchPlayerSeek(percentage);
-            System.currentTimeMillis();
         }
     }
 
