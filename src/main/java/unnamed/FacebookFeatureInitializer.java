@@ -2,7 +2,7 @@ package unnamed;
 
 public class FacebookFeatureInitializer {
     public static void initFeatures() {
-        // When i() returns false, no callback is registered and nothing is enabled.
+        // When the SDK is not initialized, no callback is registered and nothing is enabled.
         if (!com.facebook.FacebookSdk.isInitialized())
             return;
 

@@ -31,7 +31,7 @@ import unnamed.SessionManager;
 @RunWith(RobolectricTestRunner.class)
 public class PromoActivityTest extends TestApp {
 
-    /** J29: each purchase on the offer opened by the Pro button ends unpaid; Pro stays locked. */
+    /** Each purchase on the offer opened by the Pro button ends unpaid; Pro stays locked. */
     @Test
     public void proButtonOpensOfferWhosePurchasesEndUnpaid() throws Exception {
         EditVideoActivity editor = openEditor(saveProjectWithClips("Pro", 1).getId()).get();

@@ -58,7 +58,7 @@ import unnamed.SessionManager;
 public class SettingsActivityTest extends TestApp {
 
     /**
-     * J24: switching Sound off and dragging Trim below Speed is stored on Done, and the editor's
+     * Switching Sound off and dragging Trim below Speed is stored on Done, and the editor's
      * toolbar follows it when the settings result comes back.
      */
     @Test
@@ -98,7 +98,7 @@ public class SettingsActivityTest extends TestApp {
     }
 
     /**
-     * J30: a one-word report is refused with the minimum message; a four-word report sent without
+     * A one-word report is refused with the minimum message; a four-word report sent without
      * the project is saved as a report file naming the project and no attachment.
      */
     @Test
@@ -136,7 +136,7 @@ public class SettingsActivityTest extends TestApp {
     }
 
     /**
-     * J30: a report sent with the project first writes the project attachment (settings and clip
+     * A report sent with the project first writes the project attachment (settings and clip
      * files), then the report file that names it.
      */
     @Test
@@ -166,7 +166,7 @@ public class SettingsActivityTest extends TestApp {
         assertTrue(attachment.contains("Clip " + clip.getId() + ": " + clip.getFile() + " (0 bytes)\n"));
     }
 
-    /** J24: "check for update" opens the app's store page. */
+    /** "check for update" opens the app's store page. */
     @Test
     public void rateAppOpensStorePage() throws Exception {
         SettingsActivity settings = openSettings(saveProjectWithClips("Rate", 1));
@@ -178,7 +178,7 @@ public class SettingsActivityTest extends TestApp {
         assertEquals(Uri.parse("market://details?id=" + settings.getPackageName()), store.getData());
     }
 
-    /** J24: the terms row opens the terms screen, which loads the bundled terms page. */
+    /** The terms row opens the terms screen, which loads the bundled terms page. */
     @Test
     public void termsRowOpensTermsScreenWithBundledPage() throws Exception {
         SettingsActivity settings = openSettings(saveProjectWithClips("Terms", 1));
@@ -195,7 +195,7 @@ public class SettingsActivityTest extends TestApp {
     }
 
     /**
-     * J24: Unlock Pro and, back on settings, Remove watermark each open the Pro offer; a purchase
+     * Unlock Pro and, back on settings, Remove watermark each open the Pro offer; a purchase
      * there ends unpaid and Pro stays locked.
      */
     @Test
