@@ -6,8 +6,8 @@ import unnamed.DensityUtil;
  * Same handle, drawn 8dp shorter; the hit box shrinks with it.
  */
 public class ShortTrimHandleButton extends TrimPlayheadMarker {
-    public ShortTrimHandleButton(HandleSide handleSide, int i, int i2, float f, float f2) {
-        super(handleSide, i, i2, f, f2);
+    public ShortTrimHandleButton(HandleSide side, int width, int height, float position, float top) {
+        super(side, width, height, position, top);
         this.height -= DensityUtil.dpToPx(8.0f);
     }
 }

@@ -35,12 +35,12 @@ public abstract class TrimHandleBase {
     private boolean enabled;
     private Handler handler = new Handler();
 
-    public TrimHandleBase(HandleSide handleSide, int i, int i2, float f, float f2) {
-        side = handleSide;
-        width = i;
-        height = i2;
-        position = f;
-        top = f2;
+    public TrimHandleBase(HandleSide side, int width, int height, float position, float top) {
+        this.side = side;
+        this.width = width;
+        this.height = height;
+        this.position = position;
+        this.top = top;
         dragging = false;
         visible = true;
         enabled = true;
@@ -76,11 +76,11 @@ public abstract class TrimHandleBase {
     /**
      * x is the inner edge: a right handle starts there, and a left or center handle ends there.
      */
-    public void setHandlePosition(float f) {
+    public void setHandlePosition(float x) {
         if (this.side == HandleSide.RIGHT) {
-            this.position = f;
+            this.position = x;
         } else {
-            this.position = f - ((float) this.width);
+            this.position = x - ((float) this.width);
         }
     }
 
@@ -122,16 +122,16 @@ public abstract class TrimHandleBase {
         }
     }
 
-    public float getOffsetX(float f) {
-        return f + (this.side == HandleSide.RIGHT ? this.position : this.position + ((float) this.width));
+    public float getOffsetX(float dx) {
+        return dx + (this.side == HandleSide.RIGHT ? this.position : this.position + ((float) this.width));
     }
 
-    public void setEnabled(boolean z) {
-        this.enabled = z;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
-    public void setActive(boolean z) {
-        this.touched = z;
+    public void setActive(boolean active) {
+        this.touched = active;
         if (!this.touched) {
             cancelLongPress();
         }
@@ -141,9 +141,9 @@ public abstract class TrimHandleBase {
      * Clamps to the limits and cancels a pending long press after moving more than moveSlop from
      * the press point. Returns false when clamping left the position unchanged.
      */
-    public boolean moveBy(float f) {
-        float f2 = this.position;
-        this.position += f;
+    public boolean moveBy(float dx) {
+        float oldPosition = this.position;
+        this.position += dx;
         if (this.minPosition != -1 && this.position < ((float) this.minPosition)) {
             this.position = (float) this.minPosition;
         }
@@ -153,7 +153,7 @@ public abstract class TrimHandleBase {
         if (((float) moveSlop) < Math.abs(this.pressDownX - this.position)) {
             cancelLongPress();
         }
-        if (this.position != f2) {
+        if (this.position != oldPosition) {
             return true;
         }
         return false;
@@ -163,41 +163,41 @@ public abstract class TrimHandleBase {
      * Hit box is padded by touchPad on all sides. Returns -1 on a miss, otherwise the distance to
      * the left edge, and arms a 1000 ms long press if a listener is set.
      */
-    public float touchDistance(float f, float f2) {
-        if (this.visible && f > this.position - ((float) touchPad) && f < ((float) this.width) + this.position + ((float) touchPad) && f2 > this.top - ((float) touchPad) && f2 < ((float) this.height) + this.top + ((float) touchPad)) {
+    public float touchDistance(float x, float y) {
+        if (this.visible && x > this.position - ((float) touchPad) && x < ((float) this.width) + this.position + ((float) touchPad) && y > this.top - ((float) touchPad) && y < ((float) this.height) + this.top + ((float) touchPad)) {
             this.pressDownX = this.position;
             if (this.longClickListener != null) {
                 this.handler.postDelayed(this.longPressTask, 1000);
             }
-            return Math.abs(f - this.position);
+            return Math.abs(x - this.position);
         }
         return -1;
     }
 
-    public void setDragging(boolean z) {
-        this.dragging = z;
-        if (!z) {
+    public void setDragging(boolean dragging) {
+        this.dragging = dragging;
+        if (!dragging) {
             cancelLongPress();
         }
     }
 
-    public void setVisible(boolean z) {
-        this.visible = z;
+    public void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
-    public void setBounds(int i, int i2) {
-        this.minPosition = i;
-        this.maxPosition = i2;
+    public void setBounds(int minPosition, int maxPosition) {
+        this.minPosition = minPosition;
+        this.maxPosition = maxPosition;
     }
 
-    public void setPositionClamped(float f) {
-        if (this.minPosition != -1 && f < ((float) this.minPosition)) {
-            f = (float) this.minPosition;
+    public void setPositionClamped(float position) {
+        if (this.minPosition != -1 && position < ((float) this.minPosition)) {
+            position = (float) this.minPosition;
         }
-        if (this.maxPosition != -1 && f > ((float) this.maxPosition)) {
-            f = (float) this.maxPosition;
+        if (this.maxPosition != -1 && position > ((float) this.maxPosition)) {
+            position = (float) this.maxPosition;
         }
-        this.position = f;
+        this.position = position;
     }
 
     public enum HandleSide {

@@ -24,11 +24,11 @@ public class TrimPlayheadMarker extends TrimHandleBase {
     private Paint outlinePaint;
     private float lineExtension;
 
-    public TrimPlayheadMarker(HandleSide type, int length, int startPoint, float width, float height) {
-        super(type, 0, startPoint, width, height);
+    public TrimPlayheadMarker(HandleSide side, int unusedWidth, int height, float position, float top) {
+        super(side, 0, height, position, top);
 
         // The knob sits on the bottom edge for a RIGHT handle and on the top edge otherwise.
-        circleY = type == HandleSide.RIGHT ? top + this.height : top;
+        circleY = side == HandleSide.RIGHT ? this.top + this.height : this.top;
         circleRadius = DensityUtil.dpToPx(8f);
         highlightColor = Color.rgb(0xf1, 0xc1, 0);
 
@@ -69,12 +69,12 @@ public class TrimPlayheadMarker extends TrimHandleBase {
     }
 
     @Override
-    public void setVisible(boolean visable) {
-        super.setVisible(visable);
+    public void setVisible(boolean visible) {
+        super.setVisible(visible);
 
         // A hidden marker is still drawn, but in grey. The white halo paints keep their colour.
-        strokePaint.setColor(visable ? highlightColor : Color.GRAY);
-        fillPaint.setColor(visable ? highlightColor : Color.GRAY);
+        strokePaint.setColor(visible ? highlightColor : Color.GRAY);
+        fillPaint.setColor(visible ? highlightColor : Color.GRAY);
     }
 
     /**

@@ -28,9 +28,9 @@ public class TrimPointer {
         this.linePaint.setStyle(Paint.Style.STROKE);
     }
 
-    public void setBounds(int i, int i2) {
-        this.top = i;
-        this.bottom = i2;
+    public void setBounds(int top, int bottom) {
+        this.top = top;
+        this.bottom = bottom;
     }
 
     public boolean isEnabled() {
@@ -50,44 +50,44 @@ public class TrimPointer {
     }
 
     /**
-     * Clamps the moved position to [f2, f3]; if the bounds cross, the upper bound wins for values
+     * Clamps the moved position to [min, max]; if the bounds cross, the upper bound wins for values
      * between them.
      */
-    public void movePosition(float f, float f2, float f3) {
-        float f4 = this.position + f;
-        if (f4 < f2) {
-            this.position = f2;
-        } else if (f4 > f3) {
-            this.position = f3;
+    public void movePosition(float dx, float min, float max) {
+        float newPosition = this.position + dx;
+        if (newPosition < min) {
+            this.position = min;
+        } else if (newPosition > max) {
+            this.position = max;
         } else {
-            this.position = f4;
+            this.position = newPosition;
         }
     }
 
     /**
      * Returns -1 when hidden, disabled or missed; otherwise the horizontal distance to the line.
      */
-    public float touchDistance(float f, float f2) {
-        if (this.visible && this.enabled && f > this.position - ((float) touchRadius) && f < this.position + ((float) touchRadius) && f2 > ((float) this.top) - ((float) touchRadius) && f2 < ((float) this.bottom) + ((float) touchRadius)) {
-            return Math.abs(f - this.position);
+    public float touchDistance(float x, float y) {
+        if (this.visible && this.enabled && x > this.position - ((float) touchRadius) && x < this.position + ((float) touchRadius) && y > ((float) this.top) - ((float) touchRadius) && y < ((float) this.bottom) + ((float) touchRadius)) {
+            return Math.abs(x - this.position);
         }
         return -1;
     }
 
-    public void setDragging(boolean z) {
-        this.dragging = z;
+    public void setDragging(boolean dragging) {
+        this.dragging = dragging;
     }
 
-    public void setVisible(boolean z) {
-        this.visible = z;
+    public void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
-    public void setEnabled(boolean z) {
-        this.enabled = z;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
-    public void setPosition(float f) {
-        this.position = f;
+    public void setPosition(float position) {
+        this.position = position;
     }
 
     public void drawPointer(Canvas canvas) {
@@ -97,9 +97,9 @@ public class TrimPointer {
     /**
      * Draws a white 5 px vertical line over the track height, only while visible.
      */
-    public void drawPointerAt(Canvas canvas, float f) {
+    public void drawPointerAt(Canvas canvas, float x) {
         if (this.visible) {
-            canvas.drawLine(f, (float) this.top, f, (float) this.bottom, this.linePaint);
+            canvas.drawLine(x, (float) this.top, x, (float) this.bottom, this.linePaint);
         }
     }
 }

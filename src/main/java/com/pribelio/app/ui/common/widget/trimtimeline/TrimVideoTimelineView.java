@@ -210,21 +210,21 @@ public class TrimVideoTimelineView extends FrameLayout {
      * Limits the pointer to the region kept by the trim type: between the handles (0), the two
      * outer parts (1), the whole track (2), or from the left handle to the end (any other type).
      */
-    private void movePointer(float f) {
+    private void movePointer(float dx) {
         if (trimType == 0) {
-            pointer.movePosition(f, leftHandle.getPositionX(), rightHandle.getPositionX());
+            pointer.movePosition(dx, leftHandle.getPositionX(), rightHandle.getPositionX());
         } else if (trimType == 1) {
             // Type 1: a pointer right of the left handle stays in the part from the right handle
             // to the end; otherwise it stays in the part from the start to the left handle.
             if (pointer.getPosition() < ((float) leftBound) || pointer.getPosition() > leftHandle.getPositionX()) {
-                pointer.movePosition(f, rightHandle.getPositionX(), (float) rightBound);
+                pointer.movePosition(dx, rightHandle.getPositionX(), (float) rightBound);
             } else {
-                pointer.movePosition(f, (float) leftBound, leftHandle.getPositionX());
+                pointer.movePosition(dx, (float) leftBound, leftHandle.getPositionX());
             }
         } else if (trimType == 2) {
-            pointer.movePosition(f, (float) leftBound, (float) rightBound);
+            pointer.movePosition(dx, (float) leftBound, (float) rightBound);
         } else {
-            pointer.movePosition(f, leftHandle.getPositionX(), (float) rightBound);
+            pointer.movePosition(dx, leftHandle.getPositionX(), (float) rightBound);
         }
     }
 
@@ -307,14 +307,14 @@ public class TrimVideoTimelineView extends FrameLayout {
         return endHandleEnabled;
     }
 
-    private void notifyPositionChanged(float f) {
+    private void notifyPositionChanged(float x) {
         if (listener != null) {
-            listener.onPositionChanged(xToTime(f));
+            listener.onPositionChanged(xToTime(x));
         }
     }
 
-    private void notifyTrimRange(int i, int i2) {
-        listener.onTrimRangeChanged(i, i2);
+    private void notifyTrimRange(int start, int end) {
+        listener.onTrimRangeChanged(start, end);
     }
 
     private void notifyHandleMoved(TrimHandleBase trimHandleBase) {
@@ -419,14 +419,14 @@ public class TrimVideoTimelineView extends FrameLayout {
      * Maps an x to a time. Example: bounds 40..1040, duration 10000, x = 540 gives 50%, so 5000.
      * In frame mode it uses the list scroll offset and its maximum scroll instead.
      */
-    private int xToTime(float f) {
-        float x;
+    private int xToTime(float x) {
+        float percent;
         if (frameMode) {
-            x = (timelineList.getCurrentX() + f - leftBound) * 100.0f / timelineList.getMaxX();
+            percent = (timelineList.getCurrentX() + x - leftBound) * 100.0f / timelineList.getMaxX();
         } else {
-            x = ((f - leftBound) * 100.0f) / ((float) (rightBound - leftBound));
+            percent = ((x - leftBound) * 100.0f) / ((float) (rightBound - leftBound));
         }
-        return (int) ((((float) duration) * x) / 100.0f);
+        return (int) ((((float) duration) * percent) / 100.0f);
     }
 
     /**
@@ -437,12 +437,12 @@ public class TrimVideoTimelineView extends FrameLayout {
         return positionX - ((trimHandleBase.getPositionX() - ((float) leftBound)) / ((float) (timelineList.getItemWidth() * allFrames.size())));
     }
 
-    private void setHandleActive(TrimHandleBase trimHandleBase, boolean z) {
-        trimHandleBase.setActive(z);
+    private void setHandleActive(TrimHandleBase trimHandleBase, boolean active) {
+        trimHandleBase.setActive(active);
         if (trimHandleBase.getSide() == TrimHandleBase.HandleSide.RIGHT) {
-            endHandleEnabled = z;
+            endHandleEnabled = active;
         } else {
-            startHandleEnabled = z;
+            startHandleEnabled = active;
         }
     }
 
@@ -450,9 +450,9 @@ public class TrimVideoTimelineView extends FrameLayout {
      * In frame mode, drags are ignored until the scroll animation has settled. Listeners are only
      * told when moveBy actually changed the position.
      */
-    private void moveHandle(TrimHandleBase trimHandleBase, float f) {
+    private void moveHandle(TrimHandleBase trimHandleBase, float dx) {
         if (!(frameMode && !settled)) {
-            if (trimHandleBase.moveBy(f)) {
+            if (trimHandleBase.moveBy(dx)) {
                 if (trimHandleBase.getSide() != TrimHandleBase.HandleSide.RIGHT) {
                     startTrim = xToTime(leftHandle.getPositionX());
                     // An endTrim of 0 is reported as the full duration.
@@ -473,18 +473,18 @@ public class TrimVideoTimelineView extends FrameLayout {
      * Maps a time to an x. Example: time 2500 of 10000 over bounds 40..1040 gives 290. Disabled
      * handles are skipped, as is the handle being dragged in frame mode.
      */
-    private void placeHandle(TrimHandleBase trimHandleBase, int i) {
+    private void placeHandle(TrimHandleBase trimHandleBase, int time) {
         if (trimHandleBase != null) {
             if (trimHandleBase.isEnabled() && (!frameMode || !trimHandleBase.isDragging())) {
                 float handlePositionX;
                 if (frameMode) {
                     int scrollRange = timelineList.getItemWidth() * allFrames.size();
                     float scalar = handleFraction(TrimHandleBase.HandleSide.RIGHT == trimHandleBase.getSide() ? leftHandle : rightHandle);
-                    handlePositionX = (((float) i) / ((float) duration)) * ((float) scrollRange) + ((float) leftBound);
+                    handlePositionX = (((float) time) / ((float) duration)) * ((float) scrollRange) + ((float) leftBound);
                     handlePositionX = handlePositionX - (int) (scalar * ((float) scrollRange));
                 } else {
                     handlePositionX = (float) leftBound;
-                    handlePositionX += ((float) i) / ((float) duration) * ((float) (rightBound - leftBound));
+                    handlePositionX += ((float) time) / ((float) duration) * ((float) (rightBound - leftBound));
                 }
                 trimHandleBase.setHandlePosition(handlePositionX);
             }
@@ -537,28 +537,28 @@ public class TrimVideoTimelineView extends FrameLayout {
         timelineList.setAdapter(listAdapter);
     }
 
-    public void setDuration(int i) {
-        duration = i;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
-    public void setEndTrim(int i) {
-        endTrim = i;
+    public void setEndTrim(int endTrim) {
+        this.endTrim = endTrim;
     }
 
-    public void setLongTouchEnabled(boolean z) {
-        longTouchEnabled = z;
+    public void setLongTouchEnabled(boolean enabled) {
+        longTouchEnabled = enabled;
     }
 
     /**
      * Maps time to x, then keeps the pointer out of shaded areas. With both handles inactive, it
      * also holds the pointer at the floor recorded on touch-up until playback passes it.
      */
-    public void setPointerPosition(int i) {
+    public void setPointerPosition(int time) {
         if (!pointer.isVisible()) {
             pointer.setVisible(true);
         }
         if (pointer != null) {
-            pointer.setPosition((((float) i) / ((float) duration)) * ((float) (rightBound - leftBound)) + ((float) leftBound));
+            pointer.setPosition((((float) time) / ((float) duration)) * ((float) (rightBound - leftBound)) + ((float) leftBound));
         }
 
         if (pointer.getPosition() < leftHandle.getPositionX() &&
@@ -577,22 +577,22 @@ public class TrimVideoTimelineView extends FrameLayout {
         invalidate();
     }
 
-    public void setPointerVisible(boolean b) {
-        pointer.setVisible(b);
-        if (!b) {
+    public void setPointerVisible(boolean visible) {
+        pointer.setVisible(visible);
+        if (!visible) {
             invalidate();
         }
     }
 
-    public void setStartTrim(int i) {
-        startTrim = i;
+    public void setStartTrim(int startTrim) {
+        this.startTrim = startTrim;
     }
 
     /**
      * Rebuilds the handles at their current raw positions and hides the pointer.
      */
-    public void setTrimType(int i) {
-        trimType = i;
+    public void setTrimType(int trimType) {
+        this.trimType = trimType;
         if (!(leftHandle == null || rightHandle == null)) {
             createHandles(trimType, leftHandle.getPosition(), rightHandle.getPosition());
         }
@@ -619,10 +619,10 @@ public class TrimVideoTimelineView extends FrameLayout {
      * Swaps between the fit-to-width list and the full strip. The scroll animates over 800, and
      * settled only turns true 300 after it starts.
      */
-    private void setFrameMode(final boolean z, final float f) {
-        frameMode = z;
+    private void setFrameMode(final boolean enabled, final float scrollFraction) {
+        frameMode = enabled;
         settled = false;
-        if (z) {
+        if (enabled) {
             restoreTrimHandles();
             frameAdapter.setFitToWidth(false);
             frameAdapter.setFrames(allFrames);
@@ -636,13 +636,13 @@ public class TrimVideoTimelineView extends FrameLayout {
         post(new Runnable() {
             public void run() {
                 float scrollTarget = 0.0f;
-                if (z) {
-                    scrollTarget = f;
+                if (enabled) {
+                    scrollTarget = scrollFraction;
                 }
                 timelineList.scrollToPercentage(scrollTarget, 800);
                 postDelayed(new Runnable() {
                     public void run() {
-                        settled = z;
+                        settled = enabled;
                     }
                 }, 300);
             }
@@ -654,20 +654,20 @@ public class TrimVideoTimelineView extends FrameLayout {
      * 40..1040, duration 10000, startTrim 2000 puts the right handle's limit at 40 + 0.2502 * 1000
      * = 290.2.
      */
-    private float clampHandleDrag(float f, TrimHandleBase.HandleSide handleSide) {
+    private float clampHandleDrag(float dx, TrimHandleBase.HandleSide handleSide) {
         float positionX;
         if (handleSide == TrimHandleBase.HandleSide.RIGHT) {
             float minDistance = ((float) leftBound) + (((float) (startTrim + 502)) / ((float) duration)) * ((float) (rightBound - leftBound));
-            if (rightHandle.getPositionX() + f >= minDistance) {
-                return f;
+            if (rightHandle.getPositionX() + dx >= minDistance) {
+                return dx;
             }
             positionX = minDistance - rightHandle.getPositionX();
         } else if (handleSide != TrimHandleBase.HandleSide.LEFT) {
-            return f;
+            return dx;
         } else {
             float maxDistance = ((float) leftBound) + (((float) (endTrim - 502)) / ((float) duration)) * ((float) (rightBound - leftBound));
-            if (leftHandle.getPositionX() + f <= maxDistance) {
-                return f;
+            if (leftHandle.getPositionX() + dx <= maxDistance) {
+                return dx;
             }
             positionX = maxDistance - leftHandle.getPositionX();
         }
@@ -702,8 +702,8 @@ public class TrimVideoTimelineView extends FrameLayout {
         super.onDetachedFromWindow();
     }
 
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         // Rebuilds only when the size really differs from the last one seen, because a rebuild
         // resets the handles.
         if (!(lastWidth == getWidth() && getHeight() == lastHeight)) {
