@@ -1,6 +1,7 @@
 package com.pribelio.app.ui.common.widget.trimtimeline;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import unnamed.DensityUtil;
@@ -23,7 +24,7 @@ public class TrimPointer {
 
     public TrimPointer() {
         this.linePaint = new Paint();
-        this.linePaint.setColor(-1);
+        this.linePaint.setColor(Color.WHITE);
         this.linePaint.setStrokeWidth(5.0f);
         this.linePaint.setStyle(Paint.Style.STROKE);
     }

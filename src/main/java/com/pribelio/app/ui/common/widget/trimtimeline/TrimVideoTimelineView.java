@@ -2,6 +2,7 @@ package com.pribelio.app.ui.common.widget.trimtimeline;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -103,12 +104,11 @@ public class TrimVideoTimelineView extends FrameLayout {
 
     /**
      * super is never called, so the thumbnail list gets no touches; every event is consumed here.
-     * Actions 0, 1 and 2 are MotionEvent DOWN, UP and MOVE. Needs a laid-out view, because
-     * layoutTrack creates the handles and the tracker.
+     * Needs a laid-out view, because layoutTrack creates the handles and the tracker.
      */
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 lastTouchX = motionEvent.getX();
                 float startDist = leftHandle.touchDistance(lastTouchX, motionEvent.getY());
                 float endDist = rightHandle.touchDistance(lastTouchX, motionEvent.getY());
@@ -147,7 +147,7 @@ public class TrimVideoTimelineView extends FrameLayout {
                 }
                 listener.onTrimUpdated();
                 return true;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (leftHandle.isDragging() || rightHandle.isDragging()) {
                     Logger.debug("start trim " + startTrim + "; end trim " + endTrim + "; duration " + duration);
                     if (!touchAnchor.isAnchored(startTrim)) {
@@ -170,7 +170,7 @@ public class TrimVideoTimelineView extends FrameLayout {
                 }
                 listener.onTrimUpdated();
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 float currentX = motionEvent.getX();
                 float deltaX = currentX - lastTouchX;
                 lastTouchX = currentX;
@@ -337,7 +337,7 @@ public class TrimVideoTimelineView extends FrameLayout {
         // The list is inset by margin plus handle width on each side, so the handles sit outside
         // the thumbnails.
         handleInset = toolsBarMargin + handleWidth;
-        LayoutParams layoutParams = new LayoutParams(-1, -1);
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         layoutParams.setMargins(handleInset, verticalPadding, handleInset, verticalPadding);
         timelineList = new VideoTimelineListView(context);
         timelineList.setLayoutParams(layoutParams);
@@ -366,7 +366,7 @@ public class TrimVideoTimelineView extends FrameLayout {
         touchAnchor = new TapTracker();
         shadePaint = new Paint();
         // Opaque black at alpha 123 of 255, about 48%.
-        shadePaint.setColor(-16777216);
+        shadePaint.setColor(Color.BLACK);
         shadePaint.setAlpha(123);
     }
 
