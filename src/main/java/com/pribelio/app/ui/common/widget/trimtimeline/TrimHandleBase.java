@@ -80,7 +80,7 @@ public abstract class TrimHandleBase {
         if (this.side == HandleSide.RIGHT) {
             this.position = x;
         } else {
-            this.position = x - ((float) this.width);
+            this.position = x - this.width;
         }
     }
 
@@ -123,7 +123,7 @@ public abstract class TrimHandleBase {
     }
 
     public float getOffsetX(float dx) {
-        return dx + (this.side == HandleSide.RIGHT ? this.position : this.position + ((float) this.width));
+        return dx + (this.side == HandleSide.RIGHT ? this.position : this.position + this.width);
     }
 
     public void setEnabled(boolean enabled) {
@@ -144,13 +144,13 @@ public abstract class TrimHandleBase {
     public boolean moveBy(float dx) {
         float oldPosition = this.position;
         this.position += dx;
-        if (this.minPosition != -1 && this.position < ((float) this.minPosition)) {
-            this.position = (float) this.minPosition;
+        if (this.minPosition != -1 && this.position < this.minPosition) {
+            this.position = this.minPosition;
         }
-        if (this.maxPosition != -1 && this.position > ((float) this.maxPosition)) {
-            this.position = (float) this.maxPosition;
+        if (this.maxPosition != -1 && this.position > this.maxPosition) {
+            this.position = this.maxPosition;
         }
-        if (((float) moveSlop) < Math.abs(this.pressDownX - this.position)) {
+        if (moveSlop < Math.abs(this.pressDownX - this.position)) {
             cancelLongPress();
         }
         if (this.position != oldPosition) {
@@ -164,7 +164,7 @@ public abstract class TrimHandleBase {
      * the left edge, and arms a 1000 ms long press if a listener is set.
      */
     public float touchDistance(float x, float y) {
-        if (this.visible && x > this.position - ((float) touchPad) && x < ((float) this.width) + this.position + ((float) touchPad) && y > this.top - ((float) touchPad) && y < ((float) this.height) + this.top + ((float) touchPad)) {
+        if (this.visible && x > this.position - touchPad && x < this.width + this.position + touchPad && y > this.top - touchPad && y < this.height + this.top + touchPad) {
             this.pressDownX = this.position;
             if (this.longClickListener != null) {
                 this.handler.postDelayed(this.longPressTask, 1000);
@@ -191,11 +191,11 @@ public abstract class TrimHandleBase {
     }
 
     public void setPositionClamped(float position) {
-        if (this.minPosition != -1 && position < ((float) this.minPosition)) {
-            position = (float) this.minPosition;
+        if (this.minPosition != -1 && position < this.minPosition) {
+            position = this.minPosition;
         }
-        if (this.maxPosition != -1 && position > ((float) this.maxPosition)) {
-            position = (float) this.maxPosition;
+        if (this.maxPosition != -1 && position > this.maxPosition) {
+            position = this.maxPosition;
         }
         this.position = position;
     }

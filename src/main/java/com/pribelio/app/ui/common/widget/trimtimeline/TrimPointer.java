@@ -69,7 +69,7 @@ public class TrimPointer {
      * Returns -1 when hidden, disabled or missed; otherwise the horizontal distance to the line.
      */
     public float touchDistance(float x, float y) {
-        if (this.visible && this.enabled && x > this.position - ((float) touchRadius) && x < this.position + ((float) touchRadius) && y > ((float) this.top) - ((float) touchRadius) && y < ((float) this.bottom) + ((float) touchRadius)) {
+        if (this.visible && this.enabled && x > this.position - touchRadius && x < this.position + touchRadius && y > ((float) this.top) - touchRadius && y < ((float) this.bottom) + touchRadius) {
             return Math.abs(x - this.position);
         }
         return -1;
@@ -100,7 +100,7 @@ public class TrimPointer {
      */
     public void drawPointerAt(Canvas canvas, float x) {
         if (this.visible) {
-            canvas.drawLine(x, (float) this.top, x, (float) this.bottom, this.linePaint);
+            canvas.drawLine(x, this.top, x, this.bottom, this.linePaint);
         }
     }
 }

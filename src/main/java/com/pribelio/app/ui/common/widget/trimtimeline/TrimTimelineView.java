@@ -376,12 +376,12 @@ public class TrimTimelineView extends FrameLayout {
         float centerX = measuredWidth / 2f;
         // Dims from content start, drawn at screen x centerX - currentX, to the left handle, then
         // from the right handle to maxX.
-        canvas.drawRect((float) (centerX - timelineView.getCurrentX()),
+        canvas.drawRect(centerX - timelineView.getCurrentX(),
                 trackTop,
-                (float) (leftHandle.getPositionX() + centerX - timelineView.getCurrentX()),
+                leftHandle.getPositionX() + centerX - timelineView.getCurrentX(),
                 trackBottom,
                 dimPaint);
-        canvas.drawRect((float) (rightHandle.getPositionX() + centerX - timelineView.getCurrentX()),
+        canvas.drawRect(rightHandle.getPositionX() + centerX - timelineView.getCurrentX(),
                 trackTop,
                 centerX + timelineView.getMaxX() - timelineView.getCurrentX(),
                 trackBottom,

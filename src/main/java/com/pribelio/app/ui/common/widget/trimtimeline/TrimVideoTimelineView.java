@@ -216,15 +216,15 @@ public class TrimVideoTimelineView extends FrameLayout {
         } else if (trimType == 1) {
             // Type 1: a pointer right of the left handle stays in the part from the right handle
             // to the end; otherwise it stays in the part from the start to the left handle.
-            if (pointer.getPosition() < ((float) leftBound) || pointer.getPosition() > leftHandle.getPositionX()) {
-                pointer.movePosition(dx, rightHandle.getPositionX(), (float) rightBound);
+            if (pointer.getPosition() < leftBound || pointer.getPosition() > leftHandle.getPositionX()) {
+                pointer.movePosition(dx, rightHandle.getPositionX(), rightBound);
             } else {
-                pointer.movePosition(dx, (float) leftBound, leftHandle.getPositionX());
+                pointer.movePosition(dx, leftBound, leftHandle.getPositionX());
             }
         } else if (trimType == 2) {
-            pointer.movePosition(dx, (float) leftBound, (float) rightBound);
+            pointer.movePosition(dx, leftBound, rightBound);
         } else {
-            pointer.movePosition(dx, leftHandle.getPositionX(), (float) rightBound);
+            pointer.movePosition(dx, leftHandle.getPositionX(), rightBound);
         }
     }
 
@@ -248,8 +248,8 @@ public class TrimVideoTimelineView extends FrameLayout {
         if (rightHandle.isEnabled() && leftHandle.getPositionX() > rightHandle.getPositionX()) {
             leftHandle.setHandlePosition(rightHandle.getPositionX());
         }
-        if (leftHandle.getPositionX() < ((float) leftBound)) {
-            leftHandle.setHandlePosition((float) leftBound);
+        if (leftHandle.getPositionX() < leftBound) {
+            leftHandle.setHandlePosition(leftBound);
         }
         if (rightHandle.getPositionX() < leftHandle.getPositionX()) {
             rightHandle.setHandlePosition(leftHandle.getPositionX());
@@ -361,8 +361,8 @@ public class TrimVideoTimelineView extends FrameLayout {
         pointer.setBounds(trackTop, trackBottom);
         updateBorderBounds();
         createHandles(trimType, 0.0f, 0.0f);
-        leftHandle.setHandlePosition((float) leftBound);
-        rightHandle.setHandlePosition((float) rightBound);
+        leftHandle.setHandlePosition(leftBound);
+        rightHandle.setHandlePosition(rightBound);
         touchAnchor = new TapTracker();
         shadePaint = new Paint();
         // Opaque black at alpha 123 of 255, about 48%.
@@ -376,7 +376,7 @@ public class TrimVideoTimelineView extends FrameLayout {
      * only if it is still right of the left handle.
      */
     private void createHandles(int trimType, float leftHandleCurrentPos, float rightHandleCurrentPos) {
-        leftHandle = new TrimPlayheadMarker(TrimHandleBase.HandleSide.LEFT, handleWidth, trackHeight, leftHandleCurrentPos, (float) trackTop);
+        leftHandle = new TrimPlayheadMarker(TrimHandleBase.HandleSide.LEFT, handleWidth, trackHeight, leftHandleCurrentPos, trackTop);
         leftHandle.setBounds(leftBound, rightBound);
         leftHandle.setActive(startHandleEnabled);
         leftHandle.setLongClickListener(new OnLongClickListener() {
@@ -387,10 +387,8 @@ public class TrimVideoTimelineView extends FrameLayout {
                 return false;
             }
         });
-        int leftHandleHeight = trackHeight;
-        int rightHandleHeight = leftHandleHeight;
-        int rightHandleTop = trackTop;
-        float defaultRightX = (float) (rightBound - leftHandle.getHandleWidth());
+        int rightHandleHeight = trackHeight;
+        float defaultRightX = rightBound - leftHandle.getHandleWidth();
         float rightHandleX = rightHandleCurrentPos;
         if (trimType == 2) {
             leftHandle.setSide(TrimHandleBase.HandleSide.CENTER);
@@ -401,7 +399,7 @@ public class TrimVideoTimelineView extends FrameLayout {
             rightHandleX = leftHandleCurrentPos < pendingPosition ? pendingPosition : defaultRightX;
             pendingPosition = NO_PENDING_POSITION;
         }
-        rightHandle = new TrimPlayheadMarker(TrimHandleBase.HandleSide.RIGHT, handleWidth, rightHandleHeight, rightHandleX, (float) rightHandleTop);
+        rightHandle = new TrimPlayheadMarker(TrimHandleBase.HandleSide.RIGHT, handleWidth, rightHandleHeight, rightHandleX, trackTop);
         rightHandle.setEnabled(trimType != 2);
         rightHandle.setBounds(leftBound, rightBound);
         rightHandle.setActive(endHandleEnabled);
@@ -483,7 +481,7 @@ public class TrimVideoTimelineView extends FrameLayout {
                     handlePositionX = (((float) time) / ((float) duration)) * ((float) scrollRange) + ((float) leftBound);
                     handlePositionX = handlePositionX - (int) (scalar * ((float) scrollRange));
                 } else {
-                    handlePositionX = (float) leftBound;
+                    handlePositionX = leftBound;
                     handlePositionX += ((float) time) / ((float) duration) * ((float) (rightBound - leftBound));
                 }
                 trimHandleBase.setHandlePosition(handlePositionX);
@@ -497,10 +495,10 @@ public class TrimVideoTimelineView extends FrameLayout {
      */
     private void drawTrimOverlay(Canvas canvas) {
         if (trimType == 0) {
-            canvas.drawRect((float) leftBound, (float) trackTop, leftHandle.getPositionX(), (float) trackBottom, shadePaint);
-            canvas.drawRect(rightHandle.getPositionX(), (float) trackTop, (float) rightBound, (float) trackBottom, shadePaint);
+            canvas.drawRect(leftBound, trackTop, leftHandle.getPositionX(), trackBottom, shadePaint);
+            canvas.drawRect(rightHandle.getPositionX(), trackTop, rightBound, trackBottom, shadePaint);
         } else if (trimType == 1) {
-            canvas.drawRect(leftHandle.getPositionX(), (float) trackTop, rightHandle.getPositionX(), (float) trackBottom, shadePaint);
+            canvas.drawRect(leftHandle.getPositionX(), trackTop, rightHandle.getPositionX(), trackBottom, shadePaint);
         }
     }
 
