@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -36,20 +37,24 @@ import com.pribelio.app.entity.SubtitleData;
 import com.pribelio.app.entity.VideoClip;
 import com.pribelio.app.entity.VideoProject;
 import com.pribelio.app.ui.activity.SubtitleSettingsActivity;
+import com.pribelio.app.ui.addtext.AnimationType;
 import com.pribelio.app.ui.choosestyle.ChooseStyleActivity;
 import com.pribelio.app.ui.fragment.SoundBarFragment;
 import com.pribelio.app.ui.fragment.SoundSettingsFragment;
+import com.pribelio.app.ui.player.VideoPlayerView;
 import com.pribelio.app.ui.save.SaveVideoActivity;
 import com.pribelio.app.ui.settings.SettingsActivity;
 import com.pribelio.app.ui.soundpicker.SoundPickerActivity;
 import com.pribelio.app.ui.transition_picker.TransitionPickerFragment;
 import com.pribelio.app.ui.trimmusic.TrimMusicActivity;
+import com.pribelio.app.video.VideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +68,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.FilterType;
+import unnamed.MvpHolder;
+import unnamed.TextAnimation;
 import unnamed.TransitionUtil;
 import unnamed.VideoLayout;
 import unnamed.VideoSettings;
@@ -140,6 +147,51 @@ public class TextSoundSettingsTest extends TestApp {
                 subtitleRow(project, "id, color_int, font, is_empty"));
         assertTrue(editor.getBubbleManager().getItems().stream()
                 .anyMatch(item -> item.getSubtitle() != null && item.getSubtitle().getId() == stored.getId()));
+    }
+
+    /**
+     * J18: a one-line text of 41 characters given motion D (deleted behind a cursor) in the text
+     * editor is drawn over the video at the start of its motion.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void longLineWithDeleteMotionIsDrawnAtStartOfMotion() throws Exception {
+        VideoProject project = saveProject("Motion");
+        addClip(project, 0, 4000);
+        ActivityController<EditVideoActivity> controller = openEditor(project.getId());
+        EditVideoActivity editor = controller.get();
+        tapTool(editor, R.drawable.toolbar_text_btn);
+        waitWithClock(() -> subtitles(project).size() == 1 && editor.findViewById(R.id.edit_subscreen_done_button) != null);
+
+        for (int tap = 0; tap < 2; tap++) {
+            touchVideo(editor, MotionEvent.ACTION_DOWN, 0, 0);
+            touchVideo(editor, MotionEvent.ACTION_UP, 0, 0);
+        }
+        ShadowActivity.IntentForResult opened = shadowOf(editor).getNextStartedActivityForResult();
+        SubtitleSettingsActivity settings = open(SubtitleSettingsActivity.class, opened.intent).get();
+        ((EditText) settings.findViewById(R.id.subtitle_settings_text_edit_text)).setText("See you all at the lake house this summer");
+        settings.findViewById(R.id.top_bar_done_button).performClick();
+        controller.pause();
+        shadowOf(editor).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+        controller.resume();
+        idle();
+
+        View text = editor.getAddTextFragment().getView();
+        text.findViewById(R.id.add_text_motion_tab_button).performClick();
+        RecyclerView motions = text.findViewById(R.id.add_text_motion_recycler_view);
+        layout(motions);
+        motions.findViewHolderForAdapterPosition(AnimationType.ANIMATION_D.ordinal()).itemView.performClick();
+        idle();
+
+        // The text's layer, drawn as the renderer draws it while the video plays (playing needs the
+        // GL surface): motion D runs over the last second of the text, so it starts a second
+        // before the text's end.
+        SubtitleData subtitle = subtitles(project).get(0);
+        long start = subtitle.getDuration() - TextAnimation.LINE_DURATION;
+        VideoView video = editor.getVideoPlayer().getSurfaceView();
+        waitWithClock(() -> video.getSubtitleLayer().isAnimating(start));
+        Bitmap frame = Bitmap.createBitmap(video.getWidth(), video.getHeight(), Bitmap.Config.ARGB_8888);
+        video.getSubtitleLayer().drawAnimated(new Canvas(frame), start, subtitle.getDuration());
     }
 
     /**
@@ -377,6 +429,33 @@ public class TextSoundSettingsTest extends TestApp {
         assertEquals(VideoSettings.CLUBBY, save.getSerializableExtra("video_theme_key"));
         assertEquals(FilterType.BW, save.getSerializableExtra("video_filter_key"));
         assertEquals(1.0F, save.getFloatExtra("video_filter_strength_key", -1F), 0F);
+    }
+
+    /** J25: the Clubby theme's title card is drawn on the style step for a project without a title. */
+    @Test(timeout = 60000)
+    public void clubbyThemeIsDrawnForProjectWithoutTitle() throws Exception {
+        VideoProject project = saveProject("");
+        addClip(project, 0, 3000);
+        EditVideoActivity editor = openEditor(project.getId()).get();
+
+        editor.findViewById(R.id.ivArrowNext).performClick();
+        ChooseStyleActivity style = open(ChooseStyleActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
+        idle();
+        style.findViewById(R.id.tvChooseStyleThemes).performClick();
+        idle();
+        clickIcon(style.findViewById(R.id.choose_style_themes_recycler_view), VideoSettings.CLUBBY.ordinal());
+
+        VideoPlayerView player = (VideoPlayerView) ((ViewGroup) style.findViewById(R.id.choose_style_video_player_container)).getChildAt(0);
+        MvpHolder.EffectRenderer renderer = player.getSurfaceView().getTextureRender().getEffectRenderer();
+        Canvas frame = new Canvas(Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
+        // Drawn off the main thread as the renderer draws, once the theme has reached it; the
+        // timeout interrupts the wait if the title card is never built.
+        CompletableFuture.runAsync(() -> {
+            while (!renderer.drawOverlay(frame, 2000)) {
+                Thread.onSpinWait();
+            }
+        }).get();
     }
 
     private static void selectFirstClip(EditVideoActivity editor) {
