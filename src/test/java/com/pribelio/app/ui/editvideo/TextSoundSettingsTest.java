@@ -91,7 +91,7 @@ public class TextSoundSettingsTest extends TestApp {
     }
 
     /**
-     * J18: Text makes a subtitle whose page can't be done until a double tap on the video opens the
+     * Text makes a subtitle whose page can't be done until a double tap on the video opens the
      * text settings; the text, colour and font chosen there show on the video, with no play button
      * over them, and are stored with it on Done and Done, and its bubble stays on the timeline.
      */
@@ -150,7 +150,7 @@ public class TextSoundSettingsTest extends TestApp {
     }
 
     /**
-     * J18: a one-line text of 41 characters given motion D (deleted behind a cursor) in the text
+     * A one-line text of 41 characters given motion D (deleted behind a cursor) in the text
      * editor is drawn over the video at the start of its motion.
      */
     @Test
@@ -195,7 +195,7 @@ public class TextSoundSettingsTest extends TestApp {
     }
 
     /**
-     * J18: dragging on the video while a subtitle is edited moves its text, from the text's
+     * Dragging on the video while a subtitle is edited moves its text, from the text's
      * button turns and scales it, and a pinch scales it; each change is stored, the size by the
      * gesture's own factor.
      */
@@ -238,7 +238,7 @@ public class TextSoundSettingsTest extends TestApp {
     }
 
     /**
-     * J19: the sound sheet opens the picker for music; the picked song, cut on the trim screen,
+     * The sound sheet opens the picker for music; the picked song, cut on the trim screen,
      * comes back to the editor and is stored as an AudioData at the time the sheet was opened.
      * The trim screen itself needs a codec to draw the waveform, so its result is handed over.
      */
@@ -309,7 +309,7 @@ public class TextSoundSettingsTest extends TestApp {
         assertEquals(75, audio.getVolume());
     }
 
-    /** J20: selecting the audio bubble opens the volume bar; Done stores the dragged volume. */
+    /** Selecting the audio bubble opens the volume bar; Done stores the dragged volume. */
     @Test
     public void soundBarStoresTrackVolume() throws Exception {
         VideoProject project = saveProject("Volume");
@@ -331,7 +331,7 @@ public class TextSoundSettingsTest extends TestApp {
         assertEquals(1, audios(project).size());
     }
 
-    /** J15: a picked built-in transition is stored as a transition clip after the selected clip. */
+    /** A picked built-in transition is stored as a transition clip after the selected clip. */
     @Test
     public void pickedTransitionIsStoredBetweenClips() throws Exception {
         VideoProject project = saveProject("Two clips");
@@ -344,7 +344,7 @@ public class TextSoundSettingsTest extends TestApp {
         assertEquals(TransitionUtil.Type.FADE_BLACK, TransitionUtil.Type.fromClip(transition));
     }
 
-    /** J15: a transition of a theme pack that is not on the device fails to download (offline). */
+    /** A transition of a theme pack that is not on the device fails to download (offline). */
     @Test
     public void themedTransitionFailsOfflineAndStoresNothing() throws Exception {
         VideoProject project = saveProject("Themed");
@@ -364,7 +364,7 @@ public class TextSoundSettingsTest extends TestApp {
     }
 
     /**
-     * J24: settings opened from the editor store the orientation, the photo duration and the
+     * Settings opened from the editor store the orientation, the photo duration and the
      * save-to-gallery choice; the editor goes on with the stored project.
      */
     @Test
@@ -403,7 +403,7 @@ public class TextSoundSettingsTest extends TestApp {
         assertEquals(4000, editor.editPresenter.getProject().getPhotoDuration());
     }
 
-    /** J25: Next opens the style step; Share there opens the save screen with theme and filter. */
+    /** Next opens the style step; Share there opens the save screen with theme and filter. */
     @Test
     public void nextOpensChooseStyleAndShareOpensSaveWithThemeAndFilter() throws Exception {
         VideoProject project = saveProject("Style");
@@ -431,7 +431,7 @@ public class TextSoundSettingsTest extends TestApp {
         assertEquals(1.0F, save.getFloatExtra("video_filter_strength_key", -1F), 0F);
     }
 
-    /** J25: the Clubby theme's title card is drawn on the style step for a project without a title. */
+    /** The Clubby theme's title card is drawn on the style step for a project without a title. */
     @Test(timeout = 60000)
     public void clubbyThemeIsDrawnForProjectWithoutTitle() throws Exception {
         VideoProject project = saveProject("");
