@@ -127,9 +127,7 @@ public class FilterTextureRect extends BaseGlRect {
 
         int lut = GLES20.glGetUniformLocation(program, "sTexture2");
         GlUtil.checkGlError("glGetUniformLocation sTexture2");
-        if (lookupTexture != 0) {
-            GLES20.glDeleteTextures(1, new int[]{lookupTexture}, 0);
-        }
+        GlUtil.deleteTexture(lookupTexture);
         lookupTexture = GlUtil.loadTexture(lookupBitmap, -1, false);
         GLES20.glUniform1i(lut, 3);
     }

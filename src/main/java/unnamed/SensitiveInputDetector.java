@@ -23,8 +23,7 @@ public class SensitiveInputDetector {
 	private static boolean isEmailInput(TextView view) {
     // The class and variation bits of the input type are compared to a text email field.
     // Otherwise the text is tested against the email pattern.
-    if ((view.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
-        == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) {
+    if (isTextVariation(view, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) {
       return true;
     }
 		String text = ViewText.getText(view);
@@ -82,8 +81,7 @@ public class SensitiveInputDetector {
 	}
 
 	private static boolean isPersonNameInput(TextView view) {
-		return (view.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
-				== (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+		return isTextVariation(view, InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 	}
 
 	private static boolean isPhoneInput(TextView view) {
@@ -91,7 +89,11 @@ public class SensitiveInputDetector {
 	}
 
 	private static boolean isPostalAddressInput(TextView view) {
+		return isTextVariation(view, InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+	}
+
+	private static boolean isTextVariation(TextView view, int variation) {
 		return (view.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
-				== (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+				== (InputType.TYPE_CLASS_TEXT | variation);
 	}
 }

@@ -61,11 +61,10 @@ public class VideoThemesAdapter extends RecyclerView.Adapter<VideoThemesAdapter.
         holder.getIconView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
-                    return;
-                }
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 int prev = selectedPosition;
-                selectedPosition = holder.getAdapterPosition();
+                selectedPosition = position;
 
                 // A tap on the already-selected theme still rebinds that row and calls the
                 // listener again.

@@ -509,10 +509,11 @@ public class TrimVideoTimelineView extends FrameLayout {
         // Converts a time delta to pixels; for example, 500 of 10000 over a 1000 px track is 50
         // px.
         float dx = (float) timeDelta / duration * (rightBound - leftBound);
+        float minGap = 502.0f / duration * (rightBound - leftBound);
         Logger.debug("dxPOS: " + dx);
         if (leftHandle.isActive()) {
             if (trimType != 2) {
-                if (leftHandle.getOffsetX(dx) <= rightHandle.getPositionX() - 502.0f / duration * (rightBound - leftBound)) {
+                if (leftHandle.getOffsetX(dx) <= rightHandle.getPositionX() - minGap) {
                     moveHandle(leftHandle, dx);
                 } else {
                     moveHandle(leftHandle, clampHandleDrag(dx, TrimHandleBase.HandleSide.LEFT));
@@ -523,7 +524,7 @@ public class TrimVideoTimelineView extends FrameLayout {
                 moveHandle(leftHandle, dx - (leftHandle.getOffsetX(dx) - rightHandle.getPositionX()));
             }
         } else if (rightHandle.isEnabled() && rightHandle.isActive()) {
-            if (rightHandle.getOffsetX(dx) >= leftHandle.getPositionX() + 502.0f / duration * (rightBound - leftBound)) {
+            if (rightHandle.getOffsetX(dx) >= leftHandle.getPositionX() + minGap) {
                 moveHandle(rightHandle, dx);
             } else {
                 moveHandle(rightHandle, clampHandleDrag(dx, TrimHandleBase.HandleSide.RIGHT));
