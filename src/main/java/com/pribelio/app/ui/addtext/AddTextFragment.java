@@ -840,7 +840,6 @@ public class AddTextFragment extends BaseEditFragment {
                 setFillActive(!fillButton.isActivated(), false);
             }
             TripleFlags fontParameters = subtitle.getFontParameters();
-            // Bit0 maps to bold, bit2 to italic and bit1 to underline.
             if (fontParameters.isBold()) {
                 toggleBold(false);
             }

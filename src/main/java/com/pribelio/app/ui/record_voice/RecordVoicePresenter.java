@@ -399,7 +399,6 @@ public class RecordVoicePresenter extends BasePresenter<RecordVoiceFragment> {
             codec.stop();
 
             mux.stop();
-            mux.release();
             Logger.debug("Compression done ...");
 
             durationSeconds = (int) (presentationTimeUs/1000);
