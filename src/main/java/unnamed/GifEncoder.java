@@ -55,7 +55,7 @@ public class GifEncoder {
     private int width;
     private int height;
     private boolean headerWritten;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private boolean finished;
 
     private int sourceFrame = -1;
@@ -179,18 +179,23 @@ public class GifEncoder {
         }
     }
 
-    /** Stops, closes and deletes the unfinished file. */
-    public synchronized void cancel() {
+    /**
+     * Stops, closes and deletes the unfinished file. The flag is set before the lock is taken, so a
+     * running writeBoomerang stops at its next frame.
+     */
+    public void cancel() {
         cancelled = true;
-        if (out != null && !finished) {
-            finished = true;
-            try {
-                out.close();
-            } catch (IOException ignored) {
+        synchronized (this) {
+            if (out != null && !finished) {
+                finished = true;
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+                new File(outputPath).delete();
             }
-            new File(outputPath).delete();
+            releaseFrames();
         }
-        releaseFrames();
     }
 
     private void releaseFrames() {
