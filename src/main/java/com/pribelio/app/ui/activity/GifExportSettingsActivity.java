@@ -240,7 +240,7 @@ public class GifExportSettingsActivity extends BaseActivity implements TrimVideo
 
         gifPreviewPlayer.setHostActivityVisibility(true);
         Logger.debug("on resume");
-        trimView.stopFrameLoading();
+        trimView.resumeFrameLoading();
 
         gifPreviewPlayer.restart();
 

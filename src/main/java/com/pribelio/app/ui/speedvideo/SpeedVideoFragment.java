@@ -121,7 +121,7 @@ public class SpeedVideoFragment extends BaseEditFragment implements TrimVideoTim
     public void onResume() {
         super.onResume();
         Logger.debug("on resume");
-        trimView.stopFrameLoading();
+        trimView.resumeFrameLoading();
     }
 
     @Override

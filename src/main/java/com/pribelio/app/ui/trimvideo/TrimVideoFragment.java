@@ -183,7 +183,7 @@ public class TrimVideoFragment extends BaseEditFragment implements TrimVideoTime
     @Override
     public void onResume() {
         super.onResume();
-        trimView.stopFrameLoading();
+        trimView.resumeFrameLoading();
     }
 
     @Override

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -22,15 +23,18 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.f2bmp4.videoeditor.R;
 import com.pribelio.app.TestApp;
 import com.pribelio.app.VideoProjectScope;
 import com.pribelio.app.db.DatabaseHelper;
+import com.pribelio.app.entity.VideoFrame;
 import com.pribelio.app.entity.VideoProject;
 import com.pribelio.app.ui.activity.GifExportSettingsActivity;
 import com.pribelio.app.ui.activity.PlayVideoActivity;
+import com.pribelio.app.ui.common.widget.VideoTimelineListView;
 import com.pribelio.app.ui.fragment.MoviePlayerFragment;
 import com.pribelio.app.ui.player.VideoPlayerView;
 import com.pribelio.app.ui.projects.ProjectsActivity;
@@ -44,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -126,26 +131,32 @@ public class SaveVideoActivityTest extends TestApp {
 
     @Test
     public void gifSettingsOpenThroughTheSaveScreenOnTheFinishedExport() throws Exception {
-        VideoProject project = saveProjectWithClip();
-        SaveVideoActivity activity = start(project);
-        // The export's file as the retriever reads it: 320x240, 2500 ms.
-        File export = new File(RuntimeEnvironment.getApplication().getFilesDir(), "export.mp4");
-        assertTrue(export.createNewFile());
-        DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(export));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2500");
-
-        activity.showGifResult(export.getAbsolutePath(), new Point(320, 240));
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        GifExportSettingsActivity gif = open(GifExportSettingsActivity.class, intent).get();
+        GifExportSettingsActivity gif = open(GifExportSettingsActivity.class, gifSettingsIntent()).get();
 
         assertFalse(gif.isFinishing());
         assertTrue(gif.getSupportFragmentManager().findFragmentById(R.id.gif_player_holder) instanceof MoviePlayerFragment);
         assertEquals(TimeFormatter.formatMillis(2500), ((TextView) gif.findViewById(R.id.trim_caption_right)).getText().toString());
         assertTrue(gif.findViewById(R.id.gif_export_done_button).isShown());
         assertTrue(gif.findViewById(R.id.boomerang_switch).isShown());
+    }
+
+    @Test
+    public void gifSettingsLoadTimelineFramesQueuedWhileInBackground() throws Exception {
+        Intent intent = gifSettingsIntent();
+        Bitmap picture = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        for (long ms = 0; ms <= 2500; ms++) {
+            ShadowMediaMetadataRetriever.addFrame(intent.getStringExtra("key_videofile"), ms * 1000, picture);
+        }
+        ActivityController<GifExportSettingsActivity> gif = Robolectric.buildActivity(GifExportSettingsActivity.class, intent)
+                .create().start().resume();
+        started.add(gif);
+
+        // Left before its window shows, and back: the strip's frames are queued after the return.
+        gif.pause().resume().visible();
+
+        ViewGroup trimView = gif.get().findViewById(R.id.speed_video_timeline_view);
+        ListAdapter strip = ((VideoTimelineListView) trimView.getChildAt(0)).getAdapter();
+        waitUntil(() -> strip != null && strip.getCount() > 0 && ((VideoFrame) strip.getItem(0)).getPicture() != null);
     }
 
     @Test
@@ -172,6 +183,21 @@ public class SaveVideoActivityTest extends TestApp {
         VideoProjectScope.getInstance().getActiveProject(project.getId());
         Intent intent = SaveVideoActivity.createIntent(RuntimeEnvironment.getApplication(), project.getId(), null, null, 1.0f);
         return launch(SaveVideoActivity.class, intent).get();
+    }
+
+    /** The GIF settings' intent, as the save screen starts them on a finished 320x240, 2500 ms export. */
+    private static Intent gifSettingsIntent() throws Exception {
+        SaveVideoActivity activity = start(saveProjectWithClip());
+        File export = new File(RuntimeEnvironment.getApplication().getFilesDir(), "export.mp4");
+        assertTrue(export.createNewFile());
+        DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(export));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2500");
+
+        activity.showGifResult(export.getAbsolutePath(), new Point(320, 240));
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
     private static VideoProject saveProjectWithClip() throws Exception {

@@ -262,6 +262,12 @@ public class TrimVideoTimelineView extends FrameLayout {
         }
     }
 
+    public void resumeFrameLoading() {
+        if (frameLoader != null) {
+            frameLoader.resume();
+        }
+    }
+
     public void loadClipFrames(final VideoClip videoClip) {
         frameLoader = new FrameProcessor();
         frameAdapter = new ThumbnailTagHolder(getContext());
