@@ -178,6 +178,10 @@ public class SubtitleData extends BaseDaoEnabled<SubtitleData, Integer> {
 		} catch (Exception e) {
 			ErrorReporter.getInstance().report(e, SubtitleData.class.getSimpleName());
 			Logger.error(e);
+			// A string that is not JSON is the old plain format, which holds only the color.
+			if ("color".equals(sub_json_object_key)) {
+				mColorJsonData = null;
+			}
 		}
 	}
 	@Deprecated

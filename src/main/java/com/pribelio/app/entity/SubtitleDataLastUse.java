@@ -88,7 +88,8 @@ public class SubtitleDataLastUse extends BaseDaoEnabled<SubtitleDataLastUse, Int
      * @param key - ключ поля
      */
     private void removeColorJsonData(String key) {
-        // Any parse failure is reported and logged, and mColorJsonData is left unchanged.
+        // Any parse failure is reported and logged. A string that is not JSON is the old plain
+        // format, which holds only the color, so removing "color" drops it.
         try {
             if (mColorJsonData != null) {
                 JSONObject colorJson = new JSONObject(mColorJsonData);
@@ -105,6 +106,9 @@ public class SubtitleDataLastUse extends BaseDaoEnabled<SubtitleDataLastUse, Int
         } catch (Exception e) {
             ErrorReporter.getInstance().report(e, SubtitleDataLastUse.class.getSimpleName());
             Logger.error(e);
+            if ("color".equals(key)) {
+                mColorJsonData = null;
+            }
         }
     }
 

@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.provider.MediaStore;
 import android.os.Looper;
@@ -456,6 +457,22 @@ public class TextSoundSettingsTest extends TestApp {
                 Thread.onSpinWait();
             }
         }).get();
+    }
+
+    /** A text whose colour column holds the old plain format keeps a colour that is set later. */
+    @Test
+    public void colourSetOverOldPlainFormatIsKept() throws Exception {
+        VideoProject project = saveProject("Old");
+        SubtitleData text = new SubtitleData();
+        text.setProject(project);
+        DatabaseHelper.getInstance().textDao().create(text);
+        DatabaseHelper.getInstance().textDao().updateRaw("UPDATE subtitle_data SET color = ? WHERE id = ?",
+                "#FF0000", String.valueOf(text.getId()));
+        DatabaseHelper.getInstance().textDao().refresh(text);
+
+        text.setColor(Color.BLUE);
+
+        assertEquals(Color.BLUE, text.getColor());
     }
 
     private static void selectFirstClip(EditVideoActivity editor) {
