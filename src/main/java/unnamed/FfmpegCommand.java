@@ -36,14 +36,15 @@ public class FfmpegCommand implements Command {
      * then the output path.
      */
     private String[] buildArguments() {
-        // This builds into preInputOptions in place and does not use a new list.
-        preInputOptions.add(0, "ffmpeg");
-        preInputOptions.add("-i");
-        preInputOptions.add(inputPath);
-        preInputOptions.addAll(postInputOptions);
-        preInputOptions.add(outputPath);
+        // A new list each time, so the builder's lists stay as they were given.
+        List<String> arguments = new ArrayList<>(preInputOptions);
+        arguments.add(0, "ffmpeg");
+        arguments.add("-i");
+        arguments.add(inputPath);
+        arguments.addAll(postInputOptions);
+        arguments.add(outputPath);
 
-        return preInputOptions.toArray(new String[0]);
+        return arguments.toArray(new String[0]);
     }
     
     private FfmpegCommand(Builder builder) {
