@@ -71,7 +71,7 @@ public class SnapHelper {
 
     public float snapIfClose(float value, float interestPoint, float threshold) {
         if(Math.abs(value - interestPoint) <= threshold)
-            return value;
-        return interestPoint;
+            return interestPoint;
+        return value;
     }
 }
