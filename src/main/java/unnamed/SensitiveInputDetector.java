@@ -34,7 +34,10 @@ public class SensitiveInputDetector {
 	}
 
 	private static boolean isPasswordInput(TextView view) {
-		if (view.getInputType() == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+		if (isTextVariation(view, InputType.TYPE_TEXT_VARIATION_PASSWORD)
+				|| isTextVariation(view, InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+				|| (view.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
+						== (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD)) {
 			return true;
 		}
 
