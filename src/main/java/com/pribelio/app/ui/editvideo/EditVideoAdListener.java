@@ -32,8 +32,8 @@ class EditVideoAdListener extends AdListener {
       public void run() {
         try {
           EditVideoActivity failedActivity = activity;
-        } catch (Exception ex) {
           activity.reloadAd();
+        } catch (Exception ex) {
         }
       }
     }, 10000);
